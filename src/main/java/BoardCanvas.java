@@ -1,13 +1,18 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 public final class BoardCanvas extends GameCanvas {
 
@@ -23,7 +28,7 @@ public final class BoardCanvas extends GameCanvas {
     static int modeOption = 0;
     static boolean exiting = false;
     static boolean needsRepaint = false;
-    static String statusText = "";
+    static String lastMessage = "";
 
     // Bild-Cache
     static Image[] images = new Image[159];
@@ -61,10 +66,10 @@ public final class BoardCanvas extends GameCanvas {
     static final int INDEX_BASE = "".length();
     static final int INDEX_NONE = "".length() - 1;
     static final char NO_CHAR = (char) (INDEX_BASE - 1);
-    static final int SLOT_0 = INDEX_BASE;
-    static final int SLOT_1 = SLOT_0 + 1;
-    static final int SLOT_2 = SLOT_1 + 1;
-    static final int SLOT_3 = SLOT_2 + 1;
+    static final int boardWidth2 = INDEX_BASE;
+    static final int boardHeight2 = boardWidth2 + 1;
+    static final int cellStartA = boardHeight2 + 1;
+    static final int SLOT_3 = cellStartA + 1;
     static final int SLOT_4 = SLOT_3 + 1;
     static final int SLOT_5 = SLOT_4 + 1;
     static final int SLOT_6 = SLOT_5 + 1;
@@ -79,11 +84,11 @@ public final class BoardCanvas extends GameCanvas {
     static final int SLOT_15 = SLOT_14 + 1;
     static final int SLOT_16 = SLOT_15 + 1;
     static final int SLOT_17 = SLOT_16 + 1;
-    static final int SLOT_18 = SLOT_17 + 1;
-    static final int SLOT_19 = SLOT_18 + 1;
+    static final int blockedSlot = SLOT_17 + 1;
+    static final int SLOT_19 = blockedSlot + 1;
     static final int SLOT_20 = SLOT_19 + 1;
-    static final int SLOT_21 = SLOT_20 + 1;
-    static final int SLOT_22 = SLOT_21 + 1;
+    static final int resultSlot = SLOT_20 + 1;
+    static final int SLOT_22 = resultSlot + 1;
     static final int SLOT_23 = SLOT_22 + 1;
     static final int SLOT_24 = SLOT_23 + 1;
     static final int SLOT_25 = SLOT_24 + 1;
@@ -93,50 +98,50 @@ public final class BoardCanvas extends GameCanvas {
     static final int SLOT_BACK_STEP = INDEX_NONE * 3 * 2;
 
     static final int[] counters = new int[5];
-    static final short[] cellData = new short[400];
+    static final short[] cellBuffer = new short[400];
     static final int[] cellX = new int[36];
     static final int[] cellY = new int[36];
     static final int[] quadValues = new int[4];
     static final int SLOT_MASK = (1 << INDEX_BASE) - 1;
-    static final long[] slotTimes = new long[SLOT_END];
+    static final long[] boardState = new long[SLOT_END];
     static final long[] slotStarts = new long[SLOT_END];
     static final long[] slotEnds = new long[SLOT_END];
     static final long[] slotDurations = new long[SLOT_END];
-    static final int[] cellState = new int[36];
-    static final long[] effectTimes = new long[13];
-    static final int[] effectX = new int[13];
-    static final int[] effectY = new int[13];
-    static final boolean[] effectActive = new boolean[13];
+    static final int[] cellOffsets2 = new int[36];
+    static final long[] groupMasks = new long[13];
+    static final int[] candidateIndex = new int[13];
+    static final int[] effectY2 = new int[13];
+    static final boolean[] flags2 = new boolean[13];
     static final int[] digitValues = new int[10];
-    static final int[] particleX = new int[30];
-    static final int[] particleY = new int[30];
+    static final int[] columnHeights = new int[30];
+    static final int[] effectY = new int[30];
     static final int[] particleDx = new int[30];
     static final int[] particleDy = new int[30];
     static final int[] particleLife = new int[30];
-    static final boolean[] particleActive = new boolean[30];
-    static final int[] particleType = new int[30];
-    static final int[] rowValues = new int[12];
-    static final int[] rowDefaults = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    static final int[] tileX = new int[36];
-    static final int[] tileY = new int[36];
-    static final int[] tileTargetX = new int[36];
-    static final int[] tileTargetY = new int[36];
+    static final boolean[] columnDirty = new boolean[30];
+    static final int[] columnTargets = new int[30];
+    static final int[] heights = new int[12];
+    static final int[] rowFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    static final int[] cellGroupA = new int[36];
+    static final int[] bottomSlot = new int[36];
+    static final int[] cellDelay = new int[36];
+    static final int[] cellPrevB = new int[36];
     static final int[] tileType = new int[36];
     static final int[] tileState = new int[36];
-    static final int[] tileTimer = new int[36];
+    static final int[] cellOffsets = new int[36];
     static final int[] tileFrame = new int[36];
     static final int[] tileScore = new int[36];
     static int selection = 0;
     static int hoverIndex = 0;
     static boolean firstRun = true;
-    static int pendingIndex = -1;
+    static int selectedIndex = -1;
     static int pendingCount = 0;
     static boolean pendingActive = false;
     static int lastIndex = -1;
-    static boolean locked = false;
-    static int markStart = -1;
-    static int markEnd = -1;
-    static int markTarget = -1;
+    static boolean aborted = false;
+    static int bestRow = -1;
+    static int bestCount = -1;
+    static int dragOffset = -1;
     static boolean dragging = false;
     static boolean swapping = false;
     static boolean falling = false;
@@ -145,18 +150,18 @@ public final class BoardCanvas extends GameCanvas {
     static long actionTime = 0L;
     static boolean hintShown = false;
     static boolean hintPending = false;
-    static int speed = 2;
-    static boolean bonusActive = false;
-    static long startTime = 0L;
+    static int difficulty = 2;
+    static boolean animating = false;
+    static long colMask = 0L;
     static long elapsedTime = 0L;
-    static int cursorX;
-    static int cursorY;
-    static int targetX;
-    static int targetY;
-    static int firstCell = -1;
-    static int secondCell = -1;
-    static int offsetX;
-    static int offsetY;
+    static int groupCount;
+    static int pendingMoves;
+    static int dragRow;
+    static int dragColumn;
+    static int hoverRow = -1;
+    static int colTarget = -1;
+    static int moveDx;
+    static int colDelta;
     static int scrollX;
     static int scrollY;
     static int viewWidth;
@@ -164,10 +169,10 @@ public final class BoardCanvas extends GameCanvas {
     static int menuIndex = -1;
     static int menuTop = -1;
     static int menuTarget = -1;
-    static int menuStep = 1;
+    static int phase = 1;
     static int dialogId = -1;
     static int dialogResult = -1;
-    static long dialogTime = 0L;
+    static long accumulator = 0L;
     static int frameX;
     static int frameY;
     static int frameWidth;
@@ -176,28 +181,28 @@ public final class BoardCanvas extends GameCanvas {
     static boolean frameModal;
     static int score = 0;
     static int highScore;
-    static int level = 0;
-    static int levelTarget;
+    static int elapsedTicks = 0;
+    static int coins;
     static int moves = 0;
-    static int bonus;
-    static int combo;
-    static int maxCombo;
-    static int timeLeft;
+    static int cursorRow;
+    static int cursorCol;
+    static int targetRow;
+    static int targetCol;
     static boolean soundOn = true;
     static int volume;
-    static int currentTrack = -1;
-    static int lives = 3;
+    static int cursorRow2 = -1;
+    static int cursorCol2 = 3;
     static int nextTrack = -1;
     static int lastTrack = -1;
-    static int tick = 0;
+    static int animTimer = 0;
     static int frame = 0;
     static long lastTick;
     static boolean gameOverShown = false;
     static boolean levelDone = false;
     static int stage = 0;
     static long stageTime = 0L;
-    static String[] menuItems;
-    static int menuCount;
+    static String[] labelList;
+    static int itemCount;
     static int menuSelected;
     static int shakeX = 0;
     static int shakeY = 0;
@@ -210,15 +215,15 @@ public final class BoardCanvas extends GameCanvas {
     static int popupY;
     static boolean tutorialActive = false;
     static boolean tutorialDone = false;
-    static final boolean[] achievementFlags = new boolean["".length()];
+    static final boolean[] unlocked = new boolean["".length()];
     static final int[] achievementValues = new int["".length()];
     static int achievementCount = 0;
     static final String[] nameTable = new String[32];
-    static int textX;
+    static int menuItemCount;
     static int textY;
     static int textWidth;
     static boolean textScrolling = false;
-    static int textSpeed = 1;
+    static int layoutMode = 1;
     static int textLine = -1;
     static final int[] patternRows = {};
     static final int[] patternCols = {};
@@ -226,14 +231,14 @@ public final class BoardCanvas extends GameCanvas {
     static int patternStep = 0;
     static int patternTarget = -1;
     static int animFrame = 0;
-    static int animTimer = 0;
+    static int nameCharCode = 0;
     static int animCount;
     static int animSpeed = 3;
-    static short[] historyFrom = new short[20];
-    static short[] historyTo = new short[20];
+    static short[] cellOffsetX = new short[20];
+    static short[] cellBounce = new short[20];
     static int historyTop = -1;
-    static int historyCount = 0;
-    static String lastMessage = null;
+    static int frameIndex = 0;
+    static String subMenuKeys = null;
     static final int[] keyCodes = new int[16];
     static int keyCount = 0;
     static int keyRepeat;
@@ -242,27 +247,27 @@ public final class BoardCanvas extends GameCanvas {
     static int repeatKey = 0;
     static final int CHAR_SET_SIZE = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".length();
     static boolean showCursor = true;
-    static int cursorBlink;
-    static int layoutX = 0;
-    static int layoutY = 0;
-    static int layoutOffset = 0;
+    static int cellPad;
+    static int boardX = 0;
+    static int boardY = 0;
+    static int bgPhase = 0;
     static int panelWidth = 108;
-    static int panelHeight = 216;
+    static int boardSize = 216;
     static final int[] levelRows = {};
     static final int[] levelCols = {};
     static final int[] levelTypes = {};
-    static final int[][] levelGrid = new int[12][64];
-    static final int[] starX = new int[40];
-    static final int[] starY = new int[40];
-    static final String[] creditLines = {""};
+    static final int[][] lookupTables = new int[12][64];
+    static final int[] floatTexts = new int[40];
+    static final int[] queueY = new int[40];
+    static final String[] emptyStrings = {""};
     static final String[] helpLines = {""};
-    static int helpPage = 0;
-    static final int[] sparkX = new int[32];
-    static final int[] sparkY = new int[32];
-    static final int[] sparkDx = new int[32];
-    static final int[] sparkDy = new int[32];
-    static boolean sparksOn;
-    static int sparkCount = 0;
+    static int labelIndex = 0;
+    static final int[] markerCells = new int[32];
+    static final int[] markerX = new int[32];
+    static final int[] markerY = new int[32];
+    static final int[] markerFrame = new int[32];
+    static boolean dirty3;
+    static int frameCounter = 0;
     static int sparkTimer = 0;
     static int sparkColor;
     static int fadeLevel = 0;
@@ -272,13 +277,13 @@ public final class BoardCanvas extends GameCanvas {
     static boolean fading = false;
     static int transitionState = 0;
     static int transitionTime = 0;
-    static int transitionFrom = 0;
-    static int transitionTo = 0;
-    static int transitionStep = 0;
+    static int hintHeight = 0;
+    static int bubbleWidth = 0;
+    static int bubbleHeight = 0;
     static int transitionLength = 11;
     static final int[] pixelBuffer = new int[128];
     static final int[] rowBuffer = new int[128];
-    static final int[] columnBuffer = new int[32];
+    static final int[] pulseOffsets = new int[32];
     static int bufferSize = 0;
     static final int[] paletteColors = new int[16];
     static int paletteIndex = -1;
@@ -288,10 +293,10 @@ public final class BoardCanvas extends GameCanvas {
     static Image overlayImage = null;
     static boolean backgroundLoaded = false;
     static boolean boardLoaded = false;
-    public static int panelBottom = layoutY + panelHeight + 35;
-    static int panelLeft;
+    public static int panelBottom = boardY + boardSize + 35;
+    static int boardHalfWidth;
     static int panelRight;
-    static boolean fullRepaint = true;
+    static boolean needsRedraw = true;
     static int repaintCount = 0;
     static Graphics offscreenGraphics;
     static boolean offscreenReady;
@@ -371,7 +376,7 @@ public final class BoardCanvas extends GameCanvas {
                 .charAt(index)) & 0xb;
         int key = info & 0xffff ^ shareBits;
         int shared;
-        if ((shared = findSharedImage(index, key, 11)) == -1) {
+        if ((shared = findImage(index, key, 11)) == -1) {
             byte[] bytes = decodeImage(data, offset, length, key);
             images[index] = Image.createImage(bytes, 0, length);
             // Vorgänger, die dasselbe Bild teilen, mit belegen
@@ -406,19 +411,19 @@ public final class BoardCanvas extends GameCanvas {
             g.setColor(0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            fullRepaint = true;
+            needsRedraw = true;
             needsRepaint = false;
         }
         if (overlayMode < 0) {
             if (Game.started) {
-                paintScreen(g);
+                paintScene(g);
                 if (dirty) {
-                    paintSoftKeys(g, 16777215, mode, modeOption);
+                    drawSoftKeys(g, 16777215, mode, modeOption);
                     return;
                 }
             }
         } else {
-            paintOverlay(g);
+            drawLoader(g);
         }
     }
 
@@ -464,7 +469,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void verifyClass() {
-        loadClasses();
+        loadFonts();
     }
 
     static void loadTextBlock(int i) {
@@ -491,7 +496,7 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    static int layoutTextBlock(int index, int width, int height, int style, boolean scrollable) {
+    static int wrapTextEntry(int index, int width, int height, int style, boolean scrollable) {
         return layoutText(texts[index], 0, texts[index].length(), width, height, style, scrollable);
     }
 
@@ -630,4 +635,6097 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
+    // Clamps the scroll offset to [0, contentSize - blinkTimer]
+    private static void scroll(int delta) {
+        if (delta < 0) {
+            cursorX2 = Math.max(0, cursorX2 + delta);
+            return;
+        }
+        cursorX2 = Math.min(contentSize - blinkTimer, cursorX2 + delta);
+    }
+
+    // Draws an integer in the given font; returns its width
+    private static int drawInt(Graphics graphics, int value, int x, int y, int fontIndex) {
+        int width = 0;
+
+        if (value < 0) {
+            drawChar(graphics, '-', x, y, fontIndex);
+            width = 0 + charWidth('-', fontIndex);
+            value = -value;
+        }
+
+        // Recursing on value / 10 before drawing the last digit puts the most significant digit
+        // first. Example: -42 draws '-', '4' and then '2'.
+        if (value > 9) {
+            width += drawInt(graphics, value / 10, x + width, y, fontIndex);
+        }
+
+        char digit = (char) ('0' + (value % 10));
+        drawChar(graphics, digit, x + width, y, fontIndex);
+        return width + charWidth(digit, fontIndex);
+    }
+
+    private static int measureInt(int value, int fontIndex) {
+        int width = 0;
+
+        if (value < 0) {
+            width = 0 + charWidth('-', fontIndex);
+            value = -value;
+        }
+
+        if (value > 9) {
+            width += measureInt(value / 10, fontIndex);
+        }
+
+        return width + charWidth((char) ('0' + (value % 10)), fontIndex);
+    }
+
+    private static void drawText(Graphics graphics, int index, int x, int y,
+            int fontIndex, int align) {
+        String text = texts[index];
+        drawAlignedString(graphics, text, 0, text.length(), x, y, fontIndex, align);
+    }
+
+    // align: 2 centres the text on x, 3 ends it at x
+    private static void drawAlignedString(Graphics graphics, String text,
+            int offset, int length, int x, int y, int fontIndex, int align) {
+        // Any other align value draws the text starting at x.
+        if (align == 2) {
+            x -= measureSubstring(text, offset, length, fontIndex) / 2;
+        } else if (align == 3) {
+            x -= measureSubstring(text, offset, length, fontIndex);
+        }
+
+        drawStringRange(graphics, text, offset, length, x, y, fontIndex);
+    }
+
+    private static int fixedToInt(int fixed) {
+        // Shifting the magnitude makes negative values round toward zero. For example, -1536
+        // (-1.5) gives -1, not -2.
+        return fixed >= 0 ? fixed >> 10 : -(-fixed >> 10);
+    }
+
+    private static int fixedMul(int a, int b) {
+        // The product is taken in long so it cannot overflow before being shifted back by 10 bits;
+        // 1024 stands for 1.0.
+        return (int) ((long) a * b >> 10);
+    }
+
+    private static int fixedDiv(int a, int b) {
+        // This equals a * 1024 / b computed in long. For example, 2048 / 512 gives 4096, that is
+        // 2.0 / 0.5 = 4.0. A b of zero throws ArithmeticException.
+        return (int) ((((long) a << 20) / b) >> 10);
+    }
+
+    /**
+     * Angles use the same 10-bit fixed point, so 1608, 3216 and 6432 are a quarter, a half and a
+     * full turn in radians. Magnitudes above one turn are not reduced further.
+     */
+    private static int fixedSin(int angle) {
+        int sign = 1;
+
+        if (angle < 0) {
+            angle = -angle;
+            sign = -1;
+        }
+
+        int parity = 1;
+
+        if (angle > 1608 && angle <= 3216) {
+            angle = 3216 - angle;
+        } else if (angle > 3216 && angle <= 4824) {
+            angle -= 3216;
+            parity = -1;
+        } else if (angle > 4824) {
+            angle = 6432 - angle;
+            parity = -1;
+        }
+
+        // Evaluates x * (1 - 170/1024 * x^2 + 7/1024 * x^4) after the angle has been folded into
+        // [0, 1608]. Example: angle 1608 gives square 2525, even -153, series 646 and a result of
+        // 1014, about 0.99.
+        int square = fixedMul(angle, angle);
+        int odd = 0;
+        int even = fixedMul(7, square);
+        even -= 170;
+        int series = fixedMul(even, square);
+        series += 1024;
+        odd = fixedMul(series, angle);
+        return sign * parity * odd;
+    }
+
+    private static int fixedCos(int angle) {
+        return fixedSin(1608 - angle);
+    }
+
+    // Reads the bitmap and system font tables from /f
+    private static void loadFonts() {
+        try {
+            Runtime.getRuntime().gc();
+            InputStream resource = "/f".getClass().getResourceAsStream("/f");
+            DataInputStream stream = new DataInputStream(resource);
+            // /f starts with an unsigned byte count of bitmap fonts. Each bitmap font has an
+            // unsigned short image number, a height, an upper-case flag and two UTF strings.
+            int bitmapCount = stream.readByte() & 0xff;
+            styleCount = bitmapCount;
+            if (bitmapCount > 0) {
+                styleNames = new String[bitmapCount];
+                styleLabels = new String[bitmapCount];
+                styleWidths = new int[bitmapCount];
+                styleEnabled = new boolean[bitmapCount];
+                styleColors = new int[bitmapCount];
+                for (int i = 0; i < bitmapCount; i++) {
+                    styleColors[i] = 0xffff & stream.readShort();
+                    styleWidths[i] = 0xff & stream.readByte();
+                    styleEnabled[i] = (0xff & stream.readByte()) != 0;
+                    styleNames[i] = stream.readUTF();
+                    styleLabels[i] = stream.readUTF();
+                }
+            }
+            // Next comes a count of system fonts, each stored as size, style and face bytes
+            // followed by an int colour.
+            int systemCount = stream.readByte() & 0xff;
+            activeStyle = systemCount;
+            if (systemCount > 0) {
+                fonts = new Font[systemCount];
+                styleHeights = new int[activeStyle];
+                for (int i = 0; i < systemCount; i++) {
+                    byte sizeBits = stream.readByte();
+                    int size = 0;
+                    // Only the first set bit counts. If no bit is set, size stays 0, which is
+                    // Font.SIZE_MEDIUM.
+                    for (int bit = 0; bit < alignAnchors.length; bit++) {
+                        if ((sizeBits & 1 << bit) != 0) {
+                            size = alignAnchors[bit];
+                            break;
+                        }
+                    }
+                    int style = 0;
+                    byte styleBits = stream.readByte();
+                    // Style bits are combined, so bold and italic can be set together.
+                    for (int bit = 0; bit < fontStyleFlags.length; bit++) {
+                        if ((styleBits & 1 << bit) != 0) {
+                            style |= fontStyleFlags[bit];
+                        }
+                    }
+                    int face = 0;
+                    byte faceBits = stream.readByte();
+                    // Only the first set bit counts. If no bit is set, face stays 0, which is
+                    // Font.FACE_SYSTEM.
+                    for (int bit = 0; bit < fontFaces.length; bit++) {
+                        if ((faceBits & 1 << bit) != 0) {
+                            face = fontFaces[bit];
+                            break;
+                        }
+                    }
+                    styleHeights[i] = stream.readInt();
+                    fonts[i] = Font.getFont(face, style, size);
+                }
+            }
+            stream.close();
+            Runtime.getRuntime().gc();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // Offset of the character's glyph in glyphData, or -1 if the font lacks it
+    private static int glyphOffset(char ch, int fontIndex) {
+        // ß is looked up unchanged; every other character is upper-cased when the font has this
+        // flag set.
+        if (styleEnabled[fontIndex] && ch != '\u00df') {
+            ch = Character.toUpperCase(ch);
+        }
+        String ranges = styleLabels[fontIndex];
+        int length = ranges.length();
+        int glyph = 0;
+        // Glyph numbers run on across ranges. Example: ranges "09AZ" put 'C' at glyph 12, which is
+        // offset 36.
+        for (int i = 0; i < length; i += 2) {
+            char first = ranges.charAt(i);
+            char last = ranges.charAt(i + 1);
+            if (ch >= first && ch <= last) {
+                return (glyph + ch - first) * 3;
+            }
+            glyph += last - first + 1;
+        }
+        return -1;
+    }
+
+    static int getFontHeight(int fontIndex) {
+        // Font indices below bitmapFontCount select a bitmap font. The rest select
+        // systemFonts[fontIndex - bitmapFontCount].
+        if (fontIndex < styleCount) {
+            return styleWidths[fontIndex];
+        }
+        return fonts[fontIndex - styleCount].getHeight();
+    }
+
+    private static int charWidth(char ch, int fontIndex) {
+        if (fontIndex < styleCount) {
+            int glyph = glyphOffset(ch, fontIndex);
+            if (glyph >= 0) {
+                // The width is stored as the char value itself.
+                return styleNames[fontIndex].charAt(glyph + 2);
+            }
+            // A missing glyph is measured with the default font, matching how drawChar draws it.
+            return defaultFont.charWidth(ch);
+        }
+        return fonts[fontIndex - styleCount].charWidth(ch);
+    }
+
+    private static int measureChars(char[] chars, int offset, int length, int fontIndex) {
+        int width = 0;
+        int end = offset + length;
+        for (int i = offset; i < end; i++) {
+            width += charWidth(chars[i], fontIndex);
+        }
+        return width;
+    }
+
+    static int measureString(String text, int fontIndex) {
+        int width = 0;
+        int length = text.length();
+        for (int i = 0; i < length; i++) {
+            width += charWidth(text.charAt(i), fontIndex);
+        }
+        return width;
+    }
+
+    private static int measureSubstring(String text, int offset, int length, int fontIndex) {
+        int width = 0;
+        int end = offset + length;
+        for (int i = offset; i < end; i++) {
+            width += charWidth(text.charAt(i), fontIndex);
+        }
+        return width;
+    }
+
+    // Draws one character, clipping the glyph out of the font image for bitmap fonts
+    private static int drawChar(Graphics graphics, char ch, int x, int y, int fontIndex) {
+        int width;
+        if (fontIndex < styleCount) {
+            int glyph = glyphOffset(ch, fontIndex);
+            if (glyph >= 0) {
+                width = styleNames[fontIndex].charAt(glyph + 2);
+                int clipX = graphics.getClipX();
+                int clipY = graphics.getClipY();
+                int clipWidth = graphics.getClipWidth();
+                int clipHeight = graphics.getClipHeight();
+                // clipRect intersects with the current clip, so only this glyph's cell of the font
+                // image shows. The saved clip is restored afterwards.
+                graphics.clipRect(x, y, width, styleWidths[fontIndex]);
+                // Anchor 20 is TOP | LEFT. The image is shifted so that the glyph's source x and y
+                // land at x, y.
+                drawImage(graphics, styleColors[fontIndex], x - styleNames[fontIndex].charAt(glyph),
+                        y - styleNames[fontIndex].charAt(glyph + 1), 20);
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            } else {
+                graphics.setFont(defaultFont);
+                graphics.drawChar(ch, x, y, 20);
+                width = defaultFont.charWidth(ch);
+            }
+        } else {
+            int systemIndex = fontIndex - styleCount;
+            Font font = fonts[systemIndex];
+            graphics.setFont(font);
+            // A negative colour keeps whatever colour the Graphics already has.
+            if (styleHeights[systemIndex] >= 0) {
+                graphics.setColor(styleHeights[systemIndex]);
+            }
+            graphics.drawChar(ch, x, y, 20);
+            width = font.charWidth(ch);
+        }
+        return width;
+    }
+
+    private static int drawChars(Graphics graphics, char[] chars, int offset, int length,
+            int x, int y, int fontIndex) {
+        int width = 0;
+        int end = offset + length;
+        for (int i = offset; i < end; i++) {
+            width += drawChar(graphics, chars[i], x + width, y, fontIndex);
+        }
+        return width;
+    }
+
+    private static int drawStringRange(Graphics graphics, String text, int offset, int length,
+            int x, int y, int fontIndex) {
+        int width = 0;
+        int end = offset + length;
+        for (int i = offset; i < end; i++) {
+            width += drawChar(graphics, text.charAt(i), x + width, y, fontIndex);
+        }
+        return width;
+    }
+
+    static void loadMessages() {
+        cellBuffer[0] = -1;
+
+        for (int i = 0; i < 5; i++) {
+            counters[i] = -1;
+        }
+
+        for (int i = 0; i < columnTargets.length; i++) {
+            columnTargets[i] = -1;
+        }
+
+        InputStream resource = lastMessage.getClass().getResourceAsStream("/mb");
+        DataInputStream stream = new DataInputStream(resource);
+        try {
+            menuSelected = stream.readShort();
+            labelList = new String[menuSelected];
+            for (int i = 0; i < menuSelected; i++) {
+                labelList[i] = stream.readUTF();
+
+                // itemCount is taken from the first label at least 50 chars long, as its length /
+                // 50. Shorter labels leave it at 0.
+                if (itemCount == 0) itemCount = labelList[i].length() / 50;
+            }
+            // A missing or truncated /mb is ignored and may leave labelList partly filled.
+            resource.close();
+        } catch (Exception ignored) {
+        }
+    }
+
+    static void computeLayout() {
+        long boardBits = boardState[cellStartA];
+
+        viewWidth = 0;
+        bestCount = 0;
+        bestRow = -1;
+
+        for (int i = 0; i < cellOffsets.length; i++)
+            cellOffsets[i] = 0;
+
+        // Mark occupied cells and count the empty cells above them
+        for (int cellIndex = 0; cellIndex < 36; cellIndex++) {
+            long mask = 1L << cellIndex;
+            if ((boardBits & mask) != 0L) {
+                int owner = findOwner(mask, boardState);
+
+                cellGroupA[cellIndex] = -1;
+                bottomSlot[cellIndex] = owner;
+                cellPrevB[cellIndex] = owner;
+                cellOffsets[cellIndex] = -1;
+
+                // Every empty cell with a lower index in the same column counts this occupied
+                // cell. An empty cell therefore ends up with the number of occupied cells after
+                // it.
+                if (cellIndex >= 6) {
+                    for (int step = cellIndex - 6; step >= 0; step -= 6) {
+                        if ((boardBits & (1L << step)) == 0L) {
+                            cellOffsets[step]++;
+                            if (cellOffsets[step] > viewWidth) {
+                                viewWidth = cellOffsets[step];
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Occupied cells store -(rank << 16 | occupied cells in the column)
+        for (int i = 0; i < 36; i++) {
+            if (cellOffsets[i] < 0) {
+                int col = i % 6;
+                int value = 0;
+                int bestTarget = 1;
+
+                for (int k = col; k < col + 36; k += 6) {
+                    if (cellOffsets[k] < 0) {
+                        if (k > i) {
+                            bestTarget++;
+                        }
+
+                        value++;
+                    }
+                }
+
+                // The rank is 1 plus the number of occupied cells with a higher index in the
+                // column. Example: in a column of three occupied cells, the lowest-index one
+                // stores -(3 << 16 | 3) = -196611.
+                cellOffsets[i] = -(bestTarget << 16 | value);
+                if (value > viewWidth) viewWidth = value;
+            }
+        }
+
+        // clipped is true when no occupied cell is blocked; only then is the selection balanced.
+        boolean clipped = (boardBits & boardState[blockedSlot]) == 0L;
+
+        // Balance the two columns below the selection
+        if (clipped && selectedIndex >= 0 && (cellOffsets[selectedIndex] != 0 || cellOffsets[selectedIndex + 1] != 0)) {
+            int leftCount = 0;
+            int rightCount = 0;
+
+            for (int k = selectedIndex + 12; k < 36; k += 6) {
+                if (cellOffsets[k] < 0) {
+                    leftCount++;
+                }
+
+                if (cellOffsets[k + 1] < 0) {
+                    rightCount++;
+                }
+            }
+
+            if (leftCount > rightCount) {
+                // bestRow receives a column index, the index of the shorter column, and dragOffset
+                // keeps the shorter count.
+                bestRow = selectedIndex % 6 + 1;
+                bestCount = leftCount - rightCount;
+                dragOffset = rightCount;
+            } else if (rightCount > leftCount) {
+                bestRow = selectedIndex % 6;
+                bestCount = rightCount - leftCount;
+                dragOffset = leftCount;
+            } else {
+                bestRow = -1;
+                bestCount = 0;
+                dragOffset = 0;
+            }
+
+            // Add the difference to every cell of the shorter column
+            if (bestRow >= 0) {
+                for (int k = bestRow; k < 36; k += 6) {
+                    int value;
+
+                    // Empty cells hold a plain count. Occupied cells keep their rank, and only
+                    // their low 16 bits grow.
+                    if (cellOffsets[k] >= 0) {
+                        cellOffsets[k] += bestCount;
+                        value = cellOffsets[k];
+                    } else {
+                        int rank = -cellOffsets[k] >> 16;
+                        value = (-cellOffsets[k] & 0xFFFF) + bestCount;
+                        cellOffsets[k] = -(rank << 16 | value);
+                    }
+
+                    if (value > viewWidth) {
+                        viewWidth = value;
+                    }
+                }
+            }
+        }
+
+        int tickCountMax = viewWidth * 36;
+
+        // Count the steps, growing by one up to 14, that cover maxCount * 36
+        int step = 0;
+        int steps = 0;
+        // Example: maxCount 1 gives 36, which is covered by steps 0 through 8, so iterations is 9.
+        // A maxCount of 0 gives 0 iterations.
+        while (tickCountMax > step) {
+            tickCountMax -= step;
+
+            if (step < 14) step++;
+            steps++;
+        }
+
+        viewHeight = steps;
+        Game.fallStep = 0;
+    }
+
+    // Spreads the hit cells to their neighbours and marks the columns that have to fall
+    static void propagateMasks() {
+        // Reset first so that an early return leaves clearedCells at 0.
+        lastTick = 0L;
+
+        long activeCells = 0L;
+        long caveBits = 0L;
+        long hitGroupMask = boardState[boardWidth2];
+
+        if (hitGroupMask == 0L)
+            return;
+
+        for (int g = 0; g < groupCount; g++) {
+            activeCells |= hitGroupMask & groupMasks[g];
+        }
+
+        if (activeCells == 0L)
+            return;
+
+        // Walls are hit cells that belong to no group. They spread only once a neighbour reaches
+        // them, which makes the spread cascade.
+        long walls = hitGroupMask & ~activeCells;
+
+        // Border cells of the 6x6 board
+        long fixedMask = 0xfe186187fL & activeCells;
+
+        long remainder = ~0xfe186187fL & activeCells;
+
+        // Corner cells
+        long sign = fixedMask & 0x840000021L;
+
+        // The lowest active bit is taken afresh on each pass because cells can join activeCells
+        // during a pass. Only wall cells are ever added, and a wall leaves walls once it is
+        // processed, so each cell is handled at most once and the loop ends.
+        for (int bit = lowestSetBit(activeCells, 0);
+             bit != -1;
+             bit = lowestSetBit(activeCells, 0)) {
+            long mask = 1L << bit;
+
+            if ((activeCells & mask) != 0L) {
+                if (sign != 0L) {
+                    if ((sign & 1L) != 0L) {
+                        caveBits |= 0xC2L;
+                        activeCells |= walls & 0xC2L;
+                    }
+
+                    if ((sign & 0x40000000L) != 0L) {
+                        caveBits |= 0x83000000L;
+                        activeCells |= walls & 0x83000000L;
+                    }
+
+                    if ((sign & 0x20L) != 0L) {
+                        caveBits |= 0xC10L;
+                        activeCells |= walls & 0xC10L;
+                    }
+
+                    if ((sign & 0x800000000L) != 0L) {
+                        caveBits |= 0x430000000L;
+                        activeCells |= walls & 0x430000000L;
+                    }
+                }
+
+                // Edge cells without the corners
+                if (fixedMask != 0L) {
+                    long leftMask = fixedMask & 0x1eL;
+                    long rightMask = fixedMask & 0x780000000L;
+                    long topMask = fixedMask & 0x1041040L;
+                    long bottomMask = fixedMask & 0x20820800L;
+
+                    if (leftMask != 0L) {
+                        for (int r = 1; r < 5; r++) {
+                            if ((leftMask & (1L << r)) != 0L) {
+                                long neighbor = 453L << (r - 1);
+                                caveBits |= neighbor;
+                                activeCells |= walls & neighbor;
+                            }
+                        }
+                    }
+
+                    if (rightMask != 0L) {
+                        for (int r = 1; r < 5; r++) {
+                            if ((rightMask & (1L << (r + 30))) != 0L) {
+                                long neighbor = 5486149632L << (r - 1);
+                                caveBits |= neighbor;
+                                activeCells |= walls & neighbor;
+                            }
+                        }
+                    }
+
+                    if (topMask != 0L) {
+                        for (int c = 6; c < 25; c += 6) {
+                            if ((topMask & (1L << c)) != 0L) {
+                                long neighbor = 12419L << (c - 6);
+                                caveBits |= neighbor;
+                                activeCells |= walls & neighbor;
+                            }
+                        }
+                    }
+
+                    if (bottomMask != 0L) {
+                        for (int c = 11; c < 30; c += 6) {
+                            if ((bottomMask & (1L << c)) != 0L) {
+                                long neighbor = 197680L << (c - 11);
+                                caveBits |= neighbor;
+                                activeCells |= walls & neighbor;
+                            }
+                        }
+                    }
+                }
+
+                // Inner cells
+                if (remainder != 0L) {
+                    for (int b = lowestSetBit(remainder, 0);
+                         b != -1;
+                         b = lowestSetBit(remainder, b + 1)) {
+                        // Inner cells have index 7 or more, so this shift is never negative.
+                        long neighbor = 28999L << (b - 7);
+                        caveBits |= neighbor;
+                        activeCells |= walls & neighbor;
+                    }
+                }
+            }
+
+            activeCells &= ~mask;
+
+            if ((mask & walls) > 0L) {
+                walls &= ~mask;
+            }
+
+            fixedMask = 0xfe186187fL & activeCells;
+            sign = fixedMask & 0x840000021L;
+            remainder = ~0xfe186187fL & activeCells;
+        }
+
+        // Touching any blocked cell pulls in the whole blocked set.
+        if ((caveBits & boardState[blockedSlot]) != 0L)
+            caveBits |= boardState[blockedSlot];
+
+        // Neighbour masks shifted from high cells reach past bit 35, so only the 36 board bits are
+        // kept.
+        boardState[cellStartA] |= caveBits & 0xFFFFFFFFFL;
+
+        lastTick = hitGroupMask & boardState[cellStartA];
+
+        boardState[resultSlot] = 0L;
+
+        for (int column = 0; column < 6; column++) {
+            long loseMask = 0L;
+
+            for (int row = 0; row < 6; row++) {
+                if ((caveBits & cellBit(column, row)) > 0L) {
+                    loseMask += 1L << row;
+                }
+            }
+
+            if (loseMask != 0L) {
+                // Set every bit below the highest one
+                long mask = loseMask;
+                mask |= mask >> 1;
+                mask |= mask >> 2;
+                mask |= mask >> 4;
+                mask |= mask >> 8;
+                mask |= mask >> 16;
+                mask |= mask >> 32;
+
+                // loseMask holds one bit per row. ANDing its inverted low six bits with the
+                // smeared mask keeps the unmarked rows below the highest marked one. Example: rows
+                // 2 and 4 marked give loseMask 010100, mask 011111 and falling 001011, which is
+                // rows 0, 1 and 3.
+                long falling = (0xffffffffffffffc0L ^ ~loseMask) & mask;
+                writeColumnBits(column, resultSlot, falling, boardState);
+            }
+        }
+
+        long hitBoard = boardState[blockedSlot] & boardState[resultSlot];
+
+        if (hitBoard != 0L) {
+            for (int column = 0; column < 6; column++) {
+                long loseMask = 0L;
+
+                for (int row = 0; row < 6; row++) {
+                    if ((hitBoard & cellBit(column, row)) > 0L) {
+                        loseMask += 1L << row;
+                    }
+                }
+
+                if (loseMask != 0L) {
+                    long mask = loseMask;
+                    mask |= mask >> 1;
+                    mask |= mask >> 2;
+                    mask |= mask >> 4;
+                    mask |= mask >> 8;
+                    mask |= mask >> 16;
+                    mask |= mask >> 32;
+
+                    // The same falling rows are computed here, but only for cells that are both
+                    // blocked and in the result slot.
+                    long falling = (0xffffffffffffffc0L ^ ~loseMask) & mask;
+                    writeColumnBits(column, resultSlot, falling, boardState);
+                }
+            }
+        }
+    }
+
+    private static void push(int i) {
+        // There is no bounds check here. moveStack holds at most 36 entries, and popping an empty
+        // stack throws ArrayIndexOutOfBoundsException.
+        tileType[pendingMoves++] = i;
+    }
+
+    private static int pop() {
+        return tileType[--pendingMoves];
+    }
+
+    // Flood-fills cells of the same mask word; groups of three or more are recorded
+    // and, when committing, marked in masks[matchSlot].
+    static void collectGroups(long[] masks, boolean commit) {
+        masks[SLOT_19] = 0;
+        if (Game.mode == 2) return;
+        long usedMask = 0, booked = 0, pendingCells = 0, totalMask = -1;
+        groupCount = 0;
+        for (int i = 0; i < 36; i++) {
+            long cellMask = (1L << i);
+            int itemIdx = findOwner(cellMask, masks);
+            if (itemIdx >= 0 && itemIdx < masks.length) {
+                totalMask = masks[itemIdx];
+            }
+            if ((booked & cellMask) != 0) continue;
+            pendingMoves = 0;
+            final int startIdx = i;
+            int additions = 1;
+            long current = cellMask;
+            if ((cellMask & masks[blockedSlot]) != 0) {
+                if (selectedIndex == i) {
+                    occupyBlock();
+                    current = 195L << selectedIndex;
+                } else continue;
+            } else {
+                push(startIdx);
+            }
+            while (pendingMoves > 0) {
+                int idx2 = pop();
+                int row = idx2 / 6, col = idx2 % 6;
+                if (col < 5 && (current & (1L << (idx2 + 1))) == 0L && (totalMask & (1L << (idx2 + 1))) != 0) {
+                    final long next = 1L << (idx2 + 1);
+                    if ((next & masks[blockedSlot]) != 0) {
+                        occupyBlock();
+                        current |= 195L << selectedIndex;
+                    } else {
+                        push(idx2 + 1);
+                        current |= next;
+                    }
+                    additions++;
+                }
+                if (row < 5 && (current & (1L << (idx2 + 6))) == 0L && (totalMask & (1L << (idx2 + 6))) != 0) {
+                    final long next = 1L << (idx2 + 6);
+                    if ((next & masks[blockedSlot]) != 0) {
+                        occupyBlock();
+                        current |= 195L << selectedIndex;
+                    } else {
+                        push(idx2 + 6);
+                        current |= next;
+                    }
+                    additions++;
+                }
+                if (col > 0 && (current & (1L << (idx2 - 1))) == 0L && (totalMask & (1L << (idx2 - 1))) != 0) {
+                    final long next = 1L << (idx2 - 1);
+                    if ((next & masks[blockedSlot]) != 0) {
+                        occupyBlock();
+                        current |= 195L << selectedIndex;
+                    } else {
+                        push(idx2 - 1);
+                        current |= next;
+                    }
+                    additions++;
+                }
+                if (row > 0 && (current & (1L << (idx2 - 6))) == 0L && (totalMask & (1L << (idx2 - 6))) != 0) {
+                    final long next = 1L << (idx2 - 6);
+                    if ((next & masks[blockedSlot]) != 0) {
+                        occupyBlock();
+                        current |= 195L << selectedIndex;
+                    } else {
+                        push(idx2 - 6);
+                        current |= next;
+                    }
+                    additions++;
+                }
+            }
+            if (additions >= 3) {
+                candidateIndex[groupCount] = itemIdx;
+                groupMasks[groupCount++] = current;
+            }
+            booked |= current;
+        }
+
+        if (groupCount == 0) animTimer = 0;
+
+        if (groupCount > 0 && commit && phase < 2) {
+            buildRowPolygons();
+            // Mark all group cells as matched
+            for (int g = 0; g < groupCount; g++) {
+                masks[SLOT_19] |= groupMasks[g];
+            }
+            if (!pendingActive && phase == 1) {
+                pendingActive = true;
+            }
+        }
+    }
+
+    private static void occupyBlock() {
+        push(selectedIndex);
+        push(selectedIndex + 1);
+        push(selectedIndex + 6);
+        push(selectedIndex + 6 + 1);
+    }
+
+    // Rebuilds the block mask from the free cells of the column pair at i2
+    // and gives it the mask word i3 (random when out of range).
+    private static void applyMove(int i2, int i3) {
+        int blockedCount = 0, b = 0, cc;
+        for (int l2 = cc = i2 % 6; l2 < 36; l2 += 6) {
+            if (cellOffsets[l2] < 0) blockedCount++;
+            if (cellOffsets[l2 + 1] < 0) b++;
+        }
+        bestRow = -1;
+        bestCount = 0;
+        if (b < blockedCount) {
+            bestCount = blockedCount - b;
+            bestRow = cc + 1;
+        } else if (b > blockedCount) {
+            bestCount = b - blockedCount;
+            bestRow = cc;
+        }
+        int freeShiftCount = 0;
+        int freeShiftCount2 = 0;
+        selectedIndex = i2;
+        boardState[blockedSlot] = 0;
+        for (int l3 = cc + 30; l3 >= 0; l3 -= 6) {
+            if (cellOffsets[l3] < 0) {
+                freeShiftCount++;
+                if (cc == bestRow) {
+                    if (freeShiftCount == 1) boardState[blockedSlot] |= 1L << l3;
+                    else if (freeShiftCount == 2) {
+                        selectedIndex = l3;
+                        boardState[blockedSlot] |= 1L << l3;
+                    }
+                } else if (freeShiftCount == bestCount + 1) boardState[blockedSlot] |= 1L << l3;
+                else if (freeShiftCount == bestCount + 2) {
+                    selectedIndex = l3;
+                    boardState[blockedSlot] |= 1L << l3;
+                }
+            }
+            if (cellOffsets[l3 + 1] < 0) {
+                freeShiftCount2++;
+                if (cc == bestRow) {
+                    if (freeShiftCount2 > bestCount && freeShiftCount2 < bestCount + 3)
+                        boardState[blockedSlot] |= 1L << l3 + 1;
+                } else if (freeShiftCount2 < 3) {
+                    boardState[blockedSlot] |= 1L << l3 + 1;
+                }
+            }
+        }
+        if (i3 < 0 || i3 >= NO_CHAR) i3 = nextRandom(NO_CHAR);
+        lastIndex = i3;
+        aborted = true;
+        for (int l5 = 0; l5 < SLOT_END; l5++) {
+            if (l5 != blockedSlot) {
+                boardState[l5] &= ~boardState[blockedSlot];
+            }
+        }
+        boardState[i3] |= boardState[blockedSlot];
+    }
+
+    static int findOwner(long bit, long[] masks) {
+        for (int w = 0; w < INDEX_BASE; w++) {
+            if ((masks[w] & bit) != 0) return w;
+        }
+        return -1;
+    }
+
+    private static long cellBit(int col, int row) {
+        return 1L << (row * 6 + col);
+    }
+
+    static void addBits(long value, int item, long[] masks) {
+        masks[item] |= value;
+    }
+
+    static boolean canPlace(long bit, int item, long[] masks) {
+        return (masks[item] & bit) != 0;
+    }
+
+    static void clearBits(long value, int item, long[] masks) {
+        masks[item] &= ~value;
+    }
+
+    static void assignBits(long[] masks, int item, long bit) {
+        for (int w = 0; w < SLOT_END; w++) {
+            masks[w] &= ~bit;
+        }
+        masks[item] |= bit;
+    }
+
+    // Helpers for 6-bit field at column `col` inside long[] elt
+    private static long readField(int col, int elt, long[] masks) {
+        return (masks[elt] >> (col * 6)) & 0x3FL;
+    }
+
+    private static void writeField(int col, int elt, long v, long[] masks) {
+        int shift = col * 6;
+        masks[elt] &= ~(0x3FL << shift);
+        masks[elt] |= v << shift;
+    }
+
+    // Rotates the 6-bit field at `col` in every mask word; when the block lies there,
+    // its neighbouring field is rotated along with it.
+    static void slide(int col, boolean dir, long[] masks, boolean commit) {
+        int exitX = 0;
+
+        if (selectedIndex != -1 && exitStepAlt(col, masks) != 0) {
+            int bx = selectedIndex % 6;
+            if (dir) {
+                if (bx >= 4) return;
+                selectedIndex++;
+            } else {
+                if (bx <= 0) return;
+                selectedIndex--;
+            }
+        }
+
+        for (int k = 0; k < SLOT_END; k++) {
+            long f = readField(col, k, masks);
+            f = rotateBits(f, dir);
+            writeField(col, k, f, masks);
+
+            if ((readField(col, blockedSlot, masks) & 63l) != 0) {
+                if (col != 0) {
+                    if (col == 5) {
+                        writeField(col - 1, k, rotateBits(readField(col - 1, k, masks), dir), masks);
+                        continue;
+                    }
+                    if ((readField(col - 1, blockedSlot, masks) & 63l) != 0) {
+                        writeField(col - 1, k, rotateBits(readField(col - 1, k, masks), dir), masks);
+                        continue;
+                    }
+                }
+                writeField(col + 1, k, rotateBits(readField(col + 1, k, masks), dir), masks);
+            }
+        }
+
+        if (dir) {
+            int start = col * 6, end = start + 6 - 1, v = cellOffsets2[end];
+            for (int m = end; m > start; m--) cellOffsets2[m] = cellOffsets2[m - 1];
+            cellOffsets2[start] = v;
+        } else {
+            int start = col * 6, end = start + 6 - 1, v = cellOffsets2[start];
+            for (int m = start; m < end; m++) cellOffsets2[m] = cellOffsets2[m + 1];
+            cellOffsets2[end] = v;
+        }
+
+        collectGroups(masks, commit);
+    }
+
+    private static long countBits(int col, int elt, long[] masks) {
+        long result = 0;
+        for (int row = 0; row < 6; row++) {
+            long cell = cellBit(col, row);
+            if (((masks[elt] & cell)) > 0) result += (1L << row);
+        }
+        return result;
+    }
+
+    private static void writeColumnBits(int col, int elt, long value, long[] arr) {
+        for (int row = 0; row < 6; row++) {
+            long cell = cellBit(col, row);
+            clearBits(cell, elt, arr);
+        }
+        for (int row = 0; row < 6; row++) {
+            if ((value & (1 << row)) > 0) addBits(cellBit(col, row), elt, arr);
+        }
+    }
+
+    // Same as slide, but on the cells of one column gathered into a 6-bit value.
+    static void slideVertical(int col, boolean dir, long[] masks, boolean commit) {
+        if (selectedIndex != -1 && exitStep(col, masks) != 0) {
+            int by = selectedIndex / 6;
+            if (dir) {
+                if (by >= 4) return;
+                selectedIndex += 6;
+            } else {
+                if (by <= 0) return;
+                selectedIndex -= 6;
+            }
+        }
+
+        for (int k = 0; k < SLOT_END; k++) {
+            long f = countBits(col, k, masks);
+            f = rotateBits(f, dir);
+            writeColumnBits(col, k, f, masks);
+
+            if ((countBits(col, blockedSlot, masks) & 63l) != 0) {
+                if (col != 0) {
+                    if (col == 5) {
+                        writeColumnBits(col - 1, k, rotateBits(countBits(col - 1, k, masks), dir), masks);
+                        continue;
+                    }
+                    if ((countBits(col - 1, blockedSlot, masks) & 63l) != 0) {
+                        writeColumnBits(col - 1, k, rotateBits(countBits(col - 1, k, masks), dir), masks);
+                        continue;
+                    }
+                }
+                writeColumnBits(col + 1, k, rotateBits(countBits(col + 1, k, masks), dir), masks);
+            }
+        }
+
+        if (dir) {
+            int end = 30 + col, start = col, v = cellOffsets2[end];
+            for (int m = end; m > start; m -= 6) cellOffsets2[m] = cellOffsets2[m - 6];
+            cellOffsets2[start] = v;
+        } else {
+            int start = col, end = 30 + col, v = cellOffsets2[start];
+            for (int m = start; m < end; m += 6) cellOffsets2[m] = cellOffsets2[m + 6];
+            cellOffsets2[end] = v;
+        }
+
+        if (!animating)
+            collectGroups(masks, commit);
+    }
+
+    private static long rotateBits(long v, boolean dir) {
+        if (dir) { // Right: msb (bit5) goes to lsb (bit0)
+            return ((v << 1) & 63L) | (v >> 5);
+        } else { // Left: lsb (bit0) goes to msb (bit5)
+            return (v >> 1) | ((v << 5) & 63L);
+        }
+    }
+
+    // 0 when the column holds no block cell; otherwise +1 or -1 for the side of the block's other half
+    static int exitStep(int col, long[] masks) {
+        if (col < 0 || col >= 6) return 0;
+        if ((countBits(col, blockedSlot, masks) & 0x3F) != 0) {
+            if (col == 0) {
+                return +1;
+            } else {
+                if (col == 5) return -1;
+                if ((countBits(col - 1, blockedSlot, masks) & 0x3F) != 0) return -1;
+                return +1;
+            }
+        }
+        return 0;
+    }
+
+    static int exitStepAlt(int col, long[] masks) {
+        if (col < 0 || col >= 6) return 0;
+        if ((readField(col, blockedSlot, masks) & 0x3F) != 0) {
+            if (col == 0) {
+                return +1;
+            } else {
+                if (col == 5) return -1;
+                if ((readField(col - 1, blockedSlot, masks) & 0x3F) != 0) return -1;
+                return +1;
+            }
+        }
+        return 0;
+    }
+
+    static void startLevel(int mode) {
+        cellBuffer[0] = -1;
+        Game.beginLevel();
+        selectedIndex = -1;
+        resetBoard2();
+        if (mode != 2) {
+            solveSearch(boardState, -1, false);
+        }
+        Game.level++;
+        elapsedTicks = 0;
+        moves = 0;
+        coins = ""
+                .charAt(Math.min(Game.level - 1,
+                ""
+                .length()) * 3 + 2);
+        setMenuFlags(4);
+        for (int i = 0; i < 36; i++) {
+            if (boardHalfWidth > 0) cellOffsets2[i] = nextRandom(boardHalfWidth);
+            cellGroupA[i] = -2;
+            cellDelay[i] = -2;
+            cellPrevB[i] = -1;
+            bottomSlot[i] = -1;
+        }
+        for (int i = 0; i < flags2.length; i++) flags2[i] = false;
+        for (int i = 0; i < digitValues.length; i++) digitValues[i] = -1;
+        for (int i = 0; i < 30; i++) {
+            columnTargets[i] = -1;
+            columnHeights[i] = -1;
+            effectY[i] = -1;
+            particleDx[i] = -1;
+            particleDy[i] = -1;
+            columnDirty[i] = false;
+        }
+        int level = Game.mode == 3 ? Game.level + 5 : Game.level;
+        if (level <= 20) {
+            hoverIndex = ""
+                    .charAt((level - 1) * 3 + 1);
+            selection = ""
+                    .charAt((level - 1) * 3 + 0);
+        } else {
+            hoverIndex = 10;
+            selection = 55;
+        }
+        Game.endLevelSetup();
+        cursorCol2 = 3;
+        cursorRow2 = -1;
+        lastTrack = -1;
+        nextTrack = -1;
+    }
+
+    private static void restoreProgress(int mode) {
+        Game.stepCounter = 0;
+        labelIndex = nextRandom(emptyStrings.length);
+        textScrolling = false;
+        Game.totalCounter = 0;
+        score = 0;
+        Game.level = 0;
+        difficulty = 2;
+        if (Game.demoMode) Game.retainedValue = 0;
+        Game.setState(4);
+        startLevel(mode);
+
+        if (mode == 3) {
+            Game.level = 5;
+        } else if (mode == 2) {
+            // Resume at the first level whose solved bit is not set
+            int s;
+            int found = 0;
+            if ((s = lowestSetBit(~(long) shakeX, 0)) >= 0 && s < 25) {
+                found = s;
+            } else if ((s = lowestSetBit(~(long) shakeY, 0)) >= 0 && s < 50) {
+                found = 25 + s;
+            } else if ((s = lowestSetBit(~(long) shakeTime, 0)) >= 0 && s < 75) {
+                found = 50 + s;
+            } else if ((s = lowestSetBit(~(long) shakePower, 0)) >= 0 && s < 100) {
+                found = 75 + s;
+            }
+            Game.level = found / 5;
+            Game.subLevel = found % 5;
+
+            if (isLevelDone(Game.level, Game.subLevel))
+                wrapTextEntry(158, 212, getFontHeight(5) * 2, 5, false);
+
+            cellBuffer[0] = -1;
+            loadPuzzle(Game.level, Game.subLevel, false);
+        }
+
+        if (mode == 4) {
+            frameCounter = 0;
+        }
+        groupCount = 0;
+    }
+
+    // ==================== LEVEL DATA ======================
+    // Each level record packs every mask word into three chars of 16 bits.
+    static void loadPuzzle(int level, int subLevel, boolean isNotDaily) {
+        String level_text = labelList[level];
+        int levelDataIndex = 50 * subLevel;
+        for (int i = 0; i < INDEX_NONE; i++) {
+            int adr = isLevelDone(level, subLevel) && !isNotDaily ? i * 3 + INDEX_NONE * 3 + levelDataIndex : i * 3 + levelDataIndex;
+            boardState[i] = level_text.charAt(adr);
+            boardState[i] |= (long) level_text.charAt(adr + 1) << 16;
+            boardState[i] |= (long) level_text.charAt(adr + 2) << 32;
+        }
+        for (int i = 0; i < INDEX_NONE; i++) {
+            int adr = i * 3 + INDEX_NONE * 3 + levelDataIndex;
+            slotStarts[i] = level_text.charAt(adr);
+            slotStarts[i] |= (long) level_text.charAt(adr + 1) << 16;
+            slotStarts[i] |= (long) level_text.charAt(adr + 2) << 32;
+        }
+        int adr = levelDataIndex + SLOT_BACK_STEP;
+        selectedIndex = isLevelDone(level, subLevel) && !isNotDaily ? (short) level_text.charAt(adr + 1) : (short) level_text.charAt(adr);
+        boardState[blockedSlot] = 0;
+        elapsedTime = 0;
+        if (selectedIndex != -1) {
+            boardState[blockedSlot] = 195L << selectedIndex;
+            popupId = (short) level_text.charAt(adr + 1);
+            elapsedTime = 195L << popupId;
+        } else popupId = -1;
+    }
+
+    static boolean isSolved() {
+        for (int i = 0; i < INDEX_NONE; i++) {
+            if (boardState[i] != slotStarts[i]) return false;
+        }
+        if (boardState[blockedSlot] != elapsedTime) return false;
+        return true;
+    }
+
+    // Solved levels are kept as bits spread over four 25-bit words
+    static void markSolved() {
+        int i = Game.level * itemCount + Game.subLevel;
+        if (i < 25) shakeX |= (1 << i);
+        else if (i < 50) shakeY |= (1 << (i - 25));
+        else if (i < 75) shakeTime |= (1 << (i - 50));
+        else shakePower |= (1 << (i - 75));
+    }
+
+    static boolean isLevelDone(int level, int subLevel) {
+        int i = level * itemCount + subLevel;
+        if (i < 25) {
+            if ((shakeX & (1 << i)) != 0) return true;
+        } else if (i < 50) {
+            if ((shakeY & (1 << (i - 25))) != 0) return true;
+        } else if (i < 75) {
+            if ((shakeTime & (1 << (i - 50))) != 0) return true;
+        } else {
+            if ((shakePower & (1 << (i - 75))) != 0) return true;
+        }
+        return false;
+    }
+
+    static boolean isRowComplete(int level) {
+        int mask = 31 << (level * 5) % 25;
+        if (level < 5) {
+            if (bitCount(shakeX & mask) >= 3) return true;
+        } else if (level < 10) {
+            if (bitCount(shakeY & mask) >= 3) return true;
+        } else if (level < 15) {
+            if (bitCount(shakeTime & mask) >= 3) return true;
+        } else {
+            if (bitCount(shakePower & mask) >= 3) return true;
+        }
+        return false;
+    }
+
+   static void wipe() {
+      resetCounters();
+      pruneCells(false);
+      // ease the scroll offset back towards zero
+      if (highScore < 0) {
+         highScore += Math.min(-highScore, Math.max(-highScore / 5, 10));
+      } else if (highScore > 0) {
+         highScore -= Math.min(highScore, Math.max(highScore / 5, 10));
+      }
+
+      for (int cellIndex = 0; cellIndex < 36; cellIndex++) {
+         if (volume == 0) {
+            cellOffsets2[cellIndex]++;
+            stageTime |= 1L << cellIndex;
+         }
+
+         if (cellOffsets2[cellIndex] >= boardHalfWidth) {
+            cellOffsets2[cellIndex] = 0;
+         }
+
+         if (cellDelay[cellIndex] != -2) {
+            cellDelay[cellIndex]++;
+            if (cellDelay[cellIndex] == 8) {
+               cellDelay[cellIndex] = -2;
+               cellPrevB[cellIndex] = -1;
+            }
+         }
+
+         if (cellGroupA[cellIndex] != -2) {
+            cellGroupA[cellIndex]++;
+            if (cellGroupA[cellIndex] == 3) {
+               cellDelay[cellIndex] = -1;
+            }
+
+            if (cellGroupA[cellIndex] == 4) {
+               cellGroupA[cellIndex] = -2;
+               bottomSlot[cellIndex] = -1;
+            }
+         }
+      }
+
+      volume = (volume + 1) % 4;
+   }
+
+   private static void resetBoard2() {
+      for (int layer = 0; layer < SLOT_END; layer++) {
+         boardState[layer] = 0L;
+      }
+
+      groupCount = 0;
+      selectedIndex = -1;
+   }
+
+   // Fills the given cells with random colours, backtracking so that no colour completes a line;
+   // a full refill must also leave a move.
+   static boolean solveSearch(long[] cells, long mask, boolean allowSpecial) {
+      int retries = 0;
+      int savedSelection = selectedIndex;
+      boolean savedAborted = aborted;
+      long savedMarked = cells[blockedSlot];
+      while (true) {
+         int remaining = SLOT_MASK;
+         int fresh = 1;
+         int cell = 0;
+         int placed = 0;
+         int target;
+         if (mask != -1L) {
+            target = bitCount64(mask);
+         } else {
+            target = 36;
+         }
+
+         while (true) {
+            long cellBit = 1L << cell;
+            int included = (mask & cellBit) != 0L ? 1 : 0;
+            int advanced = 0;
+            if (included != 0) {
+               while (remaining != 0) {
+                  int color;
+                  if (!Game.demoMode) {
+                     int pick = nextRandom(bitCount(remaining));
+                     int seen = -1;
+                     for (color = 0; color < INDEX_BASE && ((1 << color & remaining) == 0 || ++seen != pick); color++) {}
+                  } else {
+                     color = "".charAt(Game.demoStep * 3 + placed);
+                  }
+
+                  remaining &= ~(1 << color);
+                  assignBits(cells, color, cellBit);
+                  if (!Game.demoMode && (!isColorAllowed(cells, cell, color, mask, allowSpecial)
+                        || placed == target - 1 && mask == -1L && !findMove(cells))) {
+                     continue;
+                  }
+
+                  placed++;
+                  setVariant(cellBit, SLOT_8 + nextRandom(5));
+                  setStyle(cellBit, -1);
+                  tileState[cell++] = remaining;
+                  fresh = 1;
+                  remaining = SLOT_MASK;
+                  advanced = 1;
+                  break;
+               }
+            } else if (fresh != 0) {
+               tileState[cell++] = remaining;
+               fresh = 1;
+               remaining = SLOT_MASK;
+               advanced = 1;
+            }
+
+            if (cell >= 36) {
+               groupCount = 0;
+               if (soundOn && mask != -1L && selectedIndex < 0 && (Game.level > 1 || Game.mode == 4)) {
+                  int freeSpecials = (1 << NO_CHAR) - 1;
+                  for (int row = 0; row < 5; row++) {
+                     int column = 0;
+                     while (column < 5) {
+                        // 2x2 square whose top-left cell is (row, column)
+                        long square = 195L << row * 6 + column;
+                        if ((mask & square) != square || animating) {
+                           column++;
+                           continue;
+                        }
+
+                        int squareCell = row * 6 + column;
+                        if ('\0' < NO_CHAR) {
+                           int special;
+                           int specialBit;
+                           do {
+                              special = nextRandom(NO_CHAR);
+                              specialBit = 1 << special;
+                           } while ((freeSpecials & specialBit) == 0);
+
+                           freeSpecials = ~specialBit;
+                           applyMove(squareCell, special);
+                           Game.specialAdded = true;
+                        }
+                        break;
+                     }
+
+                     if (aborted) {
+                        break;
+                     }
+                  }
+               }
+
+               if (bestRow >= 0) {
+                  for (int index = 0; index < bestCount; index++) {
+                     if (allowSpecial && bitCount64(cells[NO_CHAR]) < 3) {
+                        quadValues[index] = nextRandom(INDEX_BASE);
+                     } else {
+                        quadValues[index] = nextRandom(INDEX_BASE - 1);
+                     }
+                  }
+               }
+
+               if (mask != -1L && (Game.mode == 4 || Game.level <= 1)) {
+                  System.arraycopy(cells, 0, slotEnds, 0, slotEnds.length);
+                  for (int index = 35; index >= 0; index--) {
+                     applyGravity(slotEnds, index);
+                  }
+
+                  if (!aborted && bestRow >= 0) {
+                     for (int index = 0; index < bestCount; index++) {
+                        assignBits(slotEnds, quadValues[index], 1L << bestRow + (bestCount - index - 1) * 6);
+                     }
+                  }
+
+                  int previousSelection = selectedIndex;
+                  selectedIndex = lowestSetBit(slotEnds[blockedSlot], 0);
+                  if (!findMove(slotEnds)) {
+                     if (retries++ > 10) {
+                        mask = -1L;
+                     }
+
+                     selectedIndex = savedSelection;
+                     aborted = savedAborted;
+                     cells[blockedSlot] = savedMarked;
+                     break;
+                  }
+
+                  selectedIndex = previousSelection;
+               }
+
+               return true;
+            }
+
+            if (advanced == 0) {
+               if (cell > 0) {
+                  remaining = tileState[--cell];
+                  fresh = 0;
+                  continue;
+               }
+
+               return false;
+            }
+         }
+      }
+   }
+
+   // Rejects a colour that would line up with neighbouring cells of the same colour.
+   private static boolean isColorAllowed(long[] cells, int cell, int color, long mask, boolean allowSpecial) {
+      int row = cell / 6;
+      int column = cell % 6;
+      if (!allowSpecial) {
+         if (color == NO_CHAR) {
+            return false;
+         }
+      } else if (color == NO_CHAR && bitCount64(cells[NO_CHAR]) > 3) {
+         return false;
+      }
+
+      if (row != 0 && column != 0) {
+         long pattern = 66L << cell - 6 - 1;
+         if ((mask & pattern) == pattern && (cells[color] & pattern) == pattern) {
+            return false;
+         }
+
+         long diagonal = 65L << cell - 6 - 1;
+         if ((mask & diagonal) == diagonal && (cells[color] & diagonal) == diagonal) {
+            return false;
+         }
+      }
+
+      if (row != 0) {
+         long pattern = 3L << cell - 6;
+         if ((mask & pattern) == pattern && (cells[color] & pattern) == pattern) {
+            return false;
+         }
+
+         if (column != 0) {
+            long left = 3L << cell - 6 - 1;
+            if ((mask & left) == left && (cells[color] & left) == left) {
+               return false;
+            }
+         }
+      }
+
+      if (column > 1) {
+         long pattern = 3L << cell - 2;
+         if ((mask & pattern) == pattern && (cells[color] & pattern) == pattern) {
+            return false;
+         }
+      }
+
+      if (row > 1) {
+         long pattern = 65L << cell - 12;
+         if ((mask & pattern) == pattern && (cells[color] & pattern) == pattern) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   // Moves the cell down by its drop count, swapping it with the cells below on every layer.
+   static void applyGravity(long[] cells, int cell) {
+      int drops;
+      if (cellOffsets[cell] >= 0) {
+         drops = cellOffsets[cell];
+      } else {
+         drops = 0;
+      }
+
+      if (drops > 0) {
+         for (int step = 0; step < drops; step++) {
+            int upper = cell + 6 * step;
+            long upperBit = 1L << upper;
+            long lowerBit = 1L << upper + 6;
+            int upperColor = findOwner(upperBit, cells);
+            int lowerColor = findOwner(lowerBit, cells);
+            if (upperColor >= 0 && upperColor < INDEX_BASE && lowerColor >= 0 && lowerColor < INDEX_BASE) {
+               cells[upperColor] &= ~upperBit;
+               if (lowerColor >= 0) {
+                  cells[lowerColor] &= ~lowerBit;
+                  cells[lowerColor] |= upperBit;
+               }
+
+               cells[upperColor] |= lowerBit;
+               if (upper < 30) {
+                  int frame = cellOffsets2[upper];
+                  cellOffsets2[upper] = cellOffsets2[upper + 6];
+                  cellOffsets2[upper + 6] = frame;
+               }
+
+               for (int layer = INDEX_BASE; layer < SLOT_END; layer++) {
+                  long swapped = 0L;
+                  if ((cells[layer] & upperBit) != 0L) {
+                     swapped = 0L | lowerBit;
+                  }
+
+                  if ((cells[layer] & lowerBit) != 0L) {
+                     swapped |= upperBit;
+                  }
+
+                  cells[layer] &= ~(upperBit | lowerBit);
+                  cells[layer] |= swapped;
+               }
+            }
+         }
+      }
+   }
+
+   // Looks for a row shift first, then a column shift, that forms a group.
+   static boolean findMove(long[] cells) {
+      int found = 0;
+      for (int row = 0; row < 6; row++) {
+         System.arraycopy(cells, 0, slotStarts, 0, slotStarts.length);
+         int shift = findRowMove(row, slotStarts, cells);
+         found = shift >= 0 ? 1 : 0;
+         if (found != 0) {
+            targetRow = row;
+            cursorRow = row;
+            if ((shift & 0x100) != 0) {
+               int start = lowestSetBit(cells[candidateIndex[0]], row * 6);
+               shift -= 256;
+               int end = start + shift;
+               cursorCol = start % 6;
+               targetCol = end % 6;
+            } else {
+               int start = lowestSetBit(groupMasks[0], row * 6);
+               cursorCol = start % 6 + shift;
+               targetCol = start % 6;
+            }
+
+            if (cursorCol >= 6) {
+               cursorCol = (6 + cursorCol) % 6;
+            }
+
+            groupCount = 0;
+            return true;
+         }
+      }
+
+      if (found == 0) {
+         for (int column = 0; column < 6; column++) {
+            System.arraycopy(cells, 0, slotStarts, 0, slotStarts.length);
+            int shift = findColumnMove(column, slotStarts, cells);
+            int columnFound = shift >= 0 ? 1 : 0;
+            if (columnFound != 0) {
+               int end;
+               if ((shift & 0x100) != 0) {
+                  int start = lowestSetBit(cells[candidateIndex[0]] & colMask << column, 0);
+                  end = lowestSetBit(groupMasks[0] & colMask << column, 0);
+                  cursorRow = start / 6;
+                  targetRow = end / 6;
+               } else {
+                  end = lowestSetBit(groupMasks[0] & colMask << column, 0);
+                  cursorRow = end / 6 + shift;
+               }
+
+               if (cursorRow >= 6) {
+                  cursorRow %= 6;
+               }
+
+               targetRow = end / 6;
+               targetCol = column;
+               cursorCol = column;
+               groupCount = 0;
+               return true;
+            }
+         }
+      }
+
+      groupCount = 0;
+      return false;
+   }
+
+   static void handleSelect(boolean rowSelected) {
+      if (rowSelected) {
+         int offset = exitStepAlt(cursorRow2, boardState);
+         dragRow = cursorRow2;
+         dragColumn = -1;
+         hoverRow = offset != 0 ? dragRow + offset : -1;
+         if ((Game.pressed & 0x1000) == 0 && !isKeyRepeating(4096, 5)) {
+            if ((Game.pressed & 0x2000) != 0 || isKeyRepeating(8192, 5)) {
+               moveDx = 5;
+               Game.setState(9);
+               setMenuState(0);
+            }
+
+            return;
+         }
+
+         moveDx = -5;
+         Game.setState(9);
+         setMenuState(0);
+      } else {
+         int offset = exitStep(cursorCol2, boardState);
+         dragRow = -1;
+         dragColumn = cursorCol2;
+         colTarget = offset != 0 ? dragColumn + offset : -1;
+         if ((Game.pressed & 0x4000) != 0 || isKeyRepeating(16384, 5)) {
+            colDelta = -5;
+            setMenuState(0);
+            Game.setState(9);
+            return;
+         }
+
+         if ((Game.pressed & 0x8000) != 0 || isKeyRepeating(32768, 5)) {
+            colDelta = 5;
+            setMenuState(0);
+            Game.setState(9);
+         }
+      }
+   }
+
+   static int findColumnMove(int column, long[] cells, long[] original) {
+      if (isColumnFrozen(cells, column)) {
+         return -1;
+      }
+
+      if (exitStep(column, cells) == 0) {
+         for (int steps = 1; steps < 7; steps++) {
+            slideVertical(column, false, cells, false);
+            if (groupCount > 0) {
+               return steps;
+            }
+         }
+
+         return -1;
+      }
+
+      int savedSelection = selectedIndex;
+      int before = selectedIndex / 6;
+      int after = 4 - selectedIndex / 6;
+      int result = -1;
+      if (before != 0) {
+         result = tryColumnShift(column, cells, savedSelection, before, false);
+      }
+
+      if (result <= 0 && after != 0) {
+         if (before != 0) {
+            System.arraycopy(original, 0, cells, 0, cells.length);
+         }
+
+         result = tryColumnShift(column, cells, savedSelection, after, true);
+      }
+
+      selectedIndex = savedSelection;
+      return result;
+   }
+
+   static int findRowMove(int row, long[] cells, long[] original) {
+      if (isRowFrozen(cells, row)) {
+         return -1;
+      }
+
+      if (exitStepAlt(row, cells) == 0) {
+         for (int steps = 1; steps < 7; steps++) {
+            slide(row, false, cells, false);
+            if (groupCount > 0) {
+               return steps;
+            }
+         }
+
+         return -1;
+      }
+
+      int savedSelection = selectedIndex;
+      int before = selectedIndex % 6;
+      int after = 4 - selectedIndex % 6;
+      int result = -1;
+      if (before != 0) {
+         result = tryRowShift(row, cells, savedSelection, before, false);
+      }
+
+      if (result <= 0 && after != 0) {
+         if (before != 0) {
+            System.arraycopy(original, 0, cells, 0, cells.length);
+         }
+
+         result = tryRowShift(row, cells, savedSelection, after, true);
+      }
+
+      selectedIndex = savedSelection;
+      return result;
+   }
+
+   // Returns the number of shifts that form a group in the row, plus 256 when found in the second direction.
+   static int tryRowShift(int row, long[] cells, int selection, int maxSteps, boolean backward) {
+      if (isRowFrozen(cells, row)) {
+         return -1;
+      }
+
+      if (backward) {
+         selectedIndex = selection;
+         for (int steps = 1; steps < maxSteps + 1; steps++) {
+            slide(row, true, cells, false);
+            if (groupCount > 0) {
+               if (lowestSetBit(groupMasks[0], row * 6) / 6 == row) {
+                  selectedIndex = selection;
+                  return steps + 256;
+               }
+
+               backward = false;
+            }
+         }
+      }
+
+      if (!backward) {
+         for (int steps = 1; steps < maxSteps + 1; steps++) {
+            slide(row, false, cells, false);
+            if (groupCount > 0 && lowestSetBit(groupMasks[0], row * 6) / 6 == row) {
+               selectedIndex = selection;
+               return steps;
+            }
+         }
+      }
+
+      selectedIndex = selection;
+      return -1;
+   }
+
+   static int tryColumnShift(int column, long[] cells, int selection, int maxSteps, boolean backward) {
+      if (isColumnFrozen(cells, column)) {
+         return -1;
+      }
+
+      if (backward) {
+         selectedIndex = selection;
+         for (int steps = 1; steps < maxSteps + 1; steps++) {
+            slideVertical(column, true, cells, false);
+            if (groupCount > 0) {
+               if (lowestSetBit(groupMasks[0] & colMask << column, 0) % 6 == column) {
+                  selectedIndex = selection;
+                  return steps + 256;
+               }
+
+               backward = false;
+            }
+         }
+      }
+
+      if (!backward) {
+         for (int steps = 1; steps < maxSteps + 1; steps++) {
+            slideVertical(column, false, cells, false);
+            if (groupCount > 0 && lowestSetBit(groupMasks[0] & colMask << column, 0) % 6 == column) {
+               selectedIndex = selection;
+               return steps;
+            }
+         }
+      }
+
+      selectedIndex = selection;
+      return -1;
+   }
+
+   // Occasionally freezes a random free cell, at most twice per round.
+   static boolean trySpawnFrozen(long[] cells) {
+      if (gameOverShown) {
+         gameOverShown = false;
+         return false;
+      }
+
+      if (!Game.demoMode && Game.mode != 4 && Game.state != 3 && firstRun && hoverIndex != 0 && accumulator == 0L) {
+         int frozenCount = countFrozen(cells);
+         if (frozenCount >= hoverIndex) {
+            return false;
+         }
+
+         if (Game.freezeChance > selection) {
+            Game.freezeChance = selection;
+         }
+
+         Game.freezeChance -= 3 * frozenCount;
+         if (nextRandom(100) <= Game.freezeChance) {
+            int cell;
+            for (cell = nextRandom(36); canPlace(1L << cell, blockedSlot, cells) || canPlace(1L << cell, boardHeight2, cells); cell = nextRandom(36)) {}
+
+            if (dialogId == -1) {
+               dialogId = boardWidth;
+            } else {
+               if (dialogResult != -1) {
+                  return false;
+               }
+
+               dialogResult = boardWidth;
+            }
+
+            addBits(1L << cell, boardHeight2, cells);
+            accumulator |= 1L << cell;
+            return true;
+         }
+
+         return false;
+      }
+
+      return false;
+   }
+
+   private static int countFrozen(long[] cells) {
+      return bitCount((int) cells[boardHeight2]) + bitCount((int) (cells[boardHeight2] >> 32));
+   }
+
+   private static void setVariant(long cellBits, int layer) {
+      for (int variant = SLOT_8; variant < SLOT_13; variant++) {
+         clearBits(cellBits, variant, boardState);
+      }
+
+      addBits(cellBits, layer, boardState);
+   }
+
+   static void setStyle(long cellBits, int layer) {
+      if (cellBits == -1L) {
+         return;
+      }
+
+      if (layer == -1) {
+         layer = nextRandom(4) + SLOT_13;
+      }
+
+      clearBits(cellBits, SLOT_20, boardState);
+      clearBits(cellBits, SLOT_13, boardState);
+      clearBits(cellBits, SLOT_14, boardState);
+      clearBits(cellBits, SLOT_15, boardState);
+      clearBits(cellBits, SLOT_16, boardState);
+      clearBits(cellBits, SLOT_17, boardState);
+      addBits(cellBits, layer, boardState);
+   }
+
+   static void setStyleIn(long cellBits, int layer, long[] cells) {
+      cells[SLOT_20] &= ~cellBits;
+      cells[SLOT_13] &= ~cellBits;
+      cells[SLOT_14] &= ~cellBits;
+      cells[SLOT_15] &= ~cellBits;
+      cells[SLOT_16] &= ~cellBits;
+      cells[SLOT_17] &= ~cellBits;
+      cells[layer] |= cellBits;
+   }
+
+   static boolean isColumnFrozen(long[] cells, int column) {
+      int offset = exitStep(column, cells);
+      boolean frozenHere = countBits(column, boardHeight2, cells) > 0L;
+      boolean frozenAtTarget = !frozenHere && offset != 0 && countBits(column + offset, boardHeight2, cells) > 0L;
+      return frozenHere || frozenAtTarget;
+   }
+
+   static boolean isRowFrozen(long[] cells, int row) {
+      int offset = exitStepAlt(row, cells);
+      boolean frozenHere = (cells[boardHeight2] & 63L << row * 6) > 0L;
+      boolean frozenAtTarget = !frozenHere && offset != 0 && (cells[boardHeight2] & 63L << (row + offset) * 6) > 0L;
+      return frozenHere || frozenAtTarget;
+   }
+
+   // Moves the popup up, down, left or right until it overlaps no other popup and stays on the board.
+   private static boolean placePopup(int popup) {
+      int attempt = 0;
+      int x = columnHeights[popup];
+      int y = effectY[popup];
+      int width = particleDx[popup];
+      int height = particleDy[popup];
+      int overlapping = 1;
+      int right = boardX + 216;
+      int bottom = boardY + 216;
+
+      for (int pass = 0; overlapping != 0 && pass < 110; pass++) {
+         overlapping = 0;
+
+         for (int other = 0; other < columnHeights.length; other++) {
+            if (columnTargets[other] != -1 && other != popup) {
+               int otherX = columnHeights[other];
+               int otherY = effectY[other] - columnTargets[other];
+               if ((otherX >= x && otherX <= x + width || x >= otherX && x <= otherX + particleDx[other])
+                     && (otherY >= y && otherY <= y + height || y >= otherY && y <= otherY + particleDy[other])
+                     || x < boardX || y < boardY || x + width > right || y + height > bottom) {
+                  overlapping = 1;
+                  attempt++;
+                  x = columnHeights[popup];
+                  y = effectY[popup];
+                  width = particleDx[popup];
+                  height = particleDy[popup];
+                  if (attempt == 1) {
+                     y -= height + 6 + particleDy[other];
+                     break;
+                  }
+
+                  if (attempt == 2) {
+                     y += height + 6 + particleDy[other];
+                     break;
+                  }
+
+                  if (attempt == 3) {
+                     x -= width + 6 + particleDx[other];
+                     break;
+                  }
+
+                  if (attempt == 4) {
+                     x += width + 6 + particleDx[other];
+                     break;
+                  }
+
+                  columnTargets[popup] = -1;
+                  return false;
+               }
+            }
+         }
+      }
+
+      columnHeights[popup] = x;
+      effectY[popup] = y;
+      particleDx[popup] = width;
+      particleDy[popup] = height;
+      return true;
+   }
+
+   private static void addPopup(int x, int y, int width, int height, int value) {
+      for (int index = 0; index < columnHeights.length; index++) {
+         if (columnTargets[index] == -1) {
+            columnHeights[index] = x;
+            effectY[index] = y;
+            particleDx[index] = width;
+            particleDy[index] = height;
+            particleLife[index] = value;
+            columnDirty[index] = false;
+            columnTargets[index] = 0;
+            return;
+         }
+      }
+   }
+
+    static void drawActiveMarkers() {
+        if (animating) {
+            for (int n = 0; n < columnHeights.length; n++) {
+                columnHeights[n] = -1;
+                columnDirty[n] = false;
+            }
+        } else {
+            if (groupCount > 0) {
+                int prevHit = 0;
+                int xFactor = 0;
+                int xindex = 0;
+                int yFactor = 0;
+                int yindex = 0;
+                if (groupCount == 3) {
+                    hintShown = true;
+                } else if (groupCount == 4) {
+                    hintPending = true;
+                }
+                for (int j = 0; j < groupCount; j++) {
+                    int widthFactor = bitCount64(groupMasks[j]);
+                    int aBit = lowestSetBit(groupMasks[j], 0);
+                    int bBit = lowestSetBit(groupMasks[j]);
+                    if (Game.groupBonus[j]) {
+                        widthFactor++;
+                        Game.groupBonus[j] = false;
+                    }
+                    if ((boardState[blockedSlot] & groupMasks[j]) != 0) {
+                        Game.lockedGroups++;
+                        widthFactor -= 3;
+                        Game.lockedBreaks++;
+                        Game.freezeChance = 0;
+                    }
+                    if ((boardState[boardWidth2] & groupMasks[j]) != 0) {
+                        Game.specialTiles += bitCount64(boardState[boardWidth2] & groupMasks[j]);
+                    }
+                    actionTime += widthFactor;
+                    if (Game.mode == 4) {
+                        frameCounter += widthFactor;
+                    }
+                    if (widthFactor == 7) {
+                        falling = true;
+                    } else if (widthFactor == 8) {
+                        matching = true;
+                    }
+                    boolean flag = false;
+                    if (hoverRow != -1) {
+                        if (flags2[j]) {
+                            flag = true;
+                        }
+                    }
+                    int dx = boardX + 18 + aBit % 6 * 36;
+                    int dy = boardY + 18 + aBit / 6 * 36;
+                    int sx = boardX + 18 + bBit % 6 * 36;
+                    int sy = boardY + 18 + bBit / 6 * 36;
+                    dx -= sx;
+                    dy -= sy;
+                    dx = Math.abs(dx / 2);
+                    dy = Math.abs(dy / 2);
+                    xFactor = dx + boardX + 18 + aBit % 6 * 36;
+                    yFactor = dy + boardY + 18 + aBit / 6 * 36;
+                    int textWidth = 2;
+                    if (candidateIndex[j] >= 1000) {
+                        textWidth = 4;
+                    } else if (candidateIndex[j] >= 100) {
+                        textWidth = 3;
+                    }
+
+                    addPopup(xFactor - bubbleWidth * textWidth / 2, yFactor, bubbleWidth * textWidth, bubbleHeight, candidateIndex[j]);
+                    if (flag) {
+                        Game.freezeChance = 0;
+                        addPopup(xFactor - bubbleWidth * 3 / 2, yFactor, bubbleWidth * 3, bubbleHeight, 250);
+                        addPopup(xFactor - transitionState / 2, yFactor, transitionState, hintHeight, -1000);
+                    }
+                    if (phase > 1) {
+                        addPopup(xFactor - bubbleWidth * 2 / 2, yFactor, bubbleWidth * 2, bubbleHeight, phase * -1);
+                        Game.freezeChance /= 1 << phase - 1;
+                    }
+                }
+                if (groupCount > 1 && phase == 1) {
+                    for (int j = 0; j < groupCount; j++) {
+                        int bit1 = lowestSetBit(groupMasks[j], 0);
+                        int bit2 = lowestSetBit(groupMasks[j]);
+                        int dx = boardX + bit1 % 6 * 36;
+                        int dy = boardY + bit1 / 6 * 36;
+                        int sx = boardX + bit2 % 6 * 36;
+                        int sy = boardY + bit2 / 6 * 36;
+                        dx -= sx;
+                        dy -= sy;
+                        dx = (dx / 2);
+                        dy = (dy / 2);
+                        tileFrame[j] = dx + boardX + bit1 % 6 * 36;
+                        tileScore[j] = dy + boardY + bit1 / 6 * 36;
+                    }
+                    // midpoint between the first and the last group
+                    xFactor = tileFrame[0] + (tileFrame[groupCount - 1] - tileFrame[0]) / 2;
+                    yFactor = tileScore[0] + (tileScore[groupCount - 1] - tileScore[0]) / 2;
+                    addPopup(xFactor - bubbleWidth * 3 / 2, yFactor, bubbleWidth * 3, bubbleHeight, 250);
+                    addPopup(xFactor - transitionTime / 2, yFactor, transitionTime, hintHeight, -2000);
+                }
+            }
+        }
+    }
+
+    static void clearTargets() {
+        for (int n = 0; n < columnHeights.length; n++) {
+            columnTargets[n] = -1;
+        }
+    }
+
+    static void resetBoard() {
+        gameOverShown = true;
+        animating = true;
+        for (int i = 0; i < slotEnds.length; i++) {
+            slotEnds[i] = 0;
+        }
+
+        solveSearch(slotEnds, -1, false);
+        Game.setLevel(1, true);
+        dragColumn = 0;
+        levelDone = false;
+        stage = 0;
+        boardState[blockedSlot] = 0;
+        selectedIndex = -1;
+        boardState[boardHeight2] = 0;
+        boardState[boardWidth2] = 0;
+        Game.stage = 0;
+    }
+
+    static void fillRows() {
+        if (Game.stage == 12) {
+            if (stage < 6) {
+                if (frameX % 6 == 0) {
+                    for (int i = 6 * stage; i < 6 * (stage + 1); i++) {
+                        int rowBase = i / 6;
+                        int col = i % 6;
+                        int row = rowBase + frameX % 6;
+                        int owner = findOwner(1L << row * 6 + col, slotEnds);
+                        // odd columns shift up, even columns shift down, wrapping around
+                        if (col % 2 == 1) {
+                            if (--row < 0) {
+                                row = 5;
+                            }
+                        } else if (++row > 5) {
+                            row = 0;
+                        }
+                        int newIndex = row * 6 + col;
+                        assignBits(boardState, owner, 1L << newIndex);
+                        cellPrevB[newIndex] = owner;
+                        bottomSlot[newIndex] = owner;
+                    }
+                    stage++;
+                }
+            } else {
+                levelDone = true;
+            }
+        }
+    }
+
+    static void placeBlock(int count, int kind) {
+        int nullCount = 0;
+        boolean flag = false;
+        int position = 0;
+        int offset = 0;
+        int i = 1;
+        short cellSize = cellBuffer[0];
+        for (int n = 0; n < count; n++) {
+            offset += cellY[n];
+        }
+        // walk the chain of blocks to the end of the used part
+        while (!flag && cellSize > 0 && position + cellSize * 8 < cellBuffer.length) {
+            int next = position + (cellSize * 8 + 1);
+            if ((cellSize = cellBuffer[next]) > 0 && i <= pendingCount) {
+                position = next;
+                flag = false;
+            } else {
+                if (i <= pendingCount) {
+                    position = next;
+                }
+                flag = true;
+            }
+            i++;
+        }
+        if (position == -1) {
+            position = 0;
+        }
+        if (cellBuffer.length - position > offset * 8 + count) {
+            pendingCount += count;
+            setCellValue(position, count, kind);
+        } else {
+            int pos = 0;
+            for (int n = 0; n < count; n++) {
+                if (position - cellBuffer.length >= (pos += cellY[n] * 8 + n + 1)) {
+                    nullCount = n + 1;
+                } else {
+                    break;
+                }
+            }
+            if (nullCount > 0) {
+                pendingCount += nullCount;
+                setCellValue(position, nullCount, kind);
+            }
+        }
+    }
+
+    private static void setCellValue(int position, int count, int kind) {
+        int rasterValue = 0;
+        int integralValue = 0;
+        int rawValue = position;
+        for (int n = 0; n < count; n++) {
+            if (kind == 1) {
+                int columnHeightIndex = cellX[n] / 6;
+                int height = cellX[n] % 6;
+                integralValue = boardX + height * 36;
+                rasterValue = boardY + columnHeightIndex * 36;
+                if (cellX[n] != selectedIndex) {
+                    integralValue += 9;
+                    rasterValue += 18;
+                } else {
+                    integralValue += 31;
+                    rasterValue += 54;
+                }
+            } else if (kind == 3) {
+                rasterValue = cellX[n] % 1000;
+                integralValue = (cellX[n] - rasterValue) / 1000;
+            } else {
+                int x = 36 + 187 * (elapsedTicks * 100 / coins) / 100;
+                int y = 274 + nextRandom(8) - 8;
+                integralValue = x;
+                rasterValue = y;
+            }
+            // block header: number of entries, then eight runs of that many shorts
+            cellBuffer[rawValue] = (short) cellY[n];
+            int i;
+            for (i = rawValue + 1; i < rawValue + cellY[n] * 8 + n + 1; i++) {
+                if (i < rawValue + 1 * cellY[n] + 1) {
+                    if (kind == 1) {
+                        cellBuffer[i] = (short) nextRandom(8);
+                    } else if (kind == 3) {
+                        cellBuffer[i] = (short) 0;
+                    } else {
+                        cellBuffer[i] = (short) 0;
+                    }
+                } else if (i < rawValue + 2 * cellY[n] + 1) {
+                    cellBuffer[i] = (short) integralValue;
+                } else if (i < rawValue + 3 * cellY[n] + 1) {
+                    cellBuffer[i] = (short) rasterValue;
+                } else if (i < rawValue + 4 * cellY[n] + 1) {
+                    if (kind == 3) {
+                        cellBuffer[i] = 3;
+                    }
+                } else if (i < rawValue + 5 * cellY[n] + 1) {
+                    if (kind == 1) {
+                        cellBuffer[i] = 1;
+                    } else {
+                        cellBuffer[i] = 0;
+                    }
+                } else if (i < rawValue + 6 * cellY[n] + 1) {
+                    if (kind == 3) {
+                        cellBuffer[i] = (short) integralValue;
+                    } else if (kind == 1) {
+                        cellBuffer[i] = (short) (10 + nextRandom(10));
+                    }
+                } else if (i < rawValue + 7 * cellY[n] + 1) {
+                    if (kind == 3) {
+                        cellBuffer[i] = (short) rasterValue;
+                    } else if (kind == 1) {
+                        cellBuffer[i] = (short) (-2 * (2 + nextRandom(2)));
+                    }
+                } else if (i < rawValue + 8 * cellY[n] + 1) {
+                    cellBuffer[i] = (short) kind;
+                }
+            }
+            rawValue = i - n;
+        }
+    }
+
+    private static void resetCounters() {
+        if (cellBuffer[0] > 0) {
+            int j = 0;
+            int hitCount = 1;
+            short len = cellBuffer[0];
+            int pulseIndex = 0;
+            // field k of an entry lies (k - 1) runs of len shorts after the entry's first slot
+            for (int i = 1; i <= j + len + 1; i++) {
+                if (i == j + len + 1) {
+                    hitCount++;
+                    if ((j = i + len * 8 - len) + 1 >= cellBuffer.length && hitCount > pendingCount) {
+                        return;
+                    }
+                    if ((len = cellBuffer[j]) <= 0 || hitCount > pendingCount) {
+                        return;
+                    }
+                    i = j;
+                } else if (cellBuffer[i] != -1) {
+                    short state = cellBuffer[i + 2 * len - len];
+                    short size = cellBuffer[i + 3 * len - len];
+                    short hits = cellBuffer[i + 6 * len - len];
+                    short delta = cellBuffer[i + 7 * len - len];
+                    short prevState = cellBuffer[i + 5 * len - len];
+                    short type = cellBuffer[i + 8 * len - len];
+                    short animCount = cellBuffer[i + 1 * len - len];
+                    if (type == 1) {
+                        if (animCount == 0) {
+                            int by;
+                            if (delta > 0) {
+                                int limit;
+                                if ((limit = Math.min(delta + prevState, 25)) != 0) {
+                                    int dx2 = Math.abs(100 * (10 - state));
+                                    if (state < 10) {
+                                        dx2 = -dx2;
+                                    }
+                                    by = dx2 / (100 * (size - 280) / limit);
+                                } else {
+                                    by = 0;
+                                }
+                            } else {
+                                by = cellBuffer[i + 6 * len - len] -= prevState;
+                            }
+                            int dy;
+                            if (by > 0) {
+                                dy = cellBuffer[i + 7 * len - len] -= prevState;
+                            } else {
+                                dy = Math.min(delta + prevState, 25);
+                                cellBuffer[i + 7 * len - len] = (short) dy;
+                            }
+                            cellBuffer[i + 3 * len - len] += dy;
+                            cellBuffer[i + 5 * len - len] = (short) Math.min(prevState + 1, 10);
+                            cellBuffer[i + 2 * len - len] += by;
+                            if (cellBuffer[i + 3 * len - len] >= 280 || cellBuffer[i + 2 * len - len] >= boardWidth * 2
+                                    || cellBuffer[i + 2 * len - len] < -boardWidth) {
+                                elapsedTicks++;
+                                if (elapsedTicks >= coins && Game.mode != 4) {
+                                    Game.roundOver = !Game.demoMode;
+                                    elapsedTicks = coins;
+                                }
+                                cellBuffer[i + 1 * len - len] = -1;
+                            }
+                        } else {
+                            cellBuffer[i + 3 * len - len] += 2;
+                            cellBuffer[i]--;
+                        }
+                    } else if (type == 3) {
+                        short step = ++cellBuffer[i + 1 * len - len];
+                        int px = hits + fixedToInt(fixedMul(pulseOffsets[pulseIndex], 1024 * (step * 8 + 18)));
+                        int py = delta + fixedToInt(fixedMul(pulseOffsets[pulseIndex + 1], 1024 * (step * 8 + 18)));
+                        cellBuffer[i + 2 * len - len] = (short) px;
+                        cellBuffer[i + 3 * len - len] = (short) py;
+                        if (step >= 12) {
+                            cellBuffer[i + 1 * len - len] = -1;
+                        }
+                        pulseIndex += 2;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void pruneCells(boolean forced) {
+        int start = 0;
+        int goodIndex = 0;
+        short len;
+        if ((len = cellBuffer[0]) > 0) {
+            for (int i = 1; i <= start + len + 1; i++) {
+                if (cellBuffer[i + 1 * len - len] != -1) {
+                    return;
+                }
+                if (forced || cellBuffer[i + 1 * len - len] == -1) {
+                    goodIndex++;
+                }
+                if (goodIndex == len) {
+                    // first block is finished: drop it and move the rest to the front
+                    int next = start + len + 1 + len * 8 - len;
+                    if (pendingCount != 1 && next < cellBuffer.length) {
+                        if (cellBuffer[next] <= 0) {
+                            cellBuffer[0] = -1;
+                            pendingCount = 0;
+                            return;
+                        }
+                        for (int k = next; k < cellBuffer.length; k++) {
+                            cellBuffer[k - next] = cellBuffer[k];
+                            cellBuffer[k] = -1;
+                        }
+                        pendingCount--;
+                        return;
+                    }
+                    cellBuffer[0] = -1;
+                    pendingCount = 0;
+                    return;
+                }
+            }
+        }
+    }
+
+    static void setCursor(int index, int offset) {
+        cursorRow2 = index;
+        cursorCol2 = offset;
+        if (exitStep(cursorCol2, boardState) != 0) {
+            cursorCol2 = selectedIndex % 6;
+        }
+        if (exitStepAlt(cursorRow2, boardState) != 0) {
+            cursorRow2 = selectedIndex / 6;
+        }
+    }
+
+    static void initTiles() {
+        for (int n = 0; n < 16; n++) {
+            keyCodes[n] = -1;
+        }
+        for (int n = 0; n < "".length(); n++) {
+            unlocked[n] = false;
+            achievementValues[n] = n;
+        }
+        for (int i = 0; i < 20; i++) {
+            cellOffsetX[i] = (short) nextRandom(5);
+            cellBounce[i] = 1;
+        }
+        resetKeyStates();
+    }
+
+    static boolean tickPhase() {
+        boolean flag = true;
+        textWidth++;
+        if ((popupTimer & 1) != 0) {
+            flag = false;
+        }
+        switch (layoutMode) {
+            case 4:
+            case 9:
+                frameIndex++;
+                break;
+            case 8:
+            case 10:
+                break;
+            case 11: {
+                int interval = getFontHeight(5);
+                if (animCount < 0) {
+                    animCount++;
+                    frameIndex++;
+                } else if (cursorX2 < contentSize - blinkTimer) {
+                    animCount++;
+                    if (animCount >= interval) {
+                        animCount -= interval;
+                        scroll(1);
+                    }
+                    frameIndex++;
+                } else if (animCount < cursor2) {
+                    animCount++;
+                    frameIndex++;
+                } else {
+                    setScreen(4);
+                    dirty3 = false;
+                    setMenuState(0);
+                    frameIndex++;
+                }
+                break;
+            }
+            default:
+                return flag;
+        }
+        flag = false;
+        return flag;
+    }
+
+    static boolean handleKeys() {
+        int keys = Game.pressed;
+        if ((Game.pressed & 8388608) != 0 && isKeyBound(1, 1)) {
+            if(layoutMode == 8 || layoutMode == 10 || layoutMode == 11 || layoutMode == 12) {
+                setScreen(4);
+            } else if ((popupTimer & 1) != 0 && popupY == 2) {
+                setScreen(1);
+            } else if(layoutMode != 4 && layoutMode !=9) {
+                setScreen(0);
+            } else {
+                frameIndex = 0;
+                for(int i = 0; i < 20; i++) {
+                    cellBounce[i] = (short) 1;
+                }
+
+                setScreen(0);
+            }
+
+            setStage(67);
+            dirty3 = false;
+            setMenuState(0);
+            return false;
+        } else {
+            if ((popupX & 1) != 0) {
+                if ((keys & 65536) != 0) {
+                    if (patternTarget < 0) {
+                        patternTarget = textY;
+                    } else {
+                        patternTarget = -1;
+                    }
+
+                    selectMenuItem();
+                    return false;
+                }
+
+                if ((keys & 32768) != 0) {
+                    textY = (textY + 1) % menuItemCount;
+                    if (popupY == 1) {
+                        keyRepeat = layoutText(nameTable[textY + menuItemCount], 0, nameTable[textY + menuItemCount].length(), 145, 70, 5, true);
+                    }
+
+                    return false;
+                }
+
+                if ((keys & 16384) != 0) {
+                    textY = (textY + menuItemCount - 1) % menuItemCount;
+                    if (popupY == 1) {
+                        keyRepeat = layoutText(nameTable[textY + menuItemCount], 0, nameTable[textY + menuItemCount].length(), 145, 70, 5, true);
+                    }
+
+                    return false;
+                }
+
+                if ((keys & 12288) != 0) {
+                    // With a single language the language option is hidden
+                    boolean singleLanguage = "".length() <= 1? true : false;
+                    int item = textY;
+                    if (singleLanguage) {
+                        if (textY >= 1) {
+                            ++item;
+                        }
+                    }
+
+                    if (popupY == 3) {
+                        if (item == 0) {
+                            setSoundEnabled(!isSoundEnabled());
+                            popupVisible = isSoundEnabled();
+                            if (popupVisible == false) {
+                                controlSound(0, 1);
+                            } else {
+                                soundCommand(0, 0, 1);
+                            }
+                        } else if (!singleLanguage && item == 1) {
+                            if ((keys & 4096) != 0) {
+                                Game.language = (5 + Game.language - 1) % 5;
+                            } else {
+                                Game.language = (Game.language + 1) % 5;
+                            }
+
+                            Game.setFont();
+                            setScreen(3);
+                            textY = 1;
+                        } else if (item == 2) {
+                            Game.vibrationMode = Game.vibrationMode == 1 ? 0 : 1;
+                        } else if (item == 3) {
+                            Game.showHints = !Game.showHints;
+                        }
+                    }
+
+                    return false;
+                }
+
+                if ((keys & 4194304) != 0) {
+                    return true;
+                }
+
+                return false;
+            } else if (layoutMode == 5) {
+                if ((keys & 8388608) != 0) {
+                    setSoundEnabled(false);
+                    resetKeyStates();
+                    setScreen(0);
+                    setMenuState(0);
+                    return false;
+                }
+
+                if ((keys & 4194304) != 0) {
+                    setSoundEnabled(true);
+                    resetKeyStates();
+                    setScreen(0);
+                    setMenuState(0);
+                    return false;
+                }
+            } else if (layoutMode == 4) {
+                tutorialActive = false;
+                tutorialDone = false;
+                if ((keys & 65536) != 0) {
+                    return false;
+                }
+
+                if ((keys & 8192) != 0) {
+                    ++achievementCount;
+                    if (achievementCount == "".length()) {
+                        achievementCount = 0;
+                    }
+
+                    tutorialActive = true;
+                    keyCount = wrapTextEntry("".charAt(achievementValues[achievementCount]), screenWidth - 2, screenHeight - 14 - getFontHeight(4) - 123, 4, false);
+                    return false;
+                }
+
+                if ((keys & 4096) != 0) {
+                    --achievementCount;
+                    if (achievementCount == -1) {
+                        achievementCount = "".length() - 1;
+                    }
+
+                    tutorialDone = true;
+                    keyCount = wrapTextEntry("".charAt(achievementValues[achievementCount]), screenWidth - 2, screenHeight - 14 - getFontHeight(4) - 123, 4, false);
+                    return false;
+                }
+            } else if (layoutMode == 8) {
+                if ((keys & 16384) != 0) {
+                    scroll(-1);
+                    return false;
+                }
+
+                if ((keys & 32768) != 0) {
+                    scroll(1);
+                    return false;
+                }
+            } else if (layoutMode == 13) {
+                if ((keys & 32768) != 0) {
+                    nameCharCode = (nameCharCode - 1 + 59) % 59;
+                } else if ((keys & 16384) != 0) {
+                    nameCharCode = (nameCharCode + 1) % 59;
+                } else if ((keys & 4096) != 0) {
+                    animFrame = (animFrame - 1 + 3) % 3;
+                    nameCharCode = Game.playerName[animFrame] - 32;
+                } else if ((keys & 8192) != 0) {
+                    animFrame = (animFrame + 1) % 3;
+                    nameCharCode = Game.playerName[animFrame] - 32;
+                } else if ((keys & 65536) != 0) {
+                    animFrame = (animFrame + 1) % 3;
+                    nameCharCode = Game.playerName[animFrame] - 32;
+                } else if ((keys & 4194304) != 0) {
+                    resetKeyStates();
+                    Game.storeHighScore();
+                    Game.saveRecords();
+                    restoreProgress(1);
+                    setMenuState(9);
+                    bindSoftKey(1);
+                    return false;
+                }
+
+                Game.playerName[animFrame] = (char)(32 + nameCharCode);
+            }
+
+            return true;
+        }
+    }
+
+    private static boolean isKeyRepeating(int mask, int period) {
+        return Game.tick % period == period - 1 && (Game.held & mask) != 0;
+    }
+
+    static void setMenuState(int mode) {
+        textWidth = 0;
+        layoutMode = mode;
+        Game.overlayActive = true;
+        if (layoutMode == 5) {
+            wrapTextEntry(28, screenWidth - 4, budget, 4, false);
+            resetKeyStates();
+            bindSoftKey(8);
+            bindSoftKey(9);
+        } else if (layoutMode == 8) {
+            wrapTextEntry(145, screenWidth - 4, screenHeight - 6 - getFontHeight(4) - softKeyBarHeight(), 5, true);
+            backgroundColor = 15921664;
+        } else if (layoutMode == 10) {
+            wrapTextEntry(83, screenWidth - 4, screenHeight - softKeyBarHeight() - 8 - getFontHeight(4) - 123, 5, false);
+        } else if (layoutMode == 11) {
+            int height = screenHeight - softKeyBarHeight() - 6 - 61;
+            wrapTextEntry(143, screenWidth - 4, height, 5, false);
+            animCount = -height;
+        } else{
+            
+            if (layoutMode == 13) {
+                setStage(193);
+                nameCharCode = 33;
+                
+                for(int i = 0; i < 3; i++) {
+                    Game.playerName[i] = 'A';
+                }
+                
+                resetKeyStates();
+                bindSoftKey(11);
+            } else if (layoutMode == 4) {
+                setStage(97);
+                buildOrder();
+                keyCount = wrapTextEntry("".charAt(achievementValues[achievementCount]), screenWidth - 2, screenHeight - 14 - getFontHeight(4) - 123, 4, false);
+            } else if (layoutMode == 9) {
+                setStage(193);
+                bindSoftKey(1);
+            } else {
+                Game.overlayActive = false;
+            }
+        }
+    }
+
+    private static boolean isOverlayScreen() {
+        boolean overlay = false | (popupTimer & 1) != 0;
+        if (layoutMode == 11 || layoutMode == 4 || layoutMode == 9 || layoutMode == 8 || layoutMode == 10) {
+            overlay = true;
+        }
+        return overlay;
+    }
+
+    // Draws the cursor frame on the board and the arrows pointing at the target cell
+    private static void drawSelection(Graphics graphics) {
+        graphics.setClip(boardX, boardY, boardSize, boardSize);
+        if (Game.state != 3 && Game.state != 10) {
+            long cell = cellBit(cursorCol, cursorRow);
+            boolean selected = canPlace(cell, blockedSlot, boardState);
+            int halfFrame = (selected ? cellRow(102) << 1 : cellRow(134)) >> 1;
+            int fromX = selected ? selectedIndex % 6 * 36 + 36 : cursorCol * 36 + 18;
+            int fromY = selected ? selectedIndex / 6 * 36 + 36 : cursorRow * 36 + 18;
+            int toX = selected ? targetCol * 36 + 36 : targetCol * 36 + 18;
+            int toY = selected ? targetRow * 36 + 36 : targetRow * 36 + 18;
+            int x = boardX + fromX;
+            int y = boardY + fromY;
+            int targetX = boardX + toX;
+            int targetY = boardY + toY;
+            if (selected) {
+                drawImage(graphics, 102, x, y, 40);
+                drawImage(graphics, 103, x, y, 36);
+                drawImage(graphics, 101, x, y, 24);
+                drawImage(graphics, 104, x, y, 20);
+            } else {
+                drawImage(graphics, 134, x, y, 3);
+            }
+            if (cursorRow <= targetRow && cursorRow >= targetRow) {
+                if (cursorCol < targetCol || cursorCol > targetCol) {
+                    drawImage(graphics, 99, x + halfFrame, targetY, 6);
+                    drawImage(graphics, 98, x - halfFrame + 1 - 1, targetY, 10);
+                }
+            } else {
+                drawImage(graphics, 135, targetX, y - halfFrame, 33);
+                drawImage(graphics, 136, targetX, y + halfFrame, 17);
+            }
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    private static void drawOverlay(Graphics graphics) {
+        if ((popupTimer & 1) != 0) {
+            paintMenu(graphics);
+            return;
+        }
+        if (layoutMode == 5) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            drawWrappedText(graphics, 2, budget, 2);
+            return;
+        }
+        if (layoutMode != 9 && layoutMode != 13) {
+            if (layoutMode == 4) {
+                drawGallery(graphics);
+                return;
+            }
+            if (layoutMode == 3) {
+                if (Game.state != 12 && Game.state != 11) {
+                    drawSelection(graphics);
+                    return;
+                }
+            } else {
+                if (layoutMode == 8) {
+                    paintSplash(graphics);
+                    return;
+                }
+                if (layoutMode == 10) {
+                    paintAbout(graphics);
+                    return;
+                }
+                if (layoutMode == 11) {
+                    paintBlank(graphics);
+                }
+            }
+            return;
+        }
+        paintScores(graphics);
+    }
+
+    private static void drawPanel(Graphics graphics, int x, int y) {
+        drawImage(graphics, 82, x, y, 3);
+    }
+
+    // Lists unlocked entries first, then the locked ones
+    private static void buildOrder() {
+        int count = 0;
+        for (int i = 0; i < "".length(); i++) {
+            if (unlocked[i]) {
+                achievementValues[count++] = i;
+            }
+        }
+        for (int i = 0; i < "".length(); i++) {
+            if (!unlocked[i]) {
+                achievementValues[count++] = i;
+            }
+        }
+    }
+
+    private static void drawGallery(Graphics graphics) {
+        int item = achievementValues[achievementCount];
+        int panelWidth = cellRow(82);
+        int panelHeight = cellColumn(82);
+        drawBackground(graphics);
+        if (unlocked[item]) {
+            drawPanel(graphics, centerX, 85);
+            for (int p = 0; p < 16; p += 4) {
+                if (keyCodes[p + 2] < 0) {
+                    keyCodes[p + 2] = 10 * (nextRandom(2) + 1);
+                    keyCodes[p + 0] = nextRandom(panelWidth) - (panelWidth >> 1);
+                    keyCodes[p + 1] = nextRandom(panelHeight);
+                    keyCodes[p + 3] = 0;
+                } else {
+                    keyCodes[p + 3] = keyCodes[p + 2] / 3;
+                    drawMarker(graphics, centerX + keyCodes[p + 0], 40 + keyCodes[p + 1], keyCodes[p + 3]);
+                    keyCodes[p + 2]--;
+                }
+            }
+        } else {
+            drawImage(graphics, 108, centerX, 40, 17);
+        }
+        drawTrack(graphics, 1, 9);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int arrowY = 40 + cellColumn(108) / 2 - cellColumn(156) / 2;
+        if (tutorialActive) {
+            drawImage(graphics, 157, centerX + screenWidth / 4, arrowY, 20);
+        } else {
+            drawImage(graphics, 79, centerX + screenWidth / 4, arrowY, 20);
+        }
+        if (tutorialDone) {
+            drawImage(graphics, 156, centerX - screenWidth / 4, arrowY, 24);
+        } else {
+            drawImage(graphics, 78, centerX - screenWidth / 4, arrowY, 24);
+        }
+        drawImage(graphics, 150, 0, 0, 20);
+        drawImage(graphics, 151, screenWidth, 0, 24);
+        int textY = screenHeight / 16;
+        drawText(graphics, "".charAt(item), centerX, textY, 4, 2);
+        textY += 115;
+        drawWrappedText(graphics, centerX - (keyCount >> 1), textY, 2);
+        int solved = Game.countSolved();
+        int solvedLabelWidth = measureString(texts[84], 5);
+        int solvedDigitsWidth;
+        if (solved > 9) {
+            solvedDigitsWidth = charWidth((char) (48 + solved / 10), 5) + charWidth((char) (48 + solved % 10), 5);
+        } else {
+            solvedDigitsWidth = charWidth((char) (48 + solved), 5);
+        }
+        int solvedLabelX = centerX - (solvedLabelWidth + solvedDigitsWidth >> 1);
+        int solvedNumberX = solvedLabelX + solvedLabelWidth + charWidth(' ', 5);
+        int solvedY = textY + screenHeight / 5;
+        drawText(graphics, 84, solvedLabelX, solvedY, 5, 1);
+        drawInt(graphics, solved, solvedNumberX, solvedY, 5);
+        int remainingLabelWidth = measureString(texts[85], 5);
+        int remainingDigitsWidth;
+        if ("".length() - solved > 9) {
+            remainingDigitsWidth = charWidth((char) (48 + ("".length() - solved) / 10), 5)
+                    + charWidth((char) (48 + ("".length() - solved) % 10), 5);
+        } else {
+            remainingDigitsWidth = charWidth((char) (48 + ("".length() - solved)), 5);
+        }
+        int remainingLabelX = centerX - (remainingLabelWidth + remainingDigitsWidth >> 1);
+        int remainingNumberX = remainingLabelX + remainingLabelWidth + charWidth(' ', 5);
+        int remainingY = solvedY + getFontHeight(5);
+        drawText(graphics, 85, remainingLabelX, remainingY, 5, 1);
+        drawInt(graphics, "".length() - solved, remainingNumberX, remainingY, 5);
+    }
+
+    private static void drawBackground(Graphics graphics) {
+        for (int y = 0; y < screenHeight; y += cellColumn(95)) {
+            drawImage(graphics, 95, 0, y, 20);
+        }
+    }
+
+    private static void drawStageInfo(Graphics graphics) {
+        if (Game.stageIndex < 0) {
+            return;
+        }
+        drawDialog(graphics, false);
+        drawText(graphics, 22, centerX, 65, 5, 2);
+        drawPanel(graphics, centerX, 140);
+        drawText(graphics, 23, centerX, 70 + getFontHeight(5), 5, 2);
+        drawText(graphics, "".charAt(Game.stageIndex), centerX, 180, 5, 2);
+    }
+
+    // The dialog's frame reaches over the status bar: redraw the bars around it in this frame
+    private static void prepareDialog() {
+        needsRedraw = true;
+    }
+
+    private static void drawDialog(Graphics graphics, boolean withTitle) {
+        prepareDialog();
+        graphics.setClip(30, 60, 173, 167);
+        drawBackground(graphics);
+        graphics.setClip(0, 0, screenWidth, 212);
+        drawSpriteList(graphics, "");
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        drawSpriteList(graphics, "");
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (withTitle) {
+            drawText(graphics, 136, centerX, 65, 5, 2);
+            drawWrappedText(graphics, 60, 90, 2);
+        }
+    }
+
+    // Shutter animation over the board between levels, driven by Game.transitionState
+    private static void drawBoardTransition(Graphics graphics) {
+        int midY = boardY + panelWidth;
+        int halfLine = getFontHeight(4) >> 1;
+        boolean closed = false;
+        int messageY = boardY + panelWidth - halfLine;
+        if (Game.transitionState == 0) {
+            return;
+        }
+        if (Game.transitionState == 1) {
+            int shutter = patternIndex * 10;
+            graphics.setColor(254);
+            if (244 - shutter > 27 + shutter) {
+                graphics.fillRect(11, 27, 218, shutter);
+                graphics.fillRect(11, 244 - shutter, 218, shutter);
+                graphics.setClip(boardX, boardY, boardSize, boardSize);
+                drawImage(graphics, 127, centerX, 244 - shutter, 24);
+                drawImage(graphics, 127, centerX, 244 - shutter, 20);
+                drawImage(graphics, 128, centerX, 27 + shutter, 40);
+                drawImage(graphics, 128, centerX, 27 + shutter, 36);
+            } else {
+                graphics.fillRect(11, 27, 218, 218);
+                drawImage(graphics, 127, centerX, midY, 24);
+                drawImage(graphics, 127, centerX, midY, 20);
+                drawImage(graphics, 128, centerX, midY, 40);
+                drawImage(graphics, 128, centerX, midY, 36);
+                closed = true;
+            }
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            if (!Game.skipSummary) {
+                drawLabelBar(graphics, 11, messageY);
+            }
+            if (!Game.skipSummary && patternIndex >= 30) {
+                Game.transitionState = 3;
+                patternIndex = 0;
+            } else if (Game.skipSummary && closed) {
+                Game.transitionState = 4;
+                patternIndex = 0;
+            }
+        } else if (Game.transitionState == 3) {
+            graphics.setColor(254);
+            graphics.fillRect(11, 27, 218, 218);
+            drawImage(graphics, 127, centerX, midY, 24);
+            drawImage(graphics, 127, centerX, midY, 20);
+            drawImage(graphics, 128, centerX, midY, 40);
+            drawImage(graphics, 128, centerX, midY, 36);
+            drawLabelBar(graphics, 17, messageY - halfLine);
+            graphics.setColor(16776960);
+            drawInt(graphics, moves, centerX - (measureInt(moves, 4) >> 1), messageY + halfLine, 4);
+            if (elapsedTicks == -1 && patternIndex == 45) {
+                patternIndex = 0;
+                Game.transitionState = 4;
+            }
+        } else if (Game.transitionState == 4) {
+            graphics.setColor(254);
+            graphics.fillRect(11, 27, 218, 218);
+            drawImage(graphics, 127, centerX, midY, 24);
+            drawImage(graphics, 127, centerX, midY, 20);
+            drawImage(graphics, 128, centerX, midY, 40);
+            drawImage(graphics, 128, centerX, midY, 36);
+            drawLabelBar(graphics, 18, messageY);
+            if (patternIndex == 10) {
+                patternIndex = 0;
+                Game.transitionState = 5;
+            }
+        } else if (Game.transitionState == 8) {
+            drawLabelBar(graphics, 13, messageY);
+        } else if (Game.transitionState == 7) {
+            if (difficulty > 0) {
+                int countY = 120 + getFontHeight(4) * 2 / 2;
+                drawLabelBar(graphics, -1, 0);
+                int textX = centerX;
+                drawText(graphics, 14, textX, 120, 4, 2);
+                drawText(graphics, 15, textX, countY, 4, 2);
+                int countX = textX + (measureString(texts[15], 4) >> 1) + charWidth(' ', 4);
+                drawInt(graphics, difficulty - 1, countX, countY, 4);
+            } else {
+                needsRedraw = true;
+                drawLabelBar(graphics, 16, messageY);
+                if (!textScrolling) {
+                    textScrolling = true;
+                }
+            }
+        } else if (Game.transitionState == 5) {
+            int shutter = patternIndex * 10;
+            graphics.setColor(254);
+            graphics.setClip(boardX, boardY, boardSize, boardSize);
+            graphics.fillRect(11, 27, 218, 110 - shutter);
+            graphics.fillRect(11, midY + shutter, 218, 110);
+            drawImage(graphics, 127, centerX, midY + shutter, 24);
+            drawImage(graphics, 127, centerX, midY + shutter, 20);
+            drawImage(graphics, 128, centerX, midY - shutter, 40);
+            drawImage(graphics, 128, centerX, midY - shutter, 36);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            if (patternIndex == 28) {
+                patternIndex = 0;
+                Game.setState(4);
+                setMenuState(1);
+            }
+        } else if (Game.transitionState == 10) {
+            drawLabelBar(graphics, 12, messageY);
+        }
+        patternIndex++;
+    }
+
+    private static void drawTrack(Graphics g, int startIndex, int endIndex) {
+        boolean sectionFlash = (popupTimer & 1) != 0 && popupY == 5;
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        int tw = 0;
+        int th = 0;
+        int bgX = 0;
+        int bgY = 0;
+        int w = 0;
+        int h = 0;
+        int tx = 0;
+        int ty = 0;
+        int bgw = 0;
+        int bgh = 0;
+        if (nextRandom(20) == 0) {
+            historyTop = startIndex + nextRandom(startIndex - endIndex) - 1;
+            cellOffsetX[historyTop] = (short) nextRandom(5);
+        } else {
+            historyTop = -1;
+        }
+        // Cells are drawn from the last one back to the first
+        for (int idx = endIndex - 1; idx >= startIndex - 1; idx--) {
+            short cellX = (short) ""
+                    .charAt(idx * 2);
+            int cellY = Math.min((short) ""
+                    .charAt(idx * 2 + 1),
+                    (short) ""
+                    .charAt(idx * 2 + 1) + cellBounce[idx]);
+            if ((short) ""
+                    .charAt(idx * 2) < frameIndex && cellY
+                    < (short) ""
+                    .charAt(idx * 2 + 1)) {
+                cellBounce[idx] += (short) Math.min(cellBounce[idx] + 1, 20);
+            }
+            g.setClip(cellX, cellY,
+                    cellRow(""
+                    .charAt(idx)),
+                    cellColumn(""
+                    .charAt(idx)));
+            drawImage(g,
+                    (int) ""
+                    .charAt(idx), (int) cellX, cellY, 20);
+            if (idx != historyTop) {
+                short shadowSprite = (short) ""
+                        .charAt(idx * 2);
+                short shadowOffset = (short) "".charAt(shadowSprite * 2 + 1);
+                short shadowWidth = (short) "".charAt(shadowSprite * 2);
+                short shadowHeight = (short) "".charAt(shadowSprite * 2 + 1);
+                int shadowX = cellX
+                        + (short) ""
+                        .charAt(idx * 2);
+                int shadowY = cellY
+                        + (short) ""
+                        .charAt(idx * 2 + 1);
+                g.setClip(shadowX, shadowY, shadowWidth, shadowHeight);
+                drawImage(g, sectionFlash ? 7 : 131, shadowX, shadowY - shadowOffset, 20);
+                short partSprite = (short) ""
+                        .charAt(idx * 2 + 1);
+                short partOffset = (short) "".charAt(partSprite * 2 + 1);
+                short partWidth = (short) "".charAt(partSprite * 2);
+                short partHeight = (short) "".charAt(partSprite * 2 + 1);
+                int partIndex = shadowSprite
+                        * (""
+                        .length() / animSpeed) + cellOffsetX[idx] * 2;
+                int firstPartX = shadowX
+                        + (short) ""
+                        .charAt(partIndex);
+                int firstPartY = shadowY
+                        + (short) ""
+                        .charAt(partIndex + 1);
+                g.setClip(firstPartX, firstPartY, partWidth, partHeight);
+                drawImage(g, 17, firstPartX, firstPartY - partOffset, 20);
+                int secondPartX = shadowX
+                        + (short) ""
+                        .charAt(partIndex);
+                int secondPartY = shadowY
+                        + (short) ""
+                        .charAt(partIndex + 1);
+                g.setClip(secondPartX, secondPartY, partWidth, partHeight);
+                drawImage(g, 17, secondPartX, secondPartY - partOffset, 20);
+            } else {
+                ""
+                        .charAt((short) ""
+                        .charAt(idx * 2) * 2 + 1);
+                int shadowX = cellX
+                        + (short) ""
+                        .charAt(idx * 2);
+                int shadowY = cellY
+                        + (short) ""
+                        .charAt(idx * 2 + 1);
+                g.setClip(shadowX, shadowY, cellRow(74), cellColumn(74));
+                drawImage(g, 74, shadowX, shadowY, 20);
+            }
+        }
+        g.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    static void resetTables() {
+        repeatTimer = 0;
+        repeatKey = 0;
+        bgPhase = repeatKey + 7;
+        boardX = repeatTimer + 12;
+        boardY = repeatKey + 28;
+        for (int i = 0; i < 30; ++i) {
+            markerCells[i] = -1;
+            markerX[i] = -1;
+            markerY[i] = -1;
+            markerFrame[i] = -1;
+        }
+        for (int i = 0; i < 40; ++i) {
+            floatTexts[i] = -1;
+        }
+        for (int i = 0; i < 32; ++i) {
+            queueY[i] = -1;
+        }
+        for (int i = 0; i < 16; ++i) {
+            paletteColors[i] = -1;
+        }
+        int angleStep = fixedDiv(6432, 16384);
+        int angle = 0;
+        for (int j = 0; j < pulseOffsets.length; j += 2) {
+            pulseOffsets[j + 0] = fixedCos(angle);
+            pulseOffsets[j + 1] = fixedSin(angle);
+            angle += angleStep;
+        }
+    }
+
+    private static void initLayout() {
+        cellPad = cellRow(6);
+        int numberCardsWidth = cellColumn(66) / 36;
+        boardHalfWidth = numberCardsWidth * 2 - 2;
+        panelRight = boardHalfWidth / 2;
+        hintHeight = getFontHeight(4);
+        bubbleWidth = cellRow(18) / transitionLength;
+        bubbleHeight = cellColumn(18) / 1;
+    }
+
+    private static void paintScene(Graphics g) {
+        try {
+            if (Game.started == false) {
+                return;
+            }
+            if (!isOverlayScreen()) {
+                paintBoard(g);
+            }
+            drawOverlay(g);
+            if (Game.resultVisible) {
+                sparkTimer = 0;
+                drawResultPanel(g);
+            }
+        } catch (Exception exc) {}
+        return;
+    }
+
+    private static void paintBoard(Graphics g) {
+        if (Game.state == 3) {
+            if (needsRedraw == false) {
+                needsRedraw = true;
+            }
+        }
+        if (dirty3 == false)
+            return;
+        clearArea(g, boardX, boardY, boardSize, boardSize);
+        offscreenGraphics = g;
+        if (Game.state == 8) {
+            paintSelection(offscreenGraphics);
+            drawBoard(offscreenGraphics, Game.level + 1, boardX, boardY);
+        } else {
+            if (Game.state == 0) {
+                return;
+            }
+            paintSelection(offscreenGraphics);
+            if (animTimer > 0 && phase < 2 && Game.state != 5)
+                paintDigits(g);
+            paintBoard(offscreenGraphics, boardX, boardY);
+            drawMarkers(g);
+        }
+        if (Game.state != 8) {
+            for (int i = 0; i < 36; i++) {
+                long mask = 1L << i;
+                if ((boardState[boardWidth2] & mask) == 0L)
+                    continue;
+                int col = i % 6;
+                int row = i / 6;
+                int px = boardX + col * 36;
+                int py = boardY + row * 36;
+                int offsetX = 0;
+                int offsetY = 0;
+                if (dragColumn != col && colTarget != col) {
+                    if (dragRow == row || hoverRow == row) {
+                        offsetX = moveDx;
+                        if (col == 5 && moveDx < 0) {
+                            paintParticles(g, i - 5, px + offsetX + 36, py + offsetY);
+                        } else if (col == 0 && moveDx > 0) {
+                            paintParticles(g, i + 6 - 1, px - 36 + offsetX, py + offsetY);
+                        }
+                    }
+                } else {
+                    offsetY = colDelta;
+                    if (row == 5 && colDelta < 0) {
+                        paintParticles(g, i - 30, px + offsetX, py + offsetY + 36);
+                    } else if (row == 0 && colDelta > 0) {
+                        paintParticles(g, i + 30, px + offsetX, py - 36 + offsetY);
+                    }
+                }
+                paintParticles(g, i, px + offsetX, py + offsetY);
+            }
+        }
+        paintCardSymbols(g, -1);
+        drawCellEffects(g);
+        paintLabels(g);
+        if (Game.mode == 2 && Game.state != 12 && isLevelDone(Game.level, Game.subLevel) && !Game.bannerHidden) {
+            g.setColor(32512);
+            g.fillRect(boardX, boardY + panelWidth - getFontHeight(4) - 3, 216, getFontHeight(4) * 3 + 6);
+            if (Game.state == 3) {
+                drawText(g, 21, boardX + panelWidth, boardY + panelWidth - getFontHeight(4), 4, 2);
+                drawWrappedText(g, boardX + 2, boardY + panelWidth, 2);
+            } else {
+                drawText(g, 157, boardX + panelWidth, boardY + panelWidth - getFontHeight(4), 4, 2);
+                drawWrappedText(g, boardX + 2, boardY + panelWidth, 2);
+            }
+        }
+        if (Game.mode != 2 && (Game.state == 3 || Game.state == 10)) {
+            drawBoardTransition(g);
+        }
+        if (Game.state == 11) {
+            drawOverlay(g);
+        } else if (Game.state == 12 && phase == 1) {
+            drawDialog(g, true);
+        }
+        paintStatus(g);
+        drawEffects(g);
+        drawScoreBar(g);
+        if (Game.state != 12 || phase != 1) {
+            drawExplosions(g);
+        }
+        needsRedraw = false;
+        if (Game.mode == 4) {
+            drawMusicBars(g);
+        }
+        if (Game.state != 3 && Game.state != 0 && accumulator != 0L) {
+            drawSelectionRings(g);
+        }
+    }
+
+    // Each sprite takes three chars: sprite id, x, y
+    private static void drawSpriteList(Graphics g, String buf) {
+        for (int offset = 0; offset < buf.length(); offset += 3) {
+            int sprite = (short) buf.charAt(offset);
+            int x = (short) buf.charAt(offset + 1);
+            int y = (short) buf.charAt(offset + 2);
+            drawImage(g, sprite, x, y, 20);
+        }
+    }
+
+    private static void drawGrid(Graphics g, int x, int y, int boxSize, int lid, int state) {
+        int cellSize = boxSize + 1;
+        int patternBase = INDEX_NONE * 3;
+        int listSize = 6 * (boxSize + 1);
+        int listOffset = state * 50;
+        String listBuf = labelList[lid];
+        int arXOff = 0;
+        int arYOff = 0;
+        int rectX = x - (listSize >> 1) - 4 - 1;
+        int rightX = x + (listSize >> 1) - 4 + 1;
+        int bigSize = (boxSize << 1) + 1;
+        int centerY = y + (listSize >> 1);
+        g.setColor(15865875);
+        g.fillRect(rectX, y, listSize + 2 + 2, listSize + 2 + 1);
+        y += 2;
+        g.setColor(0);
+        g.fillRect(rectX + 2, y, listSize + 1, listSize);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        short cornerCell = (short) listBuf.charAt(listOffset + SLOT_BACK_STEP) != -1 ? (short) listBuf.charAt(listOffset + SLOT_BACK_STEP + 1) : (short) -1;
+        for (int m = 0; m < INDEX_NONE; m++) {
+            int off = m * 3 + patternBase + listOffset;
+            long chunk = listBuf.charAt(off) | (long) listBuf.charAt(off + 1) << 16 | (long) listBuf.charAt(off + 2) << 32;
+            int fg = levelRows[m];
+            int bg = levelCols[m];
+            for (int i = 0; i < 36; i++) {
+                int cx = rectX + 2 + 1 + i % 6 * cellSize;
+                int cy = y + i / 6 * cellSize;
+                boolean neighbour = cornerCell != -1 && (i == cornerCell + 1 || i == cornerCell + 6 || i == cornerCell + 6 + 1);
+                if (i == cornerCell && (chunk & 1L << i) != 0L) {
+                    g.setColor(bg);
+                    g.fillRect(cx, cy, bigSize, bigSize);
+                    g.setColor(fg);
+                    g.fillRect(cx + 2, cy, bigSize - 3, bigSize);
+                    g.fillRect(cx, cy + 2, bigSize, bigSize - 3);
+                } else if (!neighbour && (chunk & 1L << i) != 0L) {
+                    g.setColor(bg);
+                    g.fillRect(cx, cy, boxSize, boxSize);
+                    g.setColor(fg);
+                    g.fillRect(cx + 1, cy, boxSize - 2, boxSize);
+                    g.fillRect(cx, cy + 1, boxSize, boxSize - 2);
+                }
+            }
+        }
+        if (isLevelDone(lid, state) && (Game.browsing || Game.subLevel != state)) {
+            drawImage(g, 15, x, y + (listSize >> 1), 3);
+        }
+        if (state == Game.subLevel && Game.browsing) {
+            // The arrows switch frame every other call
+            if (repaintCount == 1) {
+                arXOff = cellRow(147) >> 1;
+                arYOff = cellRow(12) >> 1;
+                repaintCount = 0;
+            } else {
+                repaintCount++;
+            }
+            if (state != 0) {
+                int arrowW = cellRow(147);
+                int arrowH = cellColumn(147);
+                int half = arrowW >> 1;
+                int ax = rectX - half;
+                int ay = centerY - (arrowH >> 1);
+                g.setClip(ax, ay, half, cellColumn(147));
+                drawImage(g, 147, ax - arXOff, ay, 20);
+            }
+            if (state != itemCount - 1) {
+                int arrowW = cellRow(146);
+                int arrowH = cellColumn(146);
+                int half = arrowW >> 1;
+                int ax = rightX;
+                int ay = centerY - (arrowH >> 1);
+                g.setClip(ax, ay, half, cellColumn(146));
+                drawImage(g, 146, ax - arXOff, ay, 20);
+            }
+            if (isRowComplete(lid) && lid != menuSelected) {
+                int arrowW = cellRow(12);
+                int arrowH = cellColumn(12);
+                int half = arrowW >> 1;
+                int ax = rectX + (rightX - rectX >> 1) - (half >> 1) + 1;
+                int ay = y - arrowH;
+                g.setClip(ax, ay, half, arrowH);
+                drawImage(g, 12, ax - arYOff, ay, 20);
+            }
+            if (lid != 0) {
+                int arrowW = cellRow(11);
+                int arrowH = cellColumn(11);
+                int half = arrowW >> 1;
+                int ax = rectX + (rightX - rectX >> 1) - (half >> 1) + 1;
+                int ay = y + listSize;
+                g.setClip(ax, ay, half, arrowH);
+                drawImage(g, 11, ax - arYOff, ay, 20);
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+  
+  private static void paintStatus(Graphics g)
+  {
+    g.setClip(0, 0, screenWidth, screenHeight);
+    if ((needsRedraw) || (Game.state == 3))
+    {
+      if (Game.mode != 2)
+      {
+        drawImage(g, (int) "".charAt(labelIndex), 0, 296, 20);
+      }
+      else
+      {
+        drawImage(g, (int) "".charAt(labelIndex), 0, 296, 20);
+        drawImage(g, (int) "".charAt(labelIndex), 0, 296, 20);
+      }
+      if (Game.mode == 2)
+      {
+        drawSpriteList(g, helpLines[labelIndex]);
+        drawSpriteList(g,
+          "");
+        for (int k = 0; k < itemCount; k++)
+        {
+          if (Game.currentPlayer != k) {
+            drawGrid(g, 40 + 40 * k, panelBottom, 3, Game.round, k);
+          }
+        }
+        drawGrid(g, 40 + 40 * Game.currentPlayer, panelBottom, 5, Game.round, Game.currentPlayer);
+      }
+      else if (Game.mode == 4)
+      {
+        int index = 0;
+        drawImage(g, (int) "".charAt(0), 0, 296, 20);
+        drawSpriteList(g, emptyStrings[0]);
+        drawSpriteList(g,
+          "");
+      }
+      else
+      {
+        drawSpriteList(g, emptyStrings[labelIndex]);
+        drawSpriteList(g,
+          "");
+        paintMessage(g);
+      }
+    }
+    if (floatTexts[0] != -1) {
+      drawFloatTexts(g);
+    }
+    if ((Game.timed) || (Game.mode == 4) || (Game.timed) || (Game.mode == 1) || (Game.mode == 3) || (Game.state == 10))
+    {
+      g.setClip(0, 0, screenWidth, screenHeight);
+      if ((Game.timed) || (Game.round > 0))
+      {
+        int percent;
+        if (Game.mode == 4)
+        {
+          // find the step that frameCounter falls into; each step is 10 longer than the last
+          int total = 0;
+          int steps = 0;
+          for (; total <= frameCounter; total += 200 + 10 * steps) {
+            steps++;
+          }
+          int previous = total - (200 + 10 * steps);
+          steps--;
+          percent = (frameCounter - previous) * 100 / (200 + steps * 10);
+        }
+        else
+        {
+          percent = elapsedTicks * 100 / coins;
+        }
+        if (percent > 100) {
+          percent = 100;
+        }
+        g.setColor(levelTypes[fadeMax]);
+        int barWidth = 187 * percent / 100;
+        g.fillRect(36, 274, barWidth - 1, 7);
+        g.drawLine(36 + barWidth - 1, 275, 36 + barWidth - 1, 279);
+      }
+      int frameY = fadeMax * 22;
+      g.clipRect(13, 266, 23, 22);
+      drawImage(g, 19, 13, 266 - frameY, 20);
+      if (Game.tick % 2 == 0) {
+        fadeMax--;
+      }
+      if (fadeMax < 0) {
+        fadeMax = 7;
+      }
+    }
+    g.setClip(0, 0, screenWidth, screenHeight);
+  }
+  
+  private static void clearArea(Graphics g, int x, int y, int width, int height)
+  {
+    g.setClip(x, y, width, height);
+    g.setColor(0);
+    g.fillRect(x, y, width, height);
+  }
+  
+  private static void paintSelection(Graphics g)
+  {
+    needsRedraw |= animating;
+    int x = needsRedraw ? 0 : boardX;
+    int y = needsRedraw ? 0 : boardY;
+    int width = needsRedraw ? screenWidth : boardSize;
+    int height = needsRedraw ? screenHeight : boardSize;
+    if (needsRedraw) {
+      clearArea(g, x, y, width, height);
+    }
+    if ((!animating) && (!Game.overlayMode))
+    {
+      int column = cursorCol2;
+      int row = cursorRow2;
+      if (Game.state == 9)
+      {
+        g.setColor(8323072);
+        if (column > -1)
+        {
+          if (exitStep(column, boardState) != 0) {
+            g.fillRect(boardX + selectedIndex % 6 * 36 + 4, boardY, 64, 216);
+          } else {
+            g.fillRect(boardX + column * 36 + 4, boardY, 28, 216);
+          }
+        }
+        else if (exitStepAlt(row, boardState) != 0) {
+          g.fillRect(boardX, boardY + selectedIndex / 6 * 36 + 4, 216, 64);
+        } else {
+          g.fillRect(boardX, boardY + row * 36 + 4, 216, 28);
+        }
+      }
+      else if ((Game.state == 5) || (layoutMode == 1) || (layoutMode == 3))
+      {
+        if (frameVisible) {
+          return;
+        }
+        g.setColor(levelTypes[fadeMax]);
+        if (column > -1)
+        {
+          if (exitStep(column, boardState) != 0) {
+            g.fillRect(boardX + selectedIndex % 6 * 36 + 4, boardY, 63, 216);
+          } else {
+            g.fillRect(boardX + column * 36 + 4, boardY, 27, 216);
+          }
+        }
+        else if (exitStepAlt(row, boardState) != 0) {
+          g.fillRect(boardX, boardY + selectedIndex / 6 * 36 + 4, 216, 63);
+        } else {
+          g.fillRect(boardX, boardY + row * 36 + 4, 216, 27);
+        }
+      }
+      g.setClip(0, 0, screenWidth, screenHeight);
+    }
+  }
+  
+  private static void paintParticles(Graphics g, int cell, int x, int y)
+  {
+    if (canPlace(1L << cell, resultSlot, boardState)) {
+      y -= fadeLevel;
+    }
+    // five values per particle: x, y, ..., ..., frame
+    for (int k = 0; k < 40; k += 5)
+    {
+      g.setClip(boardX, boardY, boardSize, boardSize);
+      int frameX = queueY[k + 4] / 3 * 9;
+      int px = x + 18 + queueY[k + 0];
+      int py = y + 18 + queueY[k + 1];
+      g.clipRect(px, py, 9, 9);
+      drawImage(g, 32, px - frameX, py, 20);
+    }
+    g.setClip(0, 0, screenWidth, screenHeight);
+  }
+  
+  private static void paintBoard(Graphics g, int originX, int originY)
+  {
+    showCursor = true;
+    g.setClip(originX, originY, boardSize, boardSize);
+    for (int cell = 0; cell < 36; cell++)
+    {
+      long bit = 1L << cell;
+      boolean locked = (boardState[blockedSlot] & bit) != 0L;
+      if ((findOwner(bit, boardState) != -1) || (canPlace(bit, cellStartA, boardState)))
+      {
+        int column = cell % 6;
+        int row = cell / 6;
+        int shiftX = 0;
+        int shiftY = 0;
+        int offsetX = column * 36;
+        int cellY = originY + row * 36;
+        int cellX = originX + offsetX;
+        if ((animating) || (dragColumn == column) || (colTarget == column))
+        {
+          shiftY = colDelta;
+          if ((animating) && (column % 2 == 0)) {
+            shiftY = -shiftY;
+          }
+          // cards sliding off one edge reappear at the opposite edge
+          if ((row == 5) && (shiftY < 0))
+          {
+            int wrapped = cell - 30;
+            if (cell - 6 == selectedIndex)
+            {
+              paintCellFrame(g, wrapped, cellX, shiftY + cellY + 36, -1, false);
+              paintCellFrame(g, wrapped + 1, cellX + 36, shiftY + cellY + 36, -1, false);
+            }
+            else
+            {
+              paintCellFrame(g, wrapped, cellX, shiftY + cellY + 36, -1, locked);
+            }
+          }
+          else if ((row == 0) && (shiftY > 0))
+          {
+            int wrapped = cell + 30;
+            if (cell == selectedIndex)
+            {
+              paintCellFrame(g, wrapped, cellX, originY - 36 + shiftY, -1, false);
+              paintCellFrame(g, wrapped + 1, cellX + 36, originY - 36 + shiftY, -1, false);
+            }
+            else
+            {
+              paintCellFrame(g, wrapped, cellX, originY - 36 + shiftY, -1, locked);
+            }
+          }
+        }
+        if ((dragRow == row) || (hoverRow == row))
+        {
+          shiftX = moveDx;
+          if ((column == 5) && (moveDx < 0))
+          {
+            if (cell - 1 == selectedIndex)
+            {
+              paintCellFrame(g, cell - 5, shiftX + cellX + 36, cellY, -1, false);
+              paintCellFrame(g, cell - 5 + 6, shiftX + cellX + 36, shiftY + cellY + 36, -1, false);
+            }
+            else
+            {
+              paintCellFrame(g, cell - 5, shiftX + cellX + 36, cellY, -1, locked);
+            }
+          }
+          else if ((column == 0) && (moveDx > 0))
+          {
+            if (cell == selectedIndex)
+            {
+              paintCellFrame(g, cell + 6 - 1, originX - 36 + shiftX, cellY, -1, false);
+              paintCellFrame(g, cell + 6 - 1 + 6, originX - 36 + shiftX, cellY + 36, -1, false);
+            }
+            else
+            {
+              paintCellFrame(g, cell + 6 - 1, originX - 36 + shiftX, cellY, -1, locked);
+            }
+          }
+        }
+        paintCard(g, cell, shiftX + cellX, shiftY + cellY, -1, locked);
+      }
+    }
+    g.setClip(0, 0, boardWidth, boardHeight);
+  }
+  
+  private static void paintMessage(Graphics g)
+  {
+    int messageWidth = cellRow(34) * difficulty;
+    
+    int startX = (boardWidth - messageWidth) / 2;
+    
+    for (int k = 0; k < difficulty; k++)
+    {
+      if ((paletteIndex != -1) && ((paletteIndex == -1) || (k == difficulty - 1)))
+      {
+        if (paletteIndex != -1)
+        {
+          int lineY = "".charAt(2 * paletteIndex + 1);
+          
+          int height = lineY - cellColumn(34);
+          int yOffset = 249 - height / 2;
+          int yRise = "".charAt(2 * paletteIndex + 1);
+          int charWidth = "".charAt(2 * paletteIndex);
+          
+          g.setClip(startX - (cellPad - cellRow(34)) / 2, yOffset, charWidth, lineY);
+          drawImage(g, 6, startX - (cellPad - cellRow(34)) / 2, yOffset - yRise, 20);
+          
+          paletteIndex--;
+        }
+      }
+      else {
+        drawImage(g, 34, startX, 249, 20);
+      }
+      
+      startX += cellRow(34);
+    }
+  }
+  
+  private static void paintCardSymbols(Graphics g, int forIndex)
+  {
+    g.setClip(boardX, boardY, boardSize, boardSize);
+    
+    int iconWidth = cellRow(35);
+    int iconHeight = cellColumn(35) / 8;
+    
+    int x = boardX;
+    int y = boardY;
+    
+    int xOffset = 0;
+    int yOffset = 0;
+    
+    int start = 0;
+    int end = 36;
+    if (forIndex != -1)
+    {
+      start = forIndex;
+      end = forIndex + 1;
+    }
+    
+    for (int k = start; k < end; k++)
+    {
+      int nextY;
+      if (cellDelay[k] > -1)
+      {
+        if ((nextY = cellDelay[k]) < 0) return;
+        if (cellPrevB[k] == -1) return;
+        nextY *= 4;
+        
+        int symbolIndex = "".charAt(cellPrevB[k]);
+        if (cellDelay[k] > 6)
+        {
+          if (cellDelay[k] == 7) {
+            yOffset = 1;
+          }
+          else
+          {
+            yOffset = 2;
+          }
+        }
+        
+        int baseX = x + k % 6 * 36;
+        int baseY = y + k / 6 * 36;
+        
+        // seven symbol copies at fixed spots inside the cell
+        g.setClip(boardX, boardY, boardSize, boardSize);
+        g.clipRect(baseX + 3 + yOffset, baseY + nextY + iconHeight, iconWidth - yOffset * 2, iconHeight);
+        drawImage(g, symbolIndex, baseX + 3, baseY, 20);
+        
+        g.setClip(boardX, boardY, boardSize, boardSize);
+        g.clipRect(baseX + 36 - 9 + yOffset, baseY - 3 - iconHeight + nextY, iconWidth - yOffset * 2, iconHeight);
+        drawImage(g, symbolIndex, baseX + 36 - 9, baseY - 3, 20);
+        
+        g.setClip(boardX, boardY, boardSize, boardSize);
+        g.clipRect(baseX + 18 + yOffset, baseY + nextY, iconWidth - yOffset * 2, iconHeight);
+        drawImage(g, symbolIndex, baseX + 18, baseY, 20);
+        
+        g.setClip(boardX, boardY, boardSize, boardSize);
+        g.clipRect(baseX + 14 + yOffset, baseY + 17 + nextY + iconHeight, iconWidth - yOffset * 2, iconHeight);
+        drawImage(g, symbolIndex, baseX + 14, baseY + 17, 20);
+        
+        g.setClip(boardX, boardY, boardSize, boardSize);
+        g.clipRect(baseX + 36 - 15 + yOffset, baseY + 23 - iconHeight + nextY, iconWidth - yOffset * 2, iconHeight);
+        drawImage(g, symbolIndex, baseX + 36 - 15, baseY + 23, 20);
+        
+        g.setClip(boardX, boardY, boardSize, boardSize);
+        g.clipRect(baseX + 7 + yOffset, baseY + 36 - 7 + nextY, iconWidth - yOffset * 2, iconHeight);
+        drawImage(g, symbolIndex, baseX + 7, baseY + 36 - 7, 20);
+        
+        g.setClip(boardX, boardY, boardSize, boardSize);
+        g.clipRect(baseX + yOffset + 36 - 3, baseY + 36 - 11 + nextY + iconHeight * 2, iconWidth - yOffset * 2, iconHeight);
+        drawImage(g, symbolIndex, baseX + 36 - 3, baseY + 36 - 11, 20);
+      }
+    }
+    g.setClip(0, 0, boardWidth, boardHeight);
+  }
+  
+  private static void paintLabels(Graphics g)
+  {
+    int k = 0;int m = 0;int width = 0;int height = 0;
+    for (int n = 0; n < 36; n++)
+    {
+      if (cellGroupA[n] > -1)
+      {
+        if ((m = cellGroupA[n]) == -1) return;
+        if (bottomSlot[n] == -1) return;
+        g.setClip(boardX, boardY, boardSize, boardSize);
+        
+        int symbolIndex = "".charAt(bottomSlot[n]);
+        int yOffset = "".charAt(2 * m + 1);
+        width = "".charAt(2 * m);
+        height = "".charAt(2 * m + 1);
+        int x = boardX + n % 6 * 36 - 9;
+        int y = boardY + n / 6 * 36 - (height - 36) / 2;
+        g.clipRect(x, y, width, height);
+        drawImage(g, symbolIndex, x, y - yOffset, 20);
+      }
+    }
+    g.setClip(0, 0, boardWidth, boardHeight);
+  }
+  
+  private static void paintCellFrame(Graphics g, int noCardIndex, int x, int y, int specialIndex, boolean highlight)
+  {
+    paintCard(g, noCardIndex, x, y, specialIndex, highlight);
+  }
+  
+  private static void paintCard(Graphics g, int noCardIndex, int x, int y, int specialIndex, boolean highlight)
+  {
+    g.setClip(boardX, boardY, boardSize, boardSize);
+    
+    long cellBit = 1L << noCardIndex;
+    int cardIndex;
+    if ((cardIndex = findOwner(cellBit, boardState)) == -1) {
+      return;
+    }
+    
+    int yCutOff = 0;
+    int cardW;
+    if ((specialIndex < 0) && (highlight)) {
+      cardW = 72;
+    } else {
+      cardW = 36;
+    }
+    
+    if (!highlight)
+    {
+      yCutOff = cellOffsets2[noCardIndex];
+      if (yCutOff > panelRight) {
+        yCutOff = boardHalfWidth - yCutOff;
+      }
+      yCutOff *= cardW;
+    }
+    
+    if (cardIndex >= 0)
+    {
+      if ((specialIndex < 0) && (highlight))
+      {
+        if (noCardIndex == selectedIndex)
+        {
+          g.clipRect(x, y, cardW, cardW);
+          drawImage(g, (int) "".charAt(cardIndex), x, y, 20);
+        }
+      }
+      else
+      {
+        if (specialIndex >= 0) {
+          cardIndex = specialIndex;
+        }
+        g.clipRect(x, y, cardW, cardW);
+        drawImage(g, (int) "".charAt(cardIndex), x, y - yCutOff, 20);
+      }
+      
+      if (Game.overlayMode)
+      {
+        if (!highlight)
+        {
+          g.clipRect(x, y, cardW, cardW);
+          x += 9;
+          y += 18;
+        }
+        else if (showCursor)
+        {
+          g.clipRect(x, y, cardW, cardW);
+          x += 28;
+          y += 48;
+          drawImage(g, (int) "".charAt(cardIndex), x, y, 20);
+          showCursor = false;
+        }
+        
+        if (!highlight)
+        {
+          drawImage(g, (int) "".charAt(cardIndex), x, y, 20);
+        }
+      }
+    }
+    
+    g.setClip(0, 0, screenWidth, screenHeight);
+  }
+  
+  private static void paintDigits(Graphics g)
+  {
+    int digitWidth = cellRow(54);
+    int halfWidth = digitWidth >> 1;
+    
+    for (int n = 0; n < groupCount; n++)
+    {
+      int v;
+      if ((v = rowFlags[n]) != -1)
+      {
+        int m = (heights[n] / 2 - 1) * 3;
+        
+        int skipped = 0;
+        int frame = 4;
+        int topBoundry = m + 5 - 1;
+        if (v <= 5)
+        {
+          skipped = 5 - v;
+        }
+        else if (v > m)
+        {
+          frame = topBoundry - v;
+        }
+        int count = frame - skipped + 1;
+        
+        if (v > m) {
+          v = m;
+        }
+        int z = v % 3;
+        
+        for (int k = v; k >= v - count; k--)
+        {
+          int index = k / 3 * 2;
+          int xOffset = 0;int yOffset = 0;
+          if (topBoundry <= 0) return;
+          // step direction follows the segment between two consecutive points
+          if (lookupTables[n][index + 2] == lookupTables[n][index])
+          {
+            if (lookupTables[n][index + 1] > lookupTables[n][index + 3]) { yOffset = -18;
+            } else {
+              yOffset = 18;
+            }
+          }
+          else if (lookupTables[n][index] > lookupTables[n][index + 2]) { xOffset = -18;
+          } else {
+            xOffset = 18;
+          }
+          g.setClip(boardX, boardY, boardSize, boardSize);
+          g.clipRect(lookupTables[n][index] - halfWidth + xOffset * z, lookupTables[n][(index + 1)] - halfWidth + yOffset * z, digitWidth, digitWidth);
+          
+          drawImage(g, (int) "".charAt(candidateIndex[n]), lookupTables[n][index] - halfWidth + xOffset * z, lookupTables[n][(index + 1)] - halfWidth + yOffset * z - frame-- * digitWidth, 20);
+          
+          if (z == 0) z = 3;
+          z--;
+        }
+      }
+    }
+    g.setClip(0, 0, screenWidth, screenHeight);
+  }
+
+   // Collects the exposed edges of every group's cells, then chains them
+   // into one outline polygon per group in lookupTables.
+   private static void buildRowPolygons() {
+      for(int index = 0; index < groupCount; ++index) {
+         int edgeCount = -1;
+         animTimer |= 1 << index;
+         rowFlags[index] = 0;
+
+         int rowIndex;
+         int col;
+         for(int cellIndex = 0; cellIndex < 36; ++cellIndex) {
+            if ((groupMasks[index] & 1L << cellIndex) != 0L) {
+               col = cellIndex % 6;
+               rowIndex = cellIndex / 6;
+               if (rowIndex == 0 || (groupMasks[index] & 1L << cellIndex - 6) == 0L) {
+                  ++edgeCount;
+                  pixelBuffer[edgeCount] = boardX + col * 36;
+                  pixelBuffer[edgeCount + 1] = boardY + rowIndex * 36;
+                  rowBuffer[edgeCount] = boardX + col * 36 + 36;
+                  rowBuffer[edgeCount + 1] = boardY + rowIndex * 36;
+                  ++edgeCount;
+               }
+
+               if (col == 0 || (groupMasks[index] & 1L << cellIndex - 1) == 0L) {
+                  ++edgeCount;
+                  pixelBuffer[edgeCount] = boardX + col * 36;
+                  pixelBuffer[edgeCount + 1] = boardY + rowIndex * 36 + 36;
+                  rowBuffer[edgeCount] = boardX + col * 36;
+                  rowBuffer[edgeCount + 1] = boardY + rowIndex * 36;
+                  ++edgeCount;
+               }
+
+               if (rowIndex == 5 || (groupMasks[index] & 1L << cellIndex + 6) == 0L) {
+                  ++edgeCount;
+                  pixelBuffer[edgeCount] = boardX + col * 36 + 36;
+                  pixelBuffer[edgeCount + 1] = boardY + rowIndex * 36 + 36;
+                  rowBuffer[edgeCount] = boardX + col * 36;
+                  rowBuffer[edgeCount + 1] = boardY + rowIndex * 36 + 36;
+                  ++edgeCount;
+               }
+
+               if (col == 5 || (groupMasks[index] & 1L << cellIndex + 1) == 0L) {
+                  ++edgeCount;
+                  pixelBuffer[edgeCount] = boardX + col * 36 + 36;
+                  pixelBuffer[edgeCount + 1] = boardY + rowIndex * 36;
+                  rowBuffer[edgeCount] = boardX + col * 36 + 36;
+                  rowBuffer[edgeCount + 1] = boardY + rowIndex * 36 + 36;
+                  ++edgeCount;
+               }
+            }
+         }
+
+         col = 0;
+         rowIndex = col + 1;
+         lookupTables[index][col] = pixelBuffer[0];
+         col = rowIndex + 1;
+         lookupTables[index][rowIndex] = pixelBuffer[0 + 1];
+         rowIndex = col + 1;
+         lookupTables[index][col] = rowBuffer[0];
+         col = rowIndex + 1;
+         lookupTables[index][rowIndex] = rowBuffer[0 + 1];
+
+         for(rowIndex = 2; rowIndex != edgeCount + 2 + 1; rowIndex += 2) {
+            for(int edge = 2; edge < edgeCount; edge += 2) {
+               if (lookupTables[index][rowIndex] == pixelBuffer[edge] && lookupTables[index][rowIndex + 1] == pixelBuffer[edge + 1]) {
+                  lookupTables[index][col++] = rowBuffer[edge];
+                  lookupTables[index][col++] = rowBuffer[edge + 1];
+               }
+            }
+         }
+
+         if (rowIndex > fadeStep) {
+            fadeStep = rowIndex;
+         }
+
+         heights[index] = rowIndex;
+      }
+
+   }
+
+   private static void drawSelectionRings(Graphics graphics) {
+      int x = graphics.getClipX();
+      int y = graphics.getClipY();
+      int widthND = graphics.getClipWidth();
+      int heightND = graphics.getClipHeight();
+      graphics.setClip(boardX, boardY, boardSize, boardSize);
+      int totalCount = countFrozen(boardState);
+      int index = -1;
+      int drawCount = 0;
+
+      for(int cellIdx = 0; cellIdx < totalCount; ++cellIdx) {
+         int px = boardX;
+         int py = boardY;
+         int diameter = 36;
+         index = lowestSetBit(boardState[boardHeight2], index + 1);
+         if (index == -1) {
+            return;
+         }
+
+         py += index / 6 * 36;
+         px += index % 6 * 36;
+         if ((accumulator & 1L << index) != 0L) {
+            ++drawCount;
+            if (drawCount == 2 || dialogId == -1) {
+               diameter = 36 + dialogResult;
+            } else if (drawCount == 1) {
+               diameter = 36 + dialogId;
+            }
+
+            int inset = Math.max(diameter / 36, 4);
+            graphics.setColor(8355711);
+            graphics.drawArc(px, py, diameter, diameter, 0, 360);
+
+            int i;
+            for(i = 1; i <= inset; ++i) {
+               graphics.setColor(15921906);
+               graphics.drawArc(px + i, py + i, diameter - i * 2, diameter - i * 2, 0, 360);
+            }
+
+            for(i = 1; i <= inset; ++i) {
+               graphics.setColor(11382189);
+               graphics.drawArc(px + i, py + i, diameter - i * 2, diameter - i * 2, inset - i, 90 + inset - i * 3);
+            }
+
+            for(i = 1; i <= inset; ++i) {
+               graphics.setColor(12237498);
+               graphics.drawArc(px + i, py + i, diameter - i * 2, diameter - i * 2, 190 + inset - i, 70 + inset - i * 4);
+            }
+
+            graphics.setColor(8355711);
+            graphics.drawArc(px + inset + 1, py + inset + 1, diameter - inset * 2, diameter - inset * 2, 0, 360);
+            graphics.setClip(x, y, widthND, heightND);
+         }
+      }
+
+   }
+
+   private static void drawMarkers(Graphics graphics) {
+      int totalCount;
+      if ((totalCount = countFrozen(boardState)) == 0) {
+         return;
+      }
+
+      int cell = -1;
+
+      for(int drawn = 0; drawn < totalCount; ++drawn) {
+         graphics.setClip(boardX, boardY, boardSize, boardSize);
+         int originX = boardX;
+         int originY = boardY;
+         if ((cell = lowestSetBit(boardState[boardHeight2], cell + 1)) == -1) {
+            return;
+         }
+
+         int y = originY + cell / 6 * 36;
+         int x = originX + cell % 6 * 36;
+         if (Game.state == 9) {
+            if (dragColumn != cell % 6 && colTarget != cell % 6) {
+               if (dragRow == cell / 6 || hoverRow == cell / 6) {
+                  x += moveDx;
+               }
+            } else {
+               y += colDelta;
+            }
+         }
+
+         if ((accumulator & 1L << cell) == 0L) {
+            graphics.clipRect(x, y, cellRow(126), cellColumn(126));
+            drawImage(graphics, 126, x, y, 20);
+         }
+
+         boolean found = false;
+         int slot = -1;
+
+         for(int i = 0; i < 30; ++i) {
+            if (markerCells[i] != -1 && markerCells[i] == cell) {
+               found = true;
+               slot = i;
+               break;
+            }
+         }
+
+         if (found) {
+            if (markerFrame[slot] == 5) {
+               markerCells[slot] = -1;
+            } else {
+               drawMarker(graphics, x + markerX[slot], y + markerY[slot], markerFrame[slot]);
+               ++markerFrame[slot];
+            }
+         } else if (nextRandom(7) == 1) {
+            for(int i = 0; i < 30; ++i) {
+               if (markerCells[i] == -1) {
+                  markerCells[i] = cell;
+                  markerFrame[i] = 0;
+                  int offset = nextRandom("".length() / 2) * 2;
+                  markerX[i] = "".charAt(offset);
+                  markerY[i] = "".charAt(offset + 1);
+                  break;
+               }
+            }
+         }
+      }
+
+      graphics.setClip(0, 0, boardWidth, boardHeight);
+   }
+
+   private static void drawBoard(Graphics graphics, int tick, int left, int top) {
+      graphics.setClip(left, top, 216, 216);
+      offscreenReady = true;
+      if (Game.fallStep == 0) {
+         bufferSize = 0;
+      }
+
+      bufferSize += Game.fallStep;
+
+      for(int cell = 0; cell < 36; ++cell) {
+         long cellBit = 1L << cell;
+         int owner;
+         if ((owner = findOwner(cellBit, boardState)) >= 0) {
+            boolean selected = false;
+            int column = cell % 6;
+            int x = left + column * 36;
+            if (selectedIndex == cell) {
+               selected = true;
+            } else if ((boardState[blockedSlot] & cellBit) != 0L) {
+               continue;
+            }
+
+            int target;
+            int offset;
+            int y;
+            if (cellOffsets[cell] >= 0) {
+               if ((boardState[resultSlot] & 1L << cell) == 0L) {
+                  target = cellOffsets[cell] * 36;
+                  offset = bufferSize;
+                  y = top + cell / 6 * 36 + Math.min(offset, target);
+               } else {
+                  target = cellOffsets[cell] * 36;
+                  offset = -Game.riseOffset;
+                  y = top + cell / 6 * 36 + Math.min(offset, target);
+               }
+            } else {
+               // Negative entries pack the rows above the board in the high half
+               // and the number of rows to fall in the low half.
+               int rowsAbove = -cellOffsets[cell] >> 16;
+               int fallRows = -cellOffsets[cell] & 0xffff;
+               int delay = Math.min(20 * -rowsAbove + tick * 3, 0);
+               if (aborted && column == bestRow) {
+                  target = (fallRows + bestCount) * 36;
+                  offset = bufferSize + delay;
+                  y = top - 36 * rowsAbove + Math.min(offset, target) - bestCount * 36;
+               } else if ((boardState[resultSlot] & colMask << cell % 6) == 0L) {
+                  target = fallRows * 36;
+                  offset = bufferSize + delay;
+                  y = top - 36 * rowsAbove + Math.min(bufferSize + delay, fallRows * 36);
+               } else {
+                  target = fallRows * 36;
+                  offset = -Game.riseOffset - 20 * rowsAbove;
+                  y = top - 36 * rowsAbove + Math.min(target, offset);
+               }
+            }
+
+            if (offset < target) {
+               offscreenReady = false;
+            }
+
+            if (canPlace(1L << cell, resultSlot, boardState)) {
+            }
+
+            paintCard(graphics, cell, x, y, -1, selected);
+            if (canPlace(cellBit, boardHeight2, boardState)) {
+               graphics.setClip(left, top, 216, 216);
+               graphics.clipRect(x, y, cellRow(126), cellColumn(126));
+               drawImage(graphics, 126, x, y, 20);
+            }
+         }
+      }
+
+      if (!aborted && selectedIndex >= 0 && bestRow >= 0) {
+         for(int i = 0; i < bestCount; ++i) {
+            int x = left + bestRow * 36;
+            int rowsAbove = bestCount - i + dragOffset;
+            int fallRows = dragOffset + bestCount;
+            int y = top - 36 * rowsAbove + Math.min(bufferSize, fallRows * 36);
+            paintCellFrame(graphics, 6 * i + bestRow, x, y, quadValues[bestCount - i - 1], false);
+         }
+      }
+
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+   }
+
+   private static void drawScoreBar(Graphics graphics) {
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      if (Game.mode == 2) {
+         drawInt(graphics, Game.level + 1, 202, 8, 1);
+         return;
+      }
+
+      if (Game.mode != 4 && !Game.overlayShown) {
+         int level = Math.max(Game.level, 1);
+         int pad = 0;
+         if (Game.mode != 3) {
+            drawInt(graphics, level, 216 - 6, 260 - 10, 1);
+         } else {
+            drawInt(graphics, level - 4, 216 - 6, 260 - 10, 1);
+         }
+      }
+
+      int points = score - highScore;
+      int x = 216 - measureInt(points, 0);
+      if (loadingStep != points || needsRedraw) {
+         graphics.setColor(0);
+         graphics.fillRect(158, 4, 58, 17);
+      }
+
+      if (loadingStep != points || needsRedraw) {
+         drawInt(graphics, points, x, bgPhase, 0);
+      }
+
+      loadingStep = points;
+      needsRedraw = false;
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+   }
+
+   private static int drawNumber(Graphics graphics, int value, int x, int y, int font, int style) {
+      int width = 0;
+      if (value > 9) {
+         int prefixWidth = drawNumber(graphics, value / 10, x + 0, y, font, style);
+         width += prefixWidth;
+         width += 0;
+      }
+
+      char glyph = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".charAt(value % 10 + style * (CHAR_SET_SIZE / 1));
+      drawImage(graphics, glyph, x + width, y, font);
+      width += charWidth(glyph, font);
+      return width;
+   }
+
+   private static void drawEffects(Graphics graphics) {
+      if (!Game.overlayShown && Game.state != 3 && Game.state != 10) {
+         int frameRow = 0;
+
+         for(int i = 0; i < columnHeights.length; ++i) {
+            graphics.setClip(boardX, boardY, boardSize, boardSize);
+            if (columnTargets[i] != -1) {
+               ++columnTargets[i];
+               int rise = columnTargets[i] * -1;
+               if (columnTargets[i] == 20) {
+                  columnTargets[i] = -1;
+               }
+
+               if (!columnDirty[i] && placePopup(i)) {
+                  columnDirty[i] = true;
+               }
+
+               if (columnDirty[i]) {
+                  frameRow = 0;
+                  if (20 + rise <= 0) {
+                     frameRow = 0 - (20 + rise) / 2;
+                  }
+
+                  if (particleLife[i] == -2000) {
+                     int shift = frameRow * 16;
+                     graphics.clipRect(columnHeights[i], effectY[i] + rise, cellRow(52), 16);
+                     drawImage(graphics, 52, columnHeights[i], effectY[i] + rise - shift, 20);
+                  } else if (particleLife[i] == -1000) {
+                     int shift = frameRow * 16;
+                     graphics.clipRect(columnHeights[i], effectY[i] + rise, cellRow(138), 16);
+                     drawImage(graphics, 138, columnHeights[i], effectY[i] + rise - shift, 20);
+                  } else if (particleLife[i] <= 0) {
+                     graphics.clipRect(columnHeights[i] - 1, effectY[i] + rise, bubbleWidth, bubbleHeight - -2);
+                     drawImage(graphics, 18, columnHeights[i] - bubbleWidth * 10, effectY[i] + rise - frameRow * bubbleHeight, 20);
+                     graphics.setClip(boardX, boardY, boardSize, boardSize);
+                     drawNumber(graphics, particleLife[i] * -1, columnHeights[i] + bubbleWidth, effectY[i] + rise, 1, frameRow);
+                  } else {
+                     drawNumber(graphics, particleLife[i], columnHeights[i], effectY[i] + rise, 1, frameRow);
+                  }
+               }
+            }
+         }
+
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+      }
+   }
+
+   private static void drawFloatTexts(Graphics graphics) {
+      graphics.setClip(boardX, boardY, boardSize, boardSize);
+      if (floatTexts[0] != -1) {
+         int left = 0;
+         int top = 0;
+         int width = 0;
+         int height = 0;
+
+         for(int i = 0; i < floatTexts.length; i += 4) {
+            if (floatTexts[i + 2] >= 0) {
+               --floatTexts[i + 2];
+               ++floatTexts[i + 3];
+               int frame = floatTexts[i + 3] % 4;
+               char lift = "".charAt(2 * frame + 1);
+               char clipWidth = "".charAt(2 * frame);
+               char clipHeight = "".charAt(2 * frame + 1);
+               graphics.clipRect(floatTexts[i + 0] - (cellPad >> 1), floatTexts[i + 1], clipWidth, clipHeight);
+               drawImage(graphics, 6, floatTexts[i + 0] - (cellPad >> 1), floatTexts[i + 1] - lift, 20);
+               graphics.setClip(boardX, boardY, boardSize, boardSize);
+               graphics.clipRect(floatTexts[i + 0] - (cellPad >> 1), floatTexts[i + 1], clipWidth, clipHeight);
+               drawImage(graphics, 6, floatTexts[i + 0] - (cellPad >> 1), floatTexts[i + 1] - lift, 20);
+            } else {
+               floatTexts[i + 0] = -1;
+               floatTexts[i + 1] = -1;
+               floatTexts[i + 2] = -1;
+               floatTexts[i + 3] = -1;
+            }
+         }
+
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+      }
+   }
+
+   static void addFloatText(int x, int y, int frames) {
+      int slot = 0;
+      while (floatTexts[slot] >= 0) {
+         slot += 4;
+         if (slot >= floatTexts.length) {
+            return;
+         }
+      }
+
+      floatTexts[slot + 0] = x;
+      floatTexts[slot + 1] = y;
+      floatTexts[slot + 2] = frames;
+      floatTexts[slot + 3] = nextRandom(4);
+   }
+
+   private static void drawMarker(Graphics graphics, int x, int y, int frame) {
+      int base = 0;
+      int shift;
+      if (frame == 3) {
+         shift = 2;
+      } else if (frame == 4) {
+         shift = 4;
+      } else {
+         if (frame > 4) {
+            return;
+         }
+
+         shift = 0;
+      }
+
+      graphics.setClip(boardX, boardY, boardSize, boardSize);
+      graphics.clipRect(x, y, 9, 9);
+      drawImage(graphics, 32, x - (frame - shift) * 9, y, 20);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+   }
+
+   private static void drawResultPanel(Graphics graphics) {
+      if (Game.panelTitle >= 0) {
+         int lineHeight = getFontHeight(5);
+         int panelHeight;
+         int top;
+         if (Game.panelExtra < 0) {
+            panelHeight = 2 * lineHeight + 4 * cellColumn(130) + cellColumn(43);
+            panelHeight += 8;
+         } else {
+            panelHeight = 3 * lineHeight + 4;
+            if (Game.panelFooter >= 0) {
+               panelHeight += lineHeight;
+            }
+
+            panelHeight += 8;
+         }
+
+         top = boardY + boardSize / 2 - panelHeight / 2;
+         drawRoundPanel(graphics, boardX, top, boardSize, panelHeight, 18);
+         if (Game.panelExtra < 0 && Game.state == 4) {
+            // Direction icons; a pressed key shows the icon's second frame
+            int size = cellRow(110) >> 1;
+            int frameX = (Game.held & 4096) != 0 ? size + 1 : 0;
+            int iconX = centerX - 2 * size;
+            int iconY = budget - size / 2;
+            graphics.setClip(iconX, iconY, size, cellColumn(110));
+            drawImage(graphics, 110, iconX - frameX, iconY, 20);
+            size = cellRow(109) >> 1;
+            frameX = (Game.held & 8192) != 0 ? 0 : size;
+            iconX = centerX + size;
+            iconY = budget - size / 2;
+            graphics.setClip(iconX, iconY, size, cellColumn(109));
+            drawImage(graphics, 109, iconX - frameX, iconY, 20);
+            size = cellRow(130) >> 1;
+            iconX = centerX - size / 2;
+            iconY = budget + size;
+            frameX = (Game.held & 32768) != 0 ? size : 0;
+            graphics.setClip(iconX, iconY, size, cellColumn(130));
+            drawImage(graphics, 130, iconX - frameX, iconY, 20);
+            size = cellRow(129) >> 1;
+            iconX = centerX - size / 2;
+            iconY = budget - size * 2;
+            frameX = (Game.held & 16384) != 0 ? size : 0;
+            graphics.setClip(iconX, iconY, size, cellColumn(129));
+            drawImage(graphics, 129, iconX - frameX, iconY, 20);
+            size = cellRow(43) >> 1;
+            iconX = centerX - size / 2;
+            iconY = budget - size / 2;
+            frameX = (Game.held & 65536) != 0 ? size : 0;
+            graphics.setClip(iconX, iconY, size, cellColumn(43));
+            drawImage(graphics, 43, iconX - frameX, iconY, 20);
+            top += 4;
+         } else {
+            top = boardY + boardSize / 2 - 3 * lineHeight / 2;
+            if (Game.panelFooter >= 0) {
+               top -= lineHeight / 2;
+            }
+         }
+
+         int textX = centerX;
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+         drawText(graphics, Game.panelTitle, textX, top, 5, 2);
+         drawText(graphics, Game.panelText, textX, top + lineHeight, 5, 2);
+         if (Game.panelExtra >= 0) {
+            drawText(graphics, Game.panelExtra, textX, top + 2 * lineHeight, 5, 2);
+         }
+
+         if (Game.panelFooter >= 0) {
+            drawText(graphics, Game.panelFooter, textX, top + 3 * lineHeight, 5, 2);
+         }
+
+      }
+   }
+
+    // particles flying out of every cleared cell of the 6x6 board
+    private static void drawExplosions(Graphics g) {
+        if (frame >= 0) {
+            int size = cellRow(54);
+            int half = size >> 1;
+            int lift = (4 - frame / 3) * size;
+            int originX = boardX + 18;
+            int originY = boardY + 18;
+            for (int cell = 0; cell < 36; cell++) {
+                if ((1L << cell & Game.clearedCells) != 0L) {
+                    int cx = originX + 36 * (cell % 6);
+                    int cy = originY + 36 * (cell / 6);
+                    for (int i = 0; i < 32; i += 2) {
+                        g.setClip(boardX, boardY, boardSize, boardSize);
+                        int px = cx + fixedToInt(fixedMul(pulseOffsets[i + 0], 1024 * ((frame << 1) + 18)));
+                        int py = cy + fixedToInt(fixedMul(pulseOffsets[i + 1], 1024 * ((frame << 1) + 18)));
+                        g.clipRect(px - half, py - half, size, size);
+                        drawImage(g, (int) "".charAt((i >> 1) % 5), px - half, py - half - lift, 20);
+                    }
+                }
+            }
+            g.setClip(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    private static void drawRoundPanel(Graphics g, int x, int y, int w, int h, int arc) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        g.setClip(x, y, w, h);
+        g.setColor(0x000000);
+        g.fillRoundRect(x, y, w, h, arc, arc);
+        g.setColor(0xFFFFFF);
+        g.drawRoundRect(x + 2, y + 2, w - 4 - 1, h - 4 - 1, arc, arc);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void loadHud() {
+        try {
+            Image img = Image.createImage("/l.png");
+            backgroundImage = img;
+            boardImage = Image.createImage(new String(new char[]{
+                '/','l','1','.','p','n','g'}));
+            frameImage = Image.createImage(new String(new char[]{
+                '/','l','2','.','p','n','g'}));
+            overlayImage = Image.createImage(new String(new char[]{
+                '/','l','3','.','p','n','g'}));
+        } catch (Exception e) {
+        }
+    }
+
+    private static void freeHud() {
+        backgroundImage = null;
+        boardImage = null;
+        frameImage = null;
+        overlayImage = null;
+    }
+
+    private static void drawLoader(Graphics g) {
+        g.setClip(0, 0, boardWidth, boardHeight);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, boardWidth, boardHeight);
+        int barW = boardWidth * 80 / 100;
+        int barY;
+        if (backgroundImage != null) {
+            int boxH = backgroundImage.getHeight() + 10 + 10;
+            int boxY = (boardHeight - boxH) / 2;
+            int baseY = boxY + 110;
+            int tY = baseY;
+            int tY2 = baseY;
+            drawImageIfPresent(g, backgroundImage, boardWidth / 2, boxY, 17);
+            barY = boxY + (boxH - 10);
+            if (overlayImage != null || boardImage != null || frameImage != null) {
+                int baseX = (boardWidth - backgroundImage.getWidth()) / 2;
+                int tX = baseX;
+                int tX2 = baseX;
+                // shift the small sprites depending on the load progress
+                if (overlayMode < 15) {
+                    tX -= 2;
+                    tX2 -= 2;
+                    tY += 2;
+                    tY2 += 2;
+                } else if (overlayMode >= 20) {
+                    if (overlayMode < 35) {
+                        tY += 2;
+                        tY2 += 2;
+                    } else if (overlayMode >= 55 && overlayMode < 80) {
+                        tX += 2;
+                        tX2 += 2;
+                        tY += 2;
+                        tY2 += 2;
+                    }
+                }
+                boolean draw2 = (overlayMode % 10 == 0);
+                if (!draw2) {
+                    g.setClip(10 + baseX, baseY - 4, overlayImage.getWidth(), overlayImage.getHeight());
+                    drawImageIfPresent(g, overlayImage, 10 + baseX, baseY - 4, 20);
+                    g.setClip(14 + tX, tY, 6, 6);
+                    drawImageIfPresent(g, boardImage, 14 + tX, tY - 24, 20);
+                    g.setClip(23 + tX2, tY2, 6, 6);
+                    drawImageIfPresent(g, boardImage, 23 + tX2, tY2 - 24, 20);
+                } else {
+                    g.setClip(14 + baseX - 4, baseY - 4, frameImage.getWidth(), frameImage.getHeight());
+                    drawImageIfPresent(g, frameImage, 14 + baseX - 4, baseY - 4, 20);
+                }
+            }
+        } else {
+            barY = (boardHeight - 10) / 2;
+        }
+        if (overlayMode > 0) {
+            g.setClip(0, 0, boardWidth, boardHeight);
+            g.setColor(0x888888);
+            g.fillRoundRect((boardWidth - barW) / 2 + 0, barY, barW, 10, 3, 3);
+            drawGradientBar(g, (boardWidth - barW) / 2, barY + 1, barW / 2, 7, 136, 136, 136, 238, 238, 238, false);
+            drawGradientBar(g, (boardWidth - barW) / 2 + barW / 2, barY + 1, barW / 2, 7, 238, 238, 238, 136, 136, 136, false);
+            int progW = Math.min(overlayMode * (barW - 2) / 100, (barW - 2));
+            g.setColor(0xCC0000);
+            g.fillRoundRect((boardWidth - barW) / 2 + 1, barY + 1, progW, 8, 3, 3);
+        }
+    }
+
+    private static void endCountChange() {
+        fading = false;
+        needsRedraw = true;
+    }
+
+    private static void startCountChange() {
+        sparkTimer++;
+        fading = true;
+    }
+
+    // number of score steps reached; each step is 10 points longer than the one before
+    static int countSegments() {
+        int i = 0;
+        for (int acc = 0; acc <= frameCounter; acc += 200 + 10 * i) {
+            i++;
+        }
+        i--;
+        return i;
+    }
+
+    private static void drawMusicBars(Graphics g) {
+        int t = countSegments() % ("".length() + 1);
+        if (t == 0) {
+            if (countSegments() > 0 && sparkTimer != 0) {
+                boardLoaded = true;
+            } else {
+                sparkTimer = 0;
+            }
+        }
+        if (t > sparkTimer) {
+            startCountChange();
+        }
+        int drawCount = t;
+        int musicX = boardHeight - 36;
+        if (fading) {
+            drawCount = t - 1;
+        }
+        if (boardLoaded) {
+            drawCount = "".length();
+        }
+        for (int i = 0; i < drawCount; i++) {
+            g.setClip(28 + i * 18, musicX - 0, 12 * 3, 12 * 3);
+            drawImage(g, (int) "".charAt(i), 28 + i * 18 - 1, musicX - 0 - 1, 20);
+        }
+        if (fading) {
+            endCountChange();
+        }
+        if (backgroundLoaded) {
+            clearTimer();
+        }
+    }
+
+    private static void clearTimer() {
+        backgroundLoaded = false;
+        needsRedraw = true;
+    }
+
+    // cellBuffer holds groups: a stride followed by per-cell fields laid out stride apart
+    private static void drawCellEffects(Graphics g) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        int start = 0;
+        int group = 1;
+        if (cellBuffer[0] > 0 && pendingCount > 0) {
+            short stride = cellBuffer[0];
+            for (int i = 1; i <= start + stride + 1; i++) {
+                if (i + 1 < cellBuffer.length) {
+                    if (i == start + stride + 1) {
+                        group++;
+                        start = i + stride * 8 - stride;
+                        if (start + 1 >= cellBuffer.length || group > pendingCount) {
+                            g.setClip(clipX, clipY, clipWidth, clipHeight);
+                            return;
+                        }
+                        stride = cellBuffer[start];
+                        if (stride <= 0 || group > pendingCount) {
+                            g.setClip(clipX, clipY, clipWidth, clipHeight);
+                            return;
+                        }
+                        i = start;
+                    } else if (cellBuffer[i + 1 * stride - stride] != -1) {
+                        g.setClip(boardX, boardY, boardSize, boardSize);
+                        short frame = cellBuffer[i + 1 * stride - stride];
+                        short kind = cellBuffer[i + 8 * stride - stride];
+                        short x = cellBuffer[i + 2 * stride - stride];
+                        short y = cellBuffer[i + 3 * stride - stride];
+                        switch (kind) {
+                            case 3:
+                                {
+                                    int step;
+                                    if (frame < 3) {
+                                        step = frame;
+                                    } else if (frame >= 8) {
+                                        step = 3 - (frame - 8);
+                                    } else {
+                                        step = 3;
+                                    }
+                                    char height = "".charAt(2 * step + 1);
+                                    g.clipRect(x, y,
+                                            "".charAt(2 * step),
+                                            "".charAt(2 * step + 1));
+                                    drawImage(g, 6, x, y - height, 20);
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public static void setSoundEnabled(boolean on) { soundEnabled = on; }
+    public static boolean isSoundEnabled()            { return soundEnabled; }
+
+    public static void releaseSound() {
+        controlSound(-1, 1);
+        if (player != null) {
+            player.close();
+            player = null;
+        }
+    }
+
+    private static void loadSounds(int filterString, boolean includeAll) {
+        try {
+            DataInputStream dis = new DataInputStream(soundName.getClass().getResourceAsStream(soundName));
+            int n = dis.readUnsignedByte();
+            dis.readUnsignedShort();
+            for (int i = 0; i < n; i++) {
+                int filter = dis.readInt();
+                int[] targets = new int[dis.readUnsignedByte()];
+                int type = dis.readUnsignedByte();
+                int gapSize = dis.readUnsignedByte();
+                for (int j = 0; j < targets.length; j++) {
+                    targets[j] = dis.readUnsignedByte();
+                    dis.skip(gapSize);
+                }
+
+                byte[] value = null;
+                if (type == 2) {
+                    // locator string
+                    String url = dis.readUTF();
+                    for (int j = 0; j < targets.length; j++) {
+                        soundFiles[targets[j]] = url;
+                    }
+                } else {
+                    // raw sound data
+                    int len = dis.readUnsignedShort();
+                    if (includeAll || (filter & (1 << filterString)) != 0) {
+                        value = new byte[len];
+                        readFully(dis, value, 0, len);
+                    } else {
+                        dis.skip(len);
+                    }
+                }
+
+                for (int j = 0; j < targets.length; j++) {
+                    soundData[targets[j]] = value;
+                }
+            }
+            dis.close();
+        } catch (Exception e) {}
+    }
+
+    public static void controlSound(int id, int command) {
+        soundCommand(id, command, 0);
+    }
+
+    public static void soundCommand(int id, int command, int flags) {
+        switch (command) {
+            case 0: {
+                // start
+                if (!soundEnabled) break;
+                do {
+                    if (id < 0 || id >= soundData.length) break;
+                    try {
+                        char kind = "".charAt(id);
+                        if (kind != -1) {
+                            controlSound(-1, 1);
+                            soundPlaying = (flags & 1) != 0;
+                            ByteArrayInputStream bais = null;
+                            if (soundData[id] == null) {
+                                player = Manager.createPlayer(soundFiles[id]);
+                            } else {
+                                bais = new ByteArrayInputStream((byte[]) soundData[id]);
+                                player = Manager.createPlayer(bais, soundTypes[kind]);
+                            }
+                            if (player != null) {
+                                player.realize();
+                                player.prefetch();
+                                player.setLoopCount(soundPlaying ? -1 : 1);
+                                player.start();
+                            }
+                            if (bais != null) {
+                                bais.close();
+                            }
+                        }
+                        soundId = id;
+                    } catch (Exception e) {
+                    }
+                } while (false);
+                break;
+            }
+            case 1: {
+                // release and forget the current track
+                soundId = -1;
+            }
+            case 2: {
+                // falls through from case 1
+                try {
+                    if (player != null) {
+                        player.stop();
+                        player.deallocate();
+                        player.close();
+                        player = null;
+                    }
+                    if (soundPlaying) {
+                        soundQueued = soundId; // a looping track can be resumed later
+                    }
+                    soundId = -1;
+                } catch (Exception e) {
+                }
+                break;
+            }
+            case 3: {
+                // resume pending
+                if (soundEnabled) {
+                    if (soundQueued != -1) {
+                        if (soundPlaying) {
+                            soundCommand(soundQueued, 0, 1);
+                        }
+                        soundQueued = -1;
+                    }
+                } else {
+                    controlSound(-1, 1);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void drawGradientBar(Graphics g, int x, int y, int w, int h, int r1, int g1, int b1, int r2, int g2, int b2, boolean vertical) {
+        int steps = vertical ? h : w;
+        int dr = 10000 * (r2 - r1) / steps;
+        int dg = 10000 * (g2 - g1) / steps;
+        int db = 10000 * (b2 - b1) / steps;
+        int cr = 10000 * r1;
+        int cg = 10000 * g1;
+        int cb = 10000 * b1;
+        for (int i = 0; i < steps; i++) {
+            g.setColor(cr / 10000, cg / 10000, cb / 10000);
+            if (vertical) {
+                g.drawLine(x, y + i, x + w, y + i);
+            } else {
+                g.drawLine(x + i, y, x + i, y + h);
+            }
+            cr += dr;
+            cg += dg;
+            cb += db;
+        }
+    }
+
+    static void patchArcBox(boolean shown, int newMode, int newCursor) {
+        dirty = shown;
+        mode = newMode;
+        modeOption = newCursor;
+        updateScreenSize();
+    }
+
+    private static void measureSoftKeyHeight() {
+        resourceCount = getFontHeight(5);
+    }
+
+    private static int mapKeyToMask(int key) {
+        int mask = 0;
+        switch (key) {
+            case 35:
+                mask = 2048;
+                break;
+            case 42:
+                mask = 1024;
+                break;
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+                mask = 0 | 1 << key - 48;
+                break;
+            default:
+                break;
+        }
+        if ((!soundPaused) || (key < 48 || key > 57)) {
+            boolean matchedDigit = false;
+            for (int i = 0; i < "\ufffa\ufff9123456789".length(); i++) {
+                if (key == (short) "\ufffa\ufff9123456789".charAt(i)) {
+                    mask |= 1 << "".charAt(i);
+                    matchedDigit = true;
+                }
+            }
+            int action = 0;
+            if (instance != null) {
+                try {
+                    action = ((Canvas) instance).getGameAction(key);
+                } catch (IllegalArgumentException iae) {
+                }
+            }
+            if (!matchedDigit) {
+                switch (action) {
+                    case 1:
+                        mask |= 0x4000;
+                        break;
+                    case 2:
+                        mask |= 0x1000;
+                        break;
+                    case 5:
+                        mask |= 0x2000;
+                        break;
+                    case 6:
+                        mask |= 0x8000;
+                        break;
+                    case 8:
+                        mask |= 0x10000;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        // soft keys count only while a label is bound to them
+        if ((mask & 0x400000) != 0 && resourceOffsets[0] < 0) {
+            mask &= ~0x400000;
+        }
+        if ((mask & 0x800000) != 0 && resourceOffsets[1] < 0) {
+            mask &= ~0x800000;
+        }
+        return mask;
+    }
+
+    private static void pressKey(int key) {
+        clearKeyState();
+        int mask = mapKeyToMask(key);
+        soundVolume |= mask;
+        soundLoops |= mask;
+    }
+
+    static int takePressedKeys() {
+        int pressed = soundVolume;
+        soundVolume = 0;
+        return pressed;
+    }
+
+    static int getHeldKeys() {
+        return soundLoops;
+    }
+    
+    private static void releaseKey(int key) {
+        soundLoops &= ~mapKeyToMask(key);
+    }
+
+    static void setMenuItems(int[] items, int[] keys) {
+        if (resourceNames == null || resourceNames.length != items.length) {
+            resourceNames = new String[items.length];
+        }
+        resourceSizes = keys;
+        for (int i = 0; i < items.length; i++) {
+            resourceNames[i] = texts[items[i]];
+        }
+        System.arraycopy(keys, 0, resourceSizes, 0, resourceSizes.length);
+    }
+
+    static void resetKeyStates() {
+        for (int i = 0; i < 2; i++) {
+            resourceOffsets[i] = -1;
+        }
+    }
+
+    static void bindSoftKey(int index) {
+        resourceOffsets[resourceSizes[index]] = index;
+    }
+
+    private static void drawSoftKeys(Graphics g, int textColor, int style, int bgColor) {
+        int bg = bgColor;
+        int tc = textColor;
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, boardWidth, boardHeight);
+        if (bg >= 0) {
+            if (style == 1) {
+                g.setColor(bg);
+                g.fillRect(0, boardHeight - softKeyBarHeight(), boardWidth, softKeyBarHeight());
+            }
+        }
+        int k = resourceOffsets[0];
+        if (k != -1) {
+            String label = resourceNames[k];
+            int dx = soundTimer;
+            int boxY = boardHeight - resourceCount - soundTimer;
+            if (style == 3) {
+                if (bg >= 0) {
+                    int w = measureString(label, 5);
+                    g.setColor(bg);
+                    g.fillRect(dx, boxY, w + 2, resourceCount);
+                }
+            }
+            g.setColor(tc);
+            drawAlignedString(g, label, 0, label.length(), dx + 0, boxY, 5, 1);
+        }
+        k = resourceOffsets[1];
+        if (k != -1) {
+            String label = resourceNames[k];
+            int dx = boardWidth - 1 - soundTimer;
+            int boxY = boardHeight - resourceCount - soundTimer;
+            if (style == 3) {
+                if (bg >= 0) {
+                    int w = measureString(label, 5);
+                    g.setColor(bg);
+                    g.fillRect(dx - 1 - w, boxY, w + 2, resourceCount);
+                }
+            }
+            g.setColor(tc);
+            drawAlignedString(g, label, 0, label.length(), dx, boxY, 5, 3);
+        }
+    }
+
+    private static int softKeyBarHeight() {
+        return dirty ? resourceCount + soundTimer * 2 : 0;
+    }
+
+    private static void clearKeyState() {
+        soundLoops = 0;
+        soundVolume = 0;
+    }
+
+    static boolean isKeyBound(int index, int callbackIndex) {
+        if (resourceOffsets[index] == callbackIndex) return true;
+        return false;
+    }
+
+    public static void init() {
+        loadHud();
+        verifyClass();
+        loadSounds(1, true);
+        measureSoftKeyHeight();
+        updateScreenSize();
+    }
+
+    public static void setStage(int stage) {
+        if (resourceIndex != stage) {
+            resourceIndex = stage;
+            if (images != null) {
+                for (int i = 0; i < images.length; i++) {
+                    images[i] = null;
+                }
+            }
+            System.gc();
+            clearTables();
+            loadImages(stage, false);
+            loadTables();
+            initLayout();
+            return;
+        }
+    }
+
+    // paces the loading screen so that 100% takes at least five seconds
+    private static void updateProgress(int percent) {
+        if (overlayMode < 0 && percent >= 0) {
+            timerEnd = System.currentTimeMillis();
+        }
+        if (percent >= 0 && !exiting) {
+            overlayMode = percent;
+            long now = System.currentTimeMillis();
+            long waitTime = (1000 * 5) * percent / 100 - (now - timerEnd);
+            if (waitTime > 0) {
+                try {
+                    Thread.sleep(waitTime);
+                } catch (Exception e) {
+                }
+            }
+            if (now - timerStart > 100) {
+                ((Canvas) instance).repaint();
+                ((Canvas) instance).serviceRepaints();
+                timerStart = now;
+            }
+        }
+        if (percent < 0) {
+            overlayMode = 100;
+            ((Canvas) instance).repaint();
+            ((Canvas) instance).serviceRepaints();
+            overlayMode = percent;
+            freeHud();
+        }
+    }
+    public static boolean saveRecord(String storeName, byte[] data, int offset, int length) {
+        boolean ok = false;
+        RecordStore rs = (RecordStore) cache.get(storeName);
+        try {
+            if (rs == null) {
+                rs = RecordStore.openRecordStore(storeName, true);
+                cache.put(storeName, rs);
+            }
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, data, offset, length);
+            } else {
+                rs.addRecord(data, offset, length);
+            }
+            ok = true;
+        } catch (Exception ex) {}
+
+        return ok;
+    }
+
+    public static boolean deleteRecord(String storeName) {
+        boolean ok = false;
+
+        try {
+            RecordStore rs;
+            if ((rs = (RecordStore) cache.get(storeName)) != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ex) {}
+            }
+            RecordStore.deleteRecordStore(storeName);
+            ok = true;
+        } catch (Exception ex) {}
+
+        return ok;
+    }
+
+    public static byte[] loadRecord(String storeName) {
+        RecordStore rs = (RecordStore) cache.get(storeName);
+        byte[] result = null;
+
+        try {
+            if (rs == null) {
+                rs = RecordStore.openRecordStore(storeName, false);
+                cache.put(storeName, rs);
+            }
+            result = rs.getRecord(1);
+        } catch (Exception ex) {}
+
+        return result;
+    }
+
+    public static void closeAllStores() {
+        Enumeration keys = cache.keys();
+        while (keys.hasMoreElements()) {
+            RecordStore rs = (RecordStore) cache.get(keys.nextElement());
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ex) {}
+        }
+    }
+
+    private static boolean storeExists(String name) {
+        boolean exists = false;
+        try {
+        	RecordStore.openRecordStore(name, false).closeRecordStore();
+            exists = true;
+        } catch (Exception ex) {}
+        return exists;
+    }
+
+    /**
+     * Reads from the stream until exactly {@code len} bytes are read or the stream
+     * ends. Returns total bytes read, or -1 if nothing was read.
+     */
+    private static int readFully(InputStream is, byte[] buf, int off, int len) {
+        int totalRead = 0;
+        try {
+            if (is == null || buf == null || len + off > buf.length) {
+                return -1;
+            }
+            while (totalRead < len) {
+                int n = is.read(buf, off + totalRead, len - totalRead);
+                if (n <= 0) {
+                    break;
+                }
+                totalRead += n;
+            }
+        } catch (Exception ex) {}
+        return totalRead > 0 ? totalRead : -1;
+    }
+
+    /**
+     * Generates a random integer in range [0..upper) from the given generator.
+     */
+    private static int nextBounded(int upper, Random rng) {
+        return (rng.nextInt() & 0x7FFFFFFF) % upper;
+    }
+
+    static int nextRandom(int upper) {
+        return nextBounded(upper, random);
+    }
+
+    /**
+     * Loads images from the packed resource file. For each of the 159 images it
+     * holds a 32-bit mask, a 16-bit data size and, if the size is not 0, another
+     * 32-bit mask followed by the data. Data is read when loading is forced or a
+     * mask matches; an image without data of its own reuses the last data read.
+     * Reports the progress while loading.
+     */
+    private static void loadImages(int byteCount, boolean forceAll) {
+        InputStream is = lastMessage.getClass().getResourceAsStream(lastMessage);
+        DataInputStream dis = new DataInputStream(is);
+        byte[] buf = null;
+        int actualSize = 0;
+        try {
+            buf = new byte[6752];
+            for (int i = 0; i < 159; i++) {
+                int chunkSize = dis.readInt();
+                boolean shouldLoad = forceAll || (chunkSize & byteCount) != 0;
+                int dataSize = dis.readUnsignedShort();
+                if (dataSize != 0) {
+                    int dataMask = dis.readInt();
+                    if (shouldLoad || (dataMask & byteCount) != 0) {
+                        actualSize = dataSize;
+                        readFully(dis, buf, 0, dataSize);
+                    } else {
+                        dis.skipBytes(dataSize);
+                    }
+                }
+                if (shouldLoad && images[i] == null) {
+                    loadImage(i, buf, 0, actualSize);
+                    updateProgress(i * 100 / 159);
+                }
+            }
+            dis.close();
+        } catch (Exception ex) {}
+        updateProgress(-1);
+    }
+
+    /**
+     * Searches back to the start of the group containing categoryIndex (marked
+     * by '\0'), then forward through the group for a loaded image whose code
+     * matches gradeIndex outside the bits of variantMask.
+     */
+    private static int findImage(int categoryIndex, int gradeIndex, int variantMask) {
+        while ("".charAt(categoryIndex) != 0) {
+            --categoryIndex;
+        }
+        do {
+            if (images[categoryIndex] != null && ((gradeIndex ^ "".charAt(categoryIndex)) & ~variantMask) == 0) {
+                return categoryIndex;
+            }
+            ++categoryIndex;
+        } while (categoryIndex < "".length() && "".charAt(categoryIndex) != 0);
+        return -1;
+    }
+
+    /**
+     * Loads the palette replacement tables: a table count, then for each table
+     * an entry count followed by 6-byte entries (original RGB, replacement RGB).
+     * The offset where each table begins is stored in dataShorts.
+     */
+    private static void loadTables() {
+        InputStream is = lastMessage.getClass().getResourceAsStream("");
+        dataBuffer = new byte[1382];
+        readFully(is, dataBuffer, 0, 1382);
+        byte tableCount = dataBuffer[0];
+        short offset = 1;
+        tableData = new short[tableCount];
+        for (int i = 0; i < tableCount; i++) {
+            byte entryCount = dataBuffer[offset];
+            tableData[i] = offset;
+            offset += (short) (1 + entryCount * 6);
+        }
+    }
+
+    /** Releases parsed table data. */
+    private static void clearTables() {
+        dataBuffer = null;
+        tableData = null;
+    }
+
+    /**
+     * Transforms raw PNG data by flipping and palette swapping.
+     * The mode parameter encodes: bit 0 = horizontal flip, bit 1 = vertical flip,
+     * bit 2 = enable palette swap, bits 8+ = palette group index.
+     * Processes IHDR for dimensions, PLTE for palette recolor, IDAT for flipping
+     * the pixels, and rewrites the affected checksums.
+     */
+    private static byte[] decodeImage(byte[] png, int offset, int length, int mode) {
+        if (mode == 0) {
+            return png;
+        }
+        int pngOff = offset;
+        int outOff = 0;
+        if (decodeBuffer == null) {
+            decodeBuffer = new byte[6752];
+            System.arraycopy(png, pngOff, decodeBuffer, 0, 8);
+        }
+        boolean flipH = (mode & 1) != 0;
+        boolean flipV = (mode & 2) != 0;
+        boolean swapColors = (mode & 4) != 0;
+        int paletteGroup = mode >> 8;
+        pngOff += 8;
+        outOff += 8;
+        int imgW = 0;
+        int imgH = 0;
+        byte bitDepth = 0;
+        int pixX = 0;
+        int mask = 0;
+        int bpp = 0;
+        while (pngOff < offset + length - 8) {
+            if (!swapColors && !flipH && !flipV) {
+                System.arraycopy(png, pngOff, decodeBuffer, outOff, length - pngOff);
+                break;
+            }
+            int blockSize = readBigEndianInt(png, pngOff, 4);
+            int chunkType = readBigEndianInt(png, pngOff + 4, 4);
+            System.arraycopy(png, pngOff, decodeBuffer, outOff, blockSize + 12);
+            if (swapColors && chunkType == 0x504c5445) {
+                int tableIdx = tableData[paletteGroup];
+                int colorCount = dataBuffer[tableIdx++] & 0xFF;
+                for (int i = 0; i < blockSize / 3; i++) {
+                    byte r = decodeBuffer[outOff + 8 + i * 3];
+                    byte g = decodeBuffer[outOff + 8 + i * 3 + 1];
+                    byte b = decodeBuffer[outOff + 8 + i * 3 + 2];
+                    int match = -1;
+                    for (int j = 0; j < colorCount; j++) {
+                        if (r == dataBuffer[tableIdx + j * 6] && g == dataBuffer[tableIdx + j * 6 + 1] && b == dataBuffer[tableIdx + j * 6 + 2]) {
+                            match = j;
+                            break;
+                        }
+                    }
+                    int entryOff = tableIdx + 6 * match;
+                    if (match != -1) {
+                        System.arraycopy(dataBuffer, entryOff + 3, decodeBuffer, outOff + 8 + i * 3, 3);
+                    }
+                }
+                int crc = crc32(decodeBuffer, outOff + 4, blockSize + 4);
+                writeBigEndianInt(decodeBuffer, crc, outOff + blockSize + 8, 4);
+                swapColors = false;
+            } else if (flipH || flipV) {
+                if (chunkType == 0x49484452) {
+                    imgW = readBigEndianInt(png, pngOff + 8, 4);
+                    imgH = readBigEndianInt(png, pngOff + 12, 4);
+                    bitDepth = png[pngOff + 16];
+                    pixX = 8 / bitDepth;
+                    mask = (1 << bitDepth) - 1;
+                    bpp = imgW * bitDepth / 8 + 1;
+                    if (imgW * bitDepth % 8 != 0) {
+                        ++bpp;
+                    }
+                } else if (chunkType == 0x49444154) {
+                    int rowStart = outOff + 15;
+                    int varA;
+                    int varB;
+                    if (flipH) {
+                        varA = imgW / 2 + imgW % 2;
+                        varB = imgH;
+                    } else {
+                        varA = imgW;
+                        varB = imgH / 2 + imgH % 2;
+                    }
+                    boolean isOdd = (flipH && flipV && imgW % 2 != 0) ? true : false;
+                    for (int x = 0; x < varA; x++) {
+                        if (isOdd && x == varA - 1) {
+                            varB /= 2;
+                        }
+                        for (int y = 0; y < varB; y++) {
+                            if (!isOdd || x != varA - 1 || y <= imgH / 2) {
+                                int byteX = y * bpp + 1 + x / pixX;
+                                int bitX = x % pixX;
+                                int byteY;
+                                int bitY;
+                                if (flipH & flipV) {
+                                    byteY = (imgH - y - 1) * bpp + 1 + (imgW - x - 1) / pixX;
+                                    bitY = (imgW - x - 1) % pixX;
+                                } else if (flipH) {
+                                    byteY = y * bpp + 1 + (imgW - x - 1) / pixX;
+                                    bitY = (imgW - x - 1) % pixX;
+                                } else {
+                                    byteY = (imgH - y - 1) * bpp + 1 + x / pixX;
+                                    bitY = x % pixX;
+                                }
+                                int shiftX = (pixX - bitX - 1) * bitDepth;
+                                int shiftY = (pixX - bitY - 1) * bitDepth;
+                                int idxX = byteX + rowStart;
+                                int idxY = byteY + rowStart;
+                                int pixelXVal = decodeBuffer[idxX] >> shiftX & mask;
+                                int pixelYVal = decodeBuffer[idxY] >> shiftY & mask;
+                                decodeBuffer[idxX] &= ~(mask << shiftX);
+                                decodeBuffer[idxY] &= ~(mask << shiftY);
+                                decodeBuffer[idxX] |= pixelYVal << shiftX;
+                                decodeBuffer[idxY] |= pixelXVal << shiftY;
+                            }
+                        }
+                    }
+                    int adler = adler32(decodeBuffer, rowStart, blockSize - 11);
+                    writeBigEndianInt(decodeBuffer, adler, outOff + blockSize + 4, 4);
+                    int crc = crc32(decodeBuffer, outOff + 4, blockSize + 4);
+                    writeBigEndianInt(decodeBuffer, crc, outOff + blockSize + 8, 4);
+                    flipH = false;
+                    flipV = false;
+                }
+            }
+            pngOff += blockSize + 12;
+            outOff += blockSize + 12;
+        }
+        return decodeBuffer;
+    }
+
+    /** Reads an N-byte big-endian integer from the byte array. */
+    public static final int readBigEndianInt(byte[] data, int offset, int bytes) {
+        int result = 0;
+        int s = (bytes - 1) * 8;
+        for (int i = 0; i < bytes; i++) {
+            result |= (data[offset + i] & 0xFF) << s - 8 * i;
+        }
+        return result;
+    }
+
+    /** Writes an N-byte big-endian integer into the byte array. */
+    public static void writeBigEndianInt(byte[] data, int value, int offset, int bytes) {
+        int s = (bytes - 1) * 8;
+        for (int i = 0; i < bytes; i++) {
+            data[offset + i] = (byte) (value >> s - 8 * i & 0xFF);
+        }
+    }
+
+    /** Reads an N-byte big-endian long from the byte array. */
+    public static final long readBigEndianLong(byte[] data, int offset, int bytes) {
+        long result = 0L;
+        int s = (bytes - 1) * 8;
+        for (int i = 0; i < bytes; i++) {
+            result |= (data[offset + i] & 0xFFL) << s - 8 * i;
+        }
+        return result;
+    }
+
+    /** Writes an N-byte big-endian long into the byte array. */
+    public static void writeBigEndianLong(byte[] data, long value, int offset, int bytes) {
+        int s = (bytes - 1) * 8;
+        for (int i = 0; i < bytes; i++) {
+            data[offset + i] = (byte) (int) (value >> s - 8 * i & 0xFFL);
+        }
+    }
+
+    /** Reads a little-endian char (u16) from two bytes. */
+    public static char readLittleEndianChar(byte[] data, int offset) {
+        return (char) ((data[offset] & 0xFF) + (data[offset + 1] << 8));
+    }
+
+    /** Writes a little-endian char (u16) into two bytes. */
+    public static void writeLittleEndianChar(byte[] data, char value, int offset) {
+        data[offset] = (byte) (value & 0xFF);
+        data[offset + 1] = (byte) (value >> 8 & 0xFF);
+    }
+
+    /**
+     * Computes CRC32 using the polynomial 0xEDB88320 (used for PNG chunk CRC).
+     */
+    private static int crc32(byte[] data, int i, int length) {
+        if (lookupTable == null) {
+            lookupTable = new int[256];
+            for (int n = 0; n <= 255; ++n) {
+                int c = n;
+                for (int k = 8; k > 0; --k) {
+                    if ((c & 1) == 1) {
+                        c = c >>> 1 ^ 0xEDB88320;
+                    } else {
+                        c >>>= 1;
+                    }
+                }
+                lookupTable[n] = c;
+            }
+        }
+        int crc = -1;
+        while (length-- != 0) {
+            crc = crc >>> 8 ^ lookupTable[(crc ^ data[i++]) & 0xFF];
+        }
+        return ~crc;
+    }
+
+    /** Adler-32 checksum used in PNG IDAT chunk. */
+    private static int adler32(byte[] data, int i, int length) {
+        int s1 = 1;
+        int s2 = 0;
+        for (int end = i + length; i < end; s2 = (s1 + s2) % 65521) {
+            s1 = (s1 + (data[i++] & 0xFF)) % 65521;
+        }
+        return (s2 << 16) + s1;
+    }
+
+    private static int bitCount(int x) {
+        int n = 0;
+        if (x < 0) {
+            ++n;
+            x &= 2147483647;
+        }
+        while (x != 0) {
+            x &= x - 1;
+            ++n;
+        }
+        return n;
+    }
+
+    /** Returns the bit position of the lowest set bit in {@code bits} >= start. */
+    static int lowestSetBit(long bits, int start) {
+        bits >>= start;
+        for (int pos = 0; bits != 0L; bits >>= 1, pos++) {
+            if ((bits & 1L) == 1L) {
+                return start + pos;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns the index of the highest set bit, or -1 if {@code bits} is 0.
+     * Fills all bits below the highest one (x |= x >> n) and counts them.
+     */
+    static int lowestSetBit(long bits) {
+        if (bits == 0L) {
+            return -1;
+        }
+        long v = bits;
+        v |= v >> 1;
+        v |= v >> 2;
+        v |= v >> 4;
+        v |= v >> 8;
+        v |= v >> 16;
+        return bitCount64((v |= v >> 32) >> 1);
+    }
+
+    /**
+     * Counts the number of bits set in a long, using a table-free divide-and-conquer
+     * approach.
+     */
+    static int bitCount64(long v) {
+        v -= v >>> 1 & 0x5555555555555555L;
+        v = (v >>> 2 & 0x3333333333333333L) + (v & 0x3333333333333333L);
+        return (int) ((v + (v >>> 4) & 0xF0F0F0F0F0F0F0FL) * 0x101010101010101L >>> 56);
+    }
+
+    // Draws a horizontal bar sized to the given text and the text on top of it.
+    private static void drawLabelBar(Graphics paramGraphics, int textId, int textY) {
+        int width = screenWidth;
+        int labelWidth;
+        if (textId != -1) {
+            labelWidth = measureSubstring(texts[textId], 0, texts[textId].length(), 4);
+        } else {
+            labelWidth = 100;
+        }
+
+        int capWidth = cellRow(140);
+        int capHeight = cellColumn(140);
+        int top = boardY + panelWidth - (capHeight >> 1);
+        int halfCap = capWidth / 2;
+        int left = centerX - labelWidth / 2 - width / 20 - halfCap;
+        int right = centerX + labelWidth / 2 + width / 20;
+        int middleX = left + halfCap;
+        int middleWidth = right - middleX + 1;
+
+        paramGraphics.setClip(middleX, top, middleWidth, capHeight);
+        for (int x = middleX; x < middleX + middleWidth; x += cellRow(9)) {
+            drawImage(paramGraphics, 9, x, top, 20);
+        }
+
+        paramGraphics.setClip(left, top, halfCap, capHeight);
+        drawImage(paramGraphics, 140, left, top, 20);
+        paramGraphics.setClip(right, top, halfCap, capHeight);
+        drawImage(paramGraphics, 140, right - halfCap, top, 20);
+        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+
+        if (textId != -1) {
+            drawText(paramGraphics, textId, centerX, textY, 4, 2);
+        }
+    }
+
+    static void setScreen(int type) {
+
+        Game.inMenu = true;
+        patternTarget = -1;
+        if (!popupVisible) controlSound(1, 1);
+        if (!popupVisible) {
+            popupVisible = true;
+            soundCommand(0, 0, 1);
+        }
+        System.currentTimeMillis();
+        resetKeyStates();
+        popupY = type;
+        String str = null;
+
+        if (popupY == 0) {
+            str = "";
+        } else if (popupY == 1) {
+            str = "$%&'";
+            subMenuKeys = "FGHI";
+            bindSoftKey(1);
+        } else if (popupY == 4) {
+            str = "JKLM";
+            bindSoftKey(1);
+        } else if (popupY == 3) {
+            str = "";
+            bindSoftKey(1);
+        } else if (popupY == 5 || popupY == 6 || popupY == 7) {
+            str = "";
+        } else if (popupY == 2) {
+            str = "";
+            bindSoftKey(1);
+        }
+
+        menuItemCount = str.length();
+
+        // Positions from which entries of the key string are skipped.
+        int[] arrayOfInt = {-1, -1};
+        if (popupY == 0) {
+            if (Game.mode < 1) {
+                arrayOfInt[0] = 0;
+                menuItemCount--;
+            }
+        } else if (popupY == 3 && "".length() <= 1) {
+            arrayOfInt[0] = 1;
+            menuItemCount--;
+        }
+
+        int arrayIndex = 0;
+
+        for (int i = 0; i < menuItemCount; i++) {
+            if (arrayOfInt[1] >= 0 && i + 1 >= arrayOfInt[1]) {
+                arrayIndex = 2;
+            } else if (arrayOfInt[0] >= 0 && i >= arrayOfInt[0]) {
+                arrayIndex = 1;
+            }
+            nameTable[i] = texts[str.charAt(i + arrayIndex)];
+            if (popupY == 1) {
+                nameTable[i + menuItemCount] = texts[subMenuKeys.charAt(i + arrayIndex)];
+            }
+        }
+
+        getFontHeight(4);
+
+        popupX |= 1;
+
+        textY = 0;
+
+        popupTimer |= 1;
+
+        if (popupY == 1) {
+            keyRepeat = layoutText(nameTable[textY + menuItemCount], 0, nameTable[textY + menuItemCount].length(),
+                    145, 70, 5, true);
+        }
+    }
+
+    private static void clearMenuFlags(int mask) {
+        popupTimer &= ~mask;
+        popupX = popupTimer;
+    }
+
+    private static void setMenuFlags(int mask) {
+        popupTimer |= mask;
+    }
+
+    private static void selectMenuItem() {
+
+        boolean flag = true;
+        // The quit menu also ends in the reset confirmation handling below.
+        boolean confirmReset = false;
+        switch (popupY) {
+            case 0:
+                if (nameTable[textY] == texts[29]) {
+                    if (Game.mode > 0 && !Game.progressSaved) {
+                        Game.saveGame();
+                    }
+                    setScreen(1);
+                    flag = false;
+                } else if (nameTable[textY] == texts[34]) {
+                    setScreen(4);
+                    flag = false;
+                } else if (nameTable[textY] == texts[31]) {
+                    resetKeyStates();
+                    Game.resetSelection();
+                    setMenuState(9);
+                    bindSoftKey(1);
+                    frameIndex = 0;
+
+                    for (int i1 = 0; i1 < 20; ++i1) {
+                        cellBounce[i1] = 1;
+                    }
+                    flag = true;
+                } else if (nameTable[textY] == texts[33]) {
+                    setScreen(3);
+                    flag = false;
+                } else if (nameTable[textY] == texts[30]) {
+                    resetKeyStates();
+                    setMenuState(4);
+                    bindSoftKey(1);
+                    frameIndex = 0;
+
+                    for (int i2 = 0; i2 < 20; ++i2) {
+                        cellBounce[i2] = 1;
+                    }
+                    flag = true;
+                } else if (nameTable[textY] == texts[35]) {
+                    setScreen(5);
+                    flag = false;
+                } else if (nameTable[textY] == texts[69]) {
+                    setScreen(7);
+                    flag = false;
+                } else if (nameTable[textY] == texts[32]) {
+                    resumeGame();
+                    flag = true;
+                } else {
+                    flag = false;
+                }
+                break;
+
+            case 1:
+                int i3;
+                if (nameTable[textY] == texts[36]) {
+                    i3 = 1;
+                    soundOn = true;
+                } else if (nameTable[textY] == texts[37]) {
+                    i3 = 2;
+                } else if (nameTable[textY] == texts[38]) {
+                    i3 = 3;
+                    soundOn = true;
+                } else {
+                    i3 = 4;
+                    soundOn = true;
+                }
+
+                boolean flag1 = false;
+                if (i3 != 2) {
+                    String storeName = "";
+                    if (i3 == 3) {
+                        storeName = "";
+                    } else if (i3 == 4) {
+                        storeName = "";
+                    }
+                    flag1 = storeExists(storeName);
+                }
+
+                if (!flag1) {
+                    if (i3 == 2 || Game.continueAvailable) {
+                        Game.pendingMode = 0;
+                        startLevel2(i3);
+                    } else {
+                        Game.pendingMode = i3;
+                        Game.startLoading(false);
+                    }
+                    flag = true;
+                } else {
+                    Game.requestedMode = i3;
+                    setScreen(2);
+                    flag = false;
+                }
+                break;
+
+            case 2:
+                if (nameTable[textY] == texts[40]) {
+                    Game.checkpoint = -1;
+                    Game.mode = Game.requestedMode;
+                    textLine = 0;
+                    Game.savedState = 4;
+                    Game.savedStep = 0;
+                    patternStep = 0;
+                    Game.resetLevel();
+                    resumeGame();
+                    flag = true;
+                } else {
+                    setScreen(6);
+                    flag = false;
+                }
+                break;
+
+            case 3:
+                if (nameTable[textY] == texts[69]) {
+                    setScreen(7);
+                }
+                flag = false;
+                break;
+
+            case 4:
+                if (nameTable[textY] == texts[75]) {
+                    flag = true;
+                    setMenuState(8);
+                    break;
+                } else if (nameTable[textY] == texts[77]) {
+                    flag = true;
+                    setMenuState(10);
+                    break;
+                } else if (nameTable[textY] == texts[74]) {
+
+                    if (Game.mode > 0) {
+                        Game.saveGame();
+                    }
+
+                    if (Game.requestedMode == 0 || Game.mode == 0) {
+                        Game.resetRequested = true;
+                    }
+
+                    Game.loadRequested = true;
+                    Game.startLoading(false);
+
+                    flag = true;
+                    break;
+                } else {
+                    setMenuState(11);
+                    flag = true;
+                    break;
+                }
+
+            case 5:
+                if (nameTable[textY] == texts[42]) {
+                    Game.midlet.destroyApp(true);
+                } else if (nameTable[textY] == texts[43]) {
+                    setScreen(0);
+                    flag = false;
+                }
+                confirmReset = true;
+                break;
+
+            case 6:
+                if (nameTable[textY] == texts[42]) {
+                    if (Game.requestedMode == 2 || Game.continueAvailable) {
+                        startLevel2(Game.requestedMode);
+                    } else {
+                        Game.pendingMode = Game.requestedMode;
+                        Game.startLoading(false);
+                    }
+
+                    flag = true;
+                    break;
+                } else if (nameTable[textY] == texts[43]) {
+                    setScreen(2);
+                    flag = false;
+                }
+
+                break;
+
+            case 7:
+                confirmReset = true;
+                break;
+
+            default:
+                break;
+        }
+
+        if (confirmReset) {
+            if (nameTable[textY] == texts[42]) {
+                Game.introPending = true;
+                Game.tutorialPending = true;
+                Game.hintsPending = true;
+                Game.tipsPending = true;
+                Game.storyPending = true;
+                Game.endingPending = true;
+                Game.progress = 0;
+
+                Game.checkpoint = -1;
+                Game.lastLevel = -1;
+                Game.checkpoint = -1;
+                Game.continueAvailable = false;
+                setScreen(3);
+                flag = false;
+            } else if (nameTable[textY] == texts[43]) {
+                setScreen(3);
+                flag = false;
+            }
+        }
+
+        if (flag) {
+            clearMenuFlags(1);
+        }
+
+    }
+
+    private static void resumeGame() {
+        Game.inMenu = false;
+        needsRedraw = true;
+        clearTargets();
+
+        if (Game.mode != 2) {
+            popupVisible = false;
+            controlSound(0, 1);
+            soundCommand(1, 0, 1);
+        }
+
+        if (Game.mode >= 1) {
+            setMenuState(textLine);
+            Game.setState(Game.savedState);
+            Game.transitionState = Game.savedStep;
+            patternIndex = patternStep;
+
+            if (Game.state <= 1) Game.setState(4);
+            if (Game.state == 12) {
+                Game.lastLevel = -1;
+                Game.state = Game.previousState;
+                Game.reloadLevel();
+            }
+
+            resetKeyStates();
+
+            bindSoftKey(0);
+
+            if (Game.mode == 2) {
+                setStage(21);
+                if (isLevelDone(Game.level, Game.subLevel)) {
+                    if (Game.state != 3) {
+                        wrapTextEntry(158, 212, getFontHeight(5) * 2, 5, false);
+                    } else {
+                        wrapTextEntry(156, 212, getFontHeight(5) * 2, 5, false);
+                    }
+                }
+                Game.pauseRequested = false;
+                bindSoftKey(7);
+            } else {
+                if (groupCount <= 0 && !findMove(boardState)) {
+                    Game.setState(10);
+                }
+                setStage(13);
+                bindSoftKey(2);
+            }
+
+            dirty3 = true;
+        }
+    }
+
+    static void startLevel2(int paramInt) {
+
+        needsRedraw = true;
+        Game.progressSaved = false;
+        settling = false;
+
+        Game.mode = paramInt;
+        restoreProgress(paramInt);
+
+        resetKeyStates();
+
+        bindSoftKey(0);
+
+        if (paramInt == 2) {
+            setStage(21);
+            if (Game.storyPending) Game.showStory(6);
+            bindSoftKey(3);
+        } else {
+            setStage(13);
+            bindSoftKey(2);
+            if (popupVisible) {
+                controlSound(0, 1);
+                popupVisible = false;
+                soundCommand(1, 0, 1);
+            }
+        }
+
+        Game.inMenu = false;
+
+        dirty3 = true;
+
+        setMenuState(1);
+    }
+
+
+    private static void paintMenu(Graphics paramGraphics) {
+        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+        paramGraphics.setColor(0);
+        paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+
+        frameIndex++;
+
+        drawTrack(paramGraphics, 10, 20);
+        paramGraphics.fillRect(28, 42, 184, 220);
+
+        drawSpriteList(paramGraphics, "");
+
+        int bangWidth = cellRow(149);
+        drawImage(paramGraphics, 149, (screenWidth - bangWidth) / 2, 0, 20);
+
+        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+
+        int subTitleHeight = getFontHeight(4);
+        int sb1 = centerX;
+        int sTitleHeight = cellColumn(149);
+        int d1 = sTitleHeight;
+        if (popupY == 3) {
+            paintOptions(paramGraphics);
+
+        } else {
+            d1++;
+            if (popupY == 5) {
+                drawText(paramGraphics, 24, sb1, d1, 4, 2);
+                d1 += 2 * subTitleHeight;
+            }
+
+            if (popupY == 7) {
+                wrapTextEntry(26, 138, 110, 4, false);
+                drawWrappedText(paramGraphics, sb1 - 69, sTitleHeight + 2, 2);
+                d1 += 4 * subTitleHeight;
+            }
+
+            if (popupY == 6) {
+                wrapTextEntry(25, 138, 110, 4, false);
+                drawWrappedText(paramGraphics, sb1 - 69, sTitleHeight + 2, 2);
+                d1 += 4 * subTitleHeight;
+            } else if (popupY == 2) {
+                d1 += 2 * subTitleHeight;
+            }
+
+            for (int j1 = 0; j1 < menuItemCount; j1++) {
+                if (j1 == textY) {
+                    // Animated arrows on both sides of the selected entry.
+                    int k1 = cellRow(54);
+                    int i7 = d1 + (subTitleHeight - k1) / 2;
+                    int i11 = measureString(nameTable[j1], 4);
+                    int i3 = sb1 - i11 / 2 - k1 - k1 / 2;
+                    paramGraphics.setClip(i3, i7, k1, k1);
+                    int i21;
+                    int frameOffset;
+                    if ((i21 = 2 + textWidth / 3 % 5) < 5) {
+                        frameOffset = i21 * k1;
+                    } else {
+                        frameOffset = (10 - i21 - 1) * k1;
+                    }
+                    drawImage(paramGraphics, "".charAt(2), i3, i7 - frameOffset, 20);
+                    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    int rightX = i3 + (i11 + 2 * k1);
+                    paramGraphics.setClip(rightX, i7, k1, k1);
+                    drawImage(paramGraphics, "".charAt(2), rightX, i7 - frameOffset, 20);
+                    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+                }
+
+                drawAlignedString(paramGraphics, nameTable[j1], 0, nameTable[j1].length(), sb1, d1, 4, 2);
+
+                d1 += subTitleHeight;
+            }
+
+            if (popupY == 1) {
+                drawWrappedText(paramGraphics, centerX - (keyRepeat >> 1), boardHeight / 3 * 2 - 45, 2);
+            }
+        }
+
+        drawTrack(paramGraphics, 1, 9);
+    }
+
+    private static void paintOptions(Graphics g) {
+
+        int bangHeight = getFontHeight(4);
+
+        int sb1 = centerX;
+        int d1 = cellColumn(149) + bangHeight / 2;
+
+        for (int j1 = 0; j1 < menuItemCount; j1++) {
+            if (j1 == textY) {
+                int k1 = cellRow(54);
+                int i7 = d1 + (bangHeight - k1) / 2;
+                int i11 = measureString(nameTable[j1], 4);
+                int i3 = sb1 - i11 / 2 - k1 - k1 / 2;
+                g.setClip(i3, i7, k1, k1);
+                int i21;
+                int frameOffset;
+                if ((i21 = 2 + textWidth / 3 % 5) < 5) {
+                    frameOffset = i21 * k1;
+                } else {
+                    frameOffset = (10 - i21 - 1) * cellRow(54);
+                }
+                drawImage(g, "".charAt(2), i3, i7 - frameOffset, 20);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                int rightX = i3 + (i11 + 2 * k1);
+                g.setClip(rightX, i7, k1, k1);
+                drawImage(g, "".charAt(2), rightX, i7 - frameOffset, 20);
+                g.setClip(0, 0, screenWidth, screenHeight);
+            }
+
+            drawAlignedString(g, nameTable[j1], 0, nameTable[j1].length(), sb1, d1, 4, 2);
+
+            d1 += bangHeight;
+
+            if (j1 == textY) {
+                // Current value of the selected option.
+                String s1 = null;
+                if (nameTable[j1] == texts[56]) {
+                    s1 = texts[isSoundEnabled() ? 57 : 58];
+                } else if (nameTable[j1] == texts[59]) {
+                    s1 = texts["".charAt(Game.language)];
+                } else if (nameTable[j1] == texts[63]) {
+                    s1 = texts[Game.vibrationMode == 0 ? 64 : 65];
+                } else if (nameTable[j1] == texts[66]) {
+                    s1 = texts[!Game.showHints ? 68 : 67];
+                }
+
+                if (s1 != null) {
+                    g.setColor(16777215);
+                    drawAlignedString(g, s1, 0, s1.length(), sb1, d1, 2, 2);
+                    int i14 = measureString(s1, 2);
+                    int i15 = textWidth / 2 % 3;
+
+                    for (int i9 = 4; i9 >= 0; --i9) {
+                        int i10 = sb1 - i14 / 2 - i15 - 9 + i9;
+                        int i19 = d1 + (bangHeight - i9) / 2;
+                        g.drawLine(i10, i19, i10, i19 + i9);
+                        int i12 = sb1 + i14 / 2 + i15 + 9 - i9;
+                        g.drawLine(i12, i19, i12, i19 + i9);
+                    }
+
+                    d1 += getFontHeight(2);
+                }
+            }
+        }
+
+    }
+
+    private static void paintSplash(Graphics paramGraphics) {
+        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+        paramGraphics.setColor(0);
+        paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        drawText(paramGraphics, 81, centerX, 2, 4, 2);
+        drawWrappedText(paramGraphics, 2, 4 + getFontHeight(4), 1);
+    }
+
+
+    private static void paintAbout(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        int bangHeight = getFontHeight(4);
+        int titleY = 153 - 2 * bangHeight;
+
+        int p = charWidth('v', 2);
+
+        int b1 = measureString(texts[82], 4);
+        drawText(g, 82, (screenWidth - b1) / 2, titleY - 80, 4, 1);
+        g.setColor(16776960);
+        drawAlignedString(g, "", 0, "".length(), 1, 0, 2, 1);
+
+        int o = 1;
+
+        drawAlignedString(g, Game.version, 0, Game.version.length(), o + (p + 1), 0, 2, 1);
+        int sTitleHeight = 6 + bangHeight + 123 - 2 * bangHeight + 30;
+        sTitleHeight -= 80;
+        drawWrappedText(g, 2, sTitleHeight, 2);
+    }
+
+    private static void paintBlank(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+        g.setClip(0, 65, screenWidth, screenHeight - 65 - softKeyBarHeight());
+        drawWrappedText(g, 2, 65 - animCount, 2);
+    }
+
+    private static void paintScores(Graphics paramGraphics) {
+        int sTitleHeight = getFontHeight(5);
+        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+        int sTitlePadding = charWidth(' ', 5);
+        drawBackground(paramGraphics);
+        drawTrack(paramGraphics, 1, 9);
+        drawImage(paramGraphics, 150, 0, 0, 20);
+        drawImage(paramGraphics, 151, screenWidth, 0, 24);
+        drawText(paramGraphics, 78, centerX, 16, 5, 2);
+
+        int i1 = 34;
+        if (layoutMode == 9) {
+            // Rows slide in one after another.
+            int d1 = boardWidth / 2;
+            int l1 = 0;
+            int b1 = measureChars(Game.highScoreNames, 0, 3, 5) + sTitlePadding;
+            for (int i = Game.highScores.length - 1; i >= 0; i--) {
+                int n1 = 0;
+                int a1;
+                if ((a1 = textWidth - l1) > 0) {
+                    if (a1 < repeatDelay) {
+                        n1 = d1 - d1 / repeatDelay * a1;
+                    }
+                    i1 += sTitleHeight;
+                    drawInt(paramGraphics, Game.highScores[i], centerX + 30 + n1, i1, 5);
+                    drawChars(paramGraphics, Game.highScoreNames, i * 3, 3, centerX - 30 - b1 - n1, i1, 5);
+                    l1 += 5;
+                }
+            }
+            return;
+        }
+        if (layoutMode == 13) {
+            int titleY = 34 + sTitleHeight;
+            drawText(paramGraphics, 80, centerX, titleY, 5, 2);
+
+            int rowY = titleY + (sTitleHeight + sTitleHeight);
+            int j1 = measureChars(Game.highScoreNames, 0, 3, 5) + sTitlePadding;
+            int k = centerX - j1 + measureChars(Game.highScoreNames, 0, animFrame, 5);
+            drawInt(paramGraphics, Game.highScores[0], centerX, rowY, 5);
+            drawChars(paramGraphics, Game.highScoreNames, 0, 3, centerX - j1, rowY, 5);
+
+            int c1 = cellRow(22) >> 1;
+            paramGraphics.setClip(k, rowY - cellColumn(22), c1, cellColumn(22));
+            drawImage(paramGraphics, 22, k - c1, rowY - cellColumn(22), 20);
+
+            paramGraphics.setClip(k, rowY + sTitleHeight, c1, cellColumn(22));
+            drawImage(paramGraphics, 22, k, rowY + sTitleHeight, 20);
+        }
+    }
+
+    static boolean markUnlocked(int id) {
+        if (!unlocked[id]) {
+            Game.unlockedMask |= 1 << id;
+            for (int i = 0; i < columnHeights.length; i++) {
+                columnTargets[i] = -1;
+            }
+            unlocked[id] = true;
+            return true;
+        }
+        return false;
+    }
 }
