@@ -28,7 +28,7 @@ public final class BoardCanvas extends GameCanvas {
     static int modeOption = 0;
     static boolean exiting = false;
     static boolean needsRepaint = false;
-    static String lastMessage = "";
+    static String lastMessage = "/i";
 
     // Bild-Cache
     static Image[] images = new Image[159];
@@ -63,8 +63,8 @@ public final class BoardCanvas extends GameCanvas {
     static int activeStyle;
 
     // Fortlaufende Indizes
-    static final int INDEX_BASE = "".length();
-    static final int INDEX_NONE = "".length() - 1;
+    static final int INDEX_BASE = "CDEBFGHI\u0010".length();
+    static final int INDEX_NONE = "CDEBFGHI\u0010".length() - 1;
     static final char NO_CHAR = (char) (INDEX_BASE - 1);
     static final int boardWidth2 = INDEX_BASE;
     static final int boardHeight2 = boardWidth2 + 1;
@@ -305,8 +305,8 @@ public final class BoardCanvas extends GameCanvas {
     private static Player player = null;
     private static String[] soundFiles = new String[2];
     private static Object[] soundData = new Object[2];
-    private static String soundName = "";
-    private static final String[] soundTypes = {"", "", "", "", ""};
+    private static String soundName = "/s";
+    private static final String[] soundTypes = {"audio/midi", "", "", "audio/amr", "audio/wav"};
     private static boolean soundPlaying;
     private static int soundId = -1;
     private static int soundQueued = -1;
@@ -340,7 +340,7 @@ public final class BoardCanvas extends GameCanvas {
 
     private static void drawImage(Graphics g, int index, int x, int y, int anchor, int flags) {
         int bits = flags
-                ^ ""
+                ^ "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000"
                 .charAt(index);
         // Spiegel- und Drehflags in eine Sprite-Transformation umrechnen
         int transform = 0;
@@ -372,7 +372,7 @@ public final class BoardCanvas extends GameCanvas {
 
     private static void loadImage(int index, byte[] data, int offset, int length) {
         char info;
-        int shareBits = (info = ""
+        int shareBits = (info = "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000"
                 .charAt(index)) & 0xb;
         int key = info & 0xffff ^ shareBits;
         int shared;
@@ -380,7 +380,7 @@ public final class BoardCanvas extends GameCanvas {
             byte[] bytes = decodeImage(data, offset, length, key);
             images[index] = Image.createImage(bytes, 0, length);
             // Vorgänger, die dasselbe Bild teilen, mit belegen
-            for (; shareBits != 0 && images[--index] == null; shareBits = ""
+            for (; shareBits != 0 && images[--index] == null; shareBits = "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000"
                     .charAt(index) & 0xb) {
                 images[index] = images[index + 1];
             }
@@ -474,9 +474,9 @@ public final class BoardCanvas extends GameCanvas {
 
     static void loadTextBlock(int i) {
         if (texts[0] == null) {
-            drawLabel("", 0, 10);
+            drawLabel("/t", 0, 10);
         }
-        drawLabel(new StringBuffer().append("").append(texts["".charAt(i)]).toString(), 10, 149);
+        drawLabel(new StringBuffer().append("").append(texts["\u0000".charAt(i)]).toString(), 10, 149);
     }
 
     /**
@@ -3097,7 +3097,7 @@ public final class BoardCanvas extends GameCanvas {
 
                 if ((keys & 12288) != 0) {
                     // With a single language the language option is hidden
-                    boolean singleLanguage = "".length() <= 1? true : false;
+                    boolean singleLanguage = "\u0000".length() <= 1? true : false;
                     int item = textY;
                     if (singleLanguage) {
                         if (textY >= 1) {
@@ -3609,73 +3609,73 @@ public final class BoardCanvas extends GameCanvas {
         }
         // Cells are drawn from the last one back to the first
         for (int idx = endIndex - 1; idx >= startIndex - 1; idx--) {
-            short cellX = (short) ""
+            short cellX = (short) "\u0004\u0110\u001e\u0110\u0038\u0110\u0052\u0110\u006c\u0110\u0086\u0110\u00a0\u0110\u00ba\u0110\u00d4\u0110\u0002\u0032\u0002\u005a\u0002\u0082\u0002\u00aa\u0002\u00d2\u00d6\u0032\u00d6\u005a\u00d6\u0082\u00d6\u00aa\u00d6\u00d2\u00d6\u00fa"
                     .charAt(idx * 2);
-            int cellY = Math.min((short) ""
+            int cellY = Math.min((short) "\u0004\u0110\u001e\u0110\u0038\u0110\u0052\u0110\u006c\u0110\u0086\u0110\u00a0\u0110\u00ba\u0110\u00d4\u0110\u0002\u0032\u0002\u005a\u0002\u0082\u0002\u00aa\u0002\u00d2\u00d6\u0032\u00d6\u005a\u00d6\u0082\u00d6\u00aa\u00d6\u00d2\u00d6\u00fa"
                     .charAt(idx * 2 + 1),
-                    (short) ""
+                    (short) "\u0000\uffe2\u0002\uffe2\u0004\uffe2\u0006\uffe2\u0008\uffe2\n\uffe2\u000c\uffe2\u000e\uffe2\u0010\uffe2\u0012\uffe2\u0014\uffe2\u0016\uffe2\u0018\uffe2\u001a\uffe2\u001c\uffe2\u001e\uffe2\u0020\uffe2\"\uffe2\u0024\uffe2\u0026\uffe2"
                     .charAt(idx * 2 + 1) + cellBounce[idx]);
-            if ((short) ""
+            if ((short) "\u0000\uffe2\u0002\uffe2\u0004\uffe2\u0006\uffe2\u0008\uffe2\n\uffe2\u000c\uffe2\u000e\uffe2\u0010\uffe2\u0012\uffe2\u0014\uffe2\u0016\uffe2\u0018\uffe2\u001a\uffe2\u001c\uffe2\u001e\uffe2\u0020\uffe2\"\uffe2\u0024\uffe2\u0026\uffe2"
                     .charAt(idx * 2) < frameIndex && cellY
-                    < (short) ""
+                    < (short) "\u0004\u0110\u001e\u0110\u0038\u0110\u0052\u0110\u006c\u0110\u0086\u0110\u00a0\u0110\u00ba\u0110\u00d4\u0110\u0002\u0032\u0002\u005a\u0002\u0082\u0002\u00aa\u0002\u00d2\u00d6\u0032\u00d6\u005a\u00d6\u0082\u00d6\u00aa\u00d6\u00d2\u00d6\u00fa"
                     .charAt(idx * 2 + 1)) {
                 cellBounce[idx] += (short) Math.min(cellBounce[idx] + 1, 20);
             }
             g.setClip(cellX, cellY,
-                    cellRow(""
+                    cellRow("\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003"
                     .charAt(idx)),
-                    cellColumn(""
+                    cellColumn("\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003"
                     .charAt(idx)));
             drawImage(g,
-                    (int) ""
+                    (int) "\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003"
                     .charAt(idx), (int) cellX, cellY, 20);
             if (idx != historyTop) {
-                short shadowSprite = (short) ""
+                short shadowSprite = (short) "\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003"
                         .charAt(idx * 2);
-                short shadowOffset = (short) "".charAt(shadowSprite * 2 + 1);
-                short shadowWidth = (short) "".charAt(shadowSprite * 2);
-                short shadowHeight = (short) "".charAt(shadowSprite * 2 + 1);
+                short shadowOffset = (short) "\u0000\u0000\u0000\u0008\u0000\u0010\u0000\u0000".charAt(shadowSprite * 2 + 1);
+                short shadowWidth = (short) "\u000e\u0008\u0012\u0008\u0016\u0008\u0004\u0004".charAt(shadowSprite * 2);
+                short shadowHeight = (short) "\u000e\u0008\u0012\u0008\u0016\u0008\u0004\u0004".charAt(shadowSprite * 2 + 1);
                 int shadowX = cellX
-                        + (short) ""
+                        + (short) "\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006"
                         .charAt(idx * 2);
                 int shadowY = cellY
-                        + (short) ""
+                        + (short) "\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006"
                         .charAt(idx * 2 + 1);
                 g.setClip(shadowX, shadowY, shadowWidth, shadowHeight);
                 drawImage(g, sectionFlash ? 7 : 131, shadowX, shadowY - shadowOffset, 20);
-                short partSprite = (short) ""
+                short partSprite = (short) "\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003"
                         .charAt(idx * 2 + 1);
-                short partOffset = (short) "".charAt(partSprite * 2 + 1);
-                short partWidth = (short) "".charAt(partSprite * 2);
-                short partHeight = (short) "".charAt(partSprite * 2 + 1);
+                short partOffset = (short) "\u0000\u0000\u0000\u0008\u0000\u0010\u0000\u0000".charAt(partSprite * 2 + 1);
+                short partWidth = (short) "\u000e\u0008\u0012\u0008\u0016\u0008\u0004\u0004".charAt(partSprite * 2);
+                short partHeight = (short) "\u000e\u0008\u0012\u0008\u0016\u0008\u0004\u0004".charAt(partSprite * 2 + 1);
                 int partIndex = shadowSprite
-                        * (""
+                        * ("\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003"
                         .length() / animSpeed) + cellOffsetX[idx] * 2;
                 int firstPartX = shadowX
-                        + (short) ""
+                        + (short) "\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003"
                         .charAt(partIndex);
                 int firstPartY = shadowY
-                        + (short) ""
+                        + (short) "\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003"
                         .charAt(partIndex + 1);
                 g.setClip(firstPartX, firstPartY, partWidth, partHeight);
                 drawImage(g, 17, firstPartX, firstPartY - partOffset, 20);
                 int secondPartX = shadowX
-                        + (short) ""
+                        + (short) "\u0007\u0002\u0006\u0002\u0008\u0002\u0007\u0001\u0007\u0003\u000b\u0002\n\u0002\u000c\u0002\u000b\u0001\u000b\u0003\u000f\u0002\u000e\u0002\u0010\u0002\u000f\u0001\u000f\u0003"
                         .charAt(partIndex);
                 int secondPartY = shadowY
-                        + (short) ""
+                        + (short) "\u0007\u0002\u0006\u0002\u0008\u0002\u0007\u0001\u0007\u0003\u000b\u0002\n\u0002\u000c\u0002\u000b\u0001\u000b\u0003\u000f\u0002\u000e\u0002\u0010\u0002\u000f\u0001\u000f\u0003"
                         .charAt(partIndex + 1);
                 g.setClip(secondPartX, secondPartY, partWidth, partHeight);
                 drawImage(g, 17, secondPartX, secondPartY - partOffset, 20);
             } else {
-                ""
-                        .charAt((short) ""
+                "\u0000\u0000\u0000\u0008\u0000\u0010\u0000\u0000"
+                        .charAt((short) "\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003"
                         .charAt(idx * 2) * 2 + 1);
                 int shadowX = cellX
-                        + (short) ""
+                        + (short) "\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006"
                         .charAt(idx * 2);
                 int shadowY = cellY
-                        + (short) ""
+                        + (short) "\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006"
                         .charAt(idx * 2 + 1);
                 g.setClip(shadowX, shadowY, cellRow(74), cellColumn(74));
                 drawImage(g, 74, shadowX, shadowY, 20);
@@ -4454,7 +4454,7 @@ public final class BoardCanvas extends GameCanvas {
           g.setClip(boardX, boardY, boardSize, boardSize);
           g.clipRect(lookupTables[n][index] - halfWidth + xOffset * z, lookupTables[n][(index + 1)] - halfWidth + yOffset * z, digitWidth, digitWidth);
           
-          drawImage(g, (int) "".charAt(candidateIndex[n]), lookupTables[n][index] - halfWidth + xOffset * z, lookupTables[n][(index + 1)] - halfWidth + yOffset * z - frame-- * digitWidth, 20);
+          drawImage(g, (int) "\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e".charAt(candidateIndex[n]), lookupTables[n][index] - halfWidth + xOffset * z, lookupTables[n][(index + 1)] - halfWidth + yOffset * z - frame-- * digitWidth, 20);
           
           if (z == 0) z = 3;
           z--;
@@ -4796,7 +4796,7 @@ public final class BoardCanvas extends GameCanvas {
       }
 
       char glyph = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".charAt(value % 10 + style * (CHAR_SET_SIZE / 1));
-      drawImage(graphics, glyph, x + width, y, font);
+      drawChar(graphics, glyph, x + width, y, font);
       width += charWidth(glyph, font);
       return width;
    }
@@ -5293,7 +5293,7 @@ public final class BoardCanvas extends GameCanvas {
                 do {
                     if (id < 0 || id >= soundData.length) break;
                     try {
-                        char kind = "".charAt(id);
+                        char kind = "\u0000\u0000".charAt(id);
                         if (kind != -1) {
                             controlSound(-1, 1);
                             soundPlaying = (flags & 1) != 0;
@@ -5420,7 +5420,7 @@ public final class BoardCanvas extends GameCanvas {
             boolean matchedDigit = false;
             for (int i = 0; i < "\ufffa\ufff9123456789".length(); i++) {
                 if (key == (short) "\ufffa\ufff9123456789".charAt(i)) {
-                    mask |= 1 << "".charAt(i);
+                    mask |= 1 << "\u0016\u0017\u0001\u000e\u0003\u000c\u0010\r\u0007\u000f\t".charAt(i);
                     matchedDigit = true;
                 }
             }
@@ -5761,15 +5761,15 @@ public final class BoardCanvas extends GameCanvas {
      * matches gradeIndex outside the bits of variantMask.
      */
     private static int findImage(int categoryIndex, int gradeIndex, int variantMask) {
-        while ("".charAt(categoryIndex) != 0) {
+        while ("\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(categoryIndex) != 0) {
             --categoryIndex;
         }
         do {
-            if (images[categoryIndex] != null && ((gradeIndex ^ "".charAt(categoryIndex)) & ~variantMask) == 0) {
+            if (images[categoryIndex] != null && ((gradeIndex ^ "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(categoryIndex)) & ~variantMask) == 0) {
                 return categoryIndex;
             }
             ++categoryIndex;
-        } while (categoryIndex < "".length() && "".charAt(categoryIndex) != 0);
+        } while (categoryIndex < "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".length() && "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(categoryIndex) != 0);
         return -1;
     }
 
@@ -6110,7 +6110,7 @@ public final class BoardCanvas extends GameCanvas {
         String str = null;
 
         if (popupY == 0) {
-            str = "";
+            str = "\u0020\u001d\u001e\u001f\u0021\"\u0023";
         } else if (popupY == 1) {
             str = "$%&'";
             subMenuKeys = "FGHI";
@@ -6119,12 +6119,12 @@ public final class BoardCanvas extends GameCanvas {
             str = "JKLM";
             bindSoftKey(1);
         } else if (popupY == 3) {
-            str = "";
+            str = "\u0038\u003b\u003f\u0042\u0045";
             bindSoftKey(1);
         } else if (popupY == 5 || popupY == 6 || popupY == 7) {
-            str = "";
+            str = "\u002a\u002b";
         } else if (popupY == 2) {
-            str = "";
+            str = "\u0028\u0029";
             bindSoftKey(1);
         }
 
@@ -6137,7 +6137,7 @@ public final class BoardCanvas extends GameCanvas {
                 arrayOfInt[0] = 0;
                 menuItemCount--;
             }
-        } else if (popupY == 3 && "".length() <= 1) {
+        } else if (popupY == 3 && "\u0000".length() <= 1) {
             arrayOfInt[0] = 1;
             menuItemCount--;
         }
@@ -6489,7 +6489,7 @@ public final class BoardCanvas extends GameCanvas {
         drawTrack(paramGraphics, 10, 20);
         paramGraphics.fillRect(28, 42, 184, 220);
 
-        drawSpriteList(paramGraphics, "");
+        drawSpriteList(paramGraphics, "\u008d\u0019\u0027\u008d\u0019\u0106\u008e\u0019\u0027\u008e\u00d4\u0027");
 
         int bangWidth = cellRow(149);
         drawImage(paramGraphics, 149, (screenWidth - bangWidth) / 2, 0, 20);
@@ -6539,11 +6539,11 @@ public final class BoardCanvas extends GameCanvas {
                     } else {
                         frameOffset = (10 - i21 - 1) * k1;
                     }
-                    drawImage(paramGraphics, "".charAt(2), i3, i7 - frameOffset, 20);
+                    drawImage(paramGraphics, "\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e".charAt(2), i3, i7 - frameOffset, 20);
                     paramGraphics.setClip(0, 0, screenWidth, screenHeight);
                     int rightX = i3 + (i11 + 2 * k1);
                     paramGraphics.setClip(rightX, i7, k1, k1);
-                    drawImage(paramGraphics, "".charAt(2), rightX, i7 - frameOffset, 20);
+                    drawImage(paramGraphics, "\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e".charAt(2), rightX, i7 - frameOffset, 20);
                     paramGraphics.setClip(0, 0, screenWidth, screenHeight);
                 }
 
@@ -6581,11 +6581,11 @@ public final class BoardCanvas extends GameCanvas {
                 } else {
                     frameOffset = (10 - i21 - 1) * cellRow(54);
                 }
-                drawImage(g, "".charAt(2), i3, i7 - frameOffset, 20);
+                drawImage(g, "\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e".charAt(2), i3, i7 - frameOffset, 20);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 int rightX = i3 + (i11 + 2 * k1);
                 g.setClip(rightX, i7, k1, k1);
-                drawImage(g, "".charAt(2), rightX, i7 - frameOffset, 20);
+                drawImage(g, "\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e".charAt(2), rightX, i7 - frameOffset, 20);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
 
@@ -6599,7 +6599,7 @@ public final class BoardCanvas extends GameCanvas {
                 if (nameTable[j1] == texts[56]) {
                     s1 = texts[isSoundEnabled() ? 57 : 58];
                 } else if (nameTable[j1] == texts[59]) {
-                    s1 = texts["".charAt(Game.language)];
+                    s1 = texts["\u0001".charAt(Game.language)];
                 } else if (nameTable[j1] == texts[63]) {
                     s1 = texts[Game.vibrationMode == 0 ? 64 : 65];
                 } else if (nameTable[j1] == texts[66]) {

@@ -1,21 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
-import org.microemu.app.Headless;
+import org.junit.runner.RunWith;
 
+@RunWith(Emulator.class)
 public class GameStartTest {
 
     @Test
     public void theEmulatorStartsTheGameOnItsCanvas() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "Game"});
-        long end = System.currentTimeMillis() + 20000;
-        while ((Game.midlet == null || Display.getDisplay(Game.midlet).getCurrent() == null)
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
         assertTrue(Display.getDisplay(Game.midlet).getCurrent() instanceof BoardCanvas);
+    }
+
+    @Test
+    public void startUpReachesTheMainMenuWithEveryResourceLoaded() throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            boolean met() {
+                return Game.started && BoardCanvas.layoutMode == 5;
+            }
+        });
+        for (int i = 0; i < BoardCanvas.texts.length; i++) {
+            assertNotNull("text " + i, BoardCanvas.texts[i]);
+        }
+        Emulator.press(-6);
+        assertEquals(0, BoardCanvas.popupY);
+        assertEquals(1, BoardCanvas.popupTimer & 1);
+        assertEquals(6, BoardCanvas.menuItemCount);
+        assertEquals(BoardCanvas.texts[29], BoardCanvas.nameTable[0]);
+        for (int i = 0; i < BoardCanvas.images.length; i++) {
+            assertNotNull("image " + i, BoardCanvas.images[i]);
+        }
     }
 }
