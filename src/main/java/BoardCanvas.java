@@ -215,8 +215,8 @@ public final class BoardCanvas extends GameCanvas {
     static int popupY;
     static boolean tutorialActive = false;
     static boolean tutorialDone = false;
-    static final boolean[] unlocked = new boolean["".length()];
-    static final int[] achievementValues = new int["".length()];
+    static final boolean[] unlocked = new boolean["\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length()];
+    static final int[] achievementValues = new int["\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length()];
     static int achievementCount = 0;
     static final String[] nameTable = new String[32];
     static int menuItemCount;
@@ -2987,7 +2987,7 @@ public final class BoardCanvas extends GameCanvas {
         for (int n = 0; n < 16; n++) {
             keyCodes[n] = -1;
         }
-        for (int n = 0; n < "".length(); n++) {
+        for (int n = 0; n < "\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length(); n++) {
             unlocked[n] = false;
             achievementValues[n] = n;
         }
@@ -3164,23 +3164,23 @@ public final class BoardCanvas extends GameCanvas {
 
                 if ((keys & 8192) != 0) {
                     ++achievementCount;
-                    if (achievementCount == "".length()) {
+                    if (achievementCount == "\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length()) {
                         achievementCount = 0;
                     }
 
                     tutorialActive = true;
-                    keyCount = wrapTextEntry("".charAt(achievementValues[achievementCount]), screenWidth - 2, screenHeight - 14 - getFontHeight(4) - 123, 4, false);
+                    keyCount = wrapTextEntry("\u0069\u006a\u006b\u006c\u006d\u006e\u006f\u0070\u0071\u0072\u0073\u0074\u0075\u0076\u0077\u0078\u0079\u007a".charAt(achievementValues[achievementCount]), screenWidth - 2, screenHeight - 14 - getFontHeight(4) - 123, 4, false);
                     return false;
                 }
 
                 if ((keys & 4096) != 0) {
                     --achievementCount;
                     if (achievementCount == -1) {
-                        achievementCount = "".length() - 1;
+                        achievementCount = "\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length() - 1;
                     }
 
                     tutorialDone = true;
-                    keyCount = wrapTextEntry("".charAt(achievementValues[achievementCount]), screenWidth - 2, screenHeight - 14 - getFontHeight(4) - 123, 4, false);
+                    keyCount = wrapTextEntry("\u0069\u006a\u006b\u006c\u006d\u006e\u006f\u0070\u0071\u0072\u0073\u0074\u0075\u0076\u0077\u0078\u0079\u007a".charAt(achievementValues[achievementCount]), screenWidth - 2, screenHeight - 14 - getFontHeight(4) - 123, 4, false);
                     return false;
                 }
             } else if (layoutMode == 8) {
@@ -3261,7 +3261,7 @@ public final class BoardCanvas extends GameCanvas {
             } else if (layoutMode == 4) {
                 setStage(97);
                 buildOrder();
-                keyCount = wrapTextEntry("".charAt(achievementValues[achievementCount]), screenWidth - 2, screenHeight - 14 - getFontHeight(4) - 123, 4, false);
+                keyCount = wrapTextEntry("\u0069\u006a\u006b\u006c\u006d\u006e\u006f\u0070\u0071\u0072\u0073\u0074\u0075\u0076\u0077\u0078\u0079\u007a".charAt(achievementValues[achievementCount]), screenWidth - 2, screenHeight - 14 - getFontHeight(4) - 123, 4, false);
             } else if (layoutMode == 9) {
                 setStage(193);
                 bindSoftKey(1);
@@ -3362,12 +3362,12 @@ public final class BoardCanvas extends GameCanvas {
     // Lists unlocked entries first, then the locked ones
     private static void buildOrder() {
         int count = 0;
-        for (int i = 0; i < "".length(); i++) {
+        for (int i = 0; i < "\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length(); i++) {
             if (unlocked[i]) {
                 achievementValues[count++] = i;
             }
         }
-        for (int i = 0; i < "".length(); i++) {
+        for (int i = 0; i < "\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length(); i++) {
             if (!unlocked[i]) {
                 achievementValues[count++] = i;
             }
@@ -3412,7 +3412,7 @@ public final class BoardCanvas extends GameCanvas {
         drawImage(graphics, 150, 0, 0, 20);
         drawImage(graphics, 151, screenWidth, 0, 24);
         int textY = screenHeight / 16;
-        drawText(graphics, "".charAt(item), centerX, textY, 4, 2);
+        drawText(graphics, "\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".charAt(item), centerX, textY, 4, 2);
         textY += 115;
         drawWrappedText(graphics, centerX - (keyCount >> 1), textY, 2);
         int solved = Game.countSolved();
@@ -3430,17 +3430,17 @@ public final class BoardCanvas extends GameCanvas {
         drawInt(graphics, solved, solvedNumberX, solvedY, 5);
         int remainingLabelWidth = measureString(texts[85], 5);
         int remainingDigitsWidth;
-        if ("".length() - solved > 9) {
-            remainingDigitsWidth = charWidth((char) (48 + ("".length() - solved) / 10), 5)
-                    + charWidth((char) (48 + ("".length() - solved) % 10), 5);
+        if ("\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length() - solved > 9) {
+            remainingDigitsWidth = charWidth((char) (48 + ("\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length() - solved) / 10), 5)
+                    + charWidth((char) (48 + ("\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length() - solved) % 10), 5);
         } else {
-            remainingDigitsWidth = charWidth((char) (48 + ("".length() - solved)), 5);
+            remainingDigitsWidth = charWidth((char) (48 + ("\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length() - solved)), 5);
         }
         int remainingLabelX = centerX - (remainingLabelWidth + remainingDigitsWidth >> 1);
         int remainingNumberX = remainingLabelX + remainingLabelWidth + charWidth(' ', 5);
         int remainingY = solvedY + getFontHeight(5);
         drawText(graphics, 85, remainingLabelX, remainingY, 5, 1);
-        drawInt(graphics, "".length() - solved, remainingNumberX, remainingY, 5);
+        drawInt(graphics, "\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length() - solved, remainingNumberX, remainingY, 5);
     }
 
     private static void drawBackground(Graphics graphics) {
@@ -3457,7 +3457,7 @@ public final class BoardCanvas extends GameCanvas {
         drawText(graphics, 22, centerX, 65, 5, 2);
         drawPanel(graphics, centerX, 140);
         drawText(graphics, 23, centerX, 70 + getFontHeight(5), 5, 2);
-        drawText(graphics, "".charAt(Game.stageIndex), centerX, 180, 5, 2);
+        drawText(graphics, "\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".charAt(Game.stageIndex), centerX, 180, 5, 2);
     }
 
     // The dialog's frame reaches over the status bar: redraw the bars around it in this frame
@@ -6648,7 +6648,7 @@ public final class BoardCanvas extends GameCanvas {
         int b1 = measureString(texts[82], 4);
         drawText(g, 82, (screenWidth - b1) / 2, titleY - 80, 4, 1);
         g.setColor(16776960);
-        drawAlignedString(g, "", 0, "".length(), 1, 0, 2, 1);
+        drawAlignedString(g, "v", 0, "v".length(), 1, 0, 2, 1);
 
         int o = 1;
 

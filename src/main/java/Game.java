@@ -99,6 +99,11 @@ public final class Game extends MIDlet implements Runnable {
 
     static final int FRAME_MILLIS = 50;
 
+    // Record store of the settings, the first-run flags and the progress values that a reset sets
+    static final String SETTINGS_STORE = "settings";
+    static final int SETTINGS_SIZE = 17;
+    static final byte[] savedSettings = new byte[SETTINGS_SIZE];
+
     public Game() {
         midlet = this;
     }
@@ -126,6 +131,7 @@ public final class Game extends MIDlet implements Runnable {
 
     public void run() {
         BoardCanvas.init();
+        loadSettings();
         BoardCanvas.loadTextBlock(language);
         BoardCanvas.setMenuItems(SOFT_KEY_TEXTS, SOFT_KEY_SIDES);
         BoardCanvas.patchArcBox(true, 1, 0);
@@ -144,6 +150,9 @@ public final class Game extends MIDlet implements Runnable {
             if (BoardCanvas.tickPhase() && !inMenu && running) {
                 update(keysFree);
             }
+            if (running) {
+                saveSettings();
+            }
             BoardCanvas.instance.repaint();
             BoardCanvas.instance.serviceRepaints();
             long wait = FRAME_MILLIS - (System.currentTimeMillis() - frameStart);
@@ -157,6 +166,59 @@ public final class Game extends MIDlet implements Runnable {
     // One frame of a running game
     static void update(boolean keysFree) {
         // Play: modes 1, 3 and 4, with pause and resume
+    }
+
+    static byte[] settingsRecord() {
+        byte[] data = new byte[SETTINGS_SIZE];
+        data[0] = (byte) (BoardCanvas.isSoundEnabled() ? 1 : 0);
+        data[1] = (byte) language;
+        data[2] = (byte) vibrationMode;
+        data[3] = (byte) (showHints ? 1 : 0);
+        boolean[] flags = {introPending, tutorialPending, hintsPending, tipsPending, storyPending, endingPending,
+                continueAvailable};
+        for (int i = 0; i < flags.length; i++) {
+            if (flags[i]) {
+                data[4] |= 1 << i;
+            }
+        }
+        BoardCanvas.writeBigEndianInt(data, progress, 5, 4);
+        BoardCanvas.writeBigEndianInt(data, checkpoint, 9, 4);
+        BoardCanvas.writeBigEndianInt(data, lastLevel, 13, 4);
+        return data;
+    }
+
+    static void loadSettings() {
+        byte[] data = BoardCanvas.loadRecord(SETTINGS_STORE);
+        if (data == null || data.length != SETTINGS_SIZE) {
+            return;
+        }
+        BoardCanvas.setSoundEnabled(data[0] != 0);
+        language = data[1];
+        vibrationMode = data[2];
+        showHints = data[3] != 0;
+        introPending = (data[4] & 1) != 0;
+        tutorialPending = (data[4] & 2) != 0;
+        hintsPending = (data[4] & 4) != 0;
+        tipsPending = (data[4] & 8) != 0;
+        storyPending = (data[4] & 16) != 0;
+        endingPending = (data[4] & 32) != 0;
+        continueAvailable = (data[4] & 64) != 0;
+        progress = BoardCanvas.readBigEndianInt(data, 5, 4);
+        checkpoint = BoardCanvas.readBigEndianInt(data, 9, 4);
+        lastLevel = BoardCanvas.readBigEndianInt(data, 13, 4);
+        System.arraycopy(data, 0, savedSettings, 0, SETTINGS_SIZE);
+    }
+
+    // Writes the settings record when a setting, flag or progress value has changed
+    static void saveSettings() {
+        byte[] data = settingsRecord();
+        for (int i = 0; i < SETTINGS_SIZE; i++) {
+            if (data[i] != savedSettings[i]) {
+                BoardCanvas.saveRecord(SETTINGS_STORE, data, 0, SETTINGS_SIZE);
+                System.arraycopy(data, 0, savedSettings, 0, SETTINGS_SIZE);
+                return;
+            }
+        }
     }
 
     static void setState(int newState) {

@@ -1,77 +1,75 @@
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import org.junit.runners.BlockJUnit4ClassRunner;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
-import org.junit.runners.model.Statement;
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
- * Runs each test inside the game as MicroEmulator's headless device starts it: the emulator loads the
- * game with its own class loader, so each test method runs on that loader's copy of the test class
- * and sees the running Game and BoardCanvas. Test classes loaded there must not use lambdas.
+ * Starts the game as MicroEmulator's headless device starts it. The emulator loads the game with a
+ * class loader of its own, so test code that uses Game and BoardCanvas runs there: inGame runs a
+ * static method of a test class on that loader's copy of the class. Such classes use no lambdas.
  */
-public final class Emulator extends BlockJUnit4ClassRunner {
+final class Emulator {
 
-    private static ClassLoader gameLoader;
+    private static boolean started;
 
-    public Emulator(Class<?> testClass) throws InitializationError {
-        super(testClass);
-    }
-
-    /** A condition that a test waits for. */
-    abstract static class Condition {
-        abstract boolean met();
-    }
-
-    static synchronized ClassLoader start() throws InterruptedException {
-        if (gameLoader == null) {
+    static synchronized void start() throws Exception {
+        if (!started) {
+            started = true;
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] {"--rms", "memory", "Game"});
-            long end = System.currentTimeMillis() + 30000;
-            while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
-            gameLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+            Headless.main(new String[] {"--rms", "memory", "Game", "--propertiesjad", "Game.jad"});
+            awaitGame();
         }
-        return gameLoader;
     }
 
-    protected Statement methodInvoker(final FrameworkMethod method, Object test) {
-        return new Statement() {
-            public void evaluate() throws Throwable {
-                Class<?> copy = start().loadClass(getTestClass().getName());
-                Method body = copy.getDeclaredMethod(method.getName());
-                try {
-                    body.invoke(copy.getDeclaredConstructor().newInstance());
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
-            }
-        };
+    /** Ends the running game if it still runs and starts the MIDlet again, as a player would. */
+    static void restart() throws Throwable {
+        start();
+        if (Boolean.TRUE.equals(read("Game", "running"))) {
+            inGame(InGame.class, "quit");
+        }
+        Field instance = Common.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        ((Common) instance.get(null)).initMIDlet(true);
+        awaitGame();
     }
 
-    static void waitFor(Condition condition) throws InterruptedException {
+    private static void awaitGame() throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.met()) {
+        while (!(current() != null && current().getClass().getName().equals("Game")
+                && Boolean.TRUE.equals(read("Game", "started")))) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("the game did not start");
             }
             Thread.sleep(20);
         }
     }
 
-    /** Presses and releases a key as the phone does, and lets the game take it in a frame. */
-    static void press(int keyCode) throws InterruptedException {
-        final int tick = Game.tick;
-        BoardCanvas.instance.keyPressed(keyCode);
-        waitFor(new Condition() {
-            boolean met() {
-                return Game.tick > tick + 1;
-            }
-        });
-        BoardCanvas.instance.keyReleased(keyCode);
+    static MIDlet current() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Runs a static method of the given test class inside the running game. */
+    static void inGame(Class<?> testClass, String method) throws Throwable {
+        start();
+        Method body = current().getClass().getClassLoader().loadClass(testClass.getName())
+                .getDeclaredMethod(method);
+        body.setAccessible(true);
+        try {
+            body.invoke(null);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    /** Reads a static field of a class of the running game. */
+    static Object read(String className, String field) throws Exception {
+        Field f = current().getClass().getClassLoader().loadClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
     }
 }

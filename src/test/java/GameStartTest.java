@@ -5,27 +5,30 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
-@RunWith(Emulator.class)
 public class GameStartTest {
 
     @Test
-    public void theEmulatorStartsTheGameOnItsCanvas() throws Exception {
+    public void theEmulatorStartsTheGameOnItsCanvas() throws Throwable {
+        Emulator.restart();
+        Emulator.inGame(GameStartTest.class, "theCanvasIsCurrent");
+    }
+
+    static void theCanvasIsCurrent() {
         assertTrue(Display.getDisplay(Game.midlet).getCurrent() instanceof BoardCanvas);
     }
 
     @Test
-    public void startUpReachesTheMainMenuWithEveryResourceLoaded() throws Exception {
-        Emulator.waitFor(new Emulator.Condition() {
-            boolean met() {
-                return Game.started && BoardCanvas.layoutMode == 5;
-            }
-        });
+    public void startUpReachesTheMainMenuWithEveryResourceLoaded() throws Throwable {
+        Emulator.restart();
+        Emulator.inGame(GameStartTest.class, "everyResourceIsLoadedInTheMainMenu");
+    }
+
+    static void everyResourceIsLoadedInTheMainMenu() throws InterruptedException {
+        InGame.answerSoundPrompt();
         for (int i = 0; i < BoardCanvas.texts.length; i++) {
             assertNotNull("text " + i, BoardCanvas.texts[i]);
         }
-        Emulator.press(-6);
         assertEquals(0, BoardCanvas.popupY);
         assertEquals(1, BoardCanvas.popupTimer & 1);
         assertEquals(6, BoardCanvas.menuItemCount);

@@ -1,0 +1,61 @@
+/** Steps that tests take inside the running game (see Emulator). */
+final class InGame {
+
+    /** A condition that a test waits for. */
+    abstract static class Condition {
+        abstract boolean met();
+    }
+
+    static void waitFor(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits until the game has run the given number of frames. */
+    static void frames(int count) throws InterruptedException {
+        final int tick = Game.tick + count;
+        waitFor(new Condition() {
+            boolean met() {
+                return Game.tick >= tick || !Game.running;
+            }
+        });
+    }
+
+    /** Presses and releases a key as the phone does, and lets the game take it in a frame. */
+    static void press(int keyCode) throws InterruptedException {
+        BoardCanvas.instance.keyPressed(keyCode);
+        frames(2);
+        BoardCanvas.instance.keyReleased(keyCode);
+    }
+
+    /** Waits for the sound prompt of a fresh start and answers it, which opens the main menu. */
+    static void answerSoundPrompt() throws InterruptedException {
+        waitFor(new Condition() {
+            boolean met() {
+                return Game.started && BoardCanvas.layoutMode == 5;
+            }
+        });
+        press(-6);
+    }
+
+    /** Moves the highlight of the open menu to the entry with the given text and picks it. */
+    static void choose(int textId) throws InterruptedException {
+        for (int i = 0; i < BoardCanvas.menuItemCount && BoardCanvas.nameTable[BoardCanvas.textY]
+                != BoardCanvas.texts[textId]; i++) {
+            press(-2);
+        }
+        if (BoardCanvas.nameTable[BoardCanvas.textY] != BoardCanvas.texts[textId]) {
+            throw new AssertionError("no menu entry " + BoardCanvas.texts[textId]);
+        }
+        press(-5);
+    }
+
+    static void quit() {
+        Game.midlet.destroyApp(true);
+    }
+}
