@@ -11,12 +11,18 @@ import zlib
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
 
-def png(width, height, rgb):
+def png(width, height, rgb, cell=0, margin=0):
+    """One flat colour; with a cell size, each cell x cell square keeps a transparent margin."""
     def chunk(kind, data):
         return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
-    row = b'\0' + bytes(rgb) * width
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 2, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(row * height, 9)) + chunk(b'IEND', b''))
+    rows = b''
+    for y in range(height):
+        rows += b'\0'
+        for x in range(width):
+            inside = not cell or margin <= x % cell < cell - margin and margin <= y % cell < cell - margin
+            rows += bytes(rgb) + (b'\xff' if inside else b'\0')
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(rows, 9)) + chunk(b'IEND', b''))
 
 
 def utf(text):
@@ -72,11 +78,27 @@ SIZES = {
     149: (200, 40),   # menu title banner
     150: (24, 24), 151: (24, 24),  # corner decorations
 }
+SIZES.update({143: (222, 3), 144: (3, 222), 148: (191, 2),  # board and progress bar frame
+              139: (179, 3), 145: (3, 173),  # dialog frame
+              152: (240, 24), 153: (240, 24), 154: (240, 24), 155: (240, 24)})  # status strips
 for gem in GEM_COLOURS:
     SIZES[gem] = (36, 72)  # gem tiles: 2 frames of 36x36 stacked
-for orb in range(54, 63):
-    SIZES[orb] = (12, 60)  # orbs, colours 0..8: 5 frames of 12x12 stacked
 COLOURS = dict(GEM_COLOURS)
+# Per colour 0..8 (the tile order): orbs, shards, clear flashes, 2x2 blocks and symbols
+TILE_ORDER = [67, 68, 69, 66, 70, 71, 72, 73, 16]
+PER_COLOUR = [(list(range(54, 63)), (12, 60)),  # orbs: 5 frames of 12x12 stacked
+              ([35, 36, 37, 38, 39, 40, 41, 42, 44], (8, 64)),  # shards: 8 frames of 8x8 stacked
+              (list(range(23, 32)), (54, 216)),  # clear flashes: 4 frames of 54x54 stacked
+              (list(range(111, 120)), (72, 72)),  # 2x2 blocks
+              ([120, 121, 122, 123, 124, 125, 132, 133, 137], (10, 10))]  # symbols
+for ids, size in PER_COLOUR:
+    for colour, image in enumerate(ids):
+        SIZES[image] = size
+        COLOURS[image] = GEM_COLOURS[TILE_ORDER[colour]]
+MARGINS = dict((gem, (36, 5)) for gem in GEM_COLOURS)
+MARGINS.update((block, (72, 5)) for block in range(111, 120))
+for icon in range(83, 88):
+    SIZES[icon] = (24, 24)  # endless mode icons
 COLOURS.update({17: (0, 0, 0), 74: (60, 60, 60), 131: (255, 255, 255), 7: (255, 200, 200),
                 127: (0, 0, 160), 128: (0, 0, 160), 95: (20, 20, 60)})
 
@@ -133,7 +155,8 @@ def main():
     for i in range(159):
         width, height = SIZES.get(i, (16, 16))
         colour = COLOURS.get(i, ((i * 67) % 200 + 40, (i * 131) % 200 + 40, (i * 29) % 200 + 40))
-        data = png(width, height, colour)
+        # gems and blocks leave a margin, so that the row and column cursor shows between them
+        data = png(width, height, colour, *MARGINS.get(i, (0, 0)))
         images += struct.pack('>iHi', -1, len(data), -1) + data
     write('i', images)
     write('t', b''.join(utf(t) for t in COMMON))

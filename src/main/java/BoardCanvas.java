@@ -255,12 +255,12 @@ public final class BoardCanvas extends GameCanvas {
     static int boardSize = 216;
     static final int[] levelRows = {};
     static final int[] levelCols = {};
-    static final int[] levelTypes = {};
+    static final int[] levelTypes = {0x500000, 0x600000, 0x700000, 0x800000, 0x900000, 0x800000, 0x700000, 0x600000};
     static final int[][] lookupTables = new int[12][64];
     static final int[] floatTexts = new int[40];
     static final int[] queueY = new int[40];
-    static final String[] emptyStrings = {""};
-    static final String[] helpLines = {""};
+    static final String[] emptyStrings = {"\u008f\t\u0019\u008f\t\u00f4\u0090\t\u0019\u0090\u00e4\u0019"};
+    static final String[] helpLines = {"\u008f\t\u0019\u008f\t\u00f4\u0090\t\u0019\u0090\u00e4\u0019"};
     static int labelIndex = 0;
     static final int[] markerCells = new int[32];
     static final int[] markerX = new int[32];
@@ -1703,9 +1703,9 @@ public final class BoardCanvas extends GameCanvas {
         Game.level++;
         elapsedTicks = 0;
         moves = 0;
-        coins = ""
+        coins = "\u0000\u0000\u000f\u0000\u0000\u0014\n\u0001\u0019\r\u0001\u001e\u0010\u0002\u0023\u0013\u0002\u0028\u0016\u0003\u002d\u0019\u0003\u0032\u001c\u0004\u0037\u001f\u0004\u003c\"\u0005\u0041\u0025\u0005\u0046\u0028\u0006\u004b\u002b\u0006\u0050\u002e\u0007\u0055\u0031\u0007\u005a\u0034\u0008\u005f\u0037\u0008\u0064\u0037\t\u0069\u0037\t\u006e"
                 .charAt(Math.min(Game.level - 1,
-                ""
+                "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000"
                 .length()) * 3 + 2);
         setMenuFlags(4);
         for (int i = 0; i < 36; i++) {
@@ -1727,9 +1727,9 @@ public final class BoardCanvas extends GameCanvas {
         }
         int level = Game.mode == 3 ? Game.level + 5 : Game.level;
         if (level <= 20) {
-            hoverIndex = ""
+            hoverIndex = "\u0000\u0000\u000f\u0000\u0000\u0014\n\u0001\u0019\r\u0001\u001e\u0010\u0002\u0023\u0013\u0002\u0028\u0016\u0003\u002d\u0019\u0003\u0032\u001c\u0004\u0037\u001f\u0004\u003c\"\u0005\u0041\u0025\u0005\u0046\u0028\u0006\u004b\u002b\u0006\u0050\u002e\u0007\u0055\u0031\u0007\u005a\u0034\u0008\u005f\u0037\u0008\u0064\u0037\t\u0069\u0037\t\u006e"
                     .charAt((level - 1) * 3 + 1);
-            selection = ""
+            selection = "\u0000\u0000\u000f\u0000\u0000\u0014\n\u0001\u0019\r\u0001\u001e\u0010\u0002\u0023\u0013\u0002\u0028\u0016\u0003\u002d\u0019\u0003\u0032\u001c\u0004\u0037\u001f\u0004\u003c\"\u0005\u0041\u0025\u0005\u0046\u0028\u0006\u004b\u002b\u0006\u0050\u002e\u0007\u0055\u0031\u0007\u005a\u0034\u0008\u005f\u0037\u0008\u0064\u0037\t\u0069\u0037\t\u006e"
                     .charAt((level - 1) * 3 + 0);
         } else {
             hoverIndex = 10;
@@ -3470,9 +3470,9 @@ public final class BoardCanvas extends GameCanvas {
         graphics.setClip(30, 60, 173, 167);
         drawBackground(graphics);
         graphics.setClip(0, 0, screenWidth, 212);
-        drawSpriteList(graphics, "");
+        drawSpriteList(graphics, "\u008b\u001b\u0039\u008b\u001b\u00e3");
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        drawSpriteList(graphics, "");
+        drawSpriteList(graphics, "\u0091\u001b\u0039\u0091\u00cb\u0039");
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (withTitle) {
             drawText(graphics, 136, centerX, 65, 5, 2);
@@ -3753,7 +3753,7 @@ public final class BoardCanvas extends GameCanvas {
         offscreenGraphics = g;
         if (Game.state == 8) {
             paintSelection(offscreenGraphics);
-            drawBoard(offscreenGraphics, Game.level + 1, boardX, boardY);
+            drawBoard(offscreenGraphics, Game.fallFrame + 1, boardX, boardY);
         } else {
             if (Game.state == 0) {
                 return;
@@ -3944,39 +3944,39 @@ public final class BoardCanvas extends GameCanvas {
     {
       if (Game.mode != 2)
       {
-        drawImage(g, (int) "".charAt(labelIndex), 0, 296, 20);
+        drawImage(g, (int) "\u0098".charAt(labelIndex), 0, 296, 20);
       }
       else
       {
-        drawImage(g, (int) "".charAt(labelIndex), 0, 296, 20);
-        drawImage(g, (int) "".charAt(labelIndex), 0, 296, 20);
+        drawImage(g, (int) "\u0099".charAt(labelIndex), 0, 296, 20);
+        drawImage(g, (int) "\u009a".charAt(labelIndex), 0, 296, 20);
       }
       if (Game.mode == 2)
       {
         drawSpriteList(g, helpLines[labelIndex]);
         drawSpriteList(g,
-          "");
+          "\u0094\u0023\u0110\u0094\u0023\u0119");
         for (int k = 0; k < itemCount; k++)
         {
-          if (Game.currentPlayer != k) {
-            drawGrid(g, 40 + 40 * k, panelBottom, 3, Game.round, k);
+          if (Game.subLevel != k) {
+            drawGrid(g, 40 + 40 * k, panelBottom, 3, Game.level, k);
           }
         }
-        drawGrid(g, 40 + 40 * Game.currentPlayer, panelBottom, 5, Game.round, Game.currentPlayer);
+        drawGrid(g, 40 + 40 * Game.subLevel, panelBottom, 5, Game.level, Game.subLevel);
       }
       else if (Game.mode == 4)
       {
         int index = 0;
-        drawImage(g, (int) "".charAt(0), 0, 296, 20);
+        drawImage(g, (int) "\u009b".charAt(0), 0, 296, 20);
         drawSpriteList(g, emptyStrings[0]);
         drawSpriteList(g,
-          "");
+          "\u0094\u0023\u0110\u0094\u0023\u0119");
       }
       else
       {
         drawSpriteList(g, emptyStrings[labelIndex]);
         drawSpriteList(g,
-          "");
+          "\u0094\u0023\u0110\u0094\u0023\u0119");
         paintMessage(g);
       }
     }
@@ -3986,7 +3986,7 @@ public final class BoardCanvas extends GameCanvas {
     if ((Game.timed) || (Game.mode == 4) || (Game.timed) || (Game.mode == 1) || (Game.mode == 3) || (Game.state == 10))
     {
       g.setClip(0, 0, screenWidth, screenHeight);
-      if ((Game.timed) || (Game.round > 0))
+      if ((Game.timed) || (Game.level > 0))
       {
         int percent;
         if (Game.mode == 4)
@@ -4203,12 +4203,12 @@ public final class BoardCanvas extends GameCanvas {
       {
         if (paletteIndex != -1)
         {
-          int lineY = "".charAt(2 * paletteIndex + 1);
+          int lineY = "\u0012\u0012\u0012\u0012\u0012\u0012\u0012\u0012".charAt(2 * paletteIndex + 1);
           
           int height = lineY - cellColumn(34);
           int yOffset = 249 - height / 2;
-          int yRise = "".charAt(2 * paletteIndex + 1);
-          int charWidth = "".charAt(2 * paletteIndex);
+          int yRise = "\u0000\u0000\u0000\u0012\u0000\u0024\u0000\u0036".charAt(2 * paletteIndex + 1);
+          int charWidth = "\u0012\u0012\u0012\u0012\u0012\u0012\u0012\u0012".charAt(2 * paletteIndex);
           
           g.setClip(startX - (cellPad - cellRow(34)) / 2, yOffset, charWidth, lineY);
           drawImage(g, 6, startX - (cellPad - cellRow(34)) / 2, yOffset - yRise, 20);
@@ -4254,7 +4254,7 @@ public final class BoardCanvas extends GameCanvas {
         if (cellPrevB[k] == -1) return;
         nextY *= 4;
         
-        int symbolIndex = "".charAt(cellPrevB[k]);
+        int symbolIndex = "\u0023\u0024\u0025\u0026\u0027\u0028\u0029\u002a\u002c".charAt(cellPrevB[k]);
         if (cellDelay[k] > 6)
         {
           if (cellDelay[k] == 7) {
@@ -4313,10 +4313,10 @@ public final class BoardCanvas extends GameCanvas {
         if (bottomSlot[n] == -1) return;
         g.setClip(boardX, boardY, boardSize, boardSize);
         
-        int symbolIndex = "".charAt(bottomSlot[n]);
-        int yOffset = "".charAt(2 * m + 1);
-        width = "".charAt(2 * m);
-        height = "".charAt(2 * m + 1);
+        int symbolIndex = "\u0017\u0018\u0019\u001a\u001b\u001c\u001d\u001e\u001f".charAt(bottomSlot[n]);
+        int yOffset = "\u0000\u0000\u0000\u0036\u0000\u006c\u0000\u00a2".charAt(2 * m + 1);
+        width = "\u0036\u0036\u0036\u0036\u0036\u0036\u0036\u0036".charAt(2 * m);
+        height = "\u0036\u0036\u0036\u0036\u0036\u0036\u0036\u0036".charAt(2 * m + 1);
         int x = boardX + n % 6 * 36 - 9;
         int y = boardY + n / 6 * 36 - (height - 36) / 2;
         g.clipRect(x, y, width, height);
@@ -4365,7 +4365,7 @@ public final class BoardCanvas extends GameCanvas {
         if (noCardIndex == selectedIndex)
         {
           g.clipRect(x, y, cardW, cardW);
-          drawImage(g, (int) "".charAt(cardIndex), x, y, 20);
+          drawImage(g, (int) "\u006f\u0070\u0071\u0072\u0073\u0074\u0075\u0076\u0077".charAt(cardIndex), x, y, 20);
         }
       }
       else
@@ -4374,7 +4374,7 @@ public final class BoardCanvas extends GameCanvas {
           cardIndex = specialIndex;
         }
         g.clipRect(x, y, cardW, cardW);
-        drawImage(g, (int) "".charAt(cardIndex), x, y - yCutOff, 20);
+        drawImage(g, (int) "CDEBFGHI\u0010".charAt(cardIndex), x, y - yCutOff, 20);
       }
       
       if (Game.overlayMode)
@@ -4390,13 +4390,13 @@ public final class BoardCanvas extends GameCanvas {
           g.clipRect(x, y, cardW, cardW);
           x += 28;
           y += 48;
-          drawImage(g, (int) "".charAt(cardIndex), x, y, 20);
+          drawImage(g, (int) "\u0078\u0079\u007a\u007b\u007c\u007d\u0084\u0085\u0089".charAt(cardIndex), x, y, 20);
           showCursor = false;
         }
         
         if (!highlight)
         {
-          drawImage(g, (int) "".charAt(cardIndex), x, y, 20);
+          drawImage(g, (int) "\u0078\u0079\u007a\u007b\u007c\u007d\u0084\u0085\u0089".charAt(cardIndex), x, y, 20);
         }
       }
     }
@@ -4657,9 +4657,9 @@ public final class BoardCanvas extends GameCanvas {
                if (markerCells[i] == -1) {
                   markerCells[i] = cell;
                   markerFrame[i] = 0;
-                  int offset = nextRandom("".length() / 2) * 2;
-                  markerX[i] = "".charAt(offset);
-                  markerY[i] = "".charAt(offset + 1);
+                  int offset = nextRandom("\u0004\u0004\u0014\u0006\n\u0014\u0018\u0016".length() / 2) * 2;
+                  markerX[i] = "\u0004\u0004\u0014\u0006\n\u0014\u0018\u0016".charAt(offset);
+                  markerY[i] = "\u0004\u0004\u0014\u0006\n\u0014\u0018\u0016".charAt(offset + 1);
                   break;
                }
             }
@@ -4861,9 +4861,9 @@ public final class BoardCanvas extends GameCanvas {
                --floatTexts[i + 2];
                ++floatTexts[i + 3];
                int frame = floatTexts[i + 3] % 4;
-               char lift = "".charAt(2 * frame + 1);
-               char clipWidth = "".charAt(2 * frame);
-               char clipHeight = "".charAt(2 * frame + 1);
+               char lift = "\u0000\u0000\u0000\u0012\u0000\u0024\u0000\u0036".charAt(2 * frame + 1);
+               char clipWidth = "\u0012\u0012\u0012\u0012\u0012\u0012\u0012\u0012".charAt(2 * frame);
+               char clipHeight = "\u0012\u0012\u0012\u0012\u0012\u0012\u0012\u0012".charAt(2 * frame + 1);
                graphics.clipRect(floatTexts[i + 0] - (cellPad >> 1), floatTexts[i + 1], clipWidth, clipHeight);
                drawImage(graphics, 6, floatTexts[i + 0] - (cellPad >> 1), floatTexts[i + 1] - lift, 20);
                graphics.setClip(boardX, boardY, boardSize, boardSize);
@@ -5008,7 +5008,7 @@ public final class BoardCanvas extends GameCanvas {
                         int px = cx + fixedToInt(fixedMul(pulseOffsets[i + 0], 1024 * ((frame << 1) + 18)));
                         int py = cy + fixedToInt(fixedMul(pulseOffsets[i + 1], 1024 * ((frame << 1) + 18)));
                         g.clipRect(px - half, py - half, size, size);
-                        drawImage(g, (int) "".charAt((i >> 1) % 5), px - half, py - half - lift, 20);
+                        drawImage(g, (int) "\u0036\u0037\u0038\u0039\u003a".charAt((i >> 1) % 5), px - half, py - half - lift, 20);
                     }
                 }
             }
@@ -5134,7 +5134,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void drawMusicBars(Graphics g) {
-        int t = countSegments() % ("".length() + 1);
+        int t = countSegments() % ("\u0053\u0054\u0055\u0056\u0057".length() + 1);
         if (t == 0) {
             if (countSegments() > 0 && sparkTimer != 0) {
                 boardLoaded = true;
@@ -5151,11 +5151,11 @@ public final class BoardCanvas extends GameCanvas {
             drawCount = t - 1;
         }
         if (boardLoaded) {
-            drawCount = "".length();
+            drawCount = "\u0053\u0054\u0055\u0056\u0057".length();
         }
         for (int i = 0; i < drawCount; i++) {
             g.setClip(28 + i * 18, musicX - 0, 12 * 3, 12 * 3);
-            drawImage(g, (int) "".charAt(i), 28 + i * 18 - 1, musicX - 0 - 1, 20);
+            drawImage(g, (int) "\u0053\u0054\u0055\u0056\u0057".charAt(i), 28 + i * 18 - 1, musicX - 0 - 1, 20);
         }
         if (fading) {
             endCountChange();
@@ -5212,10 +5212,10 @@ public final class BoardCanvas extends GameCanvas {
                                     } else {
                                         step = 3;
                                     }
-                                    char height = "".charAt(2 * step + 1);
+                                    char height = "\u0000\u0000\u0000\u0012\u0000\u0024\u0000\u0036".charAt(2 * step + 1);
                                     g.clipRect(x, y,
-                                            "".charAt(2 * step),
-                                            "".charAt(2 * step + 1));
+                                            "\u0012\u0012\u0012\u0012\u0012\u0012\u0012\u0012".charAt(2 * step),
+                                            "\u0012\u0012\u0012\u0012\u0012\u0012\u0012\u0012".charAt(2 * step + 1));
                                     drawImage(g, 6, x, y - height, 20);
                                     break;
                                 }

@@ -8,6 +8,7 @@ public final class Game extends MIDlet implements Runnable {
 
     static Game midlet;
     static volatile boolean running;
+    static boolean destroyed;
     static boolean started;
     static String version;
     static int tick;
@@ -25,7 +26,10 @@ public final class Game extends MIDlet implements Runnable {
     static boolean skipSummary;
     static int stage;
     static int fallStep;
+    static int fallFrame;
     static int riseOffset;
+    static int stateTimer;
+    static volatile boolean pausePending;
 
     // Mode (0 none, 1 normal, 2 puzzle, 3 five levels higher, 4 endless), level and puzzle
     static int mode;
@@ -99,6 +103,22 @@ public final class Game extends MIDlet implements Runnable {
 
     static final int FRAME_MILLIS = 50;
 
+    // Key bits of the canvas
+    static final int KEY_LEFT = 0x1000;
+    static final int KEY_RIGHT = 0x2000;
+    static final int KEY_UP = 0x4000;
+    static final int KEY_DOWN = 0x8000;
+    static final int KEY_FIRE = 0x10000;
+    static final int KEY_SOFT_LEFT = 0x400000;
+    static final int KEY_SOFT_RIGHT = 0x800000;
+
+    // Pixels a sliding row or column moves in a frame, and frames a message of a transition stays
+    static final int SLIDE_SPEED = 6;
+    static final int MESSAGE_FRAMES = 40;
+    static final int POINTS_PER_GEM = 10;
+    static final int FREEZE_CHANCE_STEP = 5;
+    static final int VIBRATE_MILLIS = 300;
+
     // Record store of the settings, the first-run flags and the progress values that a reset sets
     static final String SETTINGS_STORE = "settings";
     static final int SETTINGS_SIZE = 17;
@@ -119,10 +139,11 @@ public final class Game extends MIDlet implements Runnable {
     }
 
     public void pauseApp() {
-        // Play: modes 1, 3 and 4, with pause and resume
+        pausePending = true;
     }
 
     public void destroyApp(boolean unconditional) {
+        destroyed = true;
         running = false;
         BoardCanvas.releaseSound();
         BoardCanvas.closeAllStores();
@@ -143,18 +164,7 @@ public final class Game extends MIDlet implements Runnable {
         BoardCanvas.setMenuState(5);
         while (running) {
             long frameStart = System.currentTimeMillis();
-            pressed = BoardCanvas.takePressedKeys();
-            held = BoardCanvas.getHeldKeys();
-            tick++;
-            boolean keysFree = BoardCanvas.handleKeys();
-            if (BoardCanvas.tickPhase() && !inMenu && running) {
-                update(keysFree);
-            }
-            if (running) {
-                saveSettings();
-            }
-            BoardCanvas.instance.repaint();
-            BoardCanvas.instance.serviceRepaints();
+            frame();
             long wait = FRAME_MILLIS - (System.currentTimeMillis() - frameStart);
             try {
                 Thread.sleep(Math.max(wait, 1));
@@ -163,9 +173,332 @@ public final class Game extends MIDlet implements Runnable {
         }
     }
 
+    // One frame: the keys of the frame, the menus, the game, the settings and the screen
+    static void frame() {
+        pressed = BoardCanvas.takePressedKeys();
+        held = BoardCanvas.getHeldKeys();
+        tick++;
+        if (pausePending) {
+            pausePending = false;
+            if (mode > 0 && !inMenu) {
+                pause();
+            }
+        }
+        boolean keysFree = BoardCanvas.handleKeys();
+        if (BoardCanvas.tickPhase() && !inMenu && !destroyed) {
+            update(keysFree);
+        }
+        if (!destroyed) {
+            saveSettings();
+        }
+        BoardCanvas.instance.repaint();
+        BoardCanvas.instance.serviceRepaints();
+    }
+
     // One frame of a running game
     static void update(boolean keysFree) {
-        // Play: modes 1, 3 and 4, with pause and resume
+        if (keysFree && (pressed & KEY_SOFT_LEFT) != 0 && BoardCanvas.isKeyBound(0, 0)) {
+            pause();
+            return;
+        }
+        if (state != 3) {
+            BoardCanvas.wipe();
+        }
+        animateRings();
+        if (BoardCanvas.frame >= 0 && ++BoardCanvas.frame > 14) {
+            BoardCanvas.frame = -1;
+            clearedCells = 0;
+        }
+        stateTimer++;
+        if (state == 4 && roundOver) {
+            completeLevel();
+        } else if (state == 4) {
+            play(keysFree);
+        } else if (state == 9) {
+            slideStep();
+        } else if (state == 8) {
+            fallStep();
+        } else if (state == 3) {
+            levelComplete();
+        } else if (state == 10) {
+            noMoveLeft();
+        } else if (state == 1) {
+            newBoardStep();
+        }
+    }
+
+    // Leaves the game for the main menu; continue resumes it where it was
+    static void pause() {
+        savedState = state;
+        savedStep = transitionState;
+        BoardCanvas.textLine = BoardCanvas.layoutMode;
+        BoardCanvas.patternStep = BoardCanvas.patternIndex;
+        BoardCanvas.setScreen(0);
+    }
+
+    // State 4: the cursor is a row or a column; fire switches between them, the arrows along it slide it
+    static void play(boolean keysFree) {
+        if (!keysFree) {
+            return;
+        }
+        int column = BoardCanvas.cursorCol2;
+        int row = BoardCanvas.cursorRow2;
+        if ((pressed & KEY_SOFT_RIGHT) != 0 && BoardCanvas.isKeyBound(1, 2)) {
+            if (BoardCanvas.findMove(BoardCanvas.boardState)) {
+                BoardCanvas.setMenuState(3);
+            }
+        } else if ((pressed & KEY_FIRE) != 0) {
+            if (column >= 0) {
+                BoardCanvas.lastTrack = column;
+                BoardCanvas.setCursor(BoardCanvas.nextTrack >= 0 ? BoardCanvas.nextTrack : 2, -1);
+            } else {
+                BoardCanvas.nextTrack = row;
+                BoardCanvas.setCursor(-1, BoardCanvas.lastTrack >= 0 ? BoardCanvas.lastTrack : 3);
+            }
+            BoardCanvas.setMenuState(1);
+        } else if (column >= 0) {
+            if ((pressed & KEY_RIGHT) != 0) {
+                BoardCanvas.setCursor(-1, (column + (BoardCanvas.exitStep(column, BoardCanvas.boardState) > 0 ? 2 : 1)) % 6);
+                BoardCanvas.setMenuState(1);
+            } else if ((pressed & KEY_LEFT) != 0) {
+                BoardCanvas.setCursor(-1, (column + 5) % 6);
+                BoardCanvas.setMenuState(1);
+            } else if (!BoardCanvas.isColumnFrozen(BoardCanvas.boardState, column)) {
+                BoardCanvas.handleSelect(false);
+            }
+        } else {
+            if ((pressed & KEY_DOWN) != 0) {
+                BoardCanvas.setCursor((row + (BoardCanvas.exitStepAlt(row, BoardCanvas.boardState) > 0 ? 2 : 1)) % 6, -1);
+                BoardCanvas.setMenuState(1);
+            } else if ((pressed & KEY_UP) != 0) {
+                BoardCanvas.setCursor((row + 5) % 6, -1);
+                BoardCanvas.setMenuState(1);
+            } else if (!BoardCanvas.isRowFrozen(BoardCanvas.boardState, row)) {
+                BoardCanvas.handleSelect(true);
+            }
+        }
+    }
+
+    // State 9: the row or column slides by a cell, then the slide commits and the board settles
+    static void slideStep() {
+        boolean rowSlide = BoardCanvas.dragRow >= 0;
+        int offset = rowSlide ? BoardCanvas.moveDx : BoardCanvas.colDelta;
+        offset += offset > 0 ? SLIDE_SPEED : -SLIDE_SPEED;
+        if (Math.abs(offset) < 36) {
+            if (rowSlide) {
+                BoardCanvas.moveDx = offset;
+            } else {
+                BoardCanvas.colDelta = offset;
+            }
+            return;
+        }
+        if (rowSlide) {
+            BoardCanvas.slide(BoardCanvas.dragRow, offset > 0, BoardCanvas.boardState, true);
+        } else {
+            BoardCanvas.slideVertical(BoardCanvas.dragColumn, offset > 0, BoardCanvas.boardState, true);
+        }
+        totalCounter++;
+        freezeChance += FREEZE_CHANCE_STEP;
+        endSlide();
+        if (BoardCanvas.groupCount > 0) {
+            clearGroups();
+        } else {
+            settle();
+        }
+    }
+
+    static void endSlide() {
+        BoardCanvas.moveDx = 0;
+        BoardCanvas.colDelta = 0;
+        BoardCanvas.dragRow = -1;
+        BoardCanvas.dragColumn = -1;
+        BoardCanvas.hoverRow = -1;
+        BoardCanvas.colTarget = -1;
+    }
+
+    // Scores the groups, bursts their gems, refills the holes and lets the rest fall (state 8)
+    static void clearGroups() {
+        long[] board = BoardCanvas.boardState;
+        int count = BoardCanvas.groupCount;
+        int[] colours = new int[count];
+        long holes = 0;
+        for (int i = 0; i < count; i++) {
+            long group = BoardCanvas.groupMasks[i];
+            holes |= group;
+            int points = BoardCanvas.bitCount64(group) * POINTS_PER_GEM * BoardCanvas.phase;
+            colours[i] = BoardCanvas.candidateIndex[i];
+            BoardCanvas.candidateIndex[i] = points;
+            BoardCanvas.score += points;
+            BoardCanvas.highScore += points;
+        }
+        BoardCanvas.drawActiveMarkers();
+        System.arraycopy(colours, 0, BoardCanvas.candidateIndex, 0, count);
+        board[BoardCanvas.cellStartA] = holes;
+        BoardCanvas.propagateMasks();
+        holes = board[BoardCanvas.cellStartA];
+        clearedCells = BoardCanvas.lastTick;
+        BoardCanvas.frame = clearedCells != 0 ? 0 : -1;
+        int cells = 0;
+        for (int cell = 0; cell < 36; cell++) {
+            if ((holes & 1L << cell) != 0) {
+                BoardCanvas.cellX[cells] = cell;
+                BoardCanvas.cellY[cells++] = 1;
+            }
+        }
+        stepCounter += cells;
+        BoardCanvas.placeBlock(cells, 1);
+        BoardCanvas.computeLayout();
+        if ((board[BoardCanvas.blockedSlot] & holes) != 0) {
+            holes |= board[BoardCanvas.blockedSlot];
+            BoardCanvas.selectedIndex = -1;
+        }
+        for (int layer = 0; layer < BoardCanvas.SLOT_END; layer++) {
+            if (layer != BoardCanvas.cellStartA) {
+                board[layer] &= ~holes;
+            }
+        }
+        BoardCanvas.solveSearch(board, holes, false);
+        fallFrame = 0;
+        riseOffset = 0;
+        setState(8);
+    }
+
+    // State 8: the gems fall into the holes; then the board settles and cascades score again
+    static void fallStep() {
+        fallFrame++;
+        if (fallStep < 14) {
+            fallStep++;
+        }
+        riseOffset -= fallStep;
+        if (!(fallFrame > 1 && BoardCanvas.offscreenReady) && fallFrame < BoardCanvas.viewHeight + MESSAGE_FRAMES) {
+            return;
+        }
+        long[] board = BoardCanvas.boardState;
+        for (int cell = 35; cell >= 0; cell--) {
+            BoardCanvas.applyGravity(board, cell);
+        }
+        board[BoardCanvas.cellStartA] = 0;
+        board[BoardCanvas.resultSlot] = 0;
+        BoardCanvas.phase++;
+        BoardCanvas.collectGroups(board, true);
+        if (BoardCanvas.groupCount > 0) {
+            clearGroups();
+        } else {
+            settle();
+        }
+    }
+
+    // After a move: a frozen gem may appear; then the level ends, no move is left, or play goes on
+    static void settle() {
+        BoardCanvas.phase = 1;
+        BoardCanvas.trySpawnFrozen(BoardCanvas.boardState);
+        if (roundOver) {
+            completeLevel();
+        } else if (mode != 2 && !BoardCanvas.findMove(BoardCanvas.boardState)) {
+            setState(10);
+            transitionState = 10;
+            stateTimer = 0;
+        } else {
+            setState(4);
+            BoardCanvas.setMenuState(1);
+        }
+    }
+
+    // The level's goal is reached: the shutter closes over the board (state 3)
+    static void completeLevel() {
+        setState(3);
+        skipSummary = false;
+        transitionState = 1;
+        BoardCanvas.patternIndex = 0;
+    }
+
+    // State 3: the shutter closes, the level's gems count into its score, the next level starts behind it
+    static void levelComplete() {
+        if (transitionState == 3 && BoardCanvas.elapsedTicks >= 0) {
+            int step = Math.min(BoardCanvas.elapsedTicks + 1, Math.max(1, BoardCanvas.coins / 30));
+            BoardCanvas.elapsedTicks -= step;
+            BoardCanvas.moves += step * POINTS_PER_GEM;
+            BoardCanvas.score += step * POINTS_PER_GEM;
+        } else if (transitionState >= 4 && roundOver) {
+            BoardCanvas.startLevel(mode);
+        }
+    }
+
+    // State 10: no move is left; a life is lost and a new board comes in, or the game is over
+    static void noMoveLeft() {
+        if (stateTimer < MESSAGE_FRAMES) {
+            return;
+        }
+        if (transitionState == 10) {
+            transitionState = 7;
+            stateTimer = 0;
+            vibrate();
+            if (BoardCanvas.difficulty > 0) {
+                BoardCanvas.paletteIndex = 3;
+            }
+        } else if (BoardCanvas.difficulty > 0) {
+            BoardCanvas.difficulty--;
+            BoardCanvas.needsRedraw = true;
+            BoardCanvas.resetBoard();
+        } else {
+            gameOver();
+        }
+    }
+
+    // State 1: a new board scrolls in row by row
+    static void newBoardStep() {
+        if (stage < 12) {
+            stage++;
+        }
+        BoardCanvas.frameX++;
+        BoardCanvas.colDelta = BoardCanvas.frameX % 6 * 6;
+        BoardCanvas.fillRows();
+        if (BoardCanvas.levelDone) {
+            BoardCanvas.animating = false;
+            BoardCanvas.colDelta = 0;
+            BoardCanvas.dragColumn = -1;
+            BoardCanvas.needsRedraw = true;
+            setState(4);
+            BoardCanvas.setMenuState(1);
+        }
+    }
+
+    // The game is over: a score high enough goes on to the name entry, else the main menu opens
+    static void gameOver() {
+        mode = 0;
+        setState(0);
+        int score = BoardCanvas.score;
+        if (score > highScores[0]) {
+            highScores[0] = score;
+            BoardCanvas.setMenuState(13);
+        } else {
+            BoardCanvas.setScreen(0);
+            BoardCanvas.setStage(67);
+        }
+    }
+
+    // A frozen gem appears inside a ring that closes on it
+    static void animateRings() {
+        if (BoardCanvas.accumulator == 0) {
+            return;
+        }
+        if (BoardCanvas.dialogId > 0) {
+            BoardCanvas.dialogId = Math.max(0, BoardCanvas.dialogId - 12);
+        }
+        if (BoardCanvas.dialogResult > 0) {
+            BoardCanvas.dialogResult = Math.max(0, BoardCanvas.dialogResult - 12);
+        }
+        if (BoardCanvas.dialogId <= 0 && BoardCanvas.dialogResult <= 0) {
+            BoardCanvas.accumulator = 0;
+            BoardCanvas.dialogId = -1;
+            BoardCanvas.dialogResult = -1;
+        }
+    }
+
+    static void vibrate() {
+        if (vibrationMode == 1) {
+            Display.getDisplay(midlet).vibrate(VIBRATE_MILLIS);
+        }
     }
 
     static byte[] settingsRecord() {
@@ -228,15 +561,29 @@ public final class Game extends MIDlet implements Runnable {
     }
 
     static void setLevel(int newState, boolean keepStep) {
-        // Play: modes 1, 3 and 4, with pause and resume
+        int step = transitionState;
+        setState(newState);
+        if (keepStep) {
+            transitionState = step;
+        }
     }
 
     static void beginLevel() {
-        // Play: modes 1, 3 and 4, with pause and resume
+        roundOver = false;
+        clearedCells = 0;
+        fallStep = 0;
+        for (int i = 0; i < groupBonus.length; i++) {
+            groupBonus[i] = false;
+        }
     }
 
     static void endLevelSetup() {
-        // Play: modes 1, 3 and 4, with pause and resume
+        freezeChance = 0;
+        BoardCanvas.phase = 1;
+        BoardCanvas.accumulator = 0;
+        BoardCanvas.dialogId = -1;
+        BoardCanvas.dialogResult = -1;
+        BoardCanvas.needsRedraw = true;
     }
 
     static void reloadLevel() {
@@ -244,7 +591,12 @@ public final class Game extends MIDlet implements Runnable {
     }
 
     static void startLoading(boolean unused) {
-        // Play: modes 1, 3 and 4, with pause and resume
+        // The tutorial and the first-run messages
+        if (pendingMode > 0) {
+            BoardCanvas.startLevel2(pendingMode);
+            pendingMode = 0;
+            continueAvailable = true;
+        }
     }
 
     static void showStory(int id) {

@@ -29,7 +29,8 @@ final class Emulator {
     /** Ends the running game if it still runs and starts the MIDlet again, as a player would. */
     static void restart() throws Throwable {
         start();
-        if (Boolean.TRUE.equals(read("Game", "running"))) {
+        if (current() != null && current().getClass().getName().equals("Game")
+                && !Boolean.TRUE.equals(read("Game", "destroyed"))) {
             inGame(InGame.class, "quit");
         }
         Field instance = Common.class.getDeclaredField("instance");

@@ -58,4 +58,45 @@ final class InGame {
     static void quit() {
         Game.midlet.destroyApp(true);
     }
+
+    /** Stops the game's own thread, so that the test drives the frames. */
+    static void takeOverFrames() throws InterruptedException {
+        Game.running = false;
+        int tick;
+        do {
+            tick = Game.tick;
+            Thread.sleep(3 * Game.FRAME_MILLIS);
+        } while (tick != Game.tick);
+    }
+
+    /** Runs frames until the condition holds; fails after the given number of frames. */
+    static void stepUntil(Condition condition, int frames) {
+        for (int i = 0; i < frames && !condition.met(); i++) {
+            Game.frame();
+        }
+        if (!condition.met()) {
+            throw new AssertionError("not reached in " + frames + " frames");
+        }
+    }
+
+    /** Presses a key for one frame, as the canvas takes it from the phone. */
+    static void stepKey(int keyCode) {
+        BoardCanvas.instance.keyPressed(keyCode);
+        Game.frame();
+        BoardCanvas.instance.keyReleased(keyCode);
+    }
+
+    /** Starts a game of the given mode from the main menu and takes over its frames. */
+    static void startGame(int modeText) throws InterruptedException {
+        answerSoundPrompt();
+        choose(29);
+        choose(modeText);
+        waitFor(new Condition() {
+            boolean met() {
+                return Game.state == 4 && !Game.inMenu;
+            }
+        });
+        takeOverFrames();
+    }
+
 }

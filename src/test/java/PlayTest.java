@@ -1,0 +1,136 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PlayTest {
+
+    static final InGame.Condition SETTLED = new InGame.Condition() {
+        boolean met() {
+            return Game.state == 4;
+        }
+    };
+
+    /** A board without groups where sliding row 0 to the right joins three gems of colour 5. */
+    static void setMatchingBoard() {
+        long[] board = BoardCanvas.boardState;
+        for (int i = 0; i < board.length; i++) {
+            board[i] = 0;
+        }
+        for (int cell = 0; cell < 36; cell++) {
+            int colour = (cell / 6 + 2 * (cell % 6)) % 4;
+            if (cell == 0 || cell == 7 || cell == 13) {
+                colour = 5;
+            }
+            board[colour] |= 1L << cell;
+        }
+        BoardCanvas.selectedIndex = -1;
+        BoardCanvas.setCursor(0, -1);
+    }
+
+    static void assertEveryCellHasOneColour() {
+        for (int cell = 0; cell < 36; cell++) {
+            int colours = 0;
+            for (int layer = 0; layer < BoardCanvas.INDEX_BASE; layer++) {
+                if ((BoardCanvas.boardState[layer] & 1L << cell) != 0) {
+                    colours++;
+                }
+            }
+            assertEquals("cell " + cell, 1, colours);
+        }
+    }
+
+    @Test
+    public void aSlideThatMatchesScoresRefillsTheBoardAndReachingTheGoalStartsTheNextLevel() throws Throwable {
+        Emulator.restart();
+        Emulator.inGame(PlayTest.class, "matchAndFinishTheLevel");
+    }
+
+    static void matchAndFinishTheLevel() throws InterruptedException {
+        InGame.startGame(36);
+        assertEquals(1, Game.mode);
+        assertEquals(1, Game.level);
+        setMatchingBoard();
+        BoardCanvas.coins = 3;
+        InGame.stepKey(-4);
+        assertEquals(9, Game.state);
+        InGame.stepUntil(new InGame.Condition() {
+            boolean met() {
+                return Game.state == 4 || Game.state == 3;
+            }
+        }, 400);
+        assertTrue(BoardCanvas.score >= 30);
+        assertEquals(0, BoardCanvas.groupCount);
+        assertEveryCellHasOneColour();
+        final boolean[] shutter = {Game.state == 3};
+        InGame.stepUntil(new InGame.Condition() {
+            boolean met() {
+                shutter[0] |= Game.state == 3;
+                return Game.level == 2 && Game.state == 4;
+            }
+        }, 600);
+        assertTrue(shutter[0]);
+        assertFalse(Game.roundOver);
+        assertEveryCellHasOneColour();
+    }
+
+    @Test
+    public void aSlideWithoutAGroupStaysWhereItWasSlid() throws Throwable {
+        Emulator.restart();
+        Emulator.inGame(PlayTest.class, "slideWithoutGroup");
+    }
+
+    static void slideWithoutGroup() throws InterruptedException {
+        InGame.startGame(36);
+        setMatchingBoard();
+        long[] before = (long[]) BoardCanvas.boardState.clone();
+        InGame.stepKey(-3);
+        InGame.stepUntil(SETTLED, 100);
+        for (int cell = 0; cell < 36; cell++) {
+            int from = cell / 6 == 0 ? (cell + 1) % 6 : cell;
+            assertEquals(BoardCanvas.findOwner(1L << from, before), BoardCanvas.findOwner(1L << cell, BoardCanvas.boardState));
+        }
+        assertEquals(0, BoardCanvas.score);
+    }
+
+    @Test
+    public void noMoveLeftCostsALifeAndTheLastOneEndsTheGame() throws Throwable {
+        Emulator.restart();
+        Emulator.inGame(PlayTest.class, "loseLives");
+    }
+
+    static void setBoardWithoutMove() {
+        long[] board = BoardCanvas.boardState;
+        for (int i = 0; i < board.length; i++) {
+            board[i] = 0;
+        }
+        for (int cell = 0; cell < 36; cell++) {
+            board[(cell / 6 + cell % 6) % 8] |= 1L << cell;
+        }
+        BoardCanvas.selectedIndex = -1;
+    }
+
+    static void loseLives() throws InterruptedException {
+        InGame.startGame(36);
+        assertEquals(2, BoardCanvas.difficulty);
+        setBoardWithoutMove();
+        assertFalse(BoardCanvas.findMove(BoardCanvas.boardState));
+        Game.settle();
+        assertEquals(10, Game.state);
+        InGame.stepUntil(SETTLED, 400);
+        assertEquals(1, BoardCanvas.difficulty);
+        assertTrue(BoardCanvas.findMove(BoardCanvas.boardState));
+        BoardCanvas.difficulty = 0;
+        BoardCanvas.score = 0;
+        setBoardWithoutMove();
+        Game.settle();
+        InGame.stepUntil(new InGame.Condition() {
+            boolean met() {
+                return Game.mode == 0;
+            }
+        }, 400);
+        assertEquals(0, BoardCanvas.popupY);
+        assertTrue(Game.inMenu);
+    }
+}
