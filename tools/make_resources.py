@@ -5,6 +5,7 @@ The art is blank: every image is a PNG of one flat colour, of the size that the 
 The texts are short plain labels and messages. Run it again after changing a table here.
 """
 import os
+import random
 import struct
 import zlib
 
@@ -130,7 +131,9 @@ TEXTS = {
          'with the arrows. Three or more gems of one colour in a line burst and score; the gems above '
          'fall and new ones drop in. Frozen gems cannot be moved until they burst. Reach the goal of '
          'each level to go on. When no move is left, a life is lost and a new board comes in.',
-    156: 'Puzzle solved! Choose the next one.', 157: 'Solved', 158: 'You have solved this puzzle before.',
+    152: 'Slide rows and columns until the board matches the small picture below it. Solve three '
+         'puzzles of a pack to open the next pack.',
+    156: 'Puzzle solved! Fire opens the next one.', 157: 'Solved', 158: 'You have solved this puzzle before.',
 }
 GEMS = ['Ruby', 'Amber', 'Topaz', 'Emerald', 'Aquamarine', 'Sapphire', 'Amethyst', 'Rose quartz',
         'Diamond', 'Pearl', 'Opal', 'Garnet', 'Onyx', 'Jade', 'Quartz', 'Jasper', 'Agate', 'Zircon']
@@ -145,6 +148,54 @@ def midi(notes):
         track += bytes([0, 0x90, note, 80, 96, 0x80, note, 0])
     track += b'\x00\xff\x2f\x00'
     return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track)
+
+
+def modified_utf(chars):
+    data = b''
+    for c in chars:
+        if 0 < c < 0x80:
+            data += bytes([c])
+        elif c < 0x800:
+            data += bytes([0xC0 | c >> 6, 0x80 | c & 0x3F])
+        else:
+            data += bytes([0xE0 | c >> 12, 0x80 | c >> 6 & 0x3F, 0x80 | c & 0x3F])
+    return struct.pack('>H', len(data)) + data
+
+
+def slide(board, line, forward, row):
+    """Rotates a row (or a column) of a board of 36 colours by one cell, as the game does."""
+    cells = [line * 6 + i for i in range(6)] if row else [i * 6 + line for i in range(6)]
+    values = [board[c] for c in cells]
+    values = values[-1:] + values[:-1] if forward else values[1:] + values[:1]
+    for c, v in zip(cells, values):
+        board[c] = v
+
+
+def masks(board):
+    """Eight colour layers of three 16-bit chars each: bits 0-15, 16-31 and 32-35 of the cell mask."""
+    chars = []
+    for colour in range(8):
+        mask = sum(1 << cell for cell in range(36) if board[cell] == colour)
+        chars += [mask & 0xFFFF, mask >> 16 & 0xFFFF, mask >> 32]
+    return chars
+
+
+def puzzles():
+    """20 packs of 5 puzzles: a start board, the target made from it by a few slides, no 2x2 block."""
+    rng = random.Random(7)
+    packs = []
+    for pack in range(20):
+        chars = []
+        for puzzle in range(5):
+            colours = 3 + min(pack // 4, 4)
+            start = [rng.randrange(colours) for _ in range(36)]
+            target = list(start)
+            while target == start:
+                for _ in range(1 + pack // 5 + puzzle // 2):
+                    slide(target, rng.randrange(6), rng.random() < 0.5, rng.random() < 0.5)
+            chars += masks(start) + masks(target) + [0xFFFF, 0xFFFF]
+        packs.append(modified_utf(chars))
+    return struct.pack('>h', len(packs)) + b''.join(packs)
 
 
 def main():
@@ -167,6 +218,7 @@ def main():
         data += struct.pack('>iBBB', -1, 1, 0, 0) + bytes([sound_id]) + struct.pack('>H', len(sound)) + sound
     write('s', data)
     write('l.png', png(120, 120, (90, 20, 120)))
+    write('mb', puzzles())
 
 
 main()

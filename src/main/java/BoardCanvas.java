@@ -253,8 +253,8 @@ public final class BoardCanvas extends GameCanvas {
     static int bgPhase = 0;
     static int panelWidth = 108;
     static int boardSize = 216;
-    static final int[] levelRows = {};
-    static final int[] levelCols = {};
+    static final int[] levelRows = {0xDC1E1E, 0xF08C14, 0xF0DC1E, 0x28BE3C, 0x28C8DC, 0x2850E6, 0x9632D2, 0xF06EBE};
+    static final int[] levelCols = {0x6E0F0F, 0x78460A, 0x786E0F, 0x145F1E, 0x14646E, 0x142873, 0x4B1969, 0x78375F};
     static final int[] levelTypes = {0x500000, 0x600000, 0x700000, 0x800000, 0x900000, 0x800000, 0x700000, 0x600000};
     static final int[][] lookupTables = new int[12][64];
     static final int[] floatTexts = new int[40];
@@ -6430,7 +6430,7 @@ public final class BoardCanvas extends GameCanvas {
                         wrapTextEntry(156, 212, getFontHeight(5) * 2, 5, false);
                     }
                 }
-                Game.pauseRequested = false;
+                Game.bannerHidden = false;
                 bindSoftKey(7);
             } else {
                 if (groupCount <= 0 && !findMove(boardState)) {

@@ -37,7 +37,6 @@ public final class Game extends MIDlet implements Runnable {
     static int subLevel;
     static boolean browsing;
     static boolean bannerHidden;
-    static boolean pauseRequested;
     static int round;
     static int currentPlayer;
     static boolean roundOver;
@@ -124,6 +123,12 @@ public final class Game extends MIDlet implements Runnable {
     static final int SETTINGS_SIZE = 17;
     static final byte[] savedSettings = new byte[SETTINGS_SIZE];
 
+    // Record store of the solved puzzles: the canvas' four words of solved bits
+    static final String PUZZLES_STORE = "puzzles";
+
+    // Text of the first of the messages that showStory shows
+    static final int STORY_TEXTS = 146;
+
     public Game() {
         midlet = this;
     }
@@ -153,6 +158,7 @@ public final class Game extends MIDlet implements Runnable {
     public void run() {
         BoardCanvas.init();
         loadSettings();
+        loadPuzzles();
         BoardCanvas.loadTextBlock(language);
         BoardCanvas.setMenuItems(SOFT_KEY_TEXTS, SOFT_KEY_SIDES);
         BoardCanvas.patchArcBox(true, 1, 0);
@@ -189,6 +195,10 @@ public final class Game extends MIDlet implements Runnable {
             update(keysFree);
         }
         if (!destroyed) {
+            if (progress == 0 && solvedPuzzles() > 0) {
+                BoardCanvas.shakeX = BoardCanvas.shakeY = BoardCanvas.shakeTime = BoardCanvas.shakePower = 0;
+                savePuzzles();
+            }
             saveSettings();
         }
         BoardCanvas.instance.repaint();
@@ -197,7 +207,10 @@ public final class Game extends MIDlet implements Runnable {
 
     // One frame of a running game
     static void update(boolean keysFree) {
-        if (keysFree && (pressed & KEY_SOFT_LEFT) != 0 && BoardCanvas.isKeyBound(0, 0)) {
+        if (!keysFree) {
+            pressed = 0;
+        }
+        if ((pressed & KEY_SOFT_LEFT) != 0 && BoardCanvas.isKeyBound(0, 0)) {
             pause();
             return;
         }
@@ -210,10 +223,22 @@ public final class Game extends MIDlet implements Runnable {
             clearedCells = 0;
         }
         stateTimer++;
-        if (state == 4 && roundOver) {
+        if (state == 12) {
+            if ((pressed & (KEY_FIRE | KEY_SOFT_RIGHT)) != 0) {
+                lastLevel = -1;
+                setState(previousState);
+                BoardCanvas.setMenuState(1);
+            }
+        } else if (mode == 2 && (state == 3 || state == 4) && (browsing || (pressed & KEY_SOFT_RIGHT) != 0)) {
+            browse();
+        } else if (mode == 2 && state == 3) {
+            if ((pressed & KEY_FIRE) != 0) {
+                nextPuzzle();
+            }
+        } else if (state == 4 && roundOver) {
             completeLevel();
         } else if (state == 4) {
-            play(keysFree);
+            play();
         } else if (state == 9) {
             slideStep();
         } else if (state == 8) {
@@ -237,10 +262,7 @@ public final class Game extends MIDlet implements Runnable {
     }
 
     // State 4: the cursor is a row or a column; fire switches between them, the arrows along it slide it
-    static void play(boolean keysFree) {
-        if (!keysFree) {
-            return;
-        }
+    static void play() {
         int column = BoardCanvas.cursorCol2;
         int row = BoardCanvas.cursorRow2;
         if ((pressed & KEY_SOFT_RIGHT) != 0 && BoardCanvas.isKeyBound(1, 2)) {
@@ -391,6 +413,14 @@ public final class Game extends MIDlet implements Runnable {
     // After a move: a frozen gem may appear; then the level ends, no move is left, or play goes on
     static void settle() {
         BoardCanvas.phase = 1;
+        if (mode == 2 && BoardCanvas.isSolved() && !BoardCanvas.isLevelDone(level, subLevel)) {
+            BoardCanvas.markSolved();
+            progress++;
+            savePuzzles();
+            BoardCanvas.wrapTextEntry(156, 212, BoardCanvas.getFontHeight(5) * 2, 5, false);
+            setState(3);
+            return;
+        }
         BoardCanvas.trySpawnFrozen(BoardCanvas.boardState);
         if (roundOver) {
             completeLevel();
@@ -402,6 +432,74 @@ public final class Game extends MIDlet implements Runnable {
             setState(4);
             BoardCanvas.setMenuState(1);
         }
+    }
+
+    // Puzzle browser: left and right pick a puzzle of the pack, down the pack before, up the next pack
+    // once three puzzles of this one are solved; fire or the soft key opens the puzzle
+    static void browse() {
+        if (!browsing) {
+            browsing = true;
+            bannerHidden = true;
+        } else if ((pressed & KEY_LEFT) != 0 && subLevel > 0) {
+            subLevel--;
+        } else if ((pressed & KEY_RIGHT) != 0 && subLevel < BoardCanvas.itemCount - 1) {
+            subLevel++;
+        } else if ((pressed & KEY_UP) != 0 && BoardCanvas.isRowComplete(level) && level < BoardCanvas.menuSelected - 1) {
+            level++;
+        } else if ((pressed & KEY_DOWN) != 0 && level > 0) {
+            level--;
+        } else if ((pressed & (KEY_FIRE | KEY_SOFT_RIGHT)) != 0) {
+            browsing = false;
+            bannerHidden = false;
+            openPuzzle();
+        }
+        BoardCanvas.needsRedraw = true;
+    }
+
+    // After a solved puzzle, fire opens the next one: the next of the pack, or the first of the next pack
+    static void nextPuzzle() {
+        if (subLevel < BoardCanvas.itemCount - 1) {
+            subLevel++;
+        } else if (BoardCanvas.isRowComplete(level) && level < BoardCanvas.menuSelected - 1) {
+            level++;
+            subLevel = 0;
+        }
+        openPuzzle();
+    }
+
+    static void openPuzzle() {
+        BoardCanvas.loadPuzzle(level, subLevel, false);
+        if (BoardCanvas.isLevelDone(level, subLevel)) {
+            BoardCanvas.wrapTextEntry(158, 212, BoardCanvas.getFontHeight(5) * 2, 5, false);
+        }
+        BoardCanvas.setCursor(-1, 3);
+        BoardCanvas.needsRedraw = true;
+        setState(4);
+        BoardCanvas.setMenuState(1);
+    }
+
+    static int solvedPuzzles() {
+        return BoardCanvas.bitCount64(((long) BoardCanvas.shakeX << 32 | BoardCanvas.shakeY & 0xFFFFFFFFL))
+                + BoardCanvas.bitCount64(((long) BoardCanvas.shakeTime << 32 | BoardCanvas.shakePower & 0xFFFFFFFFL));
+    }
+
+    static void loadPuzzles() {
+        byte[] data = BoardCanvas.loadRecord(PUZZLES_STORE);
+        if (data != null && data.length == 16) {
+            BoardCanvas.shakeX = BoardCanvas.readBigEndianInt(data, 0, 4);
+            BoardCanvas.shakeY = BoardCanvas.readBigEndianInt(data, 4, 4);
+            BoardCanvas.shakeTime = BoardCanvas.readBigEndianInt(data, 8, 4);
+            BoardCanvas.shakePower = BoardCanvas.readBigEndianInt(data, 12, 4);
+        }
+    }
+
+    static void savePuzzles() {
+        byte[] data = new byte[16];
+        BoardCanvas.writeBigEndianInt(data, BoardCanvas.shakeX, 0, 4);
+        BoardCanvas.writeBigEndianInt(data, BoardCanvas.shakeY, 4, 4);
+        BoardCanvas.writeBigEndianInt(data, BoardCanvas.shakeTime, 8, 4);
+        BoardCanvas.writeBigEndianInt(data, BoardCanvas.shakePower, 12, 4);
+        BoardCanvas.saveRecord(PUZZLES_STORE, data, 0, 16);
     }
 
     // The level's goal is reached: the shutter closes over the board (state 3)
@@ -586,8 +684,9 @@ public final class Game extends MIDlet implements Runnable {
         BoardCanvas.needsRedraw = true;
     }
 
+    // The message dropped on resume leaves the game's own screen
     static void reloadLevel() {
-        // Play: modes 1, 3 and 4, with pause and resume
+        BoardCanvas.setMenuState(1);
     }
 
     static void startLoading(boolean unused) {
@@ -599,8 +698,13 @@ public final class Game extends MIDlet implements Runnable {
         }
     }
 
+    // A message over the board (state 12) until fire or the soft key closes it
     static void showStory(int id) {
-        // Puzzle mode (mode 2)
+        storyPending = false;
+        lastLevel = id;
+        setState(12);
+        BoardCanvas.phase = 1;
+        BoardCanvas.wrapTextEntry(STORY_TEXTS + id, 112, 120, 5, false);
     }
 
     static void setFont() {
