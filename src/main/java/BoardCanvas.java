@@ -3813,7 +3813,7 @@ public final class BoardCanvas extends GameCanvas {
             drawBoardTransition(g);
         }
         if (Game.state == 11) {
-            drawOverlay(g);
+            drawStageInfo(g);
         } else if (Game.state == 12 && phase == 1) {
             drawDialog(g, true);
         }
@@ -5645,6 +5645,7 @@ public final class BoardCanvas extends GameCanvas {
                     rs.closeRecordStore();
                 } catch (Exception ex) {}
             }
+            cache.remove(storeName);
             RecordStore.deleteRecordStore(storeName);
             ok = true;
         } catch (Exception ex) {}
@@ -6250,11 +6251,11 @@ public final class BoardCanvas extends GameCanvas {
 
                 boolean flag1 = false;
                 if (i3 != 2) {
-                    String storeName = "";
+                    String storeName = "game1";
                     if (i3 == 3) {
-                        storeName = "";
+                        storeName = "game3";
                     } else if (i3 == 4) {
-                        storeName = "";
+                        storeName = "game4";
                     }
                     flag1 = storeExists(storeName);
                 }

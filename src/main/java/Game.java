@@ -126,6 +126,15 @@ public final class Game extends MIDlet implements Runnable {
     // Record store of the solved puzzles: the canvas' four words of solved bits
     static final String PUZZLES_STORE = "puzzles";
 
+    // Record stores of the high-score table and the gallery; each mode's saved game is "game" + mode
+    static final String SCORES_STORE = "scores";
+    static final String GALLERY_STORE = "gallery";
+    static final String SAVE_STORE = "game";
+    static final int SAVE_INTS = 14;
+
+    // Gallery items 0..3 unlock on the canvas' match events, the others on the levels reached from level 2 on
+    static final int EVENT_ITEMS = 4;
+
     // Text of the first of the messages that showStory shows
     static final int STORY_TEXTS = 146;
 
@@ -165,6 +174,8 @@ public final class Game extends MIDlet implements Runnable {
         BoardCanvas.loadMessages();
         BoardCanvas.resetTables();
         BoardCanvas.initTiles();
+        loadScores();
+        loadGallery();
         BoardCanvas.setStage(67);
         started = true;
         BoardCanvas.setMenuState(5);
@@ -223,7 +234,13 @@ public final class Game extends MIDlet implements Runnable {
             clearedCells = 0;
         }
         stateTimer++;
-        if (state == 12) {
+        if (state == 11) {
+            if ((pressed & (KEY_FIRE | KEY_SOFT_RIGHT)) != 0) {
+                stageIndex = -1;
+                setState(4);
+                BoardCanvas.setMenuState(1);
+            }
+        } else if (state == 12) {
             if ((pressed & (KEY_FIRE | KEY_SOFT_RIGHT)) != 0) {
                 lastLevel = -1;
                 setState(previousState);
@@ -320,6 +337,7 @@ public final class Game extends MIDlet implements Runnable {
             BoardCanvas.slideVertical(BoardCanvas.dragColumn, offset > 0, BoardCanvas.boardState, true);
         }
         totalCounter++;
+        progressSaved = false;
         freezeChance += FREEZE_CHANCE_STEP;
         endSlide();
         if (BoardCanvas.groupCount > 0) {
@@ -428,10 +446,43 @@ public final class Game extends MIDlet implements Runnable {
             setState(10);
             transitionState = 10;
             stateTimer = 0;
+        } else if (unlockNext()) {
+            setState(11);
         } else {
             setState(4);
             BoardCanvas.setMenuState(1);
         }
+    }
+
+    // Unlocks the first gallery item earned and not yet unlocked; the state-11 dialog names it
+    static boolean unlockNext() {
+        boolean[] events = {BoardCanvas.hintShown, BoardCanvas.hintPending, BoardCanvas.falling, BoardCanvas.matching};
+        int reached = mode == 3 ? level - 4 : mode == 1 ? level : 0;
+        for (int item = 0; item < BoardCanvas.unlocked.length; item++) {
+            boolean earned = item < EVENT_ITEMS ? events[item] : reached >= item - EVENT_ITEMS + 2;
+            if (earned && BoardCanvas.markUnlocked(item)) {
+                stageIndex = item;
+                saveGallery();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void loadGallery() {
+        byte[] data = BoardCanvas.loadRecord(GALLERY_STORE);
+        if (data != null && data.length == 4) {
+            unlockedMask = BoardCanvas.readBigEndianInt(data, 0, 4);
+        }
+        for (int item = 0; item < BoardCanvas.unlocked.length; item++) {
+            BoardCanvas.unlocked[item] = (unlockedMask & 1 << item) != 0;
+        }
+    }
+
+    static void saveGallery() {
+        byte[] data = new byte[4];
+        BoardCanvas.writeBigEndianInt(data, unlockedMask, 0, 4);
+        BoardCanvas.saveRecord(GALLERY_STORE, data, 0, 4);
     }
 
     // Puzzle browser: left and right pick a puzzle of the pack, down the pack before, up the next pack
@@ -563,6 +614,7 @@ public final class Game extends MIDlet implements Runnable {
 
     // The game is over: a score high enough goes on to the name entry, else the main menu opens
     static void gameOver() {
+        BoardCanvas.deleteRecord(SAVE_STORE + mode);
         mode = 0;
         setState(0);
         int score = BoardCanvas.score;
@@ -667,6 +719,9 @@ public final class Game extends MIDlet implements Runnable {
     }
 
     static void beginLevel() {
+        if (level == 0) {
+            BoardCanvas.deleteRecord(SAVE_STORE + mode);
+        }
         roundOver = false;
         clearedCells = 0;
         fallStep = 0;
@@ -712,28 +767,111 @@ public final class Game extends MIDlet implements Runnable {
         BoardCanvas.setMenuItems(SOFT_KEY_TEXTS, SOFT_KEY_SIDES);
     }
 
+    // Keeps the running game of mode 1, 3 or 4 in its record store, with its board settled
     static void saveGame() {
-        // Saved games, high scores with name entry, and the gallery
+        if (mode == 0 || mode == 2) {
+            return;
+        }
+        long[] board = new long[BoardCanvas.SLOT_END];
+        System.arraycopy(BoardCanvas.boardState, 0, board, 0, board.length);
+        if (state == 8) {
+            for (int cell = 35; cell >= 0; cell--) {
+                BoardCanvas.applyGravity(board, cell);
+            }
+        }
+        board[BoardCanvas.cellStartA] = 0;
+        board[BoardCanvas.resultSlot] = 0;
+        int[] values = {level, BoardCanvas.score, BoardCanvas.difficulty, BoardCanvas.elapsedTicks, BoardCanvas.coins,
+                BoardCanvas.hoverIndex, BoardCanvas.selection, BoardCanvas.frameCounter, BoardCanvas.selectedIndex,
+                freezeChance, BoardCanvas.cursorRow2, BoardCanvas.cursorCol2, totalCounter, stepCounter};
+        byte[] data = new byte[SAVE_INTS * 4 + board.length * 8];
+        for (int i = 0; i < SAVE_INTS; i++) {
+            BoardCanvas.writeBigEndianInt(data, values[i], i * 4, 4);
+        }
+        for (int i = 0; i < board.length; i++) {
+            BoardCanvas.writeBigEndianLong(data, board[i], SAVE_INTS * 4 + i * 8, 8);
+        }
+        BoardCanvas.saveRecord(SAVE_STORE + mode, data, 0, data.length);
+        progressSaved = true;
     }
 
+    // Restores the saved game of the chosen mode; the canvas then resumes it
     static void resetLevel() {
-        // Saved games, high scores with name entry, and the gallery
+        byte[] data = BoardCanvas.loadRecord(SAVE_STORE + mode);
+        if (data == null || data.length != SAVE_INTS * 4 + BoardCanvas.SLOT_END * 8) {
+            return;
+        }
+        int[] values = new int[SAVE_INTS];
+        for (int i = 0; i < SAVE_INTS; i++) {
+            values[i] = BoardCanvas.readBigEndianInt(data, i * 4, 4);
+        }
+        level = values[0];
+        BoardCanvas.startLevel(mode);
+        level = values[0];
+        BoardCanvas.score = values[1];
+        BoardCanvas.highScore = 0;
+        BoardCanvas.difficulty = values[2];
+        BoardCanvas.elapsedTicks = values[3];
+        BoardCanvas.coins = values[4];
+        BoardCanvas.hoverIndex = values[5];
+        BoardCanvas.selection = values[6];
+        BoardCanvas.frameCounter = values[7];
+        BoardCanvas.selectedIndex = values[8];
+        freezeChance = values[9];
+        BoardCanvas.setCursor(values[10], values[11]);
+        totalCounter = values[12];
+        stepCounter = values[13];
+        for (int i = 0; i < BoardCanvas.SLOT_END; i++) {
+            BoardCanvas.boardState[i] = BoardCanvas.readBigEndianLong(data, SAVE_INTS * 4 + i * 8, 8);
+        }
+        BoardCanvas.textLine = 1;
+        progressSaved = true;
     }
 
+    // The table as it is kept, for the high-score screen
     static void resetSelection() {
-        // Saved games, high scores with name entry, and the gallery
+        loadScores();
     }
 
+    // Entry 0 holds the new score and the name entered: it moves up to its place in the table
     static void storeHighScore() {
-        // Saved games, high scores with name entry, and the gallery
+        for (int i = 0; i + 1 < highScores.length && highScores[i] > highScores[i + 1]; i++) {
+            int score = highScores[i];
+            highScores[i] = highScores[i + 1];
+            highScores[i + 1] = score;
+            for (int k = 0; k < 3; k++) {
+                char letter = highScoreNames[i * 3 + k];
+                highScoreNames[i * 3 + k] = highScoreNames[i * 3 + 3 + k];
+                highScoreNames[i * 3 + 3 + k] = letter;
+            }
+        }
     }
 
+    // Keeps the high-score table: per entry the score and the three letters of the name
     static void saveRecords() {
-        // Saved games, high scores with name entry, and the gallery
+        byte[] data = new byte[highScores.length * 7];
+        for (int i = 0; i < highScores.length; i++) {
+            BoardCanvas.writeBigEndianInt(data, highScores[i], i * 7, 4);
+            for (int k = 0; k < 3; k++) {
+                data[i * 7 + 4 + k] = (byte) highScoreNames[i * 3 + k];
+            }
+        }
+        BoardCanvas.saveRecord(SCORES_STORE, data, 0, data.length);
     }
 
+    static void loadScores() {
+        byte[] data = BoardCanvas.loadRecord(SCORES_STORE);
+        for (int i = 0; i < highScores.length; i++) {
+            boolean kept = data != null && data.length == highScores.length * 7;
+            highScores[i] = kept ? BoardCanvas.readBigEndianInt(data, i * 7, 4) : 0;
+            for (int k = 0; k < 3; k++) {
+                highScoreNames[i * 3 + k] = kept ? (char) data[i * 7 + 4 + k] : '-';
+            }
+        }
+    }
+
+    // The number of gallery items unlocked
     static int countSolved() {
-        // Saved games, high scores with name entry, and the gallery
-        return 0;
+        return BoardCanvas.bitCount64(unlockedMask);
     }
 }

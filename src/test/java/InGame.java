@@ -47,12 +47,21 @@ final class InGame {
     static void choose(int textId) throws InterruptedException {
         for (int i = 0; i < BoardCanvas.menuItemCount && BoardCanvas.nameTable[BoardCanvas.textY]
                 != BoardCanvas.texts[textId]; i++) {
-            press(-2);
+            key(-2);
         }
         if (BoardCanvas.nameTable[BoardCanvas.textY] != BoardCanvas.texts[textId]) {
             throw new AssertionError("no menu entry " + BoardCanvas.texts[textId]);
         }
-        press(-5);
+        key(-5);
+    }
+
+    /** A key press on the game's own thread, or in a frame of the test's once it drives them. */
+    static void key(int keyCode) throws InterruptedException {
+        if (Game.running) {
+            press(keyCode);
+        } else {
+            stepKey(keyCode);
+        }
     }
 
     static void quit() {
