@@ -126,6 +126,13 @@ TEXTS = {
     78: 'High scores', 80: 'Enter your name', 81: 'Instructions', 82: 'About',
     83: 'Gems, a puzzle game.\nShift rows and columns of the board to match gems.',
     84: 'Unlocked:', 85: 'Remaining:', 136: 'Message',
+    123: 'Tutorial', 124: 'Slide the column down.', 126: 'Fire picks a row: slide it left.',
+    128: 'Well done!', 129: 'Tutorial complete', 130: 'You know the moves now.', 137: 'Press fire to finish.',
+    131: 'A frozen gem', 132: 'stops its row and column.', 133: 'Match it to free them.',
+    135: 'A big gem', 138: 'moves with its two lines.', 134: 'Match its colour to burst it.', 139: 'Press fire',
+    146: 'Welcome! Shift the rows and columns so that three or more gems of one colour touch: they '
+         'burst and score.',
+    147: 'You have played through every level. The game goes on: keep scoring!',
     143: 'Gems\n\nA puzzle game\n\nThanks for playing!',
     145: 'Move the cursor with the arrow keys. Press fire to pick a row or a column, then slide it '
          'with the arrows. Three or more gems of one colour in a line burst and score; the gems above '

@@ -1942,7 +1942,7 @@ public final class BoardCanvas extends GameCanvas {
                      int seen = -1;
                      for (color = 0; color < INDEX_BASE && ((1 << color & remaining) == 0 || ++seen != pick); color++) {}
                   } else {
-                     color = "".charAt(Game.demoStep * 3 + placed);
+                     color = "\u0000\u0002\u0001\u0000\u0003\u0000\u0002\u0001\u0003\u0001\u0002\u0005\u0004\u0004\u0001\u0002\u0001\u0003\u0005\u0000\u0005\u0000\u0000\u0002\u0004\u0002\u0000\u0005\u0002\u0001\u0003\u0005\u0001\u0005\u0000\u0003\u0000\u0002\u0003\u0003\u0003\u0004".charAt(Game.demoStep * 3 + placed);
                   }
 
                   remaining &= ~(1 << color);

@@ -135,8 +135,20 @@ public final class Game extends MIDlet implements Runnable {
     // Gallery items 0..3 unlock on the canvas' match events, the others on the levels reached from level 2 on
     static final int EVENT_ITEMS = 4;
 
-    // Text of the first of the messages that showStory shows
+    // Text of the first of the messages that showStory shows, and the ids of the intro and ending
     static final int STORY_TEXTS = 146;
+    static final int INTRO = 0;
+    static final int ENDING = 1;
+    static final int PUZZLE_STORY = 6;
+    static final int LAST_LEVEL = 20;
+
+    // Tutorial: its panels (title, text, third line or -1 for the key icons) and where its refills start
+    static final int[][] TUTORIAL_PANELS = {{123, 124, -1}, {128, 126, -1}, {129, 130, 137}};
+    static final int TUTORIAL_REFILLS = 12;
+
+    // Panels of the first frozen gem and the first 2x2 gem: title, text, third line, footer
+    static final int[] FROZEN_HINT = {131, 132, 133, 139};
+    static final int[] BLOCK_TIP = {135, 138, 134, 139};
 
     public Game() {
         midlet = this;
@@ -252,6 +264,15 @@ public final class Game extends MIDlet implements Runnable {
             if ((pressed & KEY_FIRE) != 0) {
                 nextPuzzle();
             }
+        } else if (state == 4 && resultVisible && (!demoMode || panelExtra >= 0)) {
+            if ((pressed & KEY_FIRE) != 0) {
+                closePanel();
+                if (demoMode) {
+                    endTutorial();
+                }
+            }
+        } else if (state == 4 && endingPending && mode != 4 && (mode == 3 ? level - 4 : level) > LAST_LEVEL) {
+            showStory(ENDING);
         } else if (state == 4 && roundOver) {
             completeLevel();
         } else if (state == 4) {
@@ -431,6 +452,7 @@ public final class Game extends MIDlet implements Runnable {
     // After a move: a frozen gem may appear; then the level ends, no move is left, or play goes on
     static void settle() {
         BoardCanvas.phase = 1;
+        boolean frozen = false;
         if (mode == 2 && BoardCanvas.isSolved() && !BoardCanvas.isLevelDone(level, subLevel)) {
             BoardCanvas.markSolved();
             progress++;
@@ -439,18 +461,28 @@ public final class Game extends MIDlet implements Runnable {
             setState(3);
             return;
         }
-        BoardCanvas.trySpawnFrozen(BoardCanvas.boardState);
+        frozen = BoardCanvas.trySpawnFrozen(BoardCanvas.boardState);
         if (roundOver) {
             completeLevel();
         } else if (mode != 2 && !BoardCanvas.findMove(BoardCanvas.boardState)) {
             setState(10);
             transitionState = 10;
             stateTimer = 0;
-        } else if (unlockNext()) {
+        } else if (!demoMode && unlockNext()) {
             setState(11);
         } else {
             setState(4);
             BoardCanvas.setMenuState(1);
+            if (demoMode) {
+                tutorialStep();
+            } else if (frozen && hintsPending && showHints) {
+                hintsPending = false;
+                showPanel(FROZEN_HINT[0], FROZEN_HINT[1], FROZEN_HINT[2], FROZEN_HINT[3]);
+            } else if (specialAdded && tipsPending && showHints) {
+                tipsPending = false;
+                showPanel(BLOCK_TIP[0], BLOCK_TIP[1], BLOCK_TIP[2], BLOCK_TIP[3]);
+            }
+            specialAdded = false;
         }
     }
 
@@ -719,7 +751,7 @@ public final class Game extends MIDlet implements Runnable {
     }
 
     static void beginLevel() {
-        if (level == 0) {
+        if (level == 0 && !demoMode) {
             BoardCanvas.deleteRecord(SAVE_STORE + mode);
         }
         roundOver = false;
@@ -744,18 +776,90 @@ public final class Game extends MIDlet implements Runnable {
         BoardCanvas.setMenuState(1);
     }
 
+    // Before the first game the tutorial runs, if it is pending; the tutorial entry of the More menu
+    // runs it too. Then the game that was picked starts, with the intro message the first time.
     static void startLoading(boolean unused) {
-        // The tutorial and the first-run messages
-        if (pendingMode > 0) {
+        if (loadRequested || tutorialPending) {
+            startTutorial();
+        } else if (pendingMode > 0) {
             BoardCanvas.startLevel2(pendingMode);
             pendingMode = 0;
             continueAvailable = true;
+            if (introPending) {
+                showStory(INTRO);
+            }
         }
+    }
+
+    static void startTutorial() {
+        loadRequested = false;
+        tutorialPending = false;
+        demoMode = true;
+        demoStep = 0;
+        BoardCanvas.startLevel2(1);
+        demoStep = TUTORIAL_REFILLS;
+        showTutorialPanel();
+    }
+
+    static void showTutorialPanel() {
+        int[] panel = TUTORIAL_PANELS[retainedValue];
+        showPanel(panel[0], panel[1], panel[2], -1);
+    }
+
+    static void showPanel(int title, int text, int extra, int footer) {
+        panelTitle = title;
+        panelText = text;
+        panelExtra = extra;
+        panelFooter = footer;
+        resultVisible = true;
+        BoardCanvas.needsRedraw = true;
+    }
+
+    static void closePanel() {
+        resultVisible = false;
+        panelTitle = -1;
+        BoardCanvas.needsRedraw = true;
+    }
+
+    // A tutorial step is done with its match; after the last panel, fire ends the tutorial
+    static void tutorialStep() {
+        if (retainedValue < TUTORIAL_PANELS.length - 1) {
+            retainedValue++;
+            demoStep++;
+            showTutorialPanel();
+        }
+    }
+
+    // Back to the menu, or to the menu with the interrupted game ready to continue; or the first game
+    static void endTutorial() {
+        demoMode = false;
+        closePanel();
+        if (pendingMode > 0) {
+            startLoading(false);
+            return;
+        }
+        if (resetRequested || requestedMode == 0) {
+            mode = 0;
+        } else {
+            mode = requestedMode;
+            resetLevel();
+            savedState = 4;
+            savedStep = 0;
+        }
+        resetRequested = false;
+        setState(0);
+        BoardCanvas.setScreen(0);
     }
 
     // A message over the board (state 12) until fire or the soft key closes it
     static void showStory(int id) {
-        storyPending = false;
+        if (id == INTRO) {
+            introPending = false;
+        } else if (id == ENDING) {
+            endingPending = false;
+        } else if (id == PUZZLE_STORY) {
+            storyPending = false;
+        }
         lastLevel = id;
         setState(12);
         BoardCanvas.phase = 1;

@@ -95,9 +95,11 @@ final class InGame {
         BoardCanvas.instance.keyReleased(keyCode);
     }
 
-    /** Starts a game of the given mode from the main menu and takes over its frames. */
+    /** Starts a game of the given mode from the main menu, past the first-run messages, and takes over its frames. */
     static void startGame(int modeText) throws InterruptedException {
         answerSoundPrompt();
+        Game.tutorialPending = false;
+        Game.introPending = false;
         choose(29);
         choose(modeText);
         waitFor(new Condition() {

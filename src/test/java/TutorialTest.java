@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TutorialTest {
+
+    static void stepUntilPanel(final int step) {
+        InGame.stepUntil(new InGame.Condition() {
+            boolean met() {
+                return Game.state == 4 && Game.retainedValue == step;
+            }
+        }, 400);
+    }
+
+    @Test
+    public void theTutorialIsPlayedThroughToItsEnd() throws Throwable {
+        Emulator.restart();
+        Emulator.inGame(TutorialTest.class, "playTheTutorial");
+    }
+
+    static void playTheTutorial() throws InterruptedException {
+        InGame.answerSoundPrompt();
+        InGame.choose(34);
+        InGame.choose(74);
+        InGame.waitFor(new InGame.Condition() {
+            boolean met() {
+                return Game.demoMode && Game.state == 4;
+            }
+        });
+        InGame.takeOverFrames();
+        assertTrue(Game.resultVisible);
+        assertEquals(123, Game.panelTitle);
+        assertEquals(-1, Game.panelExtra);
+        InGame.stepKey(-2);
+        stepUntilPanel(1);
+        assertEquals(128, Game.panelTitle);
+        InGame.stepKey(-5);
+        InGame.stepKey(-3);
+        stepUntilPanel(2);
+        assertTrue(BoardCanvas.score > 0);
+        assertEquals(129, Game.panelTitle);
+        InGame.stepKey(-5);
+        assertFalse(Game.demoMode);
+        assertFalse(Game.resultVisible);
+        assertTrue(Game.inMenu);
+        assertEquals(0, BoardCanvas.popupY);
+    }
+
+    @Test
+    public void aShownFirstRunMessageStaysClearedAfterARestartUntilProgressIsReset() throws Throwable {
+        Emulator.restart();
+        Emulator.inGame(TutorialTest.class, "firstGameShowsTheIntro");
+        Emulator.restart();
+        assertEquals(Boolean.FALSE, Emulator.read("Game", "introPending"));
+        Emulator.inGame(TutorialTest.class, "resetProgress");
+        Emulator.restart();
+        assertEquals(Boolean.TRUE, Emulator.read("Game", "introPending"));
+    }
+
+    static void firstGameShowsTheIntro() throws InterruptedException {
+        InGame.answerSoundPrompt();
+        Game.introPending = true;
+        Game.tutorialPending = false;
+        Game.continueAvailable = false;
+        InGame.choose(29);
+        InGame.choose(36);
+        InGame.waitFor(new InGame.Condition() {
+            boolean met() {
+                return Game.state == 12;
+            }
+        });
+        assertFalse(Game.introPending);
+        InGame.press(-5);
+        assertEquals(4, Game.state);
+    }
+
+    static void resetProgress() throws InterruptedException {
+        InGame.answerSoundPrompt();
+        InGame.choose(33);
+        InGame.choose(69);
+        InGame.choose(42);
+        InGame.frames(2);
+    }
+}
