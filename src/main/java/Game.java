@@ -37,8 +37,6 @@ public final class Game extends MIDlet implements Runnable {
     static int subLevel;
     static boolean browsing;
     static boolean bannerHidden;
-    static int round;
-    static int currentPlayer;
     static boolean roundOver;
     static boolean demoMode;
     static int demoStep;
@@ -360,21 +358,21 @@ public final class Game extends MIDlet implements Runnable {
         totalCounter++;
         progressSaved = false;
         freezeChance += FREEZE_CHANCE_STEP;
-        endSlide();
-        if (BoardCanvas.groupCount > 0) {
-            clearGroups();
-        } else {
-            settle();
-        }
-    }
-
-    static void endSlide() {
         BoardCanvas.moveDx = 0;
         BoardCanvas.colDelta = 0;
         BoardCanvas.dragRow = -1;
         BoardCanvas.dragColumn = -1;
         BoardCanvas.hoverRow = -1;
         BoardCanvas.colTarget = -1;
+        clearGroupsOrSettle();
+    }
+
+    static void clearGroupsOrSettle() {
+        if (BoardCanvas.groupCount > 0) {
+            clearGroups();
+        } else {
+            settle();
+        }
     }
 
     // Scores the groups, bursts their gems, refills the holes and lets the rest fall (state 8)
@@ -442,17 +440,12 @@ public final class Game extends MIDlet implements Runnable {
         board[BoardCanvas.resultSlot] = 0;
         BoardCanvas.phase++;
         BoardCanvas.collectGroups(board, true);
-        if (BoardCanvas.groupCount > 0) {
-            clearGroups();
-        } else {
-            settle();
-        }
+        clearGroupsOrSettle();
     }
 
     // After a move: a frozen gem may appear; then the level ends, no move is left, or play goes on
     static void settle() {
         BoardCanvas.phase = 1;
-        boolean frozen = false;
         if (mode == 2 && BoardCanvas.isSolved() && !BoardCanvas.isLevelDone(level, subLevel)) {
             BoardCanvas.markSolved();
             progress++;
@@ -461,7 +454,7 @@ public final class Game extends MIDlet implements Runnable {
             setState(3);
             return;
         }
-        frozen = BoardCanvas.trySpawnFrozen(BoardCanvas.boardState);
+        boolean frozen = BoardCanvas.trySpawnFrozen(BoardCanvas.boardState);
         if (roundOver) {
             completeLevel();
         } else if (mode != 2 && !BoardCanvas.findMove(BoardCanvas.boardState)) {
