@@ -63,7 +63,7 @@ SIZES = {
     52: (60, 16), 138: (60, 16),  # bonus captions
     74: (22, 8),      # closed eyes of the menu creatures
     78: (12, 16), 79: (12, 16), 156: (12, 16), 157: (12, 16),  # gallery arrows
-    82: (150, 150),   # gallery panel
+    82: (120, 90),    # gallery panel, also behind the unlock dialog's item name
     95: (240, 32),    # background tile
     98: (10, 16), 99: (10, 16), 135: (16, 10), 136: (16, 10),  # move arrows
     101: (20, 20), 102: (20, 20), 103: (20, 20), 104: (20, 20),  # block cursor corners
