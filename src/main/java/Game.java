@@ -436,6 +436,7 @@ public final class Game extends MIDlet implements Runnable {
         for (int cell = 35; cell >= 0; cell--) {
             BoardCanvas.applyGravity(board, cell);
         }
+        BoardCanvas.selectedIndex = BoardCanvas.lowestSetBit(board[BoardCanvas.blockedSlot], 0);
         board[BoardCanvas.cellStartA] = 0;
         board[BoardCanvas.resultSlot] = 0;
         BoardCanvas.phase++;
@@ -879,7 +880,8 @@ public final class Game extends MIDlet implements Runnable {
         board[BoardCanvas.cellStartA] = 0;
         board[BoardCanvas.resultSlot] = 0;
         int[] values = {level, BoardCanvas.score, BoardCanvas.difficulty, BoardCanvas.elapsedTicks, BoardCanvas.coins,
-                BoardCanvas.hoverIndex, BoardCanvas.selection, BoardCanvas.frameCounter, BoardCanvas.selectedIndex,
+                BoardCanvas.hoverIndex, BoardCanvas.selection, BoardCanvas.frameCounter,
+                BoardCanvas.lowestSetBit(board[BoardCanvas.blockedSlot], 0),
                 freezeChance, BoardCanvas.cursorRow2, BoardCanvas.cursorCol2, totalCounter, stepCounter};
         byte[] data = new byte[SAVE_INTS * 4 + board.length * 8];
         for (int i = 0; i < SAVE_INTS; i++) {

@@ -76,6 +76,40 @@ public class PlayTest {
     }
 
     @Test
+    public void theBlockFallsWhenGemsUnderItBurstAndThenScoresInAGroup() throws Throwable {
+        Emulator.restart();
+        Emulator.inGame(PlayTest.class, "blockFallsIntoAGroup");
+    }
+
+    /** A 2x2 block of colour 6 at cells 15-16/21-22; sliding row 5 left bursts the three gems under it,
+     *  and the block lands beside the two gems of its colour at cells 25 and 26. */
+    static void blockFallsIntoAGroup() throws InterruptedException {
+        InGame.startGame(36);
+        long[] board = BoardCanvas.boardState;
+        for (int i = 0; i < board.length; i++) {
+            board[i] = 0;
+        }
+        for (int cell = 0; cell < 36; cell++) {
+            int colour = (cell / 6 + 2 * (cell % 6)) % 4;
+            if ((195L << 15 & 1L << cell) != 0 || cell == 25 || cell == 26) {
+                colour = 6;
+            } else if (cell == 30 || cell == 34 || cell == 35) {
+                colour = 5;
+            }
+            board[colour] |= 1L << cell;
+        }
+        board[BoardCanvas.blockedSlot] = 195L << 15;
+        BoardCanvas.selectedIndex = 15;
+        BoardCanvas.setCursor(5, -1);
+        InGame.stepKey(-3);
+        InGame.stepUntil(SETTLED, 800);
+        assertTrue(BoardCanvas.score >= 3 * 10 + 6 * 10 * 2);
+        assertEquals(-1, BoardCanvas.selectedIndex);
+        assertEquals(0, board[BoardCanvas.blockedSlot]);
+        assertEveryCellHasOneColour();
+    }
+
+    @Test
     public void aSlideWithoutAGroupStaysWhereItWasSlid() throws Throwable {
         Emulator.restart();
         Emulator.inGame(PlayTest.class, "slideWithoutGroup");
