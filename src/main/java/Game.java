@@ -109,9 +109,11 @@ public final class Game extends MIDlet implements Runnable {
     static final int KEY_SOFT_LEFT = 0x400000;
     static final int KEY_SOFT_RIGHT = 0x800000;
 
-    // Pixels a sliding row or column moves in a frame, and frames a message of a transition stays
+    // Pixels a sliding row or column moves in a frame, frames a message of a transition stays, and frames
+    // of the level's summary, within which its count of the level's gems ends
     static final int SLIDE_SPEED = 6;
     static final int MESSAGE_FRAMES = 40;
+    static final int SUMMARY_FRAMES = 45;
     static final int POINTS_PER_GEM = 10;
     static final int FREEZE_CHANCE_STEP = 5;
     static final int VIBRATE_MILLIS = 300;
@@ -590,7 +592,7 @@ public final class Game extends MIDlet implements Runnable {
     // State 3: the shutter closes, the level's gems count into its score, the next level starts behind it
     static void levelComplete() {
         if (transitionState == 3 && BoardCanvas.elapsedTicks >= 0) {
-            int step = Math.min(BoardCanvas.elapsedTicks + 1, Math.max(1, BoardCanvas.coins / 30));
+            int step = Math.min(BoardCanvas.elapsedTicks + 1, (BoardCanvas.coins + SUMMARY_FRAMES) / SUMMARY_FRAMES);
             BoardCanvas.elapsedTicks -= step;
             BoardCanvas.moves += step * POINTS_PER_GEM;
             BoardCanvas.score += step * POINTS_PER_GEM;

@@ -52,7 +52,8 @@ public class PlayTest {
         assertEquals(1, Game.mode);
         assertEquals(1, Game.level);
         setMatchingBoard();
-        BoardCanvas.coins = 3;
+        BoardCanvas.coins = 45;
+        BoardCanvas.elapsedTicks = 42;
         InGame.stepKey(-4);
         assertEquals(9, Game.state);
         InGame.stepUntil(new InGame.Condition() {
