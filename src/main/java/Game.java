@@ -299,10 +299,17 @@ public final class Game extends MIDlet implements Runnable {
         BoardCanvas.setScreen(0);
     }
 
-    // State 4: the cursor is a row or a column; fire switches between them, the arrows along it slide it
+    // State 4: the cursor is a row or a column; fire switches between them, the arrows along it slide it.
+    // In the tutorial only the move that its panel asks for is taken: the column slid down, then fire and
+    // the row slid left.
     static void play() {
         int column = BoardCanvas.cursorCol2;
         int row = BoardCanvas.cursorRow2;
+        if (demoMode) {
+            int asked = KEY_SOFT_RIGHT | (retainedValue == 0 ? KEY_DOWN : column >= 0 ? KEY_FIRE : KEY_LEFT);
+            pressed &= asked;
+            held &= asked;
+        }
         if ((pressed & KEY_SOFT_RIGHT) != 0 && BoardCanvas.isKeyBound(1, 2)) {
             if (BoardCanvas.findMove(BoardCanvas.boardState)) {
                 BoardCanvas.setMenuState(3);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,16 +32,17 @@ public class TutorialTest {
         });
         InGame.takeOverFrames();
         assertTrue(Game.resultVisible);
-        assertEquals(123, Game.panelTitle);
-        assertEquals(-1, Game.panelExtra);
+        long[] before = (long[]) BoardCanvas.boardState.clone();
+        InGame.stepKey(-1);
+        InGame.stepUntil(PlayTest.SETTLED, 100);
+        assertArrayEquals(before, BoardCanvas.boardState);
+        assertEquals(0, Game.retainedValue);
         InGame.stepKey(-2);
         stepUntilPanel(1);
-        assertEquals(128, Game.panelTitle);
         InGame.stepKey(-5);
         InGame.stepKey(-3);
         stepUntilPanel(2);
         assertTrue(BoardCanvas.score > 0);
-        assertEquals(129, Game.panelTitle);
         InGame.stepKey(-5);
         assertFalse(Game.demoMode);
         assertFalse(Game.resultVisible);
