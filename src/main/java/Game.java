@@ -115,6 +115,8 @@ public final class Game extends MIDlet implements Runnable {
     static final int MESSAGE_FRAMES = 40;
     static final int SUMMARY_FRAMES = 45;
     static final int POINTS_PER_GEM = 10;
+    // Points of the bonus that the canvas shows when a move's first step clears several groups
+    static final int GROUPS_BONUS = 250;
     static final int FREEZE_CHANCE_STEP = 5;
     static final int VIBRATE_MILLIS = 300;
 
@@ -398,6 +400,10 @@ public final class Game extends MIDlet implements Runnable {
             BoardCanvas.candidateIndex[i] = points;
             BoardCanvas.score += points;
             BoardCanvas.highScore += points;
+        }
+        if (count > 1 && BoardCanvas.phase == 1 && !BoardCanvas.animating) {
+            BoardCanvas.score += GROUPS_BONUS;
+            BoardCanvas.highScore += GROUPS_BONUS;
         }
         BoardCanvas.drawActiveMarkers();
         System.arraycopy(colours, 0, BoardCanvas.candidateIndex, 0, count);

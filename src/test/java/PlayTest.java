@@ -77,6 +77,36 @@ public class PlayTest {
     }
 
     @Test
+    public void aSlideThatMakesTwoGroupsAtOnceScoresTheBonusAndOneGroupDoesNot() throws Throwable {
+        Emulator.restart();
+        Emulator.inGame(PlayTest.class, "bonusForGroups");
+    }
+
+    static void bonusForGroups() throws InterruptedException {
+        InGame.Condition falling = new InGame.Condition() {
+            boolean met() {
+                return Game.state == 8;
+            }
+        };
+        InGame.startGame(36);
+        setMatchingBoard();
+        InGame.stepKey(-4);
+        InGame.stepUntil(falling, 100);
+        assertEquals(3 * 10, BoardCanvas.score);
+        InGame.stepUntil(SETTLED, 400);
+        setMatchingBoard();
+        long gems = 1L << 3 | 1L << 10 | 1L << 16;
+        for (int layer = 0; layer < BoardCanvas.INDEX_BASE; layer++) {
+            BoardCanvas.boardState[layer] &= ~gems;
+        }
+        BoardCanvas.boardState[4] |= gems;
+        int before = BoardCanvas.score;
+        InGame.stepKey(-4);
+        InGame.stepUntil(falling, 100);
+        assertEquals(before + 6 * 10 + 250, BoardCanvas.score);
+    }
+
+    @Test
     public void theBlockFallsWhenGemsUnderItBurstAndThenScoresInAGroup() throws Throwable {
         Emulator.restart();
         Emulator.inGame(PlayTest.class, "blockFallsIntoAGroup");
