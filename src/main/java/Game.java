@@ -422,6 +422,7 @@ public final class Game extends MIDlet implements Runnable {
         stepCounter += cells;
         BoardCanvas.placeBlock(cells, 1);
         BoardCanvas.computeLayout();
+        BoardCanvas.aborted = false;
         if ((board[BoardCanvas.blockedSlot] & holes) != 0) {
             holes |= board[BoardCanvas.blockedSlot];
             BoardCanvas.selectedIndex = -1;
@@ -448,15 +449,26 @@ public final class Game extends MIDlet implements Runnable {
             return;
         }
         long[] board = BoardCanvas.boardState;
-        for (int cell = 35; cell >= 0; cell--) {
-            BoardCanvas.applyGravity(board, cell);
-        }
+        dropGems(board);
         BoardCanvas.selectedIndex = BoardCanvas.lowestSetBit(board[BoardCanvas.blockedSlot], 0);
         board[BoardCanvas.cellStartA] = 0;
         board[BoardCanvas.resultSlot] = 0;
         BoardCanvas.phase++;
         BoardCanvas.collectGroups(board, true);
         clearGroupsOrSettle();
+    }
+
+    // The fall's gravity; where a 2x2 gem sank further on one side, the refill's new gems top that column
+    static void dropGems(long[] board) {
+        for (int cell = 35; cell >= 0; cell--) {
+            BoardCanvas.applyGravity(board, cell);
+        }
+        if (!BoardCanvas.aborted && BoardCanvas.bestRow >= 0) {
+            for (int index = 0; index < BoardCanvas.bestCount; index++) {
+                BoardCanvas.assignBits(board, BoardCanvas.quadValues[index],
+                        1L << BoardCanvas.bestRow + (BoardCanvas.bestCount - index - 1) * 6);
+            }
+        }
     }
 
     // After a move: a frozen gem may appear; then the level ends, no move is left, or play goes on
@@ -888,9 +900,7 @@ public final class Game extends MIDlet implements Runnable {
         long[] board = new long[BoardCanvas.SLOT_END];
         System.arraycopy(BoardCanvas.boardState, 0, board, 0, board.length);
         if (state == 8) {
-            for (int cell = 35; cell >= 0; cell--) {
-                BoardCanvas.applyGravity(board, cell);
-            }
+            dropGems(board);
         }
         board[BoardCanvas.cellStartA] = 0;
         board[BoardCanvas.resultSlot] = 0;

@@ -112,31 +112,77 @@ public class PlayTest {
         Emulator.inGame(PlayTest.class, "blockFallsIntoAGroup");
     }
 
-    /** A 2x2 block of colour 6 at cells 15-16/21-22; sliding row 5 left bursts the three gems under it,
-     *  and the block lands beside the two gems of its colour at cells 25 and 26. */
-    static void blockFallsIntoAGroup() throws InterruptedException {
-        InGame.startGame(36);
+    /** The board of setMatchingBoard's pattern with a 2x2 block of colour 6 at the given cell, and gems of
+     *  colours 5 and 6 at the given cells. */
+    static void setBlockBoard(int blockCell, long fives, long sixes) {
         long[] board = BoardCanvas.boardState;
         for (int i = 0; i < board.length; i++) {
             board[i] = 0;
         }
+        long block = 195L << blockCell;
         for (int cell = 0; cell < 36; cell++) {
             int colour = (cell / 6 + 2 * (cell % 6)) % 4;
-            if ((195L << 15 & 1L << cell) != 0 || cell == 25 || cell == 26) {
+            if (((block | sixes) & 1L << cell) != 0) {
                 colour = 6;
-            } else if (cell == 30 || cell == 34 || cell == 35) {
+            } else if ((fives & 1L << cell) != 0) {
                 colour = 5;
             }
             board[colour] |= 1L << cell;
         }
-        board[BoardCanvas.blockedSlot] = 195L << 15;
-        BoardCanvas.selectedIndex = 15;
+        board[BoardCanvas.blockedSlot] = block;
+        BoardCanvas.selectedIndex = blockCell;
+    }
+
+    /** A 2x2 block at cells 15-16/21-22; sliding row 5 left bursts the three gems under it, and the block
+     *  lands beside the two gems of its colour at cells 25 and 26. */
+    static void blockFallsIntoAGroup() throws InterruptedException {
+        InGame.startGame(36);
+        long[] board = BoardCanvas.boardState;
+        setBlockBoard(15, 1L << 30 | 1L << 34 | 1L << 35, 1L << 25 | 1L << 26);
         BoardCanvas.setCursor(5, -1);
         InGame.stepKey(-3);
         InGame.stepUntil(SETTLED, 800);
         assertTrue(BoardCanvas.score >= 3 * 10 + 6 * 10 * 2);
         assertEquals(-1, BoardCanvas.selectedIndex);
         assertEquals(0, board[BoardCanvas.blockedSlot]);
+        assertEveryCellHasOneColour();
+    }
+
+    @Test
+    public void aBlockThatSinksFurtherOnOneSideHasTheRefillsNewGemsAboveThatSide() throws Throwable {
+        Emulator.restart();
+        Emulator.inGame(PlayTest.class, "blockSinksFurtherOnOneSide");
+    }
+
+    /** A 2x2 block at cells 3-4/9-10, after an earlier block of the game; sliding row 4 left bursts the three
+     *  gems under its left half only, so both halves sink three rows and three new gems top column 4. */
+    static void blockSinksFurtherOnOneSide() throws InterruptedException {
+        InGame.startGame(36);
+        long[] board = BoardCanvas.boardState;
+        BoardCanvas.aborted = true;
+        setBlockBoard(3, 1L << 15 | 1L << 21 | 1L << 28, 0);
+        BoardCanvas.setCursor(4, -1);
+        InGame.stepKey(-3);
+        InGame.stepUntil(new InGame.Condition() {
+            boolean met() {
+                return Game.state == 8;
+            }
+        }, 100);
+        assertEquals(4, BoardCanvas.bestRow);
+        assertEquals(3, BoardCanvas.bestCount);
+        // New colours that make no group: of column 3 (drawn at the burst cells) and of column 4
+        BoardCanvas.assignBits(board, 4, 1L << 15);
+        BoardCanvas.assignBits(board, 7, 1L << 21);
+        BoardCanvas.assignBits(board, 4, 1L << 27);
+        int[] quads = {5, 4, 7};
+        System.arraycopy(quads, 0, BoardCanvas.quadValues, 0, quads.length);
+        InGame.stepUntil(SETTLED, 400);
+        for (int row = 0; row < 3; row++) {
+            assertEquals("row " + row, quads[2 - row], BoardCanvas.findOwner(1L << row * 6 + 4, board));
+        }
+        assertEquals(21, BoardCanvas.selectedIndex);
+        assertEquals(195L << 21, board[BoardCanvas.blockedSlot]);
+        assertEquals(195L << 21, board[6]);
         assertEveryCellHasOneColour();
     }
 
