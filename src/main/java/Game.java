@@ -232,6 +232,8 @@ public final class Game extends MIDlet implements Runnable {
 
     // One frame of a running game
     static void update(boolean keysFree) {
+        // A panel that the menu hid shows again when the game continues
+        resultVisible = panelTitle >= 0;
         if (!keysFree) {
             pressed = 0;
         }
@@ -292,8 +294,9 @@ public final class Game extends MIDlet implements Runnable {
         }
     }
 
-    // Leaves the game for the main menu; continue resumes it where it was
+    // Leaves the game for the main menu, with no panel drawn over it; continue resumes it where it was
     static void pause() {
+        resultVisible = false;
         savedState = state;
         savedStep = transitionState;
         BoardCanvas.textLine = BoardCanvas.layoutMode;

@@ -37,6 +37,11 @@ public class TutorialTest {
         InGame.stepUntil(PlayTest.SETTLED, 100);
         assertArrayEquals(before, BoardCanvas.boardState);
         assertEquals(0, Game.retainedValue);
+        InGame.stepKey(-6);
+        assertTrue(Game.inMenu);
+        assertFalse(Game.resultVisible);
+        InGame.choose(32);
+        assertTrue(Game.resultVisible);
         InGame.stepKey(-2);
         stepUntilPanel(1);
         InGame.stepKey(-5);
