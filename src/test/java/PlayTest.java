@@ -12,20 +12,15 @@ public class PlayTest {
         }
     };
 
+    static final InGame.Condition FALLING = new InGame.Condition() {
+        boolean met() {
+            return Game.state == 8;
+        }
+    };
+
     /** A board without groups where sliding row 0 to the right joins three gems of colour 5. */
     static void setMatchingBoard() {
-        long[] board = BoardCanvas.boardState;
-        for (int i = 0; i < board.length; i++) {
-            board[i] = 0;
-        }
-        for (int cell = 0; cell < 36; cell++) {
-            int colour = (cell / 6 + 2 * (cell % 6)) % 4;
-            if (cell == 0 || cell == 7 || cell == 13) {
-                colour = 5;
-            }
-            board[colour] |= 1L << cell;
-        }
-        BoardCanvas.selectedIndex = -1;
+        setBlockBoard(-1, 1L | 1L << 7 | 1L << 13, 0);
         BoardCanvas.setCursor(0, -1);
     }
 
@@ -83,15 +78,10 @@ public class PlayTest {
     }
 
     static void bonusForGroups() throws InterruptedException {
-        InGame.Condition falling = new InGame.Condition() {
-            boolean met() {
-                return Game.state == 8;
-            }
-        };
         InGame.startGame(36);
         setMatchingBoard();
         InGame.stepKey(-4);
-        InGame.stepUntil(falling, 100);
+        InGame.stepUntil(FALLING, 100);
         assertEquals(3 * 10, BoardCanvas.score);
         InGame.stepUntil(SETTLED, 400);
         setMatchingBoard();
@@ -102,7 +92,7 @@ public class PlayTest {
         BoardCanvas.boardState[4] |= gems;
         int before = BoardCanvas.score;
         InGame.stepKey(-4);
-        InGame.stepUntil(falling, 100);
+        InGame.stepUntil(FALLING, 100);
         assertEquals(before + 6 * 10 + 250, BoardCanvas.score);
     }
 
@@ -112,14 +102,14 @@ public class PlayTest {
         Emulator.inGame(PlayTest.class, "blockFallsIntoAGroup");
     }
 
-    /** The board of setMatchingBoard's pattern with a 2x2 block of colour 6 at the given cell, and gems of
-     *  colours 5 and 6 at the given cells. */
+    /** A board where no two neighbours share a colour, but for the given gems of colours 5 and 6, with a 2x2
+     *  block of colour 6 at the given cell (none if it is -1). */
     static void setBlockBoard(int blockCell, long fives, long sixes) {
         long[] board = BoardCanvas.boardState;
         for (int i = 0; i < board.length; i++) {
             board[i] = 0;
         }
-        long block = 195L << blockCell;
+        long block = blockCell >= 0 ? 195L << blockCell : 0;
         for (int cell = 0; cell < 36; cell++) {
             int colour = (cell / 6 + 2 * (cell % 6)) % 4;
             if (((block | sixes) & 1L << cell) != 0) {
@@ -163,11 +153,7 @@ public class PlayTest {
         setBlockBoard(3, 1L << 15 | 1L << 21 | 1L << 28, 0);
         BoardCanvas.setCursor(4, -1);
         InGame.stepKey(-3);
-        InGame.stepUntil(new InGame.Condition() {
-            boolean met() {
-                return Game.state == 8;
-            }
-        }, 100);
+        InGame.stepUntil(FALLING, 100);
         assertEquals(4, BoardCanvas.bestRow);
         assertEquals(3, BoardCanvas.bestCount);
         // New colours that make no group: of column 3 (drawn at the burst cells) and of column 4
