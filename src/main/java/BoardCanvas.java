@@ -6263,6 +6263,7 @@ public final class BoardCanvas extends GameCanvas {
                 if (!flag1) {
                     if (i3 == 2 || Game.continueAvailable) {
                         Game.pendingMode = 0;
+                        Game.leaveTutorial(true);
                         startLevel2(i3);
                     } else {
                         Game.pendingMode = i3;
@@ -6343,6 +6344,7 @@ public final class BoardCanvas extends GameCanvas {
             case 6:
                 if (nameTable[textY] == texts[42]) {
                     if (Game.requestedMode == 2 || Game.continueAvailable) {
+                        Game.leaveTutorial(true);
                         startLevel2(Game.requestedMode);
                     } else {
                         Game.pendingMode = Game.requestedMode;

@@ -803,6 +803,7 @@ public final class Game extends MIDlet implements Runnable {
     // Before the first game the tutorial runs, if it is pending; the tutorial entry of the More menu
     // runs it too. Then the game that was picked starts, with the intro message the first time.
     static void startLoading(boolean unused) {
+        leaveTutorial(true);
         if (loadRequested || tutorialPending) {
             startTutorial();
         } else if (pendingMode > 0) {
@@ -843,6 +844,14 @@ public final class Game extends MIDlet implements Runnable {
         resultVisible = false;
         panelTitle = -1;
         BoardCanvas.needsRedraw = true;
+    }
+
+    // A game that the menu starts or continues ends the paused tutorial; a new game also closes a panel left up
+    static void leaveTutorial(boolean newGame) {
+        if (demoMode || newGame) {
+            demoMode = false;
+            closePanel();
+        }
     }
 
     // A tutorial step is done with its match; after the last panel, fire ends the tutorial
@@ -895,9 +904,9 @@ public final class Game extends MIDlet implements Runnable {
         BoardCanvas.setMenuItems(SOFT_KEY_TEXTS, SOFT_KEY_SIDES);
     }
 
-    // Keeps the running game of mode 1, 3 or 4 in its record store, with its board settled
+    // Keeps the running game of mode 1, 3 or 4 in its record store, with its board settled; not the tutorial's
     static void saveGame() {
-        if (mode == 0 || mode == 2) {
+        if (mode == 0 || mode == 2 || demoMode) {
             return;
         }
         long[] board = new long[BoardCanvas.SLOT_END];
@@ -932,6 +941,7 @@ public final class Game extends MIDlet implements Runnable {
         for (int i = 0; i < SAVE_INTS; i++) {
             values[i] = BoardCanvas.readBigEndianInt(data, i * 4, 4);
         }
+        leaveTutorial(false);
         level = values[0];
         BoardCanvas.startLevel(mode);
         level = values[0];

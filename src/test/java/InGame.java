@@ -95,9 +95,10 @@ final class InGame {
         BoardCanvas.instance.keyReleased(keyCode);
     }
 
-    /** Starts a game of the given mode from the main menu, past the first-run messages, and takes over its frames. */
+    /** Starts a new game of the given mode from the main menu, past the first-run messages, and takes over its frames. */
     static void startGame(int modeText) throws InterruptedException {
         answerSoundPrompt();
+        BoardCanvas.deleteRecord(Game.SAVE_STORE + (modeText - 35));
         Game.tutorialPending = false;
         Game.introPending = false;
         choose(29);

@@ -3,6 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class TutorialTest {
@@ -53,6 +57,62 @@ public class TutorialTest {
         assertFalse(Game.resultVisible);
         assertTrue(Game.inMenu);
         assertEquals(0, BoardCanvas.popupY);
+    }
+
+    @Test
+    public void aNewGamePickedFromTheMenuInTheTutorialIsPlayedAsNormal() throws Throwable {
+        Emulator.restart();
+        Emulator.inGame(TutorialTest.class, "startANewGameFromTheTutorial");
+    }
+
+    /** From a running game: More › Tutorial, then the menu in the tutorial and Play › Normal. */
+    static void pauseTheTutorialAndPickNormal() throws InterruptedException {
+        InGame.stepKey(-6);
+        InGame.choose(34);
+        InGame.choose(74);
+        stepUntilPanel(0);
+        assertTrue(Game.demoMode);
+        InGame.stepKey(-6);
+        InGame.choose(29);
+        InGame.choose(36);
+    }
+
+    static void startANewGameFromTheTutorial() throws InterruptedException {
+        InGame.startGame(36);
+        pauseTheTutorialAndPickNormal();
+        InGame.choose(41);
+        InGame.choose(42);
+        InGame.stepUntil(PlayTest.SETTLED, 400);
+        assertFalse(Game.demoMode);
+        assertEquals(-1, Game.panelTitle);
+        PlayTest.setMatchingBoard();
+        long[] before = (long[]) BoardCanvas.boardState.clone();
+        InGame.stepKey(-3);
+        InGame.stepUntil(PlayTest.SETTLED, 100);
+        assertFalse(Arrays.equals(before, BoardCanvas.boardState));
+    }
+
+    @Test
+    public void theGameLeftForTheTutorialIsTheOneThatContinues() throws Throwable {
+        Emulator.restart();
+        Emulator.inGame(TutorialTest.class, "continueTheGameLeftForTheTutorial");
+    }
+
+    static void continueTheGameLeftForTheTutorial() throws Exception {
+        InGame.startGame(36);
+        PlayTest.setMatchingBoard();
+        InGame.stepKey(-4);
+        InGame.stepUntil(PlayTest.SETTLED, 400);
+        int score = BoardCanvas.score;
+        long[] board = (long[]) BoardCanvas.boardState.clone();
+        pauseTheTutorialAndPickNormal();
+        // The emulator's memory record stores hand out one object per store, so the menu's check that the saved
+        // game is there closes the game's own reference too; the window's file stores, as a phone's, keep it open
+        RecordStore.openRecordStore(Game.SAVE_STORE + 1, false);
+        InGame.choose(40);
+        assertFalse(Game.demoMode);
+        assertEquals(score, BoardCanvas.score);
+        assertArrayEquals(board, BoardCanvas.boardState);
     }
 
     @Test
