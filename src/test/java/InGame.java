@@ -1,3 +1,6 @@
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 /** Steps that tests take inside the running game (see Emulator). */
 final class InGame {
 
@@ -62,6 +65,12 @@ final class InGame {
         } else {
             stepKey(keyCode);
         }
+    }
+
+    /** The emulator's memory record stores hand out one object per store, so the menu's check that a saved game is
+     *  there closes the game's own reference to it too; the window's file stores, as a phone's, keep it open. */
+    static void reopenSavedGame(int mode) throws RecordStoreException {
+        RecordStore.openRecordStore(Game.SAVE_STORE + mode, false);
     }
 
     static void quit() {

@@ -18,7 +18,7 @@ public class SavesTest {
         assertArrayEquals(board, (long[]) Emulator.read("BoardCanvas", "boardState"));
     }
 
-    static void playAndLeave() throws InterruptedException {
+    static void playAndLeave() throws Exception {
         InGame.startGame(36);
         PlayTest.setMatchingBoard();
         InGame.stepKey(-4);
@@ -31,6 +31,7 @@ public class SavesTest {
         assertTrue(Game.progressSaved);
         InGame.choose(36);
         assertEquals(2, BoardCanvas.popupY);
+        InGame.reopenSavedGame(1);
         InGame.choose(40);
         assertEquals(1, Game.mode);
         assertEquals(score, BoardCanvas.score);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class TutorialTest {
@@ -106,9 +104,7 @@ public class TutorialTest {
         int score = BoardCanvas.score;
         long[] board = (long[]) BoardCanvas.boardState.clone();
         pauseTheTutorialAndPickNormal();
-        // The emulator's memory record stores hand out one object per store, so the menu's check that the saved
-        // game is there closes the game's own reference too; the window's file stores, as a phone's, keep it open
-        RecordStore.openRecordStore(Game.SAVE_STORE + 1, false);
+        InGame.reopenSavedGame(1);
         InGame.choose(40);
         assertFalse(Game.demoMode);
         assertEquals(score, BoardCanvas.score);
