@@ -846,10 +846,12 @@ public final class Game extends MIDlet implements Runnable {
         BoardCanvas.needsRedraw = true;
     }
 
-    // A game that the menu starts or continues ends the paused tutorial; a new game also closes a panel left up
+    // A game that the menu starts or continues ends the paused tutorial, and with it the tutorial's return to the
+    // menu only, unless More › Tutorial starts a tutorial again; a new game also closes a panel left up
     static void leaveTutorial(boolean newGame) {
         if (demoMode || newGame) {
             demoMode = false;
+            resetRequested = resetRequested && loadRequested;
             closePanel();
         }
     }

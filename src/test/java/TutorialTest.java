@@ -44,11 +44,7 @@ public class TutorialTest {
         assertFalse(Game.resultVisible);
         InGame.choose(32);
         assertTrue(Game.resultVisible);
-        InGame.stepKey(-2);
-        stepUntilPanel(1);
-        InGame.stepKey(-5);
-        InGame.stepKey(-3);
-        stepUntilPanel(2);
+        makeTheAskedMoves();
         assertTrue(BoardCanvas.score > 0);
         InGame.stepKey(-5);
         assertFalse(Game.demoMode);
@@ -57,19 +53,33 @@ public class TutorialTest {
         assertEquals(0, BoardCanvas.popupY);
     }
 
+    /** From the tutorial's first panel: Down; fire and Left, up to its last panel. */
+    static void makeTheAskedMoves() {
+        InGame.stepKey(-2);
+        stepUntilPanel(1);
+        InGame.stepKey(-5);
+        InGame.stepKey(-3);
+        stepUntilPanel(2);
+    }
+
     @Test
     public void aNewGamePickedFromTheMenuInTheTutorialIsPlayedAsNormal() throws Throwable {
         Emulator.restart();
         Emulator.inGame(TutorialTest.class, "startANewGameFromTheTutorial");
     }
 
-    /** From a running game: More › Tutorial, then the menu in the tutorial and Play › Normal. */
-    static void pauseTheTutorialAndPickNormal() throws InterruptedException {
+    /** From a running game: More › Tutorial. */
+    static void startTheTutorialFromTheGame() throws InterruptedException {
         InGame.stepKey(-6);
         InGame.choose(34);
         InGame.choose(74);
         stepUntilPanel(0);
         assertTrue(Game.demoMode);
+    }
+
+    /** From a running game: More › Tutorial, then the menu in the tutorial and Play › Normal. */
+    static void pauseTheTutorialAndPickNormal() throws InterruptedException {
+        startTheTutorialFromTheGame();
         InGame.stepKey(-6);
         InGame.choose(29);
         InGame.choose(36);
@@ -107,6 +117,15 @@ public class TutorialTest {
         InGame.reopenSavedGame(1);
         InGame.choose(40);
         assertFalse(Game.demoMode);
+        assertEquals(score, BoardCanvas.score);
+        assertArrayEquals(board, BoardCanvas.boardState);
+        // the tutorial started from the game continued ends with that game ready to continue
+        InGame.stepUntil(PlayTest.SETTLED, 100);
+        startTheTutorialFromTheGame();
+        makeTheAskedMoves();
+        InGame.stepKey(-5);
+        assertTrue(Game.inMenu);
+        InGame.choose(32);
         assertEquals(score, BoardCanvas.score);
         assertArrayEquals(board, BoardCanvas.boardState);
     }
