@@ -2048,6 +2048,7 @@ public final class BoardCanvas extends GameCanvas {
             if (advanced == 0) {
                if (cell > 0) {
                   remaining = tileState[--cell];
+                  placed -= (mask & 1L << cell) != 0L ? 1 : 0;
                   fresh = 0;
                   continue;
                }
@@ -2770,7 +2771,7 @@ public final class BoardCanvas extends GameCanvas {
         } else {
             int pos = 0;
             for (int n = 0; n < count; n++) {
-                if (position - cellBuffer.length >= (pos += cellY[n] * 8 + n + 1)) {
+                if (cellBuffer.length - position > (pos += cellY[n] * 8 + n + 1)) {
                     nullCount = n + 1;
                 } else {
                     break;
@@ -3602,7 +3603,7 @@ public final class BoardCanvas extends GameCanvas {
         int bgw = 0;
         int bgh = 0;
         if (nextRandom(20) == 0) {
-            historyTop = startIndex + nextRandom(startIndex - endIndex) - 1;
+            historyTop = startIndex + nextRandom(endIndex - startIndex) - 1;
             cellOffsetX[historyTop] = (short) nextRandom(5);
         } else {
             historyTop = -1;
@@ -6048,7 +6049,7 @@ public final class BoardCanvas extends GameCanvas {
         v |= v >> 4;
         v |= v >> 8;
         v |= v >> 16;
-        return bitCount64((v |= v >> 32) >> 1);
+        return bitCount64((v |= v >> 32) >>> 1);
     }
 
     /**

@@ -303,7 +303,7 @@ public final class PuzzleCanvas extends GameCanvas
                 int clipWidth = g.getClipWidth();
                 int clipHeight = g.getClipHeight();
                 g.clipRect(x, y, charWidth, getGlyphHeight(fontIndex));
-                drawSprite(g, imageIds[fontIndex], x - glyphMetrics[fontIndex].charAt(dataIdx + 0), y - glyphMetrics[fontIndex].charAt(dataIdx + 1), Graphics.TOP | Graphics.LEFT);
+                drawSpriteAt(g, imageIds[fontIndex], x - glyphMetrics[fontIndex].charAt(dataIdx + 0), y - glyphMetrics[fontIndex].charAt(dataIdx + 1), Graphics.TOP | Graphics.LEFT);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             } else
             {

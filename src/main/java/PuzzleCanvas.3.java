@@ -552,6 +552,7 @@ public final class PuzzleCanvas extends GameCanvas {
 					if (cellIndex > 0) {
 						cellIndex--;
 						availableMask = stackIndex[cellIndex];
+						placedCount -= (enabledMask & 1L << cellIndex) != 0 ? 1 : 0;
 						canRetry = false;
 					} else {
 						return false;

@@ -636,7 +636,7 @@ public final class PuzzleCanvas extends GameCanvas {
 			return;
 		}
 		int used = 0;
-		for (int n = 0; n < count && (used += effectCounts[n] * 8 + n + 1) <= offset - effectBuffer.length; n++) {
+		for (int n = 0; n < count && (used += effectCounts[n] * 8 + n + 1) < effectBuffer.length - offset; n++) {
 			fitting++;
 		}
 		if (fitting > 0) {

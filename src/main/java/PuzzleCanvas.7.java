@@ -288,7 +288,7 @@ public final class PuzzleCanvas extends GameCanvas {
 		final int tmpClipW = graphics.getClipWidth();
 		final int tmpClipH = graphics.getClipHeight();
 		graphics.setClip(boardX, boardY, boardSize, boardSize);
-		int maxCells = estimateCost(bitFlags);
+		int maxCells = countLocks(bitFlags);
 		int curCell = -1;
 		for (int i = 0, f = 0; i < maxCells; ++i) {
 			final int x = boardX;
@@ -341,7 +341,7 @@ public final class PuzzleCanvas extends GameCanvas {
 	private static void drawMarks(Graphics graphics) {
 		byte alphabet = (byte) 5;
 
-		final int max = estimateCost(bitFlags);
+		final int max = countLocks(bitFlags);
 		if (max == 0) {
 			return;
 		}

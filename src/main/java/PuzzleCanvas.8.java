@@ -45,7 +45,7 @@ public final class PuzzleCanvas extends GameCanvas {
     static final int SECOND_EVENT = FIRST_EVENT + 1;
     static final short[] cellStates = new short[400];
     static final int[] keyBitTable = new int[36];
-    static final long[] rowMasks = new long[ROW_MASK_COUNT];
+    static final long[] rowMasks = new long[stateLength];
     static final long[] flagBits = new long[13];
     static final boolean[] layerVisible = new boolean[13];
     static int effectCount = 0;
@@ -66,7 +66,7 @@ public final class PuzzleCanvas extends GameCanvas {
     private static String[] soundFiles;
     private static Object[] soundCache;
     private static String soundResource;
-    private static final String[] contentTypes;
+    private static final String[] buttonLabels;
     private static boolean isPlaying;
     private static int currentSound;
     private static int lastScreen;
@@ -511,7 +511,7 @@ public final class PuzzleCanvas extends GameCanvas {
                         else
                             musicPlayer = Manager.createPlayer(
                                     bais = new ByteArrayInputStream((byte[]) soundCache[command]),
-                                    contentTypes[oldCommand]);
+                                    buttonLabels[oldCommand]);
 
                         if (musicPlayer != null) {
                             musicPlayer.realize();
@@ -789,7 +789,7 @@ public final class PuzzleCanvas extends GameCanvas {
         resetState2();
         loadSounds(1, true);
         loadPalette();
-        setOption(0, true);
+        loadImages(0, true);
         measureLabelHeight();
         updateScreenSize();
         initLayout();

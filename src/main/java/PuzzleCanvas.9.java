@@ -58,7 +58,7 @@ public final class PuzzleCanvas extends GameCanvas {
             instance.repaint();
             instance.serviceRepaints();
             activeScreen = progress;
-            finishLoading();
+            clearLogo();
         }
     }
 
@@ -439,7 +439,7 @@ public final class PuzzleCanvas extends GameCanvas {
         result |= result >> 8;
         result |= result >> 16;
         result |= result >> 32;
-        return bitCountLong(result >> 1);
+        return bitCountLong(result >>> 1);
     }
 
     static int bitCountLong(long count) {

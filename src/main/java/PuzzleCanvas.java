@@ -131,11 +131,11 @@ public final class PuzzleCanvas extends GameCanvas {
     }
 
     protected final void keyPressed(int keyCode) {
-        pressKey(keyCode);
+        registerKeyPress(keyCode);
     }
 
     protected final void keyReleased(int keyCode) {
-        releaseKey(keyCode);
+        registerKeyRelease(keyCode);
     }
 
     public PuzzleCanvas() {
@@ -470,8 +470,8 @@ public final class PuzzleCanvas extends GameCanvas {
     static final int indexQ = indexP + 1;
     static final int indexR = indexQ + 1;
     static final int fifthSlot = indexR + 1;
-    static final int slotT = -charCount + fifthSlot + 1;
-    static final int stateLength = charCount + slotT;
+    static final int extraSlotCount = -charCount + fifthSlot + 1;
+    static final int stateLength = charCount + extraSlotCount;
     static final int[] scratchInts = new int[5];
     static final short[] cellStates = new short[400];
 

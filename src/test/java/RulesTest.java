@@ -117,6 +117,29 @@ public class RulesTest {
     }
 
     @Test
+    public void burstEffectsTakeTheRoomLeftInTheirBuffer() throws Throwable {
+        Emulator.restart();
+        Emulator.inGame(RulesTest.class, "effects");
+    }
+
+    static void effects() throws InterruptedException {
+        stopFrames();
+        java.util.Arrays.fill(BoardCanvas.cellBuffer, (short) 0);
+        BoardCanvas.cellBuffer[0] = 45;
+        BoardCanvas.pendingCount = 1;
+        for (int n = 0; n < 5; n++) {
+            BoardCanvas.cellX[n] = n;
+            BoardCanvas.cellY[n] = 1;
+        }
+        // 39 shorts are left after the block of 45 effects: three of the five bursts fit
+        BoardCanvas.placeBlock(5, 1);
+        assertEquals(4, BoardCanvas.pendingCount);
+        assertEquals(1, BoardCanvas.cellBuffer[361]);
+        assertEquals(1, BoardCanvas.cellBuffer[379]);
+        assertEquals(0, BoardCanvas.cellBuffer[388]);
+    }
+
+    @Test
     public void frozenGemsAppearUpToTheLevelsLimitAndNeverInEndlessMode() throws Throwable {
         Emulator.restart();
         Emulator.inGame(RulesTest.class, "frozen");

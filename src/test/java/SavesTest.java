@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -61,6 +62,7 @@ public class SavesTest {
 
     static void loseWithAHighScore() throws InterruptedException {
         InGame.startGame(36);
+        Game.saveGame();
         BoardCanvas.difficulty = 0;
         BoardCanvas.score = 12345;
         PlayTest.setBoardWithoutMove();
@@ -75,6 +77,10 @@ public class SavesTest {
         InGame.stepKey(-6);
         assertEquals(9, BoardCanvas.layoutMode);
         assertEquals(12345, Game.highScores[Game.highScores.length - 1]);
+        // the lost game's store was deleted: the next game of its mode is saved anew
+        Game.mode = 1;
+        Game.saveGame();
+        assertNotNull(BoardCanvas.loadRecord(Game.SAVE_STORE + 1));
     }
 
     @Test
