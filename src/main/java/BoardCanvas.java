@@ -377,7 +377,7 @@ public final class BoardCanvas extends GameCanvas {
         int key = info & 0xffff ^ shareBits;
         int shared;
         if ((shared = findImage(index, key, 11)) == -1) {
-            byte[] bytes = decodeImage(data, offset, length, key);
+            byte[] bytes = transformPng(data, offset, length, key);
             images[index] = Image.createImage(bytes, 0, length);
             // Vorgänger, die dasselbe Bild teilen, mit belegen
             for (; shareBits != 0 && images[--index] == null; shareBits = "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000"
@@ -389,14 +389,14 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    private static int cellRow(int idx) {
+    private static int imageWidth(int idx) {
         if (images[idx] != null) {
             return images[idx].getWidth();
         }
         return 0;
     }
 
-    private static int cellColumn(int idx) {
+    private static int imageHeight(int idx) {
         if (images[idx] != null) {
             return images[idx].getHeight();
         }
@@ -468,21 +468,21 @@ public final class BoardCanvas extends GameCanvas {
         needsRepaint = true;
     }
 
-    private static void verifyClass() {
+    private static void initFonts() {
         loadFonts();
     }
 
-    static void loadTextBlock(int i) {
+    static void loadTextBlock(int language) {
         if (texts[0] == null) {
-            drawLabel("/t", 0, 10);
+            readTexts("/t", 0, 10);
         }
-        drawLabel(new StringBuffer().append("").append(texts["\u0000".charAt(i)]).toString(), 10, 149);
+        readTexts(new StringBuffer().append("").append(texts["\u0000".charAt(language)]).toString(), 10, 149);
     }
 
     /**
      * Liest count UTF-Strings aus der Ressource file ab Index from in texts ein.
      */
-    private static void drawLabel(String file, int from, int count) {
+    private static void readTexts(String file, int from, int count) {
         try {
             InputStream in = file.getClass().getResourceAsStream(file);
             DataInputStream dis = new DataInputStream(in);
@@ -503,18 +503,18 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Bricht den Text in Zeilen um und legt Start und Länge jeder Zeile in lineRanges ab.
      */
-    private static int layoutText(String text, int startIndex, int levelCount, int alignment, int boxHeight, int anchor, boolean scrollable) {
+    private static int layoutText(String text, int startIndex, int length, int width, int boxHeight, int fontIndex, boolean scrollable) {
         char CS = '\0';
         if (text.charAt(0) == '@') {
             CS = text.charAt(1);
             startIndex += 2;
-            levelCount -= 2;
+            length -= 2;
         }
         currentText = text;
-        bubbleCount = alignment;
+        bubbleCount = width;
         cursor2 = boxHeight;
-        fontStyle = anchor;
-        lineSpacing = getFontHeight(anchor);
+        fontStyle = fontIndex;
+        lineSpacing = getFontHeight(fontIndex);
         contentSize = 0;
         cursorX2 = 0;
         blinkTimer = cursor2 / lineSpacing;
@@ -529,14 +529,14 @@ public final class BoardCanvas extends GameCanvas {
         int lineI = startIndex;
         int breakIndex = startIndex;
         int breakWidth = 0;
-        int endIndex = startIndex + levelCount;
+        int endIndex = startIndex + length;
         int lastLimit = startIndex;
         int lastSpace = startIndex;
 
         for (int i = startIndex; i < endIndex; i++) {
             char c;
-            if (!isDigitChar(c = text.charAt(i)) && c != CS) {
-                int CX = charWidth(c, anchor);
+            if (!isNewline(c = text.charAt(i)) && c != CS) {
+                int CX = charWidth(c, fontIndex);
                 int sum = lineW + CX;
 
                 if (isSpace(c)) {
@@ -590,7 +590,7 @@ public final class BoardCanvas extends GameCanvas {
         return true;
     }
 
-    private static boolean isDigitChar(char c) {
+    private static boolean isNewline(char c) {
         if (c == '\n') {
             return true;
         }
@@ -960,7 +960,7 @@ public final class BoardCanvas extends GameCanvas {
         return width;
     }
 
-    static void loadMessages() {
+    static void loadPuzzlePacks() {
         cellBuffer[0] = -1;
 
         for (int i = 0; i < 5; i++) {
@@ -989,7 +989,7 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    static void computeLayout() {
+    static void computeFallDistances() {
         long boardBits = boardState[cellStartA];
 
         viewWidth = 0;
@@ -1360,7 +1360,7 @@ public final class BoardCanvas extends GameCanvas {
             long current = cellMask;
             if ((cellMask & masks[blockedSlot]) != 0) {
                 if (selectedIndex == i) {
-                    occupyBlock();
+                    pushBlockCells();
                     current = 195L << selectedIndex;
                 } else continue;
             } else {
@@ -1372,7 +1372,7 @@ public final class BoardCanvas extends GameCanvas {
                 if (col < 5 && (current & (1L << (idx2 + 1))) == 0L && (totalMask & (1L << (idx2 + 1))) != 0) {
                     final long next = 1L << (idx2 + 1);
                     if ((next & masks[blockedSlot]) != 0) {
-                        occupyBlock();
+                        pushBlockCells();
                         current |= 195L << selectedIndex;
                     } else {
                         push(idx2 + 1);
@@ -1383,7 +1383,7 @@ public final class BoardCanvas extends GameCanvas {
                 if (row < 5 && (current & (1L << (idx2 + 6))) == 0L && (totalMask & (1L << (idx2 + 6))) != 0) {
                     final long next = 1L << (idx2 + 6);
                     if ((next & masks[blockedSlot]) != 0) {
-                        occupyBlock();
+                        pushBlockCells();
                         current |= 195L << selectedIndex;
                     } else {
                         push(idx2 + 6);
@@ -1394,7 +1394,7 @@ public final class BoardCanvas extends GameCanvas {
                 if (col > 0 && (current & (1L << (idx2 - 1))) == 0L && (totalMask & (1L << (idx2 - 1))) != 0) {
                     final long next = 1L << (idx2 - 1);
                     if ((next & masks[blockedSlot]) != 0) {
-                        occupyBlock();
+                        pushBlockCells();
                         current |= 195L << selectedIndex;
                     } else {
                         push(idx2 - 1);
@@ -1405,7 +1405,7 @@ public final class BoardCanvas extends GameCanvas {
                 if (row > 0 && (current & (1L << (idx2 - 6))) == 0L && (totalMask & (1L << (idx2 - 6))) != 0) {
                     final long next = 1L << (idx2 - 6);
                     if ((next & masks[blockedSlot]) != 0) {
-                        occupyBlock();
+                        pushBlockCells();
                         current |= 195L << selectedIndex;
                     } else {
                         push(idx2 - 6);
@@ -1424,7 +1424,7 @@ public final class BoardCanvas extends GameCanvas {
         if (groupCount == 0) animTimer = 0;
 
         if (groupCount > 0 && commit && phase < 2) {
-            buildRowPolygons();
+            buildGroupOutlines();
             // Mark all group cells as matched
             for (int g = 0; g < groupCount; g++) {
                 masks[SLOT_19] |= groupMasks[g];
@@ -1435,18 +1435,18 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    private static void occupyBlock() {
+    private static void pushBlockCells() {
         push(selectedIndex);
         push(selectedIndex + 1);
         push(selectedIndex + 6);
         push(selectedIndex + 6 + 1);
     }
 
-    // Rebuilds the block mask from the free cells of the column pair at i2
-    // and gives it the mask word i3 (random when out of range).
-    private static void applyMove(int i2, int i3) {
+    // Rebuilds the block mask from the free cells of the column pair at cell
+    // and gives it the mask word color (random when out of range).
+    private static void spawnBlock(int cell, int color) {
         int blockedCount = 0, b = 0, cc;
-        for (int l2 = cc = i2 % 6; l2 < 36; l2 += 6) {
+        for (int l2 = cc = cell % 6; l2 < 36; l2 += 6) {
             if (cellOffsets[l2] < 0) blockedCount++;
             if (cellOffsets[l2 + 1] < 0) b++;
         }
@@ -1461,7 +1461,7 @@ public final class BoardCanvas extends GameCanvas {
         }
         int freeShiftCount = 0;
         int freeShiftCount2 = 0;
-        selectedIndex = i2;
+        selectedIndex = cell;
         boardState[blockedSlot] = 0;
         for (int l3 = cc + 30; l3 >= 0; l3 -= 6) {
             if (cellOffsets[l3] < 0) {
@@ -1488,15 +1488,15 @@ public final class BoardCanvas extends GameCanvas {
                 }
             }
         }
-        if (i3 < 0 || i3 >= NO_CHAR) i3 = nextRandom(NO_CHAR);
-        lastIndex = i3;
+        if (color < 0 || color >= NO_CHAR) color = nextRandom(NO_CHAR);
+        lastIndex = color;
         aborted = true;
         for (int l5 = 0; l5 < SLOT_END; l5++) {
             if (l5 != blockedSlot) {
                 boardState[l5] &= ~boardState[blockedSlot];
             }
         }
-        boardState[i3] |= boardState[blockedSlot];
+        boardState[color] |= boardState[blockedSlot];
     }
 
     static int findOwner(long bit, long[] masks) {
@@ -1514,7 +1514,7 @@ public final class BoardCanvas extends GameCanvas {
         masks[item] |= value;
     }
 
-    static boolean canPlace(long bit, int item, long[] masks) {
+    static boolean hasBits(long bit, int item, long[] masks) {
         return (masks[item] & bit) != 0;
     }
 
@@ -1529,23 +1529,23 @@ public final class BoardCanvas extends GameCanvas {
         masks[item] |= bit;
     }
 
-    // Helpers for 6-bit field at column `col` inside long[] elt
-    private static long readField(int col, int elt, long[] masks) {
-        return (masks[elt] >> (col * 6)) & 0x3FL;
+    // Helpers for 6-bit field of row `row` inside long[] elt
+    private static long readRowBits(int row, int elt, long[] masks) {
+        return (masks[elt] >> (row * 6)) & 0x3FL;
     }
 
-    private static void writeField(int col, int elt, long v, long[] masks) {
-        int shift = col * 6;
+    private static void writeRowBits(int row, int elt, long v, long[] masks) {
+        int shift = row * 6;
         masks[elt] &= ~(0x3FL << shift);
         masks[elt] |= v << shift;
     }
 
-    // Rotates the 6-bit field at `col` in every mask word; when the block lies there,
+    // Rotates the 6-bit field of row `row` in every mask word; when the block lies there,
     // its neighbouring field is rotated along with it.
-    static void slide(int col, boolean dir, long[] masks, boolean commit) {
+    static void slide(int row, boolean dir, long[] masks, boolean commit) {
         int exitX = 0;
 
-        if (selectedIndex != -1 && exitStepAlt(col, masks) != 0) {
+        if (selectedIndex != -1 && blockSideOfRow(row, masks) != 0) {
             int bx = selectedIndex % 6;
             if (dir) {
                 if (bx >= 4) return;
@@ -1557,31 +1557,31 @@ public final class BoardCanvas extends GameCanvas {
         }
 
         for (int k = 0; k < SLOT_END; k++) {
-            long f = readField(col, k, masks);
+            long f = readRowBits(row, k, masks);
             f = rotateBits(f, dir);
-            writeField(col, k, f, masks);
+            writeRowBits(row, k, f, masks);
 
-            if ((readField(col, blockedSlot, masks) & 63l) != 0) {
-                if (col != 0) {
-                    if (col == 5) {
-                        writeField(col - 1, k, rotateBits(readField(col - 1, k, masks), dir), masks);
+            if ((readRowBits(row, blockedSlot, masks) & 63l) != 0) {
+                if (row != 0) {
+                    if (row == 5) {
+                        writeRowBits(row - 1, k, rotateBits(readRowBits(row - 1, k, masks), dir), masks);
                         continue;
                     }
-                    if ((readField(col - 1, blockedSlot, masks) & 63l) != 0) {
-                        writeField(col - 1, k, rotateBits(readField(col - 1, k, masks), dir), masks);
+                    if ((readRowBits(row - 1, blockedSlot, masks) & 63l) != 0) {
+                        writeRowBits(row - 1, k, rotateBits(readRowBits(row - 1, k, masks), dir), masks);
                         continue;
                     }
                 }
-                writeField(col + 1, k, rotateBits(readField(col + 1, k, masks), dir), masks);
+                writeRowBits(row + 1, k, rotateBits(readRowBits(row + 1, k, masks), dir), masks);
             }
         }
 
         if (dir) {
-            int start = col * 6, end = start + 6 - 1, v = cellOffsets2[end];
+            int start = row * 6, end = start + 6 - 1, v = cellOffsets2[end];
             for (int m = end; m > start; m--) cellOffsets2[m] = cellOffsets2[m - 1];
             cellOffsets2[start] = v;
         } else {
-            int start = col * 6, end = start + 6 - 1, v = cellOffsets2[start];
+            int start = row * 6, end = start + 6 - 1, v = cellOffsets2[start];
             for (int m = start; m < end; m++) cellOffsets2[m] = cellOffsets2[m + 1];
             cellOffsets2[end] = v;
         }
@@ -1589,7 +1589,7 @@ public final class BoardCanvas extends GameCanvas {
         collectGroups(masks, commit);
     }
 
-    private static long countBits(int col, int elt, long[] masks) {
+    private static long readColumnBits(int col, int elt, long[] masks) {
         long result = 0;
         for (int row = 0; row < 6; row++) {
             long cell = cellBit(col, row);
@@ -1610,7 +1610,7 @@ public final class BoardCanvas extends GameCanvas {
 
     // Same as slide, but on the cells of one column gathered into a 6-bit value.
     static void slideVertical(int col, boolean dir, long[] masks, boolean commit) {
-        if (selectedIndex != -1 && exitStep(col, masks) != 0) {
+        if (selectedIndex != -1 && blockSideOfColumn(col, masks) != 0) {
             int by = selectedIndex / 6;
             if (dir) {
                 if (by >= 4) return;
@@ -1622,22 +1622,22 @@ public final class BoardCanvas extends GameCanvas {
         }
 
         for (int k = 0; k < SLOT_END; k++) {
-            long f = countBits(col, k, masks);
+            long f = readColumnBits(col, k, masks);
             f = rotateBits(f, dir);
             writeColumnBits(col, k, f, masks);
 
-            if ((countBits(col, blockedSlot, masks) & 63l) != 0) {
+            if ((readColumnBits(col, blockedSlot, masks) & 63l) != 0) {
                 if (col != 0) {
                     if (col == 5) {
-                        writeColumnBits(col - 1, k, rotateBits(countBits(col - 1, k, masks), dir), masks);
+                        writeColumnBits(col - 1, k, rotateBits(readColumnBits(col - 1, k, masks), dir), masks);
                         continue;
                     }
-                    if ((countBits(col - 1, blockedSlot, masks) & 63l) != 0) {
-                        writeColumnBits(col - 1, k, rotateBits(countBits(col - 1, k, masks), dir), masks);
+                    if ((readColumnBits(col - 1, blockedSlot, masks) & 63l) != 0) {
+                        writeColumnBits(col - 1, k, rotateBits(readColumnBits(col - 1, k, masks), dir), masks);
                         continue;
                     }
                 }
-                writeColumnBits(col + 1, k, rotateBits(countBits(col + 1, k, masks), dir), masks);
+                writeColumnBits(col + 1, k, rotateBits(readColumnBits(col + 1, k, masks), dir), masks);
             }
         }
 
@@ -1664,41 +1664,41 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     // 0 when the column holds no block cell; otherwise +1 or -1 for the side of the block's other half
-    static int exitStep(int col, long[] masks) {
+    static int blockSideOfColumn(int col, long[] masks) {
         if (col < 0 || col >= 6) return 0;
-        if ((countBits(col, blockedSlot, masks) & 0x3F) != 0) {
+        if ((readColumnBits(col, blockedSlot, masks) & 0x3F) != 0) {
             if (col == 0) {
                 return +1;
             } else {
                 if (col == 5) return -1;
-                if ((countBits(col - 1, blockedSlot, masks) & 0x3F) != 0) return -1;
+                if ((readColumnBits(col - 1, blockedSlot, masks) & 0x3F) != 0) return -1;
                 return +1;
             }
         }
         return 0;
     }
 
-    static int exitStepAlt(int col, long[] masks) {
-        if (col < 0 || col >= 6) return 0;
-        if ((readField(col, blockedSlot, masks) & 0x3F) != 0) {
-            if (col == 0) {
+    static int blockSideOfRow(int row, long[] masks) {
+        if (row < 0 || row >= 6) return 0;
+        if ((readRowBits(row, blockedSlot, masks) & 0x3F) != 0) {
+            if (row == 0) {
                 return +1;
             } else {
-                if (col == 5) return -1;
-                if ((readField(col - 1, blockedSlot, masks) & 0x3F) != 0) return -1;
+                if (row == 5) return -1;
+                if ((readRowBits(row - 1, blockedSlot, masks) & 0x3F) != 0) return -1;
                 return +1;
             }
         }
         return 0;
     }
 
-    static void startLevel(int mode) {
+    static void startLevel(int gameMode) {
         cellBuffer[0] = -1;
         Game.beginLevel();
         selectedIndex = -1;
-        resetBoard2();
-        if (mode != 2) {
-            solveSearch(boardState, -1, false);
+        clearBoardState();
+        if (gameMode != 2) {
+            fillRandom(boardState, -1, false);
         }
         Game.level++;
         elapsedTicks = 0;
@@ -1742,7 +1742,7 @@ public final class BoardCanvas extends GameCanvas {
         nextTrack = -1;
     }
 
-    private static void restoreProgress(int mode) {
+    private static void beginGame(int gameMode) {
         Game.stepCounter = 0;
         labelIndex = nextRandom(emptyStrings.length);
         textScrolling = false;
@@ -1752,11 +1752,11 @@ public final class BoardCanvas extends GameCanvas {
         difficulty = 2;
         if (Game.demoMode) Game.retainedValue = 0;
         Game.setState(4);
-        startLevel(mode);
+        startLevel(gameMode);
 
-        if (mode == 3) {
+        if (gameMode == 3) {
             Game.level = 5;
-        } else if (mode == 2) {
+        } else if (gameMode == 2) {
             // Resume at the first level whose solved bit is not set
             int s;
             int found = 0;
@@ -1779,7 +1779,7 @@ public final class BoardCanvas extends GameCanvas {
             loadPuzzle(Game.level, Game.subLevel, false);
         }
 
-        if (mode == 4) {
+        if (gameMode == 4) {
             frameCounter = 0;
         }
         groupCount = 0;
@@ -1787,11 +1787,11 @@ public final class BoardCanvas extends GameCanvas {
 
     // ==================== LEVEL DATA ======================
     // Each level record packs every mask word into three chars of 16 bits.
-    static void loadPuzzle(int level, int subLevel, boolean isNotDaily) {
+    static void loadPuzzle(int level, int subLevel, boolean forceStart) {
         String level_text = labelList[level];
         int levelDataIndex = 50 * subLevel;
         for (int i = 0; i < INDEX_NONE; i++) {
-            int adr = isLevelDone(level, subLevel) && !isNotDaily ? i * 3 + INDEX_NONE * 3 + levelDataIndex : i * 3 + levelDataIndex;
+            int adr = isLevelDone(level, subLevel) && !forceStart ? i * 3 + INDEX_NONE * 3 + levelDataIndex : i * 3 + levelDataIndex;
             boardState[i] = level_text.charAt(adr);
             boardState[i] |= (long) level_text.charAt(adr + 1) << 16;
             boardState[i] |= (long) level_text.charAt(adr + 2) << 32;
@@ -1803,7 +1803,7 @@ public final class BoardCanvas extends GameCanvas {
             slotStarts[i] |= (long) level_text.charAt(adr + 2) << 32;
         }
         int adr = levelDataIndex + SLOT_BACK_STEP;
-        selectedIndex = isLevelDone(level, subLevel) && !isNotDaily ? (short) level_text.charAt(adr + 1) : (short) level_text.charAt(adr);
+        selectedIndex = isLevelDone(level, subLevel) && !forceStart ? (short) level_text.charAt(adr + 1) : (short) level_text.charAt(adr);
         boardState[blockedSlot] = 0;
         elapsedTime = 0;
         if (selectedIndex != -1) {
@@ -1858,9 +1858,9 @@ public final class BoardCanvas extends GameCanvas {
         return false;
     }
 
-   static void wipe() {
-      resetCounters();
-      pruneCells(false);
+   static void updateAnimations() {
+      updateCellEffects();
+      pruneCellEffects(false);
       // ease the scroll offset back towards zero
       if (highScore < 0) {
          highScore += Math.min(-highScore, Math.max(-highScore / 5, 10));
@@ -1902,7 +1902,7 @@ public final class BoardCanvas extends GameCanvas {
       volume = (volume + 1) % 4;
    }
 
-   private static void resetBoard2() {
+   private static void clearBoardState() {
       for (int layer = 0; layer < SLOT_END; layer++) {
          boardState[layer] = 0L;
       }
@@ -1913,7 +1913,7 @@ public final class BoardCanvas extends GameCanvas {
 
    // Fills the given cells with random colours, backtracking so that no colour completes a line;
    // a full refill must also leave a move.
-   static boolean solveSearch(long[] cells, long mask, boolean allowSpecial) {
+   static boolean fillRandom(long[] cells, long mask, boolean allowSpecial) {
       int retries = 0;
       int savedSelection = selectedIndex;
       boolean savedAborted = aborted;
@@ -1992,7 +1992,7 @@ public final class BoardCanvas extends GameCanvas {
                            } while ((freeSpecials & specialBit) == 0);
 
                            freeSpecials = ~specialBit;
-                           applyMove(squareCell, special);
+                           spawnBlock(squareCell, special);
                            Game.specialAdded = true;
                         }
                         break;
@@ -2229,7 +2229,7 @@ public final class BoardCanvas extends GameCanvas {
 
    static void handleSelect(boolean rowSelected) {
       if (rowSelected) {
-         int offset = exitStepAlt(cursorRow2, boardState);
+         int offset = blockSideOfRow(cursorRow2, boardState);
          dragRow = cursorRow2;
          dragColumn = -1;
          hoverRow = offset != 0 ? dragRow + offset : -1;
@@ -2247,7 +2247,7 @@ public final class BoardCanvas extends GameCanvas {
          Game.setState(9);
          setMenuState(0);
       } else {
-         int offset = exitStep(cursorCol2, boardState);
+         int offset = blockSideOfColumn(cursorCol2, boardState);
          dragRow = -1;
          dragColumn = cursorCol2;
          colTarget = offset != 0 ? dragColumn + offset : -1;
@@ -2271,7 +2271,7 @@ public final class BoardCanvas extends GameCanvas {
          return -1;
       }
 
-      if (exitStep(column, cells) == 0) {
+      if (blockSideOfColumn(column, cells) == 0) {
          for (int steps = 1; steps < 7; steps++) {
             slideVertical(column, false, cells, false);
             if (groupCount > 0) {
@@ -2307,7 +2307,7 @@ public final class BoardCanvas extends GameCanvas {
          return -1;
       }
 
-      if (exitStepAlt(row, cells) == 0) {
+      if (blockSideOfRow(row, cells) == 0) {
          for (int steps = 1; steps < 7; steps++) {
             slide(row, false, cells, false);
             if (groupCount > 0) {
@@ -2339,18 +2339,18 @@ public final class BoardCanvas extends GameCanvas {
    }
 
    // Returns the number of shifts that form a group in the row, plus 256 when found in the second direction.
-   static int tryRowShift(int row, long[] cells, int selection, int maxSteps, boolean backward) {
+   static int tryRowShift(int row, long[] cells, int savedSelection, int maxSteps, boolean backward) {
       if (isRowFrozen(cells, row)) {
          return -1;
       }
 
       if (backward) {
-         selectedIndex = selection;
+         selectedIndex = savedSelection;
          for (int steps = 1; steps < maxSteps + 1; steps++) {
             slide(row, true, cells, false);
             if (groupCount > 0) {
                if (lowestSetBit(groupMasks[0], row * 6) / 6 == row) {
-                  selectedIndex = selection;
+                  selectedIndex = savedSelection;
                   return steps + 256;
                }
 
@@ -2363,28 +2363,28 @@ public final class BoardCanvas extends GameCanvas {
          for (int steps = 1; steps < maxSteps + 1; steps++) {
             slide(row, false, cells, false);
             if (groupCount > 0 && lowestSetBit(groupMasks[0], row * 6) / 6 == row) {
-               selectedIndex = selection;
+               selectedIndex = savedSelection;
                return steps;
             }
          }
       }
 
-      selectedIndex = selection;
+      selectedIndex = savedSelection;
       return -1;
    }
 
-   static int tryColumnShift(int column, long[] cells, int selection, int maxSteps, boolean backward) {
+   static int tryColumnShift(int column, long[] cells, int savedSelection, int maxSteps, boolean backward) {
       if (isColumnFrozen(cells, column)) {
          return -1;
       }
 
       if (backward) {
-         selectedIndex = selection;
+         selectedIndex = savedSelection;
          for (int steps = 1; steps < maxSteps + 1; steps++) {
             slideVertical(column, true, cells, false);
             if (groupCount > 0) {
                if (lowestSetBit(groupMasks[0] & colMask << column, 0) % 6 == column) {
-                  selectedIndex = selection;
+                  selectedIndex = savedSelection;
                   return steps + 256;
                }
 
@@ -2397,13 +2397,13 @@ public final class BoardCanvas extends GameCanvas {
          for (int steps = 1; steps < maxSteps + 1; steps++) {
             slideVertical(column, false, cells, false);
             if (groupCount > 0 && lowestSetBit(groupMasks[0] & colMask << column, 0) % 6 == column) {
-               selectedIndex = selection;
+               selectedIndex = savedSelection;
                return steps;
             }
          }
       }
 
-      selectedIndex = selection;
+      selectedIndex = savedSelection;
       return -1;
    }
 
@@ -2427,7 +2427,7 @@ public final class BoardCanvas extends GameCanvas {
          Game.freezeChance -= 3 * frozenCount;
          if (nextRandom(100) <= Game.freezeChance) {
             int cell;
-            for (cell = nextRandom(36); canPlace(1L << cell, blockedSlot, cells) || canPlace(1L << cell, boardHeight2, cells); cell = nextRandom(36)) {}
+            for (cell = nextRandom(36); hasBits(1L << cell, blockedSlot, cells) || hasBits(1L << cell, boardHeight2, cells); cell = nextRandom(36)) {}
 
             if (dialogId == -1) {
                dialogId = boardWidth;
@@ -2491,14 +2491,14 @@ public final class BoardCanvas extends GameCanvas {
    }
 
    static boolean isColumnFrozen(long[] cells, int column) {
-      int offset = exitStep(column, cells);
-      boolean frozenHere = countBits(column, boardHeight2, cells) > 0L;
-      boolean frozenAtTarget = !frozenHere && offset != 0 && countBits(column + offset, boardHeight2, cells) > 0L;
+      int offset = blockSideOfColumn(column, cells);
+      boolean frozenHere = readColumnBits(column, boardHeight2, cells) > 0L;
+      boolean frozenAtTarget = !frozenHere && offset != 0 && readColumnBits(column + offset, boardHeight2, cells) > 0L;
       return frozenHere || frozenAtTarget;
    }
 
    static boolean isRowFrozen(long[] cells, int row) {
-      int offset = exitStepAlt(row, cells);
+      int offset = blockSideOfRow(row, cells);
       boolean frozenHere = (cells[boardHeight2] & 63L << row * 6) > 0L;
       boolean frozenAtTarget = !frozenHere && offset != 0 && (cells[boardHeight2] & 63L << (row + offset) * 6) > 0L;
       return frozenHere || frozenAtTarget;
@@ -2580,7 +2580,7 @@ public final class BoardCanvas extends GameCanvas {
       }
    }
 
-    static void drawActiveMarkers() {
+    static void addGroupPopups() {
         if (animating) {
             for (int n = 0; n < columnHeights.length; n++) {
                 columnHeights[n] = -1;
@@ -2601,7 +2601,7 @@ public final class BoardCanvas extends GameCanvas {
                 for (int j = 0; j < groupCount; j++) {
                     int widthFactor = bitCount64(groupMasks[j]);
                     int aBit = lowestSetBit(groupMasks[j], 0);
-                    int bBit = lowestSetBit(groupMasks[j]);
+                    int bBit = highestSetBit(groupMasks[j]);
                     if (Game.groupBonus[j]) {
                         widthFactor++;
                         Game.groupBonus[j] = false;
@@ -2661,7 +2661,7 @@ public final class BoardCanvas extends GameCanvas {
                 if (groupCount > 1 && phase == 1) {
                     for (int j = 0; j < groupCount; j++) {
                         int bit1 = lowestSetBit(groupMasks[j], 0);
-                        int bit2 = lowestSetBit(groupMasks[j]);
+                        int bit2 = highestSetBit(groupMasks[j]);
                         int dx = boardX + bit1 % 6 * 36;
                         int dy = boardY + bit1 / 6 * 36;
                         int sx = boardX + bit2 % 6 * 36;
@@ -2683,7 +2683,7 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    static void clearTargets() {
+    static void clearPopups() {
         for (int n = 0; n < columnHeights.length; n++) {
             columnTargets[n] = -1;
         }
@@ -2696,7 +2696,7 @@ public final class BoardCanvas extends GameCanvas {
             slotEnds[i] = 0;
         }
 
-        solveSearch(slotEnds, -1, false);
+        fillRandom(slotEnds, -1, false);
         Game.setLevel(1, true);
         dragColumn = 0;
         levelDone = false;
@@ -2738,7 +2738,7 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    static void placeBlock(int count, int kind) {
+    static void addCellEffects(int count, int kind) {
         int nullCount = 0;
         boolean flag = false;
         int position = 0;
@@ -2767,7 +2767,7 @@ public final class BoardCanvas extends GameCanvas {
         }
         if (cellBuffer.length - position > offset * 8 + count) {
             pendingCount += count;
-            setCellValue(position, count, kind);
+            writeCellEffects(position, count, kind);
         } else {
             int pos = 0;
             for (int n = 0; n < count; n++) {
@@ -2779,12 +2779,12 @@ public final class BoardCanvas extends GameCanvas {
             }
             if (nullCount > 0) {
                 pendingCount += nullCount;
-                setCellValue(position, nullCount, kind);
+                writeCellEffects(position, nullCount, kind);
             }
         }
     }
 
-    private static void setCellValue(int position, int count, int kind) {
+    private static void writeCellEffects(int position, int count, int kind) {
         int rasterValue = 0;
         int integralValue = 0;
         int rawValue = position;
@@ -2856,7 +2856,7 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    private static void resetCounters() {
+    private static void updateCellEffects() {
         if (cellBuffer[0] > 0) {
             int j = 0;
             int hitCount = 1;
@@ -2937,7 +2937,7 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    private static void pruneCells(boolean forced) {
+    private static void pruneCellEffects(boolean forced) {
         int start = 0;
         int goodIndex = 0;
         short len;
@@ -2973,13 +2973,13 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    static void setCursor(int index, int offset) {
-        cursorRow2 = index;
-        cursorCol2 = offset;
-        if (exitStep(cursorCol2, boardState) != 0) {
+    static void setCursor(int row, int column) {
+        cursorRow2 = row;
+        cursorCol2 = column;
+        if (blockSideOfColumn(cursorCol2, boardState) != 0) {
             cursorCol2 = selectedIndex % 6;
         }
-        if (exitStepAlt(cursorRow2, boardState) != 0) {
+        if (blockSideOfRow(cursorRow2, boardState) != 0) {
             cursorRow2 = selectedIndex / 6;
         }
     }
@@ -2996,7 +2996,7 @@ public final class BoardCanvas extends GameCanvas {
             cellOffsetX[i] = (short) nextRandom(5);
             cellBounce[i] = 1;
         }
-        resetKeyStates();
+        unbindSoftKeys();
     }
 
     static boolean tickPhase() {
@@ -3143,7 +3143,7 @@ public final class BoardCanvas extends GameCanvas {
             } else if (layoutMode == 5) {
                 if ((keys & 8388608) != 0) {
                     setSoundEnabled(false);
-                    resetKeyStates();
+                    unbindSoftKeys();
                     setScreen(0);
                     setMenuState(0);
                     return false;
@@ -3151,7 +3151,7 @@ public final class BoardCanvas extends GameCanvas {
 
                 if ((keys & 4194304) != 0) {
                     setSoundEnabled(true);
-                    resetKeyStates();
+                    unbindSoftKeys();
                     setScreen(0);
                     setMenuState(0);
                     return false;
@@ -3209,10 +3209,10 @@ public final class BoardCanvas extends GameCanvas {
                     animFrame = (animFrame + 1) % 3;
                     nameCharCode = Game.playerName[animFrame] - 32;
                 } else if ((keys & 4194304) != 0) {
-                    resetKeyStates();
+                    unbindSoftKeys();
                     Game.storeHighScore();
                     Game.saveRecords();
-                    restoreProgress(1);
+                    beginGame(1);
                     setMenuState(9);
                     bindSoftKey(1);
                     return false;
@@ -3229,13 +3229,13 @@ public final class BoardCanvas extends GameCanvas {
         return Game.tick % period == period - 1 && (Game.held & mask) != 0;
     }
 
-    static void setMenuState(int mode) {
+    static void setMenuState(int newLayoutMode) {
         textWidth = 0;
-        layoutMode = mode;
+        layoutMode = newLayoutMode;
         Game.overlayActive = true;
         if (layoutMode == 5) {
             wrapTextEntry(28, screenWidth - 4, budget, 4, false);
-            resetKeyStates();
+            unbindSoftKeys();
             bindSoftKey(8);
             bindSoftKey(9);
         } else if (layoutMode == 8) {
@@ -3257,7 +3257,7 @@ public final class BoardCanvas extends GameCanvas {
                     Game.playerName[i] = 'A';
                 }
                 
-                resetKeyStates();
+                unbindSoftKeys();
                 bindSoftKey(11);
             } else if (layoutMode == 4) {
                 setStage(97);
@@ -3285,8 +3285,8 @@ public final class BoardCanvas extends GameCanvas {
         graphics.setClip(boardX, boardY, boardSize, boardSize);
         if (Game.state != 3 && Game.state != 10) {
             long cell = cellBit(cursorCol, cursorRow);
-            boolean selected = canPlace(cell, blockedSlot, boardState);
-            int halfFrame = (selected ? cellRow(102) << 1 : cellRow(134)) >> 1;
+            boolean selected = hasBits(cell, blockedSlot, boardState);
+            int halfFrame = (selected ? imageWidth(102) << 1 : imageWidth(134)) >> 1;
             int fromX = selected ? selectedIndex % 6 * 36 + 36 : cursorCol * 36 + 18;
             int fromY = selected ? selectedIndex / 6 * 36 + 36 : cursorRow * 36 + 18;
             int toX = selected ? targetCol * 36 + 36 : targetCol * 36 + 18;
@@ -3340,7 +3340,7 @@ public final class BoardCanvas extends GameCanvas {
                 }
             } else {
                 if (layoutMode == 8) {
-                    paintSplash(graphics);
+                    paintInstructions(graphics);
                     return;
                 }
                 if (layoutMode == 10) {
@@ -3348,7 +3348,7 @@ public final class BoardCanvas extends GameCanvas {
                     return;
                 }
                 if (layoutMode == 11) {
-                    paintBlank(graphics);
+                    paintCredits(graphics);
                 }
             }
             return;
@@ -3377,8 +3377,8 @@ public final class BoardCanvas extends GameCanvas {
 
     private static void drawGallery(Graphics graphics) {
         int item = achievementValues[achievementCount];
-        int panelWidth = cellRow(82);
-        int panelHeight = cellColumn(82);
+        int panelWidth = imageWidth(82);
+        int panelHeight = imageHeight(82);
         drawBackground(graphics);
         if (unlocked[item]) {
             drawPanel(graphics, centerX, 85);
@@ -3397,9 +3397,9 @@ public final class BoardCanvas extends GameCanvas {
         } else {
             drawImage(graphics, 108, centerX, 40, 17);
         }
-        drawTrack(graphics, 1, 9);
+        drawCreatures(graphics, 1, 9);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int arrowY = 40 + cellColumn(108) / 2 - cellColumn(156) / 2;
+        int arrowY = 40 + imageHeight(108) / 2 - imageHeight(156) / 2;
         if (tutorialActive) {
             drawImage(graphics, 157, centerX + screenWidth / 4, arrowY, 20);
         } else {
@@ -3445,7 +3445,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void drawBackground(Graphics graphics) {
-        for (int y = 0; y < screenHeight; y += cellColumn(95)) {
+        for (int y = 0; y < screenHeight; y += imageHeight(95)) {
             drawImage(graphics, 95, 0, y, 20);
         }
     }
@@ -3586,7 +3586,7 @@ public final class BoardCanvas extends GameCanvas {
         patternIndex++;
     }
 
-    private static void drawTrack(Graphics g, int startIndex, int endIndex) {
+    private static void drawCreatures(Graphics g, int startIndex, int endIndex) {
         boolean sectionFlash = (popupTimer & 1) != 0 && popupY == 5;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -3623,9 +3623,9 @@ public final class BoardCanvas extends GameCanvas {
                 cellBounce[idx] += (short) Math.min(cellBounce[idx] + 1, 20);
             }
             g.setClip(cellX, cellY,
-                    cellRow("\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003"
+                    imageWidth("\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003"
                     .charAt(idx)),
-                    cellColumn("\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003"
+                    imageHeight("\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003"
                     .charAt(idx)));
             drawImage(g,
                     (int) "\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003"
@@ -3678,7 +3678,7 @@ public final class BoardCanvas extends GameCanvas {
                 int shadowY = cellY
                         + (short) "\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006"
                         .charAt(idx * 2 + 1);
-                g.setClip(shadowX, shadowY, cellRow(74), cellColumn(74));
+                g.setClip(shadowX, shadowY, imageWidth(74), imageHeight(74));
                 drawImage(g, 74, shadowX, shadowY, 20);
             }
         }
@@ -3716,13 +3716,13 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void initLayout() {
-        cellPad = cellRow(6);
-        int numberCardsWidth = cellColumn(66) / 36;
+        cellPad = imageWidth(6);
+        int numberCardsWidth = imageHeight(66) / 36;
         boardHalfWidth = numberCardsWidth * 2 - 2;
         panelRight = boardHalfWidth / 2;
         hintHeight = getFontHeight(4);
-        bubbleWidth = cellRow(18) / transitionLength;
-        bubbleHeight = cellColumn(18) / 1;
+        bubbleWidth = imageWidth(18) / transitionLength;
+        bubbleHeight = imageHeight(18) / 1;
     }
 
     private static void paintScene(Graphics g) {
@@ -3736,7 +3736,7 @@ public final class BoardCanvas extends GameCanvas {
             drawOverlay(g);
             if (Game.resultVisible) {
                 sparkTimer = 0;
-                drawResultPanel(g);
+                drawInfoPanel(g);
             }
         } catch (Exception exc) {}
         return;
@@ -3761,8 +3761,8 @@ public final class BoardCanvas extends GameCanvas {
             }
             paintSelection(offscreenGraphics);
             if (animTimer > 0 && phase < 2 && Game.state != 5)
-                paintDigits(g);
-            paintBoard(offscreenGraphics, boardX, boardY);
+                paintOrbs(g);
+            paintCards(offscreenGraphics, boardX, boardY);
             drawMarkers(g);
         }
         if (Game.state != 8) {
@@ -3796,9 +3796,9 @@ public final class BoardCanvas extends GameCanvas {
                 paintParticles(g, i, px + offsetX, py + offsetY);
             }
         }
-        paintCardSymbols(g, -1);
+        paintShards(g, -1);
         drawCellEffects(g);
-        paintLabels(g);
+        paintClearFlashes(g);
         if (Game.mode == 2 && Game.state != 12 && isLevelDone(Game.level, Game.subLevel) && !Game.bannerHidden) {
             g.setColor(32512);
             g.fillRect(boardX, boardY + panelWidth - getFontHeight(4) - 3, 216, getFontHeight(4) * 3 + 6);
@@ -3826,7 +3826,7 @@ public final class BoardCanvas extends GameCanvas {
         }
         needsRedraw = false;
         if (Game.mode == 4) {
-            drawMusicBars(g);
+            drawEndlessIcons(g);
         }
         if (Game.state != 3 && Game.state != 0 && accumulator != 0L) {
             drawSelectionRings(g);
@@ -3843,12 +3843,12 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    private static void drawGrid(Graphics g, int x, int y, int boxSize, int lid, int state) {
+    private static void drawGrid(Graphics g, int x, int y, int boxSize, int level, int subLevel) {
         int cellSize = boxSize + 1;
         int patternBase = INDEX_NONE * 3;
         int listSize = 6 * (boxSize + 1);
-        int listOffset = state * 50;
-        String listBuf = labelList[lid];
+        int listOffset = subLevel * 50;
+        String listBuf = labelList[level];
         int arXOff = 0;
         int arYOff = 0;
         int rectX = x - (listSize >> 1) - 4 - 1;
@@ -3886,48 +3886,48 @@ public final class BoardCanvas extends GameCanvas {
                 }
             }
         }
-        if (isLevelDone(lid, state) && (Game.browsing || Game.subLevel != state)) {
+        if (isLevelDone(level, subLevel) && (Game.browsing || Game.subLevel != subLevel)) {
             drawImage(g, 15, x, y + (listSize >> 1), 3);
         }
-        if (state == Game.subLevel && Game.browsing) {
+        if (subLevel == Game.subLevel && Game.browsing) {
             // The arrows switch frame every other call
             if (repaintCount == 1) {
-                arXOff = cellRow(147) >> 1;
-                arYOff = cellRow(12) >> 1;
+                arXOff = imageWidth(147) >> 1;
+                arYOff = imageWidth(12) >> 1;
                 repaintCount = 0;
             } else {
                 repaintCount++;
             }
-            if (state != 0) {
-                int arrowW = cellRow(147);
-                int arrowH = cellColumn(147);
+            if (subLevel != 0) {
+                int arrowW = imageWidth(147);
+                int arrowH = imageHeight(147);
                 int half = arrowW >> 1;
                 int ax = rectX - half;
                 int ay = centerY - (arrowH >> 1);
-                g.setClip(ax, ay, half, cellColumn(147));
+                g.setClip(ax, ay, half, imageHeight(147));
                 drawImage(g, 147, ax - arXOff, ay, 20);
             }
-            if (state != itemCount - 1) {
-                int arrowW = cellRow(146);
-                int arrowH = cellColumn(146);
+            if (subLevel != itemCount - 1) {
+                int arrowW = imageWidth(146);
+                int arrowH = imageHeight(146);
                 int half = arrowW >> 1;
                 int ax = rightX;
                 int ay = centerY - (arrowH >> 1);
-                g.setClip(ax, ay, half, cellColumn(146));
+                g.setClip(ax, ay, half, imageHeight(146));
                 drawImage(g, 146, ax - arXOff, ay, 20);
             }
-            if (isRowComplete(lid) && lid != menuSelected) {
-                int arrowW = cellRow(12);
-                int arrowH = cellColumn(12);
+            if (isRowComplete(level) && level != menuSelected) {
+                int arrowW = imageWidth(12);
+                int arrowH = imageHeight(12);
                 int half = arrowW >> 1;
                 int ax = rectX + (rightX - rectX >> 1) - (half >> 1) + 1;
                 int ay = y - arrowH;
                 g.setClip(ax, ay, half, arrowH);
                 drawImage(g, 12, ax - arYOff, ay, 20);
             }
-            if (lid != 0) {
-                int arrowW = cellRow(11);
-                int arrowH = cellColumn(11);
+            if (level != 0) {
+                int arrowW = imageWidth(11);
+                int arrowH = imageHeight(11);
                 int half = arrowW >> 1;
                 int ax = rectX + (rightX - rectX >> 1) - (half >> 1) + 1;
                 int ay = y + listSize;
@@ -3978,11 +3978,11 @@ public final class BoardCanvas extends GameCanvas {
         drawSpriteList(g, emptyStrings[labelIndex]);
         drawSpriteList(g,
           "\u0094\u0023\u0110\u0094\u0023\u0119");
-        paintMessage(g);
+        paintLives(g);
       }
     }
     if (floatTexts[0] != -1) {
-      drawFloatTexts(g);
+      drawSparkles(g);
     }
     if ((Game.timed) || (Game.mode == 4) || (Game.timed) || (Game.mode == 1) || (Game.mode == 3) || (Game.state == 10))
     {
@@ -4053,13 +4053,13 @@ public final class BoardCanvas extends GameCanvas {
         g.setColor(8323072);
         if (column > -1)
         {
-          if (exitStep(column, boardState) != 0) {
+          if (blockSideOfColumn(column, boardState) != 0) {
             g.fillRect(boardX + selectedIndex % 6 * 36 + 4, boardY, 64, 216);
           } else {
             g.fillRect(boardX + column * 36 + 4, boardY, 28, 216);
           }
         }
-        else if (exitStepAlt(row, boardState) != 0) {
+        else if (blockSideOfRow(row, boardState) != 0) {
           g.fillRect(boardX, boardY + selectedIndex / 6 * 36 + 4, 216, 64);
         } else {
           g.fillRect(boardX, boardY + row * 36 + 4, 216, 28);
@@ -4073,13 +4073,13 @@ public final class BoardCanvas extends GameCanvas {
         g.setColor(levelTypes[fadeMax]);
         if (column > -1)
         {
-          if (exitStep(column, boardState) != 0) {
+          if (blockSideOfColumn(column, boardState) != 0) {
             g.fillRect(boardX + selectedIndex % 6 * 36 + 4, boardY, 63, 216);
           } else {
             g.fillRect(boardX + column * 36 + 4, boardY, 27, 216);
           }
         }
-        else if (exitStepAlt(row, boardState) != 0) {
+        else if (blockSideOfRow(row, boardState) != 0) {
           g.fillRect(boardX, boardY + selectedIndex / 6 * 36 + 4, 216, 63);
         } else {
           g.fillRect(boardX, boardY + row * 36 + 4, 216, 27);
@@ -4091,7 +4091,7 @@ public final class BoardCanvas extends GameCanvas {
   
   private static void paintParticles(Graphics g, int cell, int x, int y)
   {
-    if (canPlace(1L << cell, resultSlot, boardState)) {
+    if (hasBits(1L << cell, resultSlot, boardState)) {
       y -= fadeLevel;
     }
     // five values per particle: x, y, ..., ..., frame
@@ -4107,7 +4107,7 @@ public final class BoardCanvas extends GameCanvas {
     g.setClip(0, 0, screenWidth, screenHeight);
   }
   
-  private static void paintBoard(Graphics g, int originX, int originY)
+  private static void paintCards(Graphics g, int originX, int originY)
   {
     showCursor = true;
     g.setClip(originX, originY, boardSize, boardSize);
@@ -4115,7 +4115,7 @@ public final class BoardCanvas extends GameCanvas {
     {
       long bit = 1L << cell;
       boolean locked = (boardState[blockedSlot] & bit) != 0L;
-      if ((findOwner(bit, boardState) != -1) || (canPlace(bit, cellStartA, boardState)))
+      if ((findOwner(bit, boardState) != -1) || (hasBits(bit, cellStartA, boardState)))
       {
         int column = cell % 6;
         int row = cell / 6;
@@ -4192,9 +4192,9 @@ public final class BoardCanvas extends GameCanvas {
     g.setClip(0, 0, boardWidth, boardHeight);
   }
   
-  private static void paintMessage(Graphics g)
+  private static void paintLives(Graphics g)
   {
-    int messageWidth = cellRow(34) * difficulty;
+    int messageWidth = imageWidth(34) * difficulty;
     
     int startX = (boardWidth - messageWidth) / 2;
     
@@ -4206,13 +4206,13 @@ public final class BoardCanvas extends GameCanvas {
         {
           int lineY = "\u0012\u0012\u0012\u0012\u0012\u0012\u0012\u0012".charAt(2 * paletteIndex + 1);
           
-          int height = lineY - cellColumn(34);
+          int height = lineY - imageHeight(34);
           int yOffset = 249 - height / 2;
           int yRise = "\u0000\u0000\u0000\u0012\u0000\u0024\u0000\u0036".charAt(2 * paletteIndex + 1);
           int charWidth = "\u0012\u0012\u0012\u0012\u0012\u0012\u0012\u0012".charAt(2 * paletteIndex);
           
-          g.setClip(startX - (cellPad - cellRow(34)) / 2, yOffset, charWidth, lineY);
-          drawImage(g, 6, startX - (cellPad - cellRow(34)) / 2, yOffset - yRise, 20);
+          g.setClip(startX - (cellPad - imageWidth(34)) / 2, yOffset, charWidth, lineY);
+          drawImage(g, 6, startX - (cellPad - imageWidth(34)) / 2, yOffset - yRise, 20);
           
           paletteIndex--;
         }
@@ -4221,16 +4221,16 @@ public final class BoardCanvas extends GameCanvas {
         drawImage(g, 34, startX, 249, 20);
       }
       
-      startX += cellRow(34);
+      startX += imageWidth(34);
     }
   }
   
-  private static void paintCardSymbols(Graphics g, int forIndex)
+  private static void paintShards(Graphics g, int forIndex)
   {
     g.setClip(boardX, boardY, boardSize, boardSize);
     
-    int iconWidth = cellRow(35);
-    int iconHeight = cellColumn(35) / 8;
+    int iconWidth = imageWidth(35);
+    int iconHeight = imageHeight(35) / 8;
     
     int x = boardX;
     int y = boardY;
@@ -4303,7 +4303,7 @@ public final class BoardCanvas extends GameCanvas {
     g.setClip(0, 0, boardWidth, boardHeight);
   }
   
-  private static void paintLabels(Graphics g)
+  private static void paintClearFlashes(Graphics g)
   {
     int k = 0;int m = 0;int width = 0;int height = 0;
     for (int n = 0; n < 36; n++)
@@ -4327,16 +4327,16 @@ public final class BoardCanvas extends GameCanvas {
     g.setClip(0, 0, boardWidth, boardHeight);
   }
   
-  private static void paintCellFrame(Graphics g, int noCardIndex, int x, int y, int specialIndex, boolean highlight)
+  private static void paintCellFrame(Graphics g, int cell, int x, int y, int specialIndex, boolean highlight)
   {
-    paintCard(g, noCardIndex, x, y, specialIndex, highlight);
+    paintCard(g, cell, x, y, specialIndex, highlight);
   }
   
-  private static void paintCard(Graphics g, int noCardIndex, int x, int y, int specialIndex, boolean highlight)
+  private static void paintCard(Graphics g, int cell, int x, int y, int specialIndex, boolean highlight)
   {
     g.setClip(boardX, boardY, boardSize, boardSize);
     
-    long cellBit = 1L << noCardIndex;
+    long cellBit = 1L << cell;
     int cardIndex;
     if ((cardIndex = findOwner(cellBit, boardState)) == -1) {
       return;
@@ -4352,7 +4352,7 @@ public final class BoardCanvas extends GameCanvas {
     
     if (!highlight)
     {
-      yCutOff = cellOffsets2[noCardIndex];
+      yCutOff = cellOffsets2[cell];
       if (yCutOff > panelRight) {
         yCutOff = boardHalfWidth - yCutOff;
       }
@@ -4363,7 +4363,7 @@ public final class BoardCanvas extends GameCanvas {
     {
       if ((specialIndex < 0) && (highlight))
       {
-        if (noCardIndex == selectedIndex)
+        if (cell == selectedIndex)
         {
           g.clipRect(x, y, cardW, cardW);
           drawImage(g, (int) "\u006f\u0070\u0071\u0072\u0073\u0074\u0075\u0076\u0077".charAt(cardIndex), x, y, 20);
@@ -4405,9 +4405,9 @@ public final class BoardCanvas extends GameCanvas {
     g.setClip(0, 0, screenWidth, screenHeight);
   }
   
-  private static void paintDigits(Graphics g)
+  private static void paintOrbs(Graphics g)
   {
-    int digitWidth = cellRow(54);
+    int digitWidth = imageWidth(54);
     int halfWidth = digitWidth >> 1;
     
     for (int n = 0; n < groupCount; n++)
@@ -4467,7 +4467,7 @@ public final class BoardCanvas extends GameCanvas {
 
    // Collects the exposed edges of every group's cells, then chains them
    // into one outline polygon per group in lookupTables.
-   private static void buildRowPolygons() {
+   private static void buildGroupOutlines() {
       for(int index = 0; index < groupCount; ++index) {
          int edgeCount = -1;
          animTimer |= 1 << index;
@@ -4631,7 +4631,7 @@ public final class BoardCanvas extends GameCanvas {
          }
 
          if ((accumulator & 1L << cell) == 0L) {
-            graphics.clipRect(x, y, cellRow(126), cellColumn(126));
+            graphics.clipRect(x, y, imageWidth(126), imageHeight(126));
             drawImage(graphics, 126, x, y, 20);
          }
 
@@ -4730,13 +4730,13 @@ public final class BoardCanvas extends GameCanvas {
                offscreenReady = false;
             }
 
-            if (canPlace(1L << cell, resultSlot, boardState)) {
+            if (hasBits(1L << cell, resultSlot, boardState)) {
             }
 
             paintCard(graphics, cell, x, y, -1, selected);
-            if (canPlace(cellBit, boardHeight2, boardState)) {
+            if (hasBits(cellBit, boardHeight2, boardState)) {
                graphics.setClip(left, top, 216, 216);
-               graphics.clipRect(x, y, cellRow(126), cellColumn(126));
+               graphics.clipRect(x, y, imageWidth(126), imageHeight(126));
                drawImage(graphics, 126, x, y, 20);
             }
          }
@@ -4827,11 +4827,11 @@ public final class BoardCanvas extends GameCanvas {
 
                   if (particleLife[i] == -2000) {
                      int shift = frameRow * 16;
-                     graphics.clipRect(columnHeights[i], effectY[i] + rise, cellRow(52), 16);
+                     graphics.clipRect(columnHeights[i], effectY[i] + rise, imageWidth(52), 16);
                      drawImage(graphics, 52, columnHeights[i], effectY[i] + rise - shift, 20);
                   } else if (particleLife[i] == -1000) {
                      int shift = frameRow * 16;
-                     graphics.clipRect(columnHeights[i], effectY[i] + rise, cellRow(138), 16);
+                     graphics.clipRect(columnHeights[i], effectY[i] + rise, imageWidth(138), 16);
                      drawImage(graphics, 138, columnHeights[i], effectY[i] + rise - shift, 20);
                   } else if (particleLife[i] <= 0) {
                      graphics.clipRect(columnHeights[i] - 1, effectY[i] + rise, bubbleWidth, bubbleHeight - -2);
@@ -4849,7 +4849,7 @@ public final class BoardCanvas extends GameCanvas {
       }
    }
 
-   private static void drawFloatTexts(Graphics graphics) {
+   private static void drawSparkles(Graphics graphics) {
       graphics.setClip(boardX, boardY, boardSize, boardSize);
       if (floatTexts[0] != -1) {
          int left = 0;
@@ -4882,7 +4882,7 @@ public final class BoardCanvas extends GameCanvas {
       }
    }
 
-   static void addFloatText(int x, int y, int frames) {
+   static void addSparkle(int x, int y, int frames) {
       int slot = 0;
       while (floatTexts[slot] >= 0) {
          slot += 4;
@@ -4918,13 +4918,13 @@ public final class BoardCanvas extends GameCanvas {
       graphics.setClip(0, 0, screenWidth, screenHeight);
    }
 
-   private static void drawResultPanel(Graphics graphics) {
+   private static void drawInfoPanel(Graphics graphics) {
       if (Game.panelTitle >= 0) {
          int lineHeight = getFontHeight(5);
          int panelHeight;
          int top;
          if (Game.panelExtra < 0) {
-            panelHeight = 2 * lineHeight + 4 * cellColumn(130) + cellColumn(43);
+            panelHeight = 2 * lineHeight + 4 * imageHeight(130) + imageHeight(43);
             panelHeight += 8;
          } else {
             panelHeight = 3 * lineHeight + 4;
@@ -4939,35 +4939,35 @@ public final class BoardCanvas extends GameCanvas {
          drawRoundPanel(graphics, boardX, top, boardSize, panelHeight, 18);
          if (Game.panelExtra < 0 && Game.state == 4) {
             // Direction icons; a pressed key shows the icon's second frame
-            int size = cellRow(110) >> 1;
+            int size = imageWidth(110) >> 1;
             int frameX = (Game.held & 4096) != 0 ? size + 1 : 0;
             int iconX = centerX - 2 * size;
             int iconY = budget - size / 2;
-            graphics.setClip(iconX, iconY, size, cellColumn(110));
+            graphics.setClip(iconX, iconY, size, imageHeight(110));
             drawImage(graphics, 110, iconX - frameX, iconY, 20);
-            size = cellRow(109) >> 1;
+            size = imageWidth(109) >> 1;
             frameX = (Game.held & 8192) != 0 ? 0 : size;
             iconX = centerX + size;
             iconY = budget - size / 2;
-            graphics.setClip(iconX, iconY, size, cellColumn(109));
+            graphics.setClip(iconX, iconY, size, imageHeight(109));
             drawImage(graphics, 109, iconX - frameX, iconY, 20);
-            size = cellRow(130) >> 1;
+            size = imageWidth(130) >> 1;
             iconX = centerX - size / 2;
             iconY = budget + size;
             frameX = (Game.held & 32768) != 0 ? size : 0;
-            graphics.setClip(iconX, iconY, size, cellColumn(130));
+            graphics.setClip(iconX, iconY, size, imageHeight(130));
             drawImage(graphics, 130, iconX - frameX, iconY, 20);
-            size = cellRow(129) >> 1;
+            size = imageWidth(129) >> 1;
             iconX = centerX - size / 2;
             iconY = budget - size * 2;
             frameX = (Game.held & 16384) != 0 ? size : 0;
-            graphics.setClip(iconX, iconY, size, cellColumn(129));
+            graphics.setClip(iconX, iconY, size, imageHeight(129));
             drawImage(graphics, 129, iconX - frameX, iconY, 20);
-            size = cellRow(43) >> 1;
+            size = imageWidth(43) >> 1;
             iconX = centerX - size / 2;
             iconY = budget - size / 2;
             frameX = (Game.held & 65536) != 0 ? size : 0;
-            graphics.setClip(iconX, iconY, size, cellColumn(43));
+            graphics.setClip(iconX, iconY, size, imageHeight(43));
             drawImage(graphics, 43, iconX - frameX, iconY, 20);
             top += 4;
          } else {
@@ -4995,7 +4995,7 @@ public final class BoardCanvas extends GameCanvas {
     // particles flying out of every cleared cell of the 6x6 board
     private static void drawExplosions(Graphics g) {
         if (frame >= 0) {
-            int size = cellRow(54);
+            int size = imageWidth(54);
             int half = size >> 1;
             int lift = (4 - frame / 3) * size;
             int originX = boardX + 18;
@@ -5030,7 +5030,7 @@ public final class BoardCanvas extends GameCanvas {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static void loadHud() {
+    private static void loadLoaderImages() {
         try {
             Image img = Image.createImage("/l.png");
             backgroundImage = img;
@@ -5044,7 +5044,7 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    private static void freeHud() {
+    private static void freeLoaderImages() {
         backgroundImage = null;
         boardImage = null;
         frameImage = null;
@@ -5134,7 +5134,7 @@ public final class BoardCanvas extends GameCanvas {
         return i;
     }
 
-    private static void drawMusicBars(Graphics g) {
+    private static void drawEndlessIcons(Graphics g) {
         int t = countSegments() % ("\u0053\u0054\u0055\u0056\u0057".length() + 1);
         if (t == 0) {
             if (countSegments() > 0 && sparkTimer != 0) {
@@ -5241,7 +5241,7 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    private static void loadSounds(int filterString, boolean includeAll) {
+    private static void loadSounds(int filterBit, boolean includeAll) {
         try {
             DataInputStream dis = new DataInputStream(soundName.getClass().getResourceAsStream(soundName));
             int n = dis.readUnsignedByte();
@@ -5266,7 +5266,7 @@ public final class BoardCanvas extends GameCanvas {
                 } else {
                     // raw sound data
                     int len = dis.readUnsignedShort();
-                    if (includeAll || (filter & (1 << filterString)) != 0) {
+                    if (includeAll || (filter & (1 << filterBit)) != 0) {
                         value = new byte[len];
                         readFully(dis, value, 0, len);
                     } else {
@@ -5382,10 +5382,10 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    static void patchArcBox(boolean shown, int newMode, int newCursor) {
+    static void setSoftKeyBar(boolean shown, int style, int bgColor) {
         dirty = shown;
-        mode = newMode;
-        modeOption = newCursor;
+        mode = style;
+        modeOption = bgColor;
         updateScreenSize();
     }
 
@@ -5485,18 +5485,18 @@ public final class BoardCanvas extends GameCanvas {
         soundLoops &= ~mapKeyToMask(key);
     }
 
-    static void setMenuItems(int[] items, int[] keys) {
-        if (resourceNames == null || resourceNames.length != items.length) {
-            resourceNames = new String[items.length];
+    static void setSoftKeyLabels(int[] textIds, int[] sides) {
+        if (resourceNames == null || resourceNames.length != textIds.length) {
+            resourceNames = new String[textIds.length];
         }
-        resourceSizes = keys;
-        for (int i = 0; i < items.length; i++) {
-            resourceNames[i] = texts[items[i]];
+        resourceSizes = sides;
+        for (int i = 0; i < textIds.length; i++) {
+            resourceNames[i] = texts[textIds[i]];
         }
-        System.arraycopy(keys, 0, resourceSizes, 0, resourceSizes.length);
+        System.arraycopy(sides, 0, resourceSizes, 0, resourceSizes.length);
     }
 
-    static void resetKeyStates() {
+    static void unbindSoftKeys() {
         for (int i = 0; i < 2; i++) {
             resourceOffsets[i] = -1;
         }
@@ -5558,22 +5558,22 @@ public final class BoardCanvas extends GameCanvas {
         soundVolume = 0;
     }
 
-    static boolean isKeyBound(int index, int callbackIndex) {
-        if (resourceOffsets[index] == callbackIndex) return true;
+    static boolean isKeyBound(int side, int label) {
+        if (resourceOffsets[side] == label) return true;
         return false;
     }
 
     public static void init() {
-        loadHud();
-        verifyClass();
+        loadLoaderImages();
+        initFonts();
         loadSounds(1, true);
         measureSoftKeyHeight();
         updateScreenSize();
     }
 
-    public static void setStage(int stage) {
-        if (resourceIndex != stage) {
-            resourceIndex = stage;
+    public static void setStage(int groupMask) {
+        if (resourceIndex != groupMask) {
+            resourceIndex = groupMask;
             if (images != null) {
                 for (int i = 0; i < images.length; i++) {
                     images[i] = null;
@@ -5581,7 +5581,7 @@ public final class BoardCanvas extends GameCanvas {
             }
             System.gc();
             clearTables();
-            loadImages(stage, false);
+            loadImages(groupMask, false);
             loadTables();
             initLayout();
             return;
@@ -5614,7 +5614,7 @@ public final class BoardCanvas extends GameCanvas {
             ((Canvas) instance).repaint();
             ((Canvas) instance).serviceRepaints();
             overlayMode = percent;
-            freeHud();
+            freeLoaderImages();
         }
     }
     public static boolean saveRecord(String storeName, byte[] data, int offset, int length) {
@@ -5727,7 +5727,7 @@ public final class BoardCanvas extends GameCanvas {
      * mask matches; an image without data of its own reuses the last data read.
      * Reports the progress while loading.
      */
-    private static void loadImages(int byteCount, boolean forceAll) {
+    private static void loadImages(int groupMask, boolean forceAll) {
         InputStream is = lastMessage.getClass().getResourceAsStream(lastMessage);
         DataInputStream dis = new DataInputStream(is);
         byte[] buf = null;
@@ -5736,11 +5736,11 @@ public final class BoardCanvas extends GameCanvas {
             buf = new byte[6752];
             for (int i = 0; i < 159; i++) {
                 int chunkSize = dis.readInt();
-                boolean shouldLoad = forceAll || (chunkSize & byteCount) != 0;
+                boolean shouldLoad = forceAll || (chunkSize & groupMask) != 0;
                 int dataSize = dis.readUnsignedShort();
                 if (dataSize != 0) {
                     int dataMask = dis.readInt();
-                    if (shouldLoad || (dataMask & byteCount) != 0) {
+                    if (shouldLoad || (dataMask & groupMask) != 0) {
                         actualSize = dataSize;
                         readFully(dis, buf, 0, dataSize);
                     } else {
@@ -5807,7 +5807,7 @@ public final class BoardCanvas extends GameCanvas {
      * Processes IHDR for dimensions, PLTE for palette recolor, IDAT for flipping
      * the pixels, and rewrites the affected checksums.
      */
-    private static byte[] decodeImage(byte[] png, int offset, int length, int mode) {
+    private static byte[] transformPng(byte[] png, int offset, int length, int mode) {
         if (mode == 0) {
             return png;
         }
@@ -5979,7 +5979,7 @@ public final class BoardCanvas extends GameCanvas {
     /**
      * Computes CRC32 using the polynomial 0xEDB88320 (used for PNG chunk CRC).
      */
-    private static int crc32(byte[] data, int i, int length) {
+    private static int crc32(byte[] data, int offset, int length) {
         if (lookupTable == null) {
             lookupTable = new int[256];
             for (int n = 0; n <= 255; ++n) {
@@ -5996,17 +5996,17 @@ public final class BoardCanvas extends GameCanvas {
         }
         int crc = -1;
         while (length-- != 0) {
-            crc = crc >>> 8 ^ lookupTable[(crc ^ data[i++]) & 0xFF];
+            crc = crc >>> 8 ^ lookupTable[(crc ^ data[offset++]) & 0xFF];
         }
         return ~crc;
     }
 
     /** Adler-32 checksum used in PNG IDAT chunk. */
-    private static int adler32(byte[] data, int i, int length) {
+    private static int adler32(byte[] data, int offset, int length) {
         int s1 = 1;
         int s2 = 0;
-        for (int end = i + length; i < end; s2 = (s1 + s2) % 65521) {
-            s1 = (s1 + (data[i++] & 0xFF)) % 65521;
+        for (int end = offset + length; offset < end; s2 = (s1 + s2) % 65521) {
+            s1 = (s1 + (data[offset++] & 0xFF)) % 65521;
         }
         return (s2 << 16) + s1;
     }
@@ -6039,7 +6039,7 @@ public final class BoardCanvas extends GameCanvas {
      * Returns the index of the highest set bit, or -1 if {@code bits} is 0.
      * Fills all bits below the highest one (x |= x >> n) and counts them.
      */
-    static int lowestSetBit(long bits) {
+    static int highestSetBit(long bits) {
         if (bits == 0L) {
             return -1;
         }
@@ -6063,7 +6063,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     // Draws a horizontal bar sized to the given text and the text on top of it.
-    private static void drawLabelBar(Graphics paramGraphics, int textId, int textY) {
+    private static void drawLabelBar(Graphics g, int textId, int textY) {
         int width = screenWidth;
         int labelWidth;
         if (textId != -1) {
@@ -6072,8 +6072,8 @@ public final class BoardCanvas extends GameCanvas {
             labelWidth = 100;
         }
 
-        int capWidth = cellRow(140);
-        int capHeight = cellColumn(140);
+        int capWidth = imageWidth(140);
+        int capHeight = imageHeight(140);
         int top = boardY + panelWidth - (capHeight >> 1);
         int halfCap = capWidth / 2;
         int left = centerX - labelWidth / 2 - width / 20 - halfCap;
@@ -6081,19 +6081,19 @@ public final class BoardCanvas extends GameCanvas {
         int middleX = left + halfCap;
         int middleWidth = right - middleX + 1;
 
-        paramGraphics.setClip(middleX, top, middleWidth, capHeight);
-        for (int x = middleX; x < middleX + middleWidth; x += cellRow(9)) {
-            drawImage(paramGraphics, 9, x, top, 20);
+        g.setClip(middleX, top, middleWidth, capHeight);
+        for (int x = middleX; x < middleX + middleWidth; x += imageWidth(9)) {
+            drawImage(g, 9, x, top, 20);
         }
 
-        paramGraphics.setClip(left, top, halfCap, capHeight);
-        drawImage(paramGraphics, 140, left, top, 20);
-        paramGraphics.setClip(right, top, halfCap, capHeight);
-        drawImage(paramGraphics, 140, right - halfCap, top, 20);
-        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(left, top, halfCap, capHeight);
+        drawImage(g, 140, left, top, 20);
+        g.setClip(right, top, halfCap, capHeight);
+        drawImage(g, 140, right - halfCap, top, 20);
+        g.setClip(0, 0, screenWidth, screenHeight);
 
         if (textId != -1) {
-            drawText(paramGraphics, textId, centerX, textY, 4, 2);
+            drawText(g, textId, centerX, textY, 4, 2);
         }
     }
 
@@ -6107,7 +6107,7 @@ public final class BoardCanvas extends GameCanvas {
             soundCommand(0, 0, 1);
         }
         System.currentTimeMillis();
-        resetKeyStates();
+        unbindSoftKeys();
         popupY = type;
         String str = null;
 
@@ -6198,7 +6198,7 @@ public final class BoardCanvas extends GameCanvas {
                     setScreen(4);
                     flag = false;
                 } else if (nameTable[textY] == texts[31]) {
-                    resetKeyStates();
+                    unbindSoftKeys();
                     Game.resetSelection();
                     setMenuState(9);
                     bindSoftKey(1);
@@ -6212,7 +6212,7 @@ public final class BoardCanvas extends GameCanvas {
                     setScreen(3);
                     flag = false;
                 } else if (nameTable[textY] == texts[30]) {
-                    resetKeyStates();
+                    unbindSoftKeys();
                     setMenuState(4);
                     bindSoftKey(1);
                     frameIndex = 0;
@@ -6265,7 +6265,7 @@ public final class BoardCanvas extends GameCanvas {
                     if (i3 == 2 || Game.continueAvailable) {
                         Game.pendingMode = 0;
                         Game.leaveTutorial(true);
-                        startLevel2(i3);
+                        startNewGame(i3);
                     } else {
                         Game.pendingMode = i3;
                         Game.startLoading(false);
@@ -6346,7 +6346,7 @@ public final class BoardCanvas extends GameCanvas {
                 if (nameTable[textY] == texts[42]) {
                     if (Game.requestedMode == 2 || Game.continueAvailable) {
                         Game.leaveTutorial(true);
-                        startLevel2(Game.requestedMode);
+                        startNewGame(Game.requestedMode);
                     } else {
                         Game.pendingMode = Game.requestedMode;
                         Game.startLoading(false);
@@ -6400,7 +6400,7 @@ public final class BoardCanvas extends GameCanvas {
     private static void resumeGame() {
         Game.inMenu = false;
         needsRedraw = true;
-        clearTargets();
+        clearPopups();
 
         if (Game.mode != 2) {
             popupVisible = false;
@@ -6421,7 +6421,7 @@ public final class BoardCanvas extends GameCanvas {
                 Game.reloadLevel();
             }
 
-            resetKeyStates();
+            unbindSoftKeys();
 
             bindSoftKey(0);
 
@@ -6448,20 +6448,20 @@ public final class BoardCanvas extends GameCanvas {
         }
     }
 
-    static void startLevel2(int paramInt) {
+    static void startNewGame(int newMode) {
 
         needsRedraw = true;
         Game.progressSaved = false;
         settling = false;
 
-        Game.mode = paramInt;
-        restoreProgress(paramInt);
+        Game.mode = newMode;
+        beginGame(newMode);
 
-        resetKeyStates();
+        unbindSoftKeys();
 
         bindSoftKey(0);
 
-        if (paramInt == 2) {
+        if (newMode == 2) {
             setStage(21);
             if (Game.storyPending) Game.showStory(6);
             bindSoftKey(3);
@@ -6483,46 +6483,46 @@ public final class BoardCanvas extends GameCanvas {
     }
 
 
-    private static void paintMenu(Graphics paramGraphics) {
-        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    private static void paintMenu(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
 
         frameIndex++;
 
-        drawTrack(paramGraphics, 10, 20);
-        paramGraphics.fillRect(28, 42, 184, 220);
+        drawCreatures(g, 10, 20);
+        g.fillRect(28, 42, 184, 220);
 
-        drawSpriteList(paramGraphics, "\u008d\u0019\u0027\u008d\u0019\u0106\u008e\u0019\u0027\u008e\u00d4\u0027");
+        drawSpriteList(g, "\u008d\u0019\u0027\u008d\u0019\u0106\u008e\u0019\u0027\u008e\u00d4\u0027");
 
-        int bangWidth = cellRow(149);
-        drawImage(paramGraphics, 149, (screenWidth - bangWidth) / 2, 0, 20);
+        int bangWidth = imageWidth(149);
+        drawImage(g, 149, (screenWidth - bangWidth) / 2, 0, 20);
 
-        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
 
         int subTitleHeight = getFontHeight(4);
         int sb1 = centerX;
-        int sTitleHeight = cellColumn(149);
+        int sTitleHeight = imageHeight(149);
         int d1 = sTitleHeight;
         if (popupY == 3) {
-            paintOptions(paramGraphics);
+            paintOptions(g);
 
         } else {
             d1++;
             if (popupY == 5) {
-                drawText(paramGraphics, 24, sb1, d1, 4, 2);
+                drawText(g, 24, sb1, d1, 4, 2);
                 d1 += 2 * subTitleHeight;
             }
 
             if (popupY == 7) {
                 wrapTextEntry(26, 138, 110, 4, false);
-                drawWrappedText(paramGraphics, sb1 - 69, sTitleHeight + 2, 2);
+                drawWrappedText(g, sb1 - 69, sTitleHeight + 2, 2);
                 d1 += 4 * subTitleHeight;
             }
 
             if (popupY == 6) {
                 wrapTextEntry(25, 138, 110, 4, false);
-                drawWrappedText(paramGraphics, sb1 - 69, sTitleHeight + 2, 2);
+                drawWrappedText(g, sb1 - 69, sTitleHeight + 2, 2);
                 d1 += 4 * subTitleHeight;
             } else if (popupY == 2) {
                 d1 += 2 * subTitleHeight;
@@ -6531,11 +6531,11 @@ public final class BoardCanvas extends GameCanvas {
             for (int j1 = 0; j1 < menuItemCount; j1++) {
                 if (j1 == textY) {
                     // Animated arrows on both sides of the selected entry.
-                    int k1 = cellRow(54);
+                    int k1 = imageWidth(54);
                     int i7 = d1 + (subTitleHeight - k1) / 2;
                     int i11 = measureString(nameTable[j1], 4);
                     int i3 = sb1 - i11 / 2 - k1 - k1 / 2;
-                    paramGraphics.setClip(i3, i7, k1, k1);
+                    g.setClip(i3, i7, k1, k1);
                     int i21;
                     int frameOffset;
                     if ((i21 = 2 + textWidth / 3 % 5) < 5) {
@@ -6543,25 +6543,25 @@ public final class BoardCanvas extends GameCanvas {
                     } else {
                         frameOffset = (10 - i21 - 1) * k1;
                     }
-                    drawImage(paramGraphics, "\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e".charAt(2), i3, i7 - frameOffset, 20);
-                    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    drawImage(g, "\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e".charAt(2), i3, i7 - frameOffset, 20);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     int rightX = i3 + (i11 + 2 * k1);
-                    paramGraphics.setClip(rightX, i7, k1, k1);
-                    drawImage(paramGraphics, "\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e".charAt(2), rightX, i7 - frameOffset, 20);
-                    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    g.setClip(rightX, i7, k1, k1);
+                    drawImage(g, "\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e".charAt(2), rightX, i7 - frameOffset, 20);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                 }
 
-                drawAlignedString(paramGraphics, nameTable[j1], 0, nameTable[j1].length(), sb1, d1, 4, 2);
+                drawAlignedString(g, nameTable[j1], 0, nameTable[j1].length(), sb1, d1, 4, 2);
 
                 d1 += subTitleHeight;
             }
 
             if (popupY == 1) {
-                drawWrappedText(paramGraphics, centerX - (keyRepeat >> 1), boardHeight / 3 * 2 - 45, 2);
+                drawWrappedText(g, centerX - (keyRepeat >> 1), boardHeight / 3 * 2 - 45, 2);
             }
         }
 
-        drawTrack(paramGraphics, 1, 9);
+        drawCreatures(g, 1, 9);
     }
 
     private static void paintOptions(Graphics g) {
@@ -6569,11 +6569,11 @@ public final class BoardCanvas extends GameCanvas {
         int bangHeight = getFontHeight(4);
 
         int sb1 = centerX;
-        int d1 = cellColumn(149) + bangHeight / 2;
+        int d1 = imageHeight(149) + bangHeight / 2;
 
         for (int j1 = 0; j1 < menuItemCount; j1++) {
             if (j1 == textY) {
-                int k1 = cellRow(54);
+                int k1 = imageWidth(54);
                 int i7 = d1 + (bangHeight - k1) / 2;
                 int i11 = measureString(nameTable[j1], 4);
                 int i3 = sb1 - i11 / 2 - k1 - k1 / 2;
@@ -6583,7 +6583,7 @@ public final class BoardCanvas extends GameCanvas {
                 if ((i21 = 2 + textWidth / 3 % 5) < 5) {
                     frameOffset = i21 * k1;
                 } else {
-                    frameOffset = (10 - i21 - 1) * cellRow(54);
+                    frameOffset = (10 - i21 - 1) * imageWidth(54);
                 }
                 drawImage(g, "\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e".charAt(2), i3, i7 - frameOffset, 20);
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -6631,12 +6631,12 @@ public final class BoardCanvas extends GameCanvas {
 
     }
 
-    private static void paintSplash(Graphics paramGraphics) {
-        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        drawText(paramGraphics, 81, centerX, 2, 4, 2);
-        drawWrappedText(paramGraphics, 2, 4 + getFontHeight(4), 1);
+    private static void paintInstructions(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        drawText(g, 81, centerX, 2, 4, 2);
+        drawWrappedText(g, 2, 4 + getFontHeight(4), 1);
     }
 
 
@@ -6662,7 +6662,7 @@ public final class BoardCanvas extends GameCanvas {
         drawWrappedText(g, 2, sTitleHeight, 2);
     }
 
-    private static void paintBlank(Graphics g) {
+    private static void paintCredits(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -6671,15 +6671,15 @@ public final class BoardCanvas extends GameCanvas {
         drawWrappedText(g, 2, 65 - animCount, 2);
     }
 
-    private static void paintScores(Graphics paramGraphics) {
+    private static void paintScores(Graphics g) {
         int sTitleHeight = getFontHeight(5);
-        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         int sTitlePadding = charWidth(' ', 5);
-        drawBackground(paramGraphics);
-        drawTrack(paramGraphics, 1, 9);
-        drawImage(paramGraphics, 150, 0, 0, 20);
-        drawImage(paramGraphics, 151, screenWidth, 0, 24);
-        drawText(paramGraphics, 78, centerX, 16, 5, 2);
+        drawBackground(g);
+        drawCreatures(g, 1, 9);
+        drawImage(g, 150, 0, 0, 20);
+        drawImage(g, 151, screenWidth, 0, 24);
+        drawText(g, 78, centerX, 16, 5, 2);
 
         int i1 = 34;
         if (layoutMode == 9) {
@@ -6695,8 +6695,8 @@ public final class BoardCanvas extends GameCanvas {
                         n1 = d1 - d1 / repeatDelay * a1;
                     }
                     i1 += sTitleHeight;
-                    drawInt(paramGraphics, Game.highScores[i], centerX + 30 + n1, i1, 5);
-                    drawChars(paramGraphics, Game.highScoreNames, i * 3, 3, centerX - 30 - b1 - n1, i1, 5);
+                    drawInt(g, Game.highScores[i], centerX + 30 + n1, i1, 5);
+                    drawChars(g, Game.highScoreNames, i * 3, 3, centerX - 30 - b1 - n1, i1, 5);
                     l1 += 5;
                 }
             }
@@ -6704,20 +6704,20 @@ public final class BoardCanvas extends GameCanvas {
         }
         if (layoutMode == 13) {
             int titleY = 34 + sTitleHeight;
-            drawText(paramGraphics, 80, centerX, titleY, 5, 2);
+            drawText(g, 80, centerX, titleY, 5, 2);
 
             int rowY = titleY + (sTitleHeight + sTitleHeight);
             int j1 = measureChars(Game.highScoreNames, 0, 3, 5) + sTitlePadding;
             int k = centerX - j1 + measureChars(Game.highScoreNames, 0, animFrame, 5);
-            drawInt(paramGraphics, Game.highScores[0], centerX, rowY, 5);
-            drawChars(paramGraphics, Game.highScoreNames, 0, 3, centerX - j1, rowY, 5);
+            drawInt(g, Game.highScores[0], centerX, rowY, 5);
+            drawChars(g, Game.highScoreNames, 0, 3, centerX - j1, rowY, 5);
 
-            int c1 = cellRow(22) >> 1;
-            paramGraphics.setClip(k, rowY - cellColumn(22), c1, cellColumn(22));
-            drawImage(paramGraphics, 22, k - c1, rowY - cellColumn(22), 20);
+            int c1 = imageWidth(22) >> 1;
+            g.setClip(k, rowY - imageHeight(22), c1, imageHeight(22));
+            drawImage(g, 22, k - c1, rowY - imageHeight(22), 20);
 
-            paramGraphics.setClip(k, rowY + sTitleHeight, c1, cellColumn(22));
-            drawImage(paramGraphics, 22, k, rowY + sTitleHeight, 20);
+            g.setClip(k, rowY + sTitleHeight, c1, imageHeight(22));
+            drawImage(g, 22, k, rowY + sTitleHeight, 20);
         }
     }
 

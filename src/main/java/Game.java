@@ -183,9 +183,9 @@ public final class Game extends MIDlet implements Runnable {
         loadSettings();
         loadPuzzles();
         BoardCanvas.loadTextBlock(language);
-        BoardCanvas.setMenuItems(SOFT_KEY_TEXTS, SOFT_KEY_SIDES);
-        BoardCanvas.patchArcBox(true, 1, 0);
-        BoardCanvas.loadMessages();
+        BoardCanvas.setSoftKeyLabels(SOFT_KEY_TEXTS, SOFT_KEY_SIDES);
+        BoardCanvas.setSoftKeyBar(true, 1, 0);
+        BoardCanvas.loadPuzzlePacks();
         BoardCanvas.resetTables();
         BoardCanvas.initTiles();
         loadScores();
@@ -242,7 +242,7 @@ public final class Game extends MIDlet implements Runnable {
             return;
         }
         if (state != 3) {
-            BoardCanvas.wipe();
+            BoardCanvas.updateAnimations();
         }
         animateRings();
         if (BoardCanvas.frame >= 0 && ++BoardCanvas.frame > 14) {
@@ -330,7 +330,7 @@ public final class Game extends MIDlet implements Runnable {
             BoardCanvas.setMenuState(1);
         } else if (column >= 0) {
             if ((pressed & KEY_RIGHT) != 0) {
-                BoardCanvas.setCursor(-1, (column + (BoardCanvas.exitStep(column, BoardCanvas.boardState) > 0 ? 2 : 1)) % 6);
+                BoardCanvas.setCursor(-1, (column + (BoardCanvas.blockSideOfColumn(column, BoardCanvas.boardState) > 0 ? 2 : 1)) % 6);
                 BoardCanvas.setMenuState(1);
             } else if ((pressed & KEY_LEFT) != 0) {
                 BoardCanvas.setCursor(-1, (column + 5) % 6);
@@ -340,7 +340,7 @@ public final class Game extends MIDlet implements Runnable {
             }
         } else {
             if ((pressed & KEY_DOWN) != 0) {
-                BoardCanvas.setCursor((row + (BoardCanvas.exitStepAlt(row, BoardCanvas.boardState) > 0 ? 2 : 1)) % 6, -1);
+                BoardCanvas.setCursor((row + (BoardCanvas.blockSideOfRow(row, BoardCanvas.boardState) > 0 ? 2 : 1)) % 6, -1);
                 BoardCanvas.setMenuState(1);
             } else if ((pressed & KEY_UP) != 0) {
                 BoardCanvas.setCursor((row + 5) % 6, -1);
@@ -408,7 +408,7 @@ public final class Game extends MIDlet implements Runnable {
             BoardCanvas.score += GROUPS_BONUS;
             BoardCanvas.highScore += GROUPS_BONUS;
         }
-        BoardCanvas.drawActiveMarkers();
+        BoardCanvas.addGroupPopups();
         System.arraycopy(colours, 0, BoardCanvas.candidateIndex, 0, count);
         board[BoardCanvas.cellStartA] = holes;
         BoardCanvas.propagateMasks();
@@ -423,8 +423,8 @@ public final class Game extends MIDlet implements Runnable {
             }
         }
         stepCounter += cells;
-        BoardCanvas.placeBlock(cells, 1);
-        BoardCanvas.computeLayout();
+        BoardCanvas.addCellEffects(cells, 1);
+        BoardCanvas.computeFallDistances();
         BoardCanvas.aborted = false;
         if ((board[BoardCanvas.blockedSlot] & holes) != 0) {
             holes |= board[BoardCanvas.blockedSlot];
@@ -435,7 +435,7 @@ public final class Game extends MIDlet implements Runnable {
                 board[layer] &= ~holes;
             }
         }
-        BoardCanvas.solveSearch(board, holes, false);
+        BoardCanvas.fillRandom(board, holes, false);
         fallFrame = 0;
         riseOffset = 0;
         setState(8);
@@ -807,7 +807,7 @@ public final class Game extends MIDlet implements Runnable {
         if (loadRequested || tutorialPending) {
             startTutorial();
         } else if (pendingMode > 0) {
-            BoardCanvas.startLevel2(pendingMode);
+            BoardCanvas.startNewGame(pendingMode);
             pendingMode = 0;
             continueAvailable = true;
             if (introPending) {
@@ -821,7 +821,7 @@ public final class Game extends MIDlet implements Runnable {
         tutorialPending = false;
         demoMode = true;
         demoStep = 0;
-        BoardCanvas.startLevel2(1);
+        BoardCanvas.startNewGame(1);
         demoStep = TUTORIAL_REFILLS;
         showTutorialPanel();
     }
@@ -903,7 +903,7 @@ public final class Game extends MIDlet implements Runnable {
 
     static void setFont() {
         BoardCanvas.loadTextBlock(language);
-        BoardCanvas.setMenuItems(SOFT_KEY_TEXTS, SOFT_KEY_SIDES);
+        BoardCanvas.setSoftKeyLabels(SOFT_KEY_TEXTS, SOFT_KEY_SIDES);
     }
 
     // Keeps the running game of mode 1, 3 or 4 in its record store, with its board settled; not the tutorial's

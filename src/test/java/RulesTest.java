@@ -102,7 +102,7 @@ public class RulesTest {
         Game.mode = 1;
         for (int round = 0; round < 20; round++) {
             long[] board = new long[BoardCanvas.SLOT_END];
-            assertTrue(BoardCanvas.solveSearch(board, -1L, false));
+            assertTrue(BoardCanvas.fillRandom(board, -1L, false));
             for (int cell = 0; cell < 36; cell++) {
                 int owners = 0;
                 for (int colour = 0; colour < BoardCanvas.INDEX_BASE; colour++) {
@@ -132,7 +132,7 @@ public class RulesTest {
             BoardCanvas.cellY[n] = 1;
         }
         // 39 shorts are left after the block of 45 effects: three of the five bursts fit
-        BoardCanvas.placeBlock(5, 1);
+        BoardCanvas.addCellEffects(5, 1);
         assertEquals(4, BoardCanvas.pendingCount);
         assertEquals(1, BoardCanvas.cellBuffer[361]);
         assertEquals(1, BoardCanvas.cellBuffer[379]);
