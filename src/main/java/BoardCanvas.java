@@ -504,9 +504,9 @@ public final class BoardCanvas extends GameCanvas {
      * Bricht den Text in Zeilen um und legt Start und Länge jeder Zeile in lineRanges ab.
      */
     private static int layoutText(String text, int startIndex, int length, int width, int boxHeight, int fontIndex, boolean scrollable) {
-        char CS = '\0';
+        char lineBreakChar = '\0';
         if (text.charAt(0) == '@') {
-            CS = text.charAt(1);
+            lineBreakChar = text.charAt(1);
             startIndex += 2;
             length -= 2;
         }
@@ -526,7 +526,7 @@ public final class BoardCanvas extends GameCanvas {
         }
 
         int lineW = 0;
-        int lineI = startIndex;
+        int lineStart = startIndex;
         int breakIndex = startIndex;
         int breakWidth = 0;
         int endIndex = startIndex + length;
@@ -535,9 +535,9 @@ public final class BoardCanvas extends GameCanvas {
 
         for (int i = startIndex; i < endIndex; i++) {
             char c;
-            if (!isNewline(c = text.charAt(i)) && c != CS) {
-                int CX = charWidth(c, fontIndex);
-                int sum = lineW + CX;
+            if (!isNewline(c = text.charAt(i)) && c != lineBreakChar) {
+                int charW = charWidth(c, fontIndex);
+                int sum = lineW + charW;
 
                 if (isSpace(c)) {
                     if (lastSpace < i - 1) {
@@ -548,24 +548,24 @@ public final class BoardCanvas extends GameCanvas {
                     lastSpace = i;
                     lineW = sum;
                 } else if (sum > wrapWidth) {
-                    if (breakIndex > lineI) {
-                        lineRanges[contentSize++] = lineI << 16 | lastLimit - lineI;
-                        lineI = breakIndex;
-                        lineW = breakWidth + CX;
+                    if (breakIndex > lineStart) {
+                        lineRanges[contentSize++] = lineStart << 16 | lastLimit - lineStart;
+                        lineStart = breakIndex;
+                        lineW = breakWidth + charW;
                     } else {
-                        lineRanges[contentSize++] = lineI << 16 | i - lineI;
-                        lineI = i;
-                        lineW = CX;
+                        lineRanges[contentSize++] = lineStart << 16 | i - lineStart;
+                        lineStart = i;
+                        lineW = charW;
                         breakIndex = i;
-                        breakWidth = CX;
+                        breakWidth = charW;
                     }
                 } else {
                     lineW = sum;
-                    breakWidth += CX;
+                    breakWidth += charW;
                 }
             } else {
-                lineRanges[contentSize++] = lineI << 16 | i - lineI;
-                lineI = i + 1;
+                lineRanges[contentSize++] = lineStart << 16 | i - lineStart;
+                lineStart = i + 1;
                 lineW = 0;
                 breakIndex = i + 1;
                 breakWidth = 0;
@@ -573,7 +573,7 @@ public final class BoardCanvas extends GameCanvas {
         }
 
         if (lineW > 0) {
-            lineRanges[contentSize++] = lineI << 16 | endIndex - lineI;
+            lineRanges[contentSize++] = lineStart << 16 | endIndex - lineStart;
         }
 
         if (contentSize < blinkTimer) {
@@ -609,10 +609,10 @@ public final class BoardCanvas extends GameCanvas {
             }
 
             for (int i = cursorX2; i < cursorX2 + blinkTimer; i++) {
-                int lineI = lineRanges[i] >> 16 & 0xFFFF;
+                int lineStart = lineRanges[i] >> 16 & 0xFFFF;
                 int len = lineRanges[i] & 0xFFFF;
                 if (len > 0) {
-                    drawAlignedString(g, currentText, lineI, len, drawX, drawY, fontStyle, alignment);
+                    drawAlignedString(g, currentText, lineStart, len, drawX, drawY, fontStyle, alignment);
                 }
                 drawY += lineSpacing;
             }
@@ -1051,11 +1051,11 @@ public final class BoardCanvas extends GameCanvas {
             }
         }
 
-        // clipped is true when no occupied cell is blocked; only then is the selection balanced.
-        boolean clipped = (boardBits & boardState[blockedSlot]) == 0L;
+        // blockUntouched is true when no occupied cell is blocked; only then is the selection balanced.
+        boolean blockUntouched = (boardBits & boardState[blockedSlot]) == 0L;
 
         // Balance the two columns below the selection
-        if (clipped && selectedIndex >= 0 && (cellOffsets[selectedIndex] != 0 || cellOffsets[selectedIndex + 1] != 0)) {
+        if (blockUntouched && selectedIndex >= 0 && (cellOffsets[selectedIndex] != 0 || cellOffsets[selectedIndex + 1] != 0)) {
             int leftCount = 0;
             int rightCount = 0;
 
@@ -1131,76 +1131,76 @@ public final class BoardCanvas extends GameCanvas {
         // Reset first so that an early return leaves clearedCells at 0.
         lastTick = 0L;
 
-        long activeCells = 0L;
-        long caveBits = 0L;
-        long hitGroupMask = boardState[boardWidth2];
+        long triggered = 0L;
+        long blastCells = 0L;
+        long specials = boardState[boardWidth2];
 
-        if (hitGroupMask == 0L)
+        if (specials == 0L)
             return;
 
         for (int g = 0; g < groupCount; g++) {
-            activeCells |= hitGroupMask & groupMasks[g];
+            triggered |= specials & groupMasks[g];
         }
 
-        if (activeCells == 0L)
+        if (triggered == 0L)
             return;
 
-        // Walls are hit cells that belong to no group. They spread only once a neighbour reaches
-        // them, which makes the spread cascade.
-        long walls = hitGroupMask & ~activeCells;
+        // Idle specials belong to no group. They go off only once a blast reaches them, which
+        // makes the spread cascade.
+        long idleSpecials = specials & ~triggered;
 
         // Border cells of the 6x6 board
-        long fixedMask = 0xfe186187fL & activeCells;
+        long borderCells = 0xfe186187fL & triggered;
 
-        long remainder = ~0xfe186187fL & activeCells;
+        long innerCells = ~0xfe186187fL & triggered;
 
         // Corner cells
-        long sign = fixedMask & 0x840000021L;
+        long cornerCells = borderCells & 0x840000021L;
 
-        // The lowest active bit is taken afresh on each pass because cells can join activeCells
-        // during a pass. Only wall cells are ever added, and a wall leaves walls once it is
+        // The lowest triggered bit is taken afresh on each pass because cells can join triggered
+        // during a pass. Only idle specials are ever added, and one leaves idleSpecials once it is
         // processed, so each cell is handled at most once and the loop ends.
-        for (int bit = lowestSetBit(activeCells, 0);
+        for (int bit = lowestSetBit(triggered, 0);
              bit != -1;
-             bit = lowestSetBit(activeCells, 0)) {
+             bit = lowestSetBit(triggered, 0)) {
             long mask = 1L << bit;
 
-            if ((activeCells & mask) != 0L) {
-                if (sign != 0L) {
-                    if ((sign & 1L) != 0L) {
-                        caveBits |= 0xC2L;
-                        activeCells |= walls & 0xC2L;
+            if ((triggered & mask) != 0L) {
+                if (cornerCells != 0L) {
+                    if ((cornerCells & 1L) != 0L) {
+                        blastCells |= 0xC2L;
+                        triggered |= idleSpecials & 0xC2L;
                     }
 
-                    if ((sign & 0x40000000L) != 0L) {
-                        caveBits |= 0x83000000L;
-                        activeCells |= walls & 0x83000000L;
+                    if ((cornerCells & 0x40000000L) != 0L) {
+                        blastCells |= 0x83000000L;
+                        triggered |= idleSpecials & 0x83000000L;
                     }
 
-                    if ((sign & 0x20L) != 0L) {
-                        caveBits |= 0xC10L;
-                        activeCells |= walls & 0xC10L;
+                    if ((cornerCells & 0x20L) != 0L) {
+                        blastCells |= 0xC10L;
+                        triggered |= idleSpecials & 0xC10L;
                     }
 
-                    if ((sign & 0x800000000L) != 0L) {
-                        caveBits |= 0x430000000L;
-                        activeCells |= walls & 0x430000000L;
+                    if ((cornerCells & 0x800000000L) != 0L) {
+                        blastCells |= 0x430000000L;
+                        triggered |= idleSpecials & 0x430000000L;
                     }
                 }
 
                 // Edge cells without the corners
-                if (fixedMask != 0L) {
-                    long leftMask = fixedMask & 0x1eL;
-                    long rightMask = fixedMask & 0x780000000L;
-                    long topMask = fixedMask & 0x1041040L;
-                    long bottomMask = fixedMask & 0x20820800L;
+                if (borderCells != 0L) {
+                    long leftMask = borderCells & 0x1eL;
+                    long rightMask = borderCells & 0x780000000L;
+                    long topMask = borderCells & 0x1041040L;
+                    long bottomMask = borderCells & 0x20820800L;
 
                     if (leftMask != 0L) {
                         for (int r = 1; r < 5; r++) {
                             if ((leftMask & (1L << r)) != 0L) {
                                 long neighbor = 453L << (r - 1);
-                                caveBits |= neighbor;
-                                activeCells |= walls & neighbor;
+                                blastCells |= neighbor;
+                                triggered |= idleSpecials & neighbor;
                             }
                         }
                     }
@@ -1209,8 +1209,8 @@ public final class BoardCanvas extends GameCanvas {
                         for (int r = 1; r < 5; r++) {
                             if ((rightMask & (1L << (r + 30))) != 0L) {
                                 long neighbor = 5486149632L << (r - 1);
-                                caveBits |= neighbor;
-                                activeCells |= walls & neighbor;
+                                blastCells |= neighbor;
+                                triggered |= idleSpecials & neighbor;
                             }
                         }
                     }
@@ -1219,8 +1219,8 @@ public final class BoardCanvas extends GameCanvas {
                         for (int c = 6; c < 25; c += 6) {
                             if ((topMask & (1L << c)) != 0L) {
                                 long neighbor = 12419L << (c - 6);
-                                caveBits |= neighbor;
-                                activeCells |= walls & neighbor;
+                                blastCells |= neighbor;
+                                triggered |= idleSpecials & neighbor;
                             }
                         }
                     }
@@ -1229,61 +1229,61 @@ public final class BoardCanvas extends GameCanvas {
                         for (int c = 11; c < 30; c += 6) {
                             if ((bottomMask & (1L << c)) != 0L) {
                                 long neighbor = 197680L << (c - 11);
-                                caveBits |= neighbor;
-                                activeCells |= walls & neighbor;
+                                blastCells |= neighbor;
+                                triggered |= idleSpecials & neighbor;
                             }
                         }
                     }
                 }
 
                 // Inner cells
-                if (remainder != 0L) {
-                    for (int b = lowestSetBit(remainder, 0);
+                if (innerCells != 0L) {
+                    for (int b = lowestSetBit(innerCells, 0);
                          b != -1;
-                         b = lowestSetBit(remainder, b + 1)) {
+                         b = lowestSetBit(innerCells, b + 1)) {
                         // Inner cells have index 7 or more, so this shift is never negative.
                         long neighbor = 28999L << (b - 7);
-                        caveBits |= neighbor;
-                        activeCells |= walls & neighbor;
+                        blastCells |= neighbor;
+                        triggered |= idleSpecials & neighbor;
                     }
                 }
             }
 
-            activeCells &= ~mask;
+            triggered &= ~mask;
 
-            if ((mask & walls) > 0L) {
-                walls &= ~mask;
+            if ((mask & idleSpecials) > 0L) {
+                idleSpecials &= ~mask;
             }
 
-            fixedMask = 0xfe186187fL & activeCells;
-            sign = fixedMask & 0x840000021L;
-            remainder = ~0xfe186187fL & activeCells;
+            borderCells = 0xfe186187fL & triggered;
+            cornerCells = borderCells & 0x840000021L;
+            innerCells = ~0xfe186187fL & triggered;
         }
 
         // Touching any blocked cell pulls in the whole blocked set.
-        if ((caveBits & boardState[blockedSlot]) != 0L)
-            caveBits |= boardState[blockedSlot];
+        if ((blastCells & boardState[blockedSlot]) != 0L)
+            blastCells |= boardState[blockedSlot];
 
         // Neighbour masks shifted from high cells reach past bit 35, so only the 36 board bits are
         // kept.
-        boardState[cellStartA] |= caveBits & 0xFFFFFFFFFL;
+        boardState[cellStartA] |= blastCells & 0xFFFFFFFFFL;
 
-        lastTick = hitGroupMask & boardState[cellStartA];
+        lastTick = specials & boardState[cellStartA];
 
         boardState[resultSlot] = 0L;
 
         for (int column = 0; column < 6; column++) {
-            long loseMask = 0L;
+            long markedRows = 0L;
 
             for (int row = 0; row < 6; row++) {
-                if ((caveBits & cellBit(column, row)) > 0L) {
-                    loseMask += 1L << row;
+                if ((blastCells & cellBit(column, row)) > 0L) {
+                    markedRows += 1L << row;
                 }
             }
 
-            if (loseMask != 0L) {
+            if (markedRows != 0L) {
                 // Set every bit below the highest one
-                long mask = loseMask;
+                long mask = markedRows;
                 mask |= mask >> 1;
                 mask |= mask >> 2;
                 mask |= mask >> 4;
@@ -1291,12 +1291,12 @@ public final class BoardCanvas extends GameCanvas {
                 mask |= mask >> 16;
                 mask |= mask >> 32;
 
-                // loseMask holds one bit per row. ANDing its inverted low six bits with the
+                // markedRows holds one bit per row. ANDing its inverted low six bits with the
                 // smeared mask keeps the unmarked rows below the highest marked one. Example: rows
-                // 2 and 4 marked give loseMask 010100, mask 011111 and falling 001011, which is
+                // 2 and 4 marked give markedRows 010100, mask 011111 and fallingRows 001011, which is
                 // rows 0, 1 and 3.
-                long falling = (0xffffffffffffffc0L ^ ~loseMask) & mask;
-                writeColumnBits(column, resultSlot, falling, boardState);
+                long fallingRows = (0xffffffffffffffc0L ^ ~markedRows) & mask;
+                writeColumnBits(column, resultSlot, fallingRows, boardState);
             }
         }
 
@@ -1304,16 +1304,16 @@ public final class BoardCanvas extends GameCanvas {
 
         if (hitBoard != 0L) {
             for (int column = 0; column < 6; column++) {
-                long loseMask = 0L;
+                long markedRows = 0L;
 
                 for (int row = 0; row < 6; row++) {
                     if ((hitBoard & cellBit(column, row)) > 0L) {
-                        loseMask += 1L << row;
+                        markedRows += 1L << row;
                     }
                 }
 
-                if (loseMask != 0L) {
-                    long mask = loseMask;
+                if (markedRows != 0L) {
+                    long mask = markedRows;
                     mask |= mask >> 1;
                     mask |= mask >> 2;
                     mask |= mask >> 4;
@@ -1321,10 +1321,10 @@ public final class BoardCanvas extends GameCanvas {
                     mask |= mask >> 16;
                     mask |= mask >> 32;
 
-                    // The same falling rows are computed here, but only for cells that are both
+                    // The same fallingRows rows are computed here, but only for cells that are both
                     // blocked and in the result slot.
-                    long falling = (0xffffffffffffffc0L ^ ~loseMask) & mask;
-                    writeColumnBits(column, resultSlot, falling, boardState);
+                    long fallingRows = (0xffffffffffffffc0L ^ ~markedRows) & mask;
+                    writeColumnBits(column, resultSlot, fallingRows, boardState);
                 }
             }
         }
@@ -1345,80 +1345,80 @@ public final class BoardCanvas extends GameCanvas {
     static void collectGroups(long[] masks, boolean commit) {
         masks[SLOT_19] = 0;
         if (Game.mode == 2) return;
-        long usedMask = 0, booked = 0, pendingCells = 0, totalMask = -1;
+        long usedMask = 0, booked = 0, pendingCells = 0, colorMask = -1;
         groupCount = 0;
         for (int i = 0; i < 36; i++) {
             long cellMask = (1L << i);
-            int itemIdx = findOwner(cellMask, masks);
-            if (itemIdx >= 0 && itemIdx < masks.length) {
-                totalMask = masks[itemIdx];
+            int color = findOwner(cellMask, masks);
+            if (color >= 0 && color < masks.length) {
+                colorMask = masks[color];
             }
             if ((booked & cellMask) != 0) continue;
             pendingMoves = 0;
             final int startIdx = i;
-            int additions = 1;
-            long current = cellMask;
+            int groupSize = 1;
+            long group = cellMask;
             if ((cellMask & masks[blockedSlot]) != 0) {
                 if (selectedIndex == i) {
                     pushBlockCells();
-                    current = 195L << selectedIndex;
+                    group = 195L << selectedIndex;
                 } else continue;
             } else {
                 push(startIdx);
             }
             while (pendingMoves > 0) {
-                int idx2 = pop();
-                int row = idx2 / 6, col = idx2 % 6;
-                if (col < 5 && (current & (1L << (idx2 + 1))) == 0L && (totalMask & (1L << (idx2 + 1))) != 0) {
-                    final long next = 1L << (idx2 + 1);
+                int cell = pop();
+                int row = cell / 6, col = cell % 6;
+                if (col < 5 && (group & (1L << (cell + 1))) == 0L && (colorMask & (1L << (cell + 1))) != 0) {
+                    final long next = 1L << (cell + 1);
                     if ((next & masks[blockedSlot]) != 0) {
                         pushBlockCells();
-                        current |= 195L << selectedIndex;
+                        group |= 195L << selectedIndex;
                     } else {
-                        push(idx2 + 1);
-                        current |= next;
+                        push(cell + 1);
+                        group |= next;
                     }
-                    additions++;
+                    groupSize++;
                 }
-                if (row < 5 && (current & (1L << (idx2 + 6))) == 0L && (totalMask & (1L << (idx2 + 6))) != 0) {
-                    final long next = 1L << (idx2 + 6);
+                if (row < 5 && (group & (1L << (cell + 6))) == 0L && (colorMask & (1L << (cell + 6))) != 0) {
+                    final long next = 1L << (cell + 6);
                     if ((next & masks[blockedSlot]) != 0) {
                         pushBlockCells();
-                        current |= 195L << selectedIndex;
+                        group |= 195L << selectedIndex;
                     } else {
-                        push(idx2 + 6);
-                        current |= next;
+                        push(cell + 6);
+                        group |= next;
                     }
-                    additions++;
+                    groupSize++;
                 }
-                if (col > 0 && (current & (1L << (idx2 - 1))) == 0L && (totalMask & (1L << (idx2 - 1))) != 0) {
-                    final long next = 1L << (idx2 - 1);
+                if (col > 0 && (group & (1L << (cell - 1))) == 0L && (colorMask & (1L << (cell - 1))) != 0) {
+                    final long next = 1L << (cell - 1);
                     if ((next & masks[blockedSlot]) != 0) {
                         pushBlockCells();
-                        current |= 195L << selectedIndex;
+                        group |= 195L << selectedIndex;
                     } else {
-                        push(idx2 - 1);
-                        current |= next;
+                        push(cell - 1);
+                        group |= next;
                     }
-                    additions++;
+                    groupSize++;
                 }
-                if (row > 0 && (current & (1L << (idx2 - 6))) == 0L && (totalMask & (1L << (idx2 - 6))) != 0) {
-                    final long next = 1L << (idx2 - 6);
+                if (row > 0 && (group & (1L << (cell - 6))) == 0L && (colorMask & (1L << (cell - 6))) != 0) {
+                    final long next = 1L << (cell - 6);
                     if ((next & masks[blockedSlot]) != 0) {
                         pushBlockCells();
-                        current |= 195L << selectedIndex;
+                        group |= 195L << selectedIndex;
                     } else {
-                        push(idx2 - 6);
-                        current |= next;
+                        push(cell - 6);
+                        group |= next;
                     }
-                    additions++;
+                    groupSize++;
                 }
             }
-            if (additions >= 3) {
-                candidateIndex[groupCount] = itemIdx;
-                groupMasks[groupCount++] = current;
+            if (groupSize >= 3) {
+                candidateIndex[groupCount] = color;
+                groupMasks[groupCount++] = group;
             }
-            booked |= current;
+            booked |= group;
         }
 
         if (groupCount == 0) animTimer = 0;
@@ -1445,55 +1445,55 @@ public final class BoardCanvas extends GameCanvas {
     // Rebuilds the block mask from the free cells of the column pair at cell
     // and gives it the mask word color (random when out of range).
     private static void spawnBlock(int cell, int color) {
-        int blockedCount = 0, b = 0, cc;
-        for (int l2 = cc = cell % 6; l2 < 36; l2 += 6) {
-            if (cellOffsets[l2] < 0) blockedCount++;
-            if (cellOffsets[l2 + 1] < 0) b++;
+        int leftCount = 0, rightCount = 0, column;
+        for (int k = column = cell % 6; k < 36; k += 6) {
+            if (cellOffsets[k] < 0) leftCount++;
+            if (cellOffsets[k + 1] < 0) rightCount++;
         }
         bestRow = -1;
         bestCount = 0;
-        if (b < blockedCount) {
-            bestCount = blockedCount - b;
-            bestRow = cc + 1;
-        } else if (b > blockedCount) {
-            bestCount = b - blockedCount;
-            bestRow = cc;
+        if (rightCount < leftCount) {
+            bestCount = leftCount - rightCount;
+            bestRow = column + 1;
+        } else if (rightCount > leftCount) {
+            bestCount = rightCount - leftCount;
+            bestRow = column;
         }
-        int freeShiftCount = 0;
-        int freeShiftCount2 = 0;
+        int leftSeen = 0;
+        int rightSeen = 0;
         selectedIndex = cell;
         boardState[blockedSlot] = 0;
-        for (int l3 = cc + 30; l3 >= 0; l3 -= 6) {
-            if (cellOffsets[l3] < 0) {
-                freeShiftCount++;
-                if (cc == bestRow) {
-                    if (freeShiftCount == 1) boardState[blockedSlot] |= 1L << l3;
-                    else if (freeShiftCount == 2) {
-                        selectedIndex = l3;
-                        boardState[blockedSlot] |= 1L << l3;
+        for (int k = column + 30; k >= 0; k -= 6) {
+            if (cellOffsets[k] < 0) {
+                leftSeen++;
+                if (column == bestRow) {
+                    if (leftSeen == 1) boardState[blockedSlot] |= 1L << k;
+                    else if (leftSeen == 2) {
+                        selectedIndex = k;
+                        boardState[blockedSlot] |= 1L << k;
                     }
-                } else if (freeShiftCount == bestCount + 1) boardState[blockedSlot] |= 1L << l3;
-                else if (freeShiftCount == bestCount + 2) {
-                    selectedIndex = l3;
-                    boardState[blockedSlot] |= 1L << l3;
+                } else if (leftSeen == bestCount + 1) boardState[blockedSlot] |= 1L << k;
+                else if (leftSeen == bestCount + 2) {
+                    selectedIndex = k;
+                    boardState[blockedSlot] |= 1L << k;
                 }
             }
-            if (cellOffsets[l3 + 1] < 0) {
-                freeShiftCount2++;
-                if (cc == bestRow) {
-                    if (freeShiftCount2 > bestCount && freeShiftCount2 < bestCount + 3)
-                        boardState[blockedSlot] |= 1L << l3 + 1;
-                } else if (freeShiftCount2 < 3) {
-                    boardState[blockedSlot] |= 1L << l3 + 1;
+            if (cellOffsets[k + 1] < 0) {
+                rightSeen++;
+                if (column == bestRow) {
+                    if (rightSeen > bestCount && rightSeen < bestCount + 3)
+                        boardState[blockedSlot] |= 1L << k + 1;
+                } else if (rightSeen < 3) {
+                    boardState[blockedSlot] |= 1L << k + 1;
                 }
             }
         }
         if (color < 0 || color >= NO_CHAR) color = nextRandom(NO_CHAR);
         lastIndex = color;
         aborted = true;
-        for (int l5 = 0; l5 < SLOT_END; l5++) {
-            if (l5 != blockedSlot) {
-                boardState[l5] &= ~boardState[blockedSlot];
+        for (int slot = 0; slot < SLOT_END; slot++) {
+            if (slot != blockedSlot) {
+                boardState[slot] &= ~boardState[blockedSlot];
             }
         }
         boardState[color] |= boardState[blockedSlot];
@@ -1788,27 +1788,27 @@ public final class BoardCanvas extends GameCanvas {
     // ==================== LEVEL DATA ======================
     // Each level record packs every mask word into three chars of 16 bits.
     static void loadPuzzle(int level, int subLevel, boolean forceStart) {
-        String level_text = labelList[level];
+        String levelText = labelList[level];
         int levelDataIndex = 50 * subLevel;
         for (int i = 0; i < INDEX_NONE; i++) {
             int adr = isLevelDone(level, subLevel) && !forceStart ? i * 3 + INDEX_NONE * 3 + levelDataIndex : i * 3 + levelDataIndex;
-            boardState[i] = level_text.charAt(adr);
-            boardState[i] |= (long) level_text.charAt(adr + 1) << 16;
-            boardState[i] |= (long) level_text.charAt(adr + 2) << 32;
+            boardState[i] = levelText.charAt(adr);
+            boardState[i] |= (long) levelText.charAt(adr + 1) << 16;
+            boardState[i] |= (long) levelText.charAt(adr + 2) << 32;
         }
         for (int i = 0; i < INDEX_NONE; i++) {
             int adr = i * 3 + INDEX_NONE * 3 + levelDataIndex;
-            slotStarts[i] = level_text.charAt(adr);
-            slotStarts[i] |= (long) level_text.charAt(adr + 1) << 16;
-            slotStarts[i] |= (long) level_text.charAt(adr + 2) << 32;
+            slotStarts[i] = levelText.charAt(adr);
+            slotStarts[i] |= (long) levelText.charAt(adr + 1) << 16;
+            slotStarts[i] |= (long) levelText.charAt(adr + 2) << 32;
         }
         int adr = levelDataIndex + SLOT_BACK_STEP;
-        selectedIndex = isLevelDone(level, subLevel) && !forceStart ? (short) level_text.charAt(adr + 1) : (short) level_text.charAt(adr);
+        selectedIndex = isLevelDone(level, subLevel) && !forceStart ? (short) levelText.charAt(adr + 1) : (short) levelText.charAt(adr);
         boardState[blockedSlot] = 0;
         elapsedTime = 0;
         if (selectedIndex != -1) {
             boardState[blockedSlot] = 195L << selectedIndex;
-            popupId = (short) level_text.charAt(adr + 1);
+            popupId = (short) levelText.charAt(adr + 1);
             elapsedTime = 195L << popupId;
         } else popupId = -1;
     }
@@ -2589,9 +2589,9 @@ public final class BoardCanvas extends GameCanvas {
         } else {
             if (groupCount > 0) {
                 int prevHit = 0;
-                int xFactor = 0;
+                int anchorX = 0;
                 int xindex = 0;
-                int yFactor = 0;
+                int anchorY = 0;
                 int yindex = 0;
                 if (groupCount == 3) {
                     hintShown = true;
@@ -2599,29 +2599,29 @@ public final class BoardCanvas extends GameCanvas {
                     hintPending = true;
                 }
                 for (int j = 0; j < groupCount; j++) {
-                    int widthFactor = bitCount64(groupMasks[j]);
-                    int aBit = lowestSetBit(groupMasks[j], 0);
-                    int bBit = highestSetBit(groupMasks[j]);
+                    int groupSize = bitCount64(groupMasks[j]);
+                    int firstCell = lowestSetBit(groupMasks[j], 0);
+                    int lastCell = highestSetBit(groupMasks[j]);
                     if (Game.groupBonus[j]) {
-                        widthFactor++;
+                        groupSize++;
                         Game.groupBonus[j] = false;
                     }
                     if ((boardState[blockedSlot] & groupMasks[j]) != 0) {
                         Game.lockedGroups++;
-                        widthFactor -= 3;
+                        groupSize -= 3;
                         Game.lockedBreaks++;
                         Game.freezeChance = 0;
                     }
                     if ((boardState[boardWidth2] & groupMasks[j]) != 0) {
                         Game.specialTiles += bitCount64(boardState[boardWidth2] & groupMasks[j]);
                     }
-                    actionTime += widthFactor;
+                    actionTime += groupSize;
                     if (Game.mode == 4) {
-                        frameCounter += widthFactor;
+                        frameCounter += groupSize;
                     }
-                    if (widthFactor == 7) {
+                    if (groupSize == 7) {
                         falling = true;
-                    } else if (widthFactor == 8) {
+                    } else if (groupSize == 8) {
                         matching = true;
                     }
                     boolean flag = false;
@@ -2630,54 +2630,54 @@ public final class BoardCanvas extends GameCanvas {
                             flag = true;
                         }
                     }
-                    int dx = boardX + 18 + aBit % 6 * 36;
-                    int dy = boardY + 18 + aBit / 6 * 36;
-                    int sx = boardX + 18 + bBit % 6 * 36;
-                    int sy = boardY + 18 + bBit / 6 * 36;
+                    int dx = boardX + 18 + firstCell % 6 * 36;
+                    int dy = boardY + 18 + firstCell / 6 * 36;
+                    int sx = boardX + 18 + lastCell % 6 * 36;
+                    int sy = boardY + 18 + lastCell / 6 * 36;
                     dx -= sx;
                     dy -= sy;
                     dx = Math.abs(dx / 2);
                     dy = Math.abs(dy / 2);
-                    xFactor = dx + boardX + 18 + aBit % 6 * 36;
-                    yFactor = dy + boardY + 18 + aBit / 6 * 36;
-                    int textWidth = 2;
+                    anchorX = dx + boardX + 18 + firstCell % 6 * 36;
+                    anchorY = dy + boardY + 18 + firstCell / 6 * 36;
+                    int digits = 2;
                     if (candidateIndex[j] >= 1000) {
-                        textWidth = 4;
+                        digits = 4;
                     } else if (candidateIndex[j] >= 100) {
-                        textWidth = 3;
+                        digits = 3;
                     }
 
-                    addPopup(xFactor - bubbleWidth * textWidth / 2, yFactor, bubbleWidth * textWidth, bubbleHeight, candidateIndex[j]);
+                    addPopup(anchorX - bubbleWidth * digits / 2, anchorY, bubbleWidth * digits, bubbleHeight, candidateIndex[j]);
                     if (flag) {
                         Game.freezeChance = 0;
-                        addPopup(xFactor - bubbleWidth * 3 / 2, yFactor, bubbleWidth * 3, bubbleHeight, 250);
-                        addPopup(xFactor - transitionState / 2, yFactor, transitionState, hintHeight, -1000);
+                        addPopup(anchorX - bubbleWidth * 3 / 2, anchorY, bubbleWidth * 3, bubbleHeight, 250);
+                        addPopup(anchorX - transitionState / 2, anchorY, transitionState, hintHeight, -1000);
                     }
                     if (phase > 1) {
-                        addPopup(xFactor - bubbleWidth * 2 / 2, yFactor, bubbleWidth * 2, bubbleHeight, phase * -1);
+                        addPopup(anchorX - bubbleWidth * 2 / 2, anchorY, bubbleWidth * 2, bubbleHeight, phase * -1);
                         Game.freezeChance /= 1 << phase - 1;
                     }
                 }
                 if (groupCount > 1 && phase == 1) {
                     for (int j = 0; j < groupCount; j++) {
-                        int bit1 = lowestSetBit(groupMasks[j], 0);
-                        int bit2 = highestSetBit(groupMasks[j]);
-                        int dx = boardX + bit1 % 6 * 36;
-                        int dy = boardY + bit1 / 6 * 36;
-                        int sx = boardX + bit2 % 6 * 36;
-                        int sy = boardY + bit2 / 6 * 36;
+                        int firstCell = lowestSetBit(groupMasks[j], 0);
+                        int lastCell = highestSetBit(groupMasks[j]);
+                        int dx = boardX + firstCell % 6 * 36;
+                        int dy = boardY + firstCell / 6 * 36;
+                        int sx = boardX + lastCell % 6 * 36;
+                        int sy = boardY + lastCell / 6 * 36;
                         dx -= sx;
                         dy -= sy;
                         dx = (dx / 2);
                         dy = (dy / 2);
-                        tileFrame[j] = dx + boardX + bit1 % 6 * 36;
-                        tileScore[j] = dy + boardY + bit1 / 6 * 36;
+                        tileFrame[j] = dx + boardX + firstCell % 6 * 36;
+                        tileScore[j] = dy + boardY + firstCell / 6 * 36;
                     }
                     // midpoint between the first and the last group
-                    xFactor = tileFrame[0] + (tileFrame[groupCount - 1] - tileFrame[0]) / 2;
-                    yFactor = tileScore[0] + (tileScore[groupCount - 1] - tileScore[0]) / 2;
-                    addPopup(xFactor - bubbleWidth * 3 / 2, yFactor, bubbleWidth * 3, bubbleHeight, 250);
-                    addPopup(xFactor - transitionTime / 2, yFactor, transitionTime, hintHeight, -2000);
+                    anchorX = tileFrame[0] + (tileFrame[groupCount - 1] - tileFrame[0]) / 2;
+                    anchorY = tileScore[0] + (tileScore[groupCount - 1] - tileScore[0]) / 2;
+                    addPopup(anchorX - bubbleWidth * 3 / 2, anchorY, bubbleWidth * 3, bubbleHeight, 250);
+                    addPopup(anchorX - transitionTime / 2, anchorY, transitionTime, hintHeight, -2000);
                 }
             }
         }
@@ -2739,82 +2739,80 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     static void addCellEffects(int count, int kind) {
-        int nullCount = 0;
-        boolean flag = false;
+        int fitCount = 0;
+        boolean atEnd = false;
         int position = 0;
-        int offset = 0;
-        int i = 1;
-        short cellSize = cellBuffer[0];
+        int total = 0;
+        int group = 1;
+        short stride = cellBuffer[0];
         for (int n = 0; n < count; n++) {
-            offset += cellY[n];
+            total += cellY[n];
         }
         // walk the chain of blocks to the end of the used part
-        while (!flag && cellSize > 0 && position + cellSize * 8 < cellBuffer.length) {
-            int next = position + (cellSize * 8 + 1);
-            if ((cellSize = cellBuffer[next]) > 0 && i <= pendingCount) {
+        while (!atEnd && stride > 0 && position + stride * 8 < cellBuffer.length) {
+            int next = position + (stride * 8 + 1);
+            if ((stride = cellBuffer[next]) > 0 && group <= pendingCount) {
                 position = next;
-                flag = false;
+                atEnd = false;
             } else {
-                if (i <= pendingCount) {
+                if (group <= pendingCount) {
                     position = next;
                 }
-                flag = true;
+                atEnd = true;
             }
-            i++;
+            group++;
         }
         if (position == -1) {
             position = 0;
         }
-        if (cellBuffer.length - position > offset * 8 + count) {
+        if (cellBuffer.length - position > total * 8 + count) {
             pendingCount += count;
             writeCellEffects(position, count, kind);
         } else {
-            int pos = 0;
+            int needed = 0;
             for (int n = 0; n < count; n++) {
-                if (cellBuffer.length - position > (pos += cellY[n] * 8 + n + 1)) {
-                    nullCount = n + 1;
+                if (cellBuffer.length - position > (needed += cellY[n] * 8 + n + 1)) {
+                    fitCount = n + 1;
                 } else {
                     break;
                 }
             }
-            if (nullCount > 0) {
-                pendingCount += nullCount;
-                writeCellEffects(position, nullCount, kind);
+            if (fitCount > 0) {
+                pendingCount += fitCount;
+                writeCellEffects(position, fitCount, kind);
             }
         }
     }
 
     private static void writeCellEffects(int position, int count, int kind) {
-        int rasterValue = 0;
-        int integralValue = 0;
-        int rawValue = position;
+        int y = 0;
+        int x = 0;
+        int start = position;
         for (int n = 0; n < count; n++) {
             if (kind == 1) {
-                int columnHeightIndex = cellX[n] / 6;
-                int height = cellX[n] % 6;
-                integralValue = boardX + height * 36;
-                rasterValue = boardY + columnHeightIndex * 36;
+                int row = cellX[n] / 6;
+                int column = cellX[n] % 6;
+                x = boardX + column * 36;
+                y = boardY + row * 36;
                 if (cellX[n] != selectedIndex) {
-                    integralValue += 9;
-                    rasterValue += 18;
+                    x += 9;
+                    y += 18;
                 } else {
-                    integralValue += 31;
-                    rasterValue += 54;
+                    x += 31;
+                    y += 54;
                 }
             } else if (kind == 3) {
-                rasterValue = cellX[n] % 1000;
-                integralValue = (cellX[n] - rasterValue) / 1000;
+                y = cellX[n] % 1000;
+                x = (cellX[n] - y) / 1000;
             } else {
-                int x = 36 + 187 * (elapsedTicks * 100 / coins) / 100;
-                int y = 274 + nextRandom(8) - 8;
-                integralValue = x;
-                rasterValue = y;
+                x = 36 + 187 * (elapsedTicks * 100 / coins) / 100;
+                y = 274 + nextRandom(8) - 8;
             }
             // block header: number of entries, then eight runs of that many shorts
-            cellBuffer[rawValue] = (short) cellY[n];
+            cellBuffer[start] = (short) cellY[n];
             int i;
-            for (i = rawValue + 1; i < rawValue + cellY[n] * 8 + n + 1; i++) {
-                if (i < rawValue + 1 * cellY[n] + 1) {
+            for (i = start + 1; i < start + cellY[n] * 8 + n + 1; i++) {
+                if (i < start + 1 * cellY[n] + 1) {
                     if (kind == 1) {
                         cellBuffer[i] = (short) nextRandom(8);
                     } else if (kind == 3) {
@@ -2822,92 +2820,92 @@ public final class BoardCanvas extends GameCanvas {
                     } else {
                         cellBuffer[i] = (short) 0;
                     }
-                } else if (i < rawValue + 2 * cellY[n] + 1) {
-                    cellBuffer[i] = (short) integralValue;
-                } else if (i < rawValue + 3 * cellY[n] + 1) {
-                    cellBuffer[i] = (short) rasterValue;
-                } else if (i < rawValue + 4 * cellY[n] + 1) {
+                } else if (i < start + 2 * cellY[n] + 1) {
+                    cellBuffer[i] = (short) x;
+                } else if (i < start + 3 * cellY[n] + 1) {
+                    cellBuffer[i] = (short) y;
+                } else if (i < start + 4 * cellY[n] + 1) {
                     if (kind == 3) {
                         cellBuffer[i] = 3;
                     }
-                } else if (i < rawValue + 5 * cellY[n] + 1) {
+                } else if (i < start + 5 * cellY[n] + 1) {
                     if (kind == 1) {
                         cellBuffer[i] = 1;
                     } else {
                         cellBuffer[i] = 0;
                     }
-                } else if (i < rawValue + 6 * cellY[n] + 1) {
+                } else if (i < start + 6 * cellY[n] + 1) {
                     if (kind == 3) {
-                        cellBuffer[i] = (short) integralValue;
+                        cellBuffer[i] = (short) x;
                     } else if (kind == 1) {
                         cellBuffer[i] = (short) (10 + nextRandom(10));
                     }
-                } else if (i < rawValue + 7 * cellY[n] + 1) {
+                } else if (i < start + 7 * cellY[n] + 1) {
                     if (kind == 3) {
-                        cellBuffer[i] = (short) rasterValue;
+                        cellBuffer[i] = (short) y;
                     } else if (kind == 1) {
                         cellBuffer[i] = (short) (-2 * (2 + nextRandom(2)));
                     }
-                } else if (i < rawValue + 8 * cellY[n] + 1) {
+                } else if (i < start + 8 * cellY[n] + 1) {
                     cellBuffer[i] = (short) kind;
                 }
             }
-            rawValue = i - n;
+            start = i - n;
         }
     }
 
     private static void updateCellEffects() {
         if (cellBuffer[0] > 0) {
-            int j = 0;
-            int hitCount = 1;
+            int start = 0;
+            int group = 1;
             short len = cellBuffer[0];
             int pulseIndex = 0;
             // field k of an entry lies (k - 1) runs of len shorts after the entry's first slot
-            for (int i = 1; i <= j + len + 1; i++) {
-                if (i == j + len + 1) {
-                    hitCount++;
-                    if ((j = i + len * 8 - len) + 1 >= cellBuffer.length && hitCount > pendingCount) {
+            for (int i = 1; i <= start + len + 1; i++) {
+                if (i == start + len + 1) {
+                    group++;
+                    if ((start = i + len * 8 - len) + 1 >= cellBuffer.length && group > pendingCount) {
                         return;
                     }
-                    if ((len = cellBuffer[j]) <= 0 || hitCount > pendingCount) {
+                    if ((len = cellBuffer[start]) <= 0 || group > pendingCount) {
                         return;
                     }
-                    i = j;
+                    i = start;
                 } else if (cellBuffer[i] != -1) {
-                    short state = cellBuffer[i + 2 * len - len];
-                    short size = cellBuffer[i + 3 * len - len];
+                    short x = cellBuffer[i + 2 * len - len];
+                    short y = cellBuffer[i + 3 * len - len];
                     short hits = cellBuffer[i + 6 * len - len];
                     short delta = cellBuffer[i + 7 * len - len];
-                    short prevState = cellBuffer[i + 5 * len - len];
+                    short accel = cellBuffer[i + 5 * len - len];
                     short type = cellBuffer[i + 8 * len - len];
                     short animCount = cellBuffer[i + 1 * len - len];
                     if (type == 1) {
                         if (animCount == 0) {
-                            int by;
+                            int stepX;
                             if (delta > 0) {
                                 int limit;
-                                if ((limit = Math.min(delta + prevState, 25)) != 0) {
-                                    int dx2 = Math.abs(100 * (10 - state));
-                                    if (state < 10) {
-                                        dx2 = -dx2;
+                                if ((limit = Math.min(delta + accel, 25)) != 0) {
+                                    int distanceX = Math.abs(100 * (10 - x));
+                                    if (x < 10) {
+                                        distanceX = -distanceX;
                                     }
-                                    by = dx2 / (100 * (size - 280) / limit);
+                                    stepX = distanceX / (100 * (y - 280) / limit);
                                 } else {
-                                    by = 0;
+                                    stepX = 0;
                                 }
                             } else {
-                                by = cellBuffer[i + 6 * len - len] -= prevState;
+                                stepX = cellBuffer[i + 6 * len - len] -= accel;
                             }
                             int dy;
-                            if (by > 0) {
-                                dy = cellBuffer[i + 7 * len - len] -= prevState;
+                            if (stepX > 0) {
+                                dy = cellBuffer[i + 7 * len - len] -= accel;
                             } else {
-                                dy = Math.min(delta + prevState, 25);
+                                dy = Math.min(delta + accel, 25);
                                 cellBuffer[i + 7 * len - len] = (short) dy;
                             }
                             cellBuffer[i + 3 * len - len] += dy;
-                            cellBuffer[i + 5 * len - len] = (short) Math.min(prevState + 1, 10);
-                            cellBuffer[i + 2 * len - len] += by;
+                            cellBuffer[i + 5 * len - len] = (short) Math.min(accel + 1, 10);
+                            cellBuffer[i + 2 * len - len] += stepX;
                             if (cellBuffer[i + 3 * len - len] >= 280 || cellBuffer[i + 2 * len - len] >= boardWidth * 2
                                     || cellBuffer[i + 2 * len - len] < -boardWidth) {
                                 elapsedTicks++;
@@ -2939,7 +2937,7 @@ public final class BoardCanvas extends GameCanvas {
 
     private static void pruneCellEffects(boolean forced) {
         int start = 0;
-        int goodIndex = 0;
+        int finishedCount = 0;
         short len;
         if ((len = cellBuffer[0]) > 0) {
             for (int i = 1; i <= start + len + 1; i++) {
@@ -2947,9 +2945,9 @@ public final class BoardCanvas extends GameCanvas {
                     return;
                 }
                 if (forced || cellBuffer[i + 1 * len - len] == -1) {
-                    goodIndex++;
+                    finishedCount++;
                 }
-                if (goodIndex == len) {
+                if (finishedCount == len) {
                     // first block is finished: drop it and move the rest to the front
                     int next = start + len + 1 + len * 8 - len;
                     if (pendingCount != 1 && next < cellBuffer.length) {
@@ -3000,10 +2998,10 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     static boolean tickPhase() {
-        boolean flag = true;
+        boolean gameRuns = true;
         textWidth++;
         if ((popupTimer & 1) != 0) {
-            flag = false;
+            gameRuns = false;
         }
         switch (layoutMode) {
             case 4:
@@ -3037,10 +3035,10 @@ public final class BoardCanvas extends GameCanvas {
                 break;
             }
             default:
-                return flag;
+                return gameRuns;
         }
-        flag = false;
-        return flag;
+        gameRuns = false;
+        return gameRuns;
     }
 
     static boolean handleKeys() {
@@ -3608,78 +3606,78 @@ public final class BoardCanvas extends GameCanvas {
         } else {
             historyTop = -1;
         }
-        // Cells are drawn from the last one back to the first
+        // Creatures are drawn from the last one back to the first
         for (int idx = endIndex - 1; idx >= startIndex - 1; idx--) {
-            short cellX = (short) "\u0004\u0110\u001e\u0110\u0038\u0110\u0052\u0110\u006c\u0110\u0086\u0110\u00a0\u0110\u00ba\u0110\u00d4\u0110\u0002\u0032\u0002\u005a\u0002\u0082\u0002\u00aa\u0002\u00d2\u00d6\u0032\u00d6\u005a\u00d6\u0082\u00d6\u00aa\u00d6\u00d2\u00d6\u00fa"
+            short bodyX = (short) "\u0004\u0110\u001e\u0110\u0038\u0110\u0052\u0110\u006c\u0110\u0086\u0110\u00a0\u0110\u00ba\u0110\u00d4\u0110\u0002\u0032\u0002\u005a\u0002\u0082\u0002\u00aa\u0002\u00d2\u00d6\u0032\u00d6\u005a\u00d6\u0082\u00d6\u00aa\u00d6\u00d2\u00d6\u00fa"
                     .charAt(idx * 2);
-            int cellY = Math.min((short) "\u0004\u0110\u001e\u0110\u0038\u0110\u0052\u0110\u006c\u0110\u0086\u0110\u00a0\u0110\u00ba\u0110\u00d4\u0110\u0002\u0032\u0002\u005a\u0002\u0082\u0002\u00aa\u0002\u00d2\u00d6\u0032\u00d6\u005a\u00d6\u0082\u00d6\u00aa\u00d6\u00d2\u00d6\u00fa"
+            int bodyY = Math.min((short) "\u0004\u0110\u001e\u0110\u0038\u0110\u0052\u0110\u006c\u0110\u0086\u0110\u00a0\u0110\u00ba\u0110\u00d4\u0110\u0002\u0032\u0002\u005a\u0002\u0082\u0002\u00aa\u0002\u00d2\u00d6\u0032\u00d6\u005a\u00d6\u0082\u00d6\u00aa\u00d6\u00d2\u00d6\u00fa"
                     .charAt(idx * 2 + 1),
                     (short) "\u0000\uffe2\u0002\uffe2\u0004\uffe2\u0006\uffe2\u0008\uffe2\n\uffe2\u000c\uffe2\u000e\uffe2\u0010\uffe2\u0012\uffe2\u0014\uffe2\u0016\uffe2\u0018\uffe2\u001a\uffe2\u001c\uffe2\u001e\uffe2\u0020\uffe2\"\uffe2\u0024\uffe2\u0026\uffe2"
                     .charAt(idx * 2 + 1) + cellBounce[idx]);
             if ((short) "\u0000\uffe2\u0002\uffe2\u0004\uffe2\u0006\uffe2\u0008\uffe2\n\uffe2\u000c\uffe2\u000e\uffe2\u0010\uffe2\u0012\uffe2\u0014\uffe2\u0016\uffe2\u0018\uffe2\u001a\uffe2\u001c\uffe2\u001e\uffe2\u0020\uffe2\"\uffe2\u0024\uffe2\u0026\uffe2"
-                    .charAt(idx * 2) < frameIndex && cellY
+                    .charAt(idx * 2) < frameIndex && bodyY
                     < (short) "\u0004\u0110\u001e\u0110\u0038\u0110\u0052\u0110\u006c\u0110\u0086\u0110\u00a0\u0110\u00ba\u0110\u00d4\u0110\u0002\u0032\u0002\u005a\u0002\u0082\u0002\u00aa\u0002\u00d2\u00d6\u0032\u00d6\u005a\u00d6\u0082\u00d6\u00aa\u00d6\u00d2\u00d6\u00fa"
                     .charAt(idx * 2 + 1)) {
                 cellBounce[idx] += (short) Math.min(cellBounce[idx] + 1, 20);
             }
-            g.setClip(cellX, cellY,
+            g.setClip(bodyX, bodyY,
                     imageWidth("\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003"
                     .charAt(idx)),
                     imageHeight("\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003"
                     .charAt(idx)));
             drawImage(g,
                     (int) "\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003"
-                    .charAt(idx), (int) cellX, cellY, 20);
+                    .charAt(idx), (int) bodyX, bodyY, 20);
             if (idx != historyTop) {
-                short shadowSprite = (short) "\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003"
+                short eyeShape = (short) "\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003"
                         .charAt(idx * 2);
-                short shadowOffset = (short) "\u0000\u0000\u0000\u0008\u0000\u0010\u0000\u0000".charAt(shadowSprite * 2 + 1);
-                short shadowWidth = (short) "\u000e\u0008\u0012\u0008\u0016\u0008\u0004\u0004".charAt(shadowSprite * 2);
-                short shadowHeight = (short) "\u000e\u0008\u0012\u0008\u0016\u0008\u0004\u0004".charAt(shadowSprite * 2 + 1);
-                int shadowX = cellX
+                short eyeFrameY = (short) "\u0000\u0000\u0000\u0008\u0000\u0010\u0000\u0000".charAt(eyeShape * 2 + 1);
+                short eyeWidth = (short) "\u000e\u0008\u0012\u0008\u0016\u0008\u0004\u0004".charAt(eyeShape * 2);
+                short eyeHeight = (short) "\u000e\u0008\u0012\u0008\u0016\u0008\u0004\u0004".charAt(eyeShape * 2 + 1);
+                int eyeX = bodyX
                         + (short) "\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006"
                         .charAt(idx * 2);
-                int shadowY = cellY
+                int eyeY = bodyY
                         + (short) "\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006"
                         .charAt(idx * 2 + 1);
-                g.setClip(shadowX, shadowY, shadowWidth, shadowHeight);
-                drawImage(g, sectionFlash ? 7 : 131, shadowX, shadowY - shadowOffset, 20);
-                short partSprite = (short) "\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003"
+                g.setClip(eyeX, eyeY, eyeWidth, eyeHeight);
+                drawImage(g, sectionFlash ? 7 : 131, eyeX, eyeY - eyeFrameY, 20);
+                short pupilShape = (short) "\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003"
                         .charAt(idx * 2 + 1);
-                short partOffset = (short) "\u0000\u0000\u0000\u0008\u0000\u0010\u0000\u0000".charAt(partSprite * 2 + 1);
-                short partWidth = (short) "\u000e\u0008\u0012\u0008\u0016\u0008\u0004\u0004".charAt(partSprite * 2);
-                short partHeight = (short) "\u000e\u0008\u0012\u0008\u0016\u0008\u0004\u0004".charAt(partSprite * 2 + 1);
-                int partIndex = shadowSprite
+                short pupilFrameY = (short) "\u0000\u0000\u0000\u0008\u0000\u0010\u0000\u0000".charAt(pupilShape * 2 + 1);
+                short pupilWidth = (short) "\u000e\u0008\u0012\u0008\u0016\u0008\u0004\u0004".charAt(pupilShape * 2);
+                short pupilHeight = (short) "\u000e\u0008\u0012\u0008\u0016\u0008\u0004\u0004".charAt(pupilShape * 2 + 1);
+                int gazeIndex = eyeShape
                         * ("\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003"
                         .length() / animSpeed) + cellOffsetX[idx] * 2;
-                int firstPartX = shadowX
+                int leftPupilX = eyeX
                         + (short) "\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003"
-                        .charAt(partIndex);
-                int firstPartY = shadowY
+                        .charAt(gazeIndex);
+                int leftPupilY = eyeY
                         + (short) "\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003"
-                        .charAt(partIndex + 1);
-                g.setClip(firstPartX, firstPartY, partWidth, partHeight);
-                drawImage(g, 17, firstPartX, firstPartY - partOffset, 20);
-                int secondPartX = shadowX
+                        .charAt(gazeIndex + 1);
+                g.setClip(leftPupilX, leftPupilY, pupilWidth, pupilHeight);
+                drawImage(g, 17, leftPupilX, leftPupilY - pupilFrameY, 20);
+                int rightPupilX = eyeX
                         + (short) "\u0007\u0002\u0006\u0002\u0008\u0002\u0007\u0001\u0007\u0003\u000b\u0002\n\u0002\u000c\u0002\u000b\u0001\u000b\u0003\u000f\u0002\u000e\u0002\u0010\u0002\u000f\u0001\u000f\u0003"
-                        .charAt(partIndex);
-                int secondPartY = shadowY
+                        .charAt(gazeIndex);
+                int rightPupilY = eyeY
                         + (short) "\u0007\u0002\u0006\u0002\u0008\u0002\u0007\u0001\u0007\u0003\u000b\u0002\n\u0002\u000c\u0002\u000b\u0001\u000b\u0003\u000f\u0002\u000e\u0002\u0010\u0002\u000f\u0001\u000f\u0003"
-                        .charAt(partIndex + 1);
-                g.setClip(secondPartX, secondPartY, partWidth, partHeight);
-                drawImage(g, 17, secondPartX, secondPartY - partOffset, 20);
+                        .charAt(gazeIndex + 1);
+                g.setClip(rightPupilX, rightPupilY, pupilWidth, pupilHeight);
+                drawImage(g, 17, rightPupilX, rightPupilY - pupilFrameY, 20);
             } else {
                 "\u0000\u0000\u0000\u0008\u0000\u0010\u0000\u0000"
                         .charAt((short) "\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003"
                         .charAt(idx * 2) * 2 + 1);
-                int shadowX = cellX
+                int eyeX = bodyX
                         + (short) "\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006"
                         .charAt(idx * 2);
-                int shadowY = cellY
+                int eyeY = bodyY
                         + (short) "\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006\u0001\u0006\u0005\u0006\u0003\u0006"
                         .charAt(idx * 2 + 1);
-                g.setClip(shadowX, shadowY, imageWidth(74), imageHeight(74));
-                drawImage(g, 74, shadowX, shadowY, 20);
+                g.setClip(eyeX, eyeY, imageWidth(74), imageHeight(74));
+                drawImage(g, 74, eyeX, eyeY, 20);
             }
         }
         g.setClip(clipX, clipY, clipW, clipH);
@@ -3717,8 +3715,8 @@ public final class BoardCanvas extends GameCanvas {
 
     private static void initLayout() {
         cellPad = imageWidth(6);
-        int numberCardsWidth = imageHeight(66) / 36;
-        boardHalfWidth = numberCardsWidth * 2 - 2;
+        int cardFrameCount = imageHeight(66) / 36;
+        boardHalfWidth = cardFrameCount * 2 - 2;
         panelRight = boardHalfWidth / 2;
         hintHeight = getFontHeight(4);
         bubbleWidth = imageWidth(18) / transitionLength;
@@ -3846,27 +3844,27 @@ public final class BoardCanvas extends GameCanvas {
     private static void drawGrid(Graphics g, int x, int y, int boxSize, int level, int subLevel) {
         int cellSize = boxSize + 1;
         int patternBase = INDEX_NONE * 3;
-        int listSize = 6 * (boxSize + 1);
+        int gridSize = 6 * (boxSize + 1);
         int listOffset = subLevel * 50;
         String listBuf = labelList[level];
         int arXOff = 0;
         int arYOff = 0;
-        int rectX = x - (listSize >> 1) - 4 - 1;
-        int rightX = x + (listSize >> 1) - 4 + 1;
+        int rectX = x - (gridSize >> 1) - 4 - 1;
+        int rightX = x + (gridSize >> 1) - 4 + 1;
         int bigSize = (boxSize << 1) + 1;
-        int centerY = y + (listSize >> 1);
+        int centerY = y + (gridSize >> 1);
         g.setColor(15865875);
-        g.fillRect(rectX, y, listSize + 2 + 2, listSize + 2 + 1);
+        g.fillRect(rectX, y, gridSize + 2 + 2, gridSize + 2 + 1);
         y += 2;
         g.setColor(0);
-        g.fillRect(rectX + 2, y, listSize + 1, listSize);
+        g.fillRect(rectX + 2, y, gridSize + 1, gridSize);
         g.setClip(0, 0, screenWidth, screenHeight);
         short cornerCell = (short) listBuf.charAt(listOffset + SLOT_BACK_STEP) != -1 ? (short) listBuf.charAt(listOffset + SLOT_BACK_STEP + 1) : (short) -1;
-        for (int m = 0; m < INDEX_NONE; m++) {
-            int off = m * 3 + patternBase + listOffset;
+        for (int color = 0; color < INDEX_NONE; color++) {
+            int off = color * 3 + patternBase + listOffset;
             long chunk = listBuf.charAt(off) | (long) listBuf.charAt(off + 1) << 16 | (long) listBuf.charAt(off + 2) << 32;
-            int fg = levelRows[m];
-            int bg = levelCols[m];
+            int fg = levelRows[color];
+            int bg = levelCols[color];
             for (int i = 0; i < 36; i++) {
                 int cx = rectX + 2 + 1 + i % 6 * cellSize;
                 int cy = y + i / 6 * cellSize;
@@ -3887,7 +3885,7 @@ public final class BoardCanvas extends GameCanvas {
             }
         }
         if (isLevelDone(level, subLevel) && (Game.browsing || Game.subLevel != subLevel)) {
-            drawImage(g, 15, x, y + (listSize >> 1), 3);
+            drawImage(g, 15, x, y + (gridSize >> 1), 3);
         }
         if (subLevel == Game.subLevel && Game.browsing) {
             // The arrows switch frame every other call
@@ -3930,7 +3928,7 @@ public final class BoardCanvas extends GameCanvas {
                 int arrowH = imageHeight(11);
                 int half = arrowW >> 1;
                 int ax = rectX + (rightX - rectX >> 1) - (half >> 1) + 1;
-                int ay = y + listSize;
+                int ay = y + gridSize;
                 g.setClip(ax, ay, half, arrowH);
                 drawImage(g, 11, ax - arYOff, ay, 20);
             }
@@ -4194,9 +4192,9 @@ public final class BoardCanvas extends GameCanvas {
   
   private static void paintLives(Graphics g)
   {
-    int messageWidth = imageWidth(34) * difficulty;
+    int livesWidth = imageWidth(34) * difficulty;
     
-    int startX = (boardWidth - messageWidth) / 2;
+    int startX = (boardWidth - livesWidth) / 2;
     
     for (int k = 0; k < difficulty; k++)
     {
@@ -4204,14 +4202,14 @@ public final class BoardCanvas extends GameCanvas {
       {
         if (paletteIndex != -1)
         {
-          int lineY = "\u0012\u0012\u0012\u0012\u0012\u0012\u0012\u0012".charAt(2 * paletteIndex + 1);
+          int sparkleHeight = "\u0012\u0012\u0012\u0012\u0012\u0012\u0012\u0012".charAt(2 * paletteIndex + 1);
           
-          int height = lineY - imageHeight(34);
+          int height = sparkleHeight - imageHeight(34);
           int yOffset = 249 - height / 2;
           int yRise = "\u0000\u0000\u0000\u0012\u0000\u0024\u0000\u0036".charAt(2 * paletteIndex + 1);
-          int charWidth = "\u0012\u0012\u0012\u0012\u0012\u0012\u0012\u0012".charAt(2 * paletteIndex);
+          int sparkleWidth = "\u0012\u0012\u0012\u0012\u0012\u0012\u0012\u0012".charAt(2 * paletteIndex);
           
-          g.setClip(startX - (cellPad - imageWidth(34)) / 2, yOffset, charWidth, lineY);
+          g.setClip(startX - (cellPad - imageWidth(34)) / 2, yOffset, sparkleWidth, sparkleHeight);
           drawImage(g, 6, startX - (cellPad - imageWidth(34)) / 2, yOffset - yRise, 20);
           
           paletteIndex--;
@@ -4236,7 +4234,7 @@ public final class BoardCanvas extends GameCanvas {
     int y = boardY;
     
     int xOffset = 0;
-    int yOffset = 0;
+    int insetX = 0;
     
     int start = 0;
     int end = 36;
@@ -4259,44 +4257,44 @@ public final class BoardCanvas extends GameCanvas {
         if (cellDelay[k] > 6)
         {
           if (cellDelay[k] == 7) {
-            yOffset = 1;
+            insetX = 1;
           }
           else
           {
-            yOffset = 2;
+            insetX = 2;
           }
         }
         
         int baseX = x + k % 6 * 36;
         int baseY = y + k / 6 * 36;
         
-        // seven symbol copies at fixed spots inside the cell
+        // seven shard copies at fixed spots inside the cell
         g.setClip(boardX, boardY, boardSize, boardSize);
-        g.clipRect(baseX + 3 + yOffset, baseY + nextY + iconHeight, iconWidth - yOffset * 2, iconHeight);
+        g.clipRect(baseX + 3 + insetX, baseY + nextY + iconHeight, iconWidth - insetX * 2, iconHeight);
         drawImage(g, symbolIndex, baseX + 3, baseY, 20);
         
         g.setClip(boardX, boardY, boardSize, boardSize);
-        g.clipRect(baseX + 36 - 9 + yOffset, baseY - 3 - iconHeight + nextY, iconWidth - yOffset * 2, iconHeight);
+        g.clipRect(baseX + 36 - 9 + insetX, baseY - 3 - iconHeight + nextY, iconWidth - insetX * 2, iconHeight);
         drawImage(g, symbolIndex, baseX + 36 - 9, baseY - 3, 20);
         
         g.setClip(boardX, boardY, boardSize, boardSize);
-        g.clipRect(baseX + 18 + yOffset, baseY + nextY, iconWidth - yOffset * 2, iconHeight);
+        g.clipRect(baseX + 18 + insetX, baseY + nextY, iconWidth - insetX * 2, iconHeight);
         drawImage(g, symbolIndex, baseX + 18, baseY, 20);
         
         g.setClip(boardX, boardY, boardSize, boardSize);
-        g.clipRect(baseX + 14 + yOffset, baseY + 17 + nextY + iconHeight, iconWidth - yOffset * 2, iconHeight);
+        g.clipRect(baseX + 14 + insetX, baseY + 17 + nextY + iconHeight, iconWidth - insetX * 2, iconHeight);
         drawImage(g, symbolIndex, baseX + 14, baseY + 17, 20);
         
         g.setClip(boardX, boardY, boardSize, boardSize);
-        g.clipRect(baseX + 36 - 15 + yOffset, baseY + 23 - iconHeight + nextY, iconWidth - yOffset * 2, iconHeight);
+        g.clipRect(baseX + 36 - 15 + insetX, baseY + 23 - iconHeight + nextY, iconWidth - insetX * 2, iconHeight);
         drawImage(g, symbolIndex, baseX + 36 - 15, baseY + 23, 20);
         
         g.setClip(boardX, boardY, boardSize, boardSize);
-        g.clipRect(baseX + 7 + yOffset, baseY + 36 - 7 + nextY, iconWidth - yOffset * 2, iconHeight);
+        g.clipRect(baseX + 7 + insetX, baseY + 36 - 7 + nextY, iconWidth - insetX * 2, iconHeight);
         drawImage(g, symbolIndex, baseX + 7, baseY + 36 - 7, 20);
         
         g.setClip(boardX, boardY, boardSize, boardSize);
-        g.clipRect(baseX + yOffset + 36 - 3, baseY + 36 - 11 + nextY + iconHeight * 2, iconWidth - yOffset * 2, iconHeight);
+        g.clipRect(baseX + insetX + 36 - 3, baseY + 36 - 11 + nextY + iconHeight * 2, iconWidth - insetX * 2, iconHeight);
         drawImage(g, symbolIndex, baseX + 36 - 3, baseY + 36 - 11, 20);
       }
     }
@@ -4305,19 +4303,19 @@ public final class BoardCanvas extends GameCanvas {
   
   private static void paintClearFlashes(Graphics g)
   {
-    int k = 0;int m = 0;int width = 0;int height = 0;
+    int k = 0;int flashFrame = 0;int width = 0;int height = 0;
     for (int n = 0; n < 36; n++)
     {
       if (cellGroupA[n] > -1)
       {
-        if ((m = cellGroupA[n]) == -1) return;
+        if ((flashFrame = cellGroupA[n]) == -1) return;
         if (bottomSlot[n] == -1) return;
         g.setClip(boardX, boardY, boardSize, boardSize);
         
         int symbolIndex = "\u0017\u0018\u0019\u001a\u001b\u001c\u001d\u001e\u001f".charAt(bottomSlot[n]);
-        int yOffset = "\u0000\u0000\u0000\u0036\u0000\u006c\u0000\u00a2".charAt(2 * m + 1);
-        width = "\u0036\u0036\u0036\u0036\u0036\u0036\u0036\u0036".charAt(2 * m);
-        height = "\u0036\u0036\u0036\u0036\u0036\u0036\u0036\u0036".charAt(2 * m + 1);
+        int yOffset = "\u0000\u0000\u0000\u0036\u0000\u006c\u0000\u00a2".charAt(2 * flashFrame + 1);
+        width = "\u0036\u0036\u0036\u0036\u0036\u0036\u0036\u0036".charAt(2 * flashFrame);
+        height = "\u0036\u0036\u0036\u0036\u0036\u0036\u0036\u0036".charAt(2 * flashFrame + 1);
         int x = boardX + n % 6 * 36 - 9;
         int y = boardY + n / 6 * 36 - (height - 36) / 2;
         g.clipRect(x, y, width, height);
@@ -4407,35 +4405,35 @@ public final class BoardCanvas extends GameCanvas {
   
   private static void paintOrbs(Graphics g)
   {
-    int digitWidth = imageWidth(54);
-    int halfWidth = digitWidth >> 1;
+    int orbSize = imageWidth(54);
+    int halfWidth = orbSize >> 1;
     
     for (int n = 0; n < groupCount; n++)
     {
-      int v;
-      if ((v = rowFlags[n]) != -1)
+      int headStep;
+      if ((headStep = rowFlags[n]) != -1)
       {
-        int m = (heights[n] / 2 - 1) * 3;
+        int lastStep = (heights[n] / 2 - 1) * 3;
         
         int skipped = 0;
         int frame = 4;
-        int topBoundry = m + 5 - 1;
-        if (v <= 5)
+        int topBoundry = lastStep + 5 - 1;
+        if (headStep <= 5)
         {
-          skipped = 5 - v;
+          skipped = 5 - headStep;
         }
-        else if (v > m)
+        else if (headStep > lastStep)
         {
-          frame = topBoundry - v;
+          frame = topBoundry - headStep;
         }
         int count = frame - skipped + 1;
         
-        if (v > m) {
-          v = m;
+        if (headStep > lastStep) {
+          headStep = lastStep;
         }
-        int z = v % 3;
+        int subStep = headStep % 3;
         
-        for (int k = v; k >= v - count; k--)
+        for (int k = headStep; k >= headStep - count; k--)
         {
           int index = k / 3 * 2;
           int xOffset = 0;int yOffset = 0;
@@ -4453,12 +4451,12 @@ public final class BoardCanvas extends GameCanvas {
             xOffset = 18;
           }
           g.setClip(boardX, boardY, boardSize, boardSize);
-          g.clipRect(lookupTables[n][index] - halfWidth + xOffset * z, lookupTables[n][(index + 1)] - halfWidth + yOffset * z, digitWidth, digitWidth);
+          g.clipRect(lookupTables[n][index] - halfWidth + xOffset * subStep, lookupTables[n][(index + 1)] - halfWidth + yOffset * subStep, orbSize, orbSize);
           
-          drawImage(g, (int) "\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e".charAt(candidateIndex[n]), lookupTables[n][index] - halfWidth + xOffset * z, lookupTables[n][(index + 1)] - halfWidth + yOffset * z - frame-- * digitWidth, 20);
+          drawImage(g, (int) "\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e".charAt(candidateIndex[n]), lookupTables[n][index] - halfWidth + xOffset * subStep, lookupTables[n][(index + 1)] - halfWidth + yOffset * subStep - frame-- * orbSize, 20);
           
-          if (z == 0) z = 3;
-          z--;
+          if (subStep == 0) subStep = 3;
+          subStep--;
         }
       }
     }
@@ -4546,10 +4544,10 @@ public final class BoardCanvas extends GameCanvas {
    }
 
    private static void drawSelectionRings(Graphics graphics) {
-      int x = graphics.getClipX();
-      int y = graphics.getClipY();
-      int widthND = graphics.getClipWidth();
-      int heightND = graphics.getClipHeight();
+      int clipX = graphics.getClipX();
+      int clipY = graphics.getClipY();
+      int clipWidth = graphics.getClipWidth();
+      int clipHeight = graphics.getClipHeight();
       graphics.setClip(boardX, boardY, boardSize, boardSize);
       int totalCount = countFrozen(boardState);
       int index = -1;
@@ -4596,7 +4594,7 @@ public final class BoardCanvas extends GameCanvas {
 
             graphics.setColor(8355711);
             graphics.drawArc(px + inset + 1, py + inset + 1, diameter - inset * 2, diameter - inset * 2, 0, 360);
-            graphics.setClip(x, y, widthND, heightND);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
          }
       }
 
@@ -5147,7 +5145,7 @@ public final class BoardCanvas extends GameCanvas {
             startCountChange();
         }
         int drawCount = t;
-        int musicX = boardHeight - 36;
+        int iconsY = boardHeight - 36;
         if (fading) {
             drawCount = t - 1;
         }
@@ -5155,8 +5153,8 @@ public final class BoardCanvas extends GameCanvas {
             drawCount = "\u0053\u0054\u0055\u0056\u0057".length();
         }
         for (int i = 0; i < drawCount; i++) {
-            g.setClip(28 + i * 18, musicX - 0, 12 * 3, 12 * 3);
-            drawImage(g, (int) "\u0053\u0054\u0055\u0056\u0057".charAt(i), 28 + i * 18 - 1, musicX - 0 - 1, 20);
+            g.setClip(28 + i * 18, iconsY - 0, 12 * 3, 12 * 3);
+            drawImage(g, (int) "\u0053\u0054\u0055\u0056\u0057".charAt(i), 28 + i * 18 - 1, iconsY - 0 - 1, 20);
         }
         if (fading) {
             endCountChange();
@@ -5213,11 +5211,11 @@ public final class BoardCanvas extends GameCanvas {
                                     } else {
                                         step = 3;
                                     }
-                                    char height = "\u0000\u0000\u0000\u0012\u0000\u0024\u0000\u0036".charAt(2 * step + 1);
+                                    char lift = "\u0000\u0000\u0000\u0012\u0000\u0024\u0000\u0036".charAt(2 * step + 1);
                                     g.clipRect(x, y,
                                             "\u0012\u0012\u0012\u0012\u0012\u0012\u0012\u0012".charAt(2 * step),
                                             "\u0012\u0012\u0012\u0012\u0012\u0012\u0012\u0012".charAt(2 * step + 1));
-                                    drawImage(g, 6, x, y - height, 20);
+                                    drawImage(g, 6, x, y - lift, 20);
                                     break;
                                 }
                             default:
@@ -5735,8 +5733,8 @@ public final class BoardCanvas extends GameCanvas {
         try {
             buf = new byte[6752];
             for (int i = 0; i < 159; i++) {
-                int chunkSize = dis.readInt();
-                boolean shouldLoad = forceAll || (chunkSize & groupMask) != 0;
+                int imageMask = dis.readInt();
+                boolean shouldLoad = forceAll || (imageMask & groupMask) != 0;
                 int dataSize = dis.readUnsignedShort();
                 if (dataSize != 0) {
                     int dataMask = dis.readInt();
@@ -5826,9 +5824,9 @@ public final class BoardCanvas extends GameCanvas {
         int imgW = 0;
         int imgH = 0;
         byte bitDepth = 0;
-        int pixX = 0;
+        int pixelsPerByte = 0;
         int mask = 0;
-        int bpp = 0;
+        int rowBytes = 0;
         while (pngOff < offset + length - 8) {
             if (!swapColors && !flipH && !flipV) {
                 System.arraycopy(png, pngOff, decodeBuffer, outOff, length - pngOff);
@@ -5864,54 +5862,54 @@ public final class BoardCanvas extends GameCanvas {
                     imgW = readBigEndianInt(png, pngOff + 8, 4);
                     imgH = readBigEndianInt(png, pngOff + 12, 4);
                     bitDepth = png[pngOff + 16];
-                    pixX = 8 / bitDepth;
+                    pixelsPerByte = 8 / bitDepth;
                     mask = (1 << bitDepth) - 1;
-                    bpp = imgW * bitDepth / 8 + 1;
+                    rowBytes = imgW * bitDepth / 8 + 1;
                     if (imgW * bitDepth % 8 != 0) {
-                        ++bpp;
+                        ++rowBytes;
                     }
                 } else if (chunkType == 0x49444154) {
                     int rowStart = outOff + 15;
-                    int varA;
-                    int varB;
+                    int xLimit;
+                    int yLimit;
                     if (flipH) {
-                        varA = imgW / 2 + imgW % 2;
-                        varB = imgH;
+                        xLimit = imgW / 2 + imgW % 2;
+                        yLimit = imgH;
                     } else {
-                        varA = imgW;
-                        varB = imgH / 2 + imgH % 2;
+                        xLimit = imgW;
+                        yLimit = imgH / 2 + imgH % 2;
                     }
                     boolean isOdd = (flipH && flipV && imgW % 2 != 0) ? true : false;
-                    for (int x = 0; x < varA; x++) {
-                        if (isOdd && x == varA - 1) {
-                            varB /= 2;
+                    for (int x = 0; x < xLimit; x++) {
+                        if (isOdd && x == xLimit - 1) {
+                            yLimit /= 2;
                         }
-                        for (int y = 0; y < varB; y++) {
-                            if (!isOdd || x != varA - 1 || y <= imgH / 2) {
-                                int byteX = y * bpp + 1 + x / pixX;
-                                int bitX = x % pixX;
-                                int byteY;
-                                int bitY;
+                        for (int y = 0; y < yLimit; y++) {
+                            if (!isOdd || x != xLimit - 1 || y <= imgH / 2) {
+                                int pixelByte = y * rowBytes + 1 + x / pixelsPerByte;
+                                int pixelBit = x % pixelsPerByte;
+                                int mirrorByte;
+                                int mirrorBit;
                                 if (flipH & flipV) {
-                                    byteY = (imgH - y - 1) * bpp + 1 + (imgW - x - 1) / pixX;
-                                    bitY = (imgW - x - 1) % pixX;
+                                    mirrorByte = (imgH - y - 1) * rowBytes + 1 + (imgW - x - 1) / pixelsPerByte;
+                                    mirrorBit = (imgW - x - 1) % pixelsPerByte;
                                 } else if (flipH) {
-                                    byteY = y * bpp + 1 + (imgW - x - 1) / pixX;
-                                    bitY = (imgW - x - 1) % pixX;
+                                    mirrorByte = y * rowBytes + 1 + (imgW - x - 1) / pixelsPerByte;
+                                    mirrorBit = (imgW - x - 1) % pixelsPerByte;
                                 } else {
-                                    byteY = (imgH - y - 1) * bpp + 1 + x / pixX;
-                                    bitY = x % pixX;
+                                    mirrorByte = (imgH - y - 1) * rowBytes + 1 + x / pixelsPerByte;
+                                    mirrorBit = x % pixelsPerByte;
                                 }
-                                int shiftX = (pixX - bitX - 1) * bitDepth;
-                                int shiftY = (pixX - bitY - 1) * bitDepth;
-                                int idxX = byteX + rowStart;
-                                int idxY = byteY + rowStart;
-                                int pixelXVal = decodeBuffer[idxX] >> shiftX & mask;
-                                int pixelYVal = decodeBuffer[idxY] >> shiftY & mask;
-                                decodeBuffer[idxX] &= ~(mask << shiftX);
-                                decodeBuffer[idxY] &= ~(mask << shiftY);
-                                decodeBuffer[idxX] |= pixelYVal << shiftX;
-                                decodeBuffer[idxY] |= pixelXVal << shiftY;
+                                int pixelShift = (pixelsPerByte - pixelBit - 1) * bitDepth;
+                                int mirrorShift = (pixelsPerByte - mirrorBit - 1) * bitDepth;
+                                int pixelIndex = pixelByte + rowStart;
+                                int mirrorIndex = mirrorByte + rowStart;
+                                int pixelValue = decodeBuffer[pixelIndex] >> pixelShift & mask;
+                                int mirrorValue = decodeBuffer[mirrorIndex] >> mirrorShift & mask;
+                                decodeBuffer[pixelIndex] &= ~(mask << pixelShift);
+                                decodeBuffer[mirrorIndex] &= ~(mask << mirrorShift);
+                                decodeBuffer[pixelIndex] |= mirrorValue << pixelShift;
+                                decodeBuffer[mirrorIndex] |= pixelValue << mirrorShift;
                             }
                         }
                     }
@@ -6109,52 +6107,52 @@ public final class BoardCanvas extends GameCanvas {
         System.currentTimeMillis();
         unbindSoftKeys();
         popupY = type;
-        String str = null;
+        String itemTexts = null;
 
         if (popupY == 0) {
-            str = "\u0020\u001d\u001e\u001f\u0021\"\u0023";
+            itemTexts = "\u0020\u001d\u001e\u001f\u0021\"\u0023";
         } else if (popupY == 1) {
-            str = "$%&'";
+            itemTexts = "$%&'";
             subMenuKeys = "FGHI";
             bindSoftKey(1);
         } else if (popupY == 4) {
-            str = "JKLM";
+            itemTexts = "JKLM";
             bindSoftKey(1);
         } else if (popupY == 3) {
-            str = "\u0038\u003b\u003f\u0042\u0045";
+            itemTexts = "\u0038\u003b\u003f\u0042\u0045";
             bindSoftKey(1);
         } else if (popupY == 5 || popupY == 6 || popupY == 7) {
-            str = "\u002a\u002b";
+            itemTexts = "\u002a\u002b";
         } else if (popupY == 2) {
-            str = "\u0028\u0029";
+            itemTexts = "\u0028\u0029";
             bindSoftKey(1);
         }
 
-        menuItemCount = str.length();
+        menuItemCount = itemTexts.length();
 
         // Positions from which entries of the key string are skipped.
-        int[] arrayOfInt = {-1, -1};
+        int[] skipFrom = {-1, -1};
         if (popupY == 0) {
             if (Game.mode < 1) {
-                arrayOfInt[0] = 0;
+                skipFrom[0] = 0;
                 menuItemCount--;
             }
         } else if (popupY == 3 && "\u0000".length() <= 1) {
-            arrayOfInt[0] = 1;
+            skipFrom[0] = 1;
             menuItemCount--;
         }
 
-        int arrayIndex = 0;
+        int skipped = 0;
 
         for (int i = 0; i < menuItemCount; i++) {
-            if (arrayOfInt[1] >= 0 && i + 1 >= arrayOfInt[1]) {
-                arrayIndex = 2;
-            } else if (arrayOfInt[0] >= 0 && i >= arrayOfInt[0]) {
-                arrayIndex = 1;
+            if (skipFrom[1] >= 0 && i + 1 >= skipFrom[1]) {
+                skipped = 2;
+            } else if (skipFrom[0] >= 0 && i >= skipFrom[0]) {
+                skipped = 1;
             }
-            nameTable[i] = texts[str.charAt(i + arrayIndex)];
+            nameTable[i] = texts[itemTexts.charAt(i + skipped)];
             if (popupY == 1) {
-                nameTable[i + menuItemCount] = texts[subMenuKeys.charAt(i + arrayIndex)];
+                nameTable[i + menuItemCount] = texts[subMenuKeys.charAt(i + skipped)];
             }
         }
 
@@ -6183,7 +6181,7 @@ public final class BoardCanvas extends GameCanvas {
 
     private static void selectMenuItem() {
 
-        boolean flag = true;
+        boolean closeMenu = true;
         // The quit menu also ends in the reset confirmation handling below.
         boolean confirmReset = false;
         switch (popupY) {
@@ -6193,10 +6191,10 @@ public final class BoardCanvas extends GameCanvas {
                         Game.saveGame();
                     }
                     setScreen(1);
-                    flag = false;
+                    closeMenu = false;
                 } else if (nameTable[textY] == texts[34]) {
                     setScreen(4);
-                    flag = false;
+                    closeMenu = false;
                 } else if (nameTable[textY] == texts[31]) {
                     unbindSoftKeys();
                     Game.resetSelection();
@@ -6207,10 +6205,10 @@ public final class BoardCanvas extends GameCanvas {
                     for (int i1 = 0; i1 < 20; ++i1) {
                         cellBounce[i1] = 1;
                     }
-                    flag = true;
+                    closeMenu = true;
                 } else if (nameTable[textY] == texts[33]) {
                     setScreen(3);
-                    flag = false;
+                    closeMenu = false;
                 } else if (nameTable[textY] == texts[30]) {
                     unbindSoftKeys();
                     setMenuState(4);
@@ -6220,61 +6218,61 @@ public final class BoardCanvas extends GameCanvas {
                     for (int i2 = 0; i2 < 20; ++i2) {
                         cellBounce[i2] = 1;
                     }
-                    flag = true;
+                    closeMenu = true;
                 } else if (nameTable[textY] == texts[35]) {
                     setScreen(5);
-                    flag = false;
+                    closeMenu = false;
                 } else if (nameTable[textY] == texts[69]) {
                     setScreen(7);
-                    flag = false;
+                    closeMenu = false;
                 } else if (nameTable[textY] == texts[32]) {
                     resumeGame();
-                    flag = true;
+                    closeMenu = true;
                 } else {
-                    flag = false;
+                    closeMenu = false;
                 }
                 break;
 
             case 1:
-                int i3;
+                int chosenMode;
                 if (nameTable[textY] == texts[36]) {
-                    i3 = 1;
+                    chosenMode = 1;
                     soundOn = true;
                 } else if (nameTable[textY] == texts[37]) {
-                    i3 = 2;
+                    chosenMode = 2;
                 } else if (nameTable[textY] == texts[38]) {
-                    i3 = 3;
+                    chosenMode = 3;
                     soundOn = true;
                 } else {
-                    i3 = 4;
+                    chosenMode = 4;
                     soundOn = true;
                 }
 
-                boolean flag1 = false;
-                if (i3 != 2) {
+                boolean saveExists = false;
+                if (chosenMode != 2) {
                     String storeName = "game1";
-                    if (i3 == 3) {
+                    if (chosenMode == 3) {
                         storeName = "game3";
-                    } else if (i3 == 4) {
+                    } else if (chosenMode == 4) {
                         storeName = "game4";
                     }
-                    flag1 = storeExists(storeName);
+                    saveExists = storeExists(storeName);
                 }
 
-                if (!flag1) {
-                    if (i3 == 2 || Game.continueAvailable) {
+                if (!saveExists) {
+                    if (chosenMode == 2 || Game.continueAvailable) {
                         Game.pendingMode = 0;
                         Game.leaveTutorial(true);
-                        startNewGame(i3);
+                        startNewGame(chosenMode);
                     } else {
-                        Game.pendingMode = i3;
+                        Game.pendingMode = chosenMode;
                         Game.startLoading(false);
                     }
-                    flag = true;
+                    closeMenu = true;
                 } else {
-                    Game.requestedMode = i3;
+                    Game.requestedMode = chosenMode;
                     setScreen(2);
-                    flag = false;
+                    closeMenu = false;
                 }
                 break;
 
@@ -6288,10 +6286,10 @@ public final class BoardCanvas extends GameCanvas {
                     patternStep = 0;
                     Game.resetLevel();
                     resumeGame();
-                    flag = true;
+                    closeMenu = true;
                 } else {
                     setScreen(6);
-                    flag = false;
+                    closeMenu = false;
                 }
                 break;
 
@@ -6299,16 +6297,16 @@ public final class BoardCanvas extends GameCanvas {
                 if (nameTable[textY] == texts[69]) {
                     setScreen(7);
                 }
-                flag = false;
+                closeMenu = false;
                 break;
 
             case 4:
                 if (nameTable[textY] == texts[75]) {
-                    flag = true;
+                    closeMenu = true;
                     setMenuState(8);
                     break;
                 } else if (nameTable[textY] == texts[77]) {
-                    flag = true;
+                    closeMenu = true;
                     setMenuState(10);
                     break;
                 } else if (nameTable[textY] == texts[74]) {
@@ -6324,11 +6322,11 @@ public final class BoardCanvas extends GameCanvas {
                     Game.loadRequested = true;
                     Game.startLoading(false);
 
-                    flag = true;
+                    closeMenu = true;
                     break;
                 } else {
                     setMenuState(11);
-                    flag = true;
+                    closeMenu = true;
                     break;
                 }
 
@@ -6337,7 +6335,7 @@ public final class BoardCanvas extends GameCanvas {
                     Game.midlet.destroyApp(true);
                 } else if (nameTable[textY] == texts[43]) {
                     setScreen(0);
-                    flag = false;
+                    closeMenu = false;
                 }
                 confirmReset = true;
                 break;
@@ -6352,11 +6350,11 @@ public final class BoardCanvas extends GameCanvas {
                         Game.startLoading(false);
                     }
 
-                    flag = true;
+                    closeMenu = true;
                     break;
                 } else if (nameTable[textY] == texts[43]) {
                     setScreen(2);
-                    flag = false;
+                    closeMenu = false;
                 }
 
                 break;
@@ -6384,14 +6382,14 @@ public final class BoardCanvas extends GameCanvas {
                 Game.checkpoint = -1;
                 Game.continueAvailable = false;
                 setScreen(3);
-                flag = false;
+                closeMenu = false;
             } else if (nameTable[textY] == texts[43]) {
                 setScreen(3);
-                flag = false;
+                closeMenu = false;
             }
         }
 
-        if (flag) {
+        if (closeMenu) {
             clearMenuFlags(1);
         }
 
@@ -6495,65 +6493,65 @@ public final class BoardCanvas extends GameCanvas {
 
         drawSpriteList(g, "\u008d\u0019\u0027\u008d\u0019\u0106\u008e\u0019\u0027\u008e\u00d4\u0027");
 
-        int bangWidth = imageWidth(149);
-        drawImage(g, 149, (screenWidth - bangWidth) / 2, 0, 20);
+        int bannerWidth = imageWidth(149);
+        drawImage(g, 149, (screenWidth - bannerWidth) / 2, 0, 20);
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        int subTitleHeight = getFontHeight(4);
-        int sb1 = centerX;
-        int sTitleHeight = imageHeight(149);
-        int d1 = sTitleHeight;
+        int lineHeight = getFontHeight(4);
+        int midX = centerX;
+        int bannerHeight = imageHeight(149);
+        int y = bannerHeight;
         if (popupY == 3) {
             paintOptions(g);
 
         } else {
-            d1++;
+            y++;
             if (popupY == 5) {
-                drawText(g, 24, sb1, d1, 4, 2);
-                d1 += 2 * subTitleHeight;
+                drawText(g, 24, midX, y, 4, 2);
+                y += 2 * lineHeight;
             }
 
             if (popupY == 7) {
                 wrapTextEntry(26, 138, 110, 4, false);
-                drawWrappedText(g, sb1 - 69, sTitleHeight + 2, 2);
-                d1 += 4 * subTitleHeight;
+                drawWrappedText(g, midX - 69, bannerHeight + 2, 2);
+                y += 4 * lineHeight;
             }
 
             if (popupY == 6) {
                 wrapTextEntry(25, 138, 110, 4, false);
-                drawWrappedText(g, sb1 - 69, sTitleHeight + 2, 2);
-                d1 += 4 * subTitleHeight;
+                drawWrappedText(g, midX - 69, bannerHeight + 2, 2);
+                y += 4 * lineHeight;
             } else if (popupY == 2) {
-                d1 += 2 * subTitleHeight;
+                y += 2 * lineHeight;
             }
 
-            for (int j1 = 0; j1 < menuItemCount; j1++) {
-                if (j1 == textY) {
+            for (int item = 0; item < menuItemCount; item++) {
+                if (item == textY) {
                     // Animated arrows on both sides of the selected entry.
-                    int k1 = imageWidth(54);
-                    int i7 = d1 + (subTitleHeight - k1) / 2;
-                    int i11 = measureString(nameTable[j1], 4);
-                    int i3 = sb1 - i11 / 2 - k1 - k1 / 2;
-                    g.setClip(i3, i7, k1, k1);
-                    int i21;
+                    int arrowSize = imageWidth(54);
+                    int arrowY = y + (lineHeight - arrowSize) / 2;
+                    int itemWidth = measureString(nameTable[item], 4);
+                    int leftArrowX = midX - itemWidth / 2 - arrowSize - arrowSize / 2;
+                    g.setClip(leftArrowX, arrowY, arrowSize, arrowSize);
+                    int arrowFrame;
                     int frameOffset;
-                    if ((i21 = 2 + textWidth / 3 % 5) < 5) {
-                        frameOffset = i21 * k1;
+                    if ((arrowFrame = 2 + textWidth / 3 % 5) < 5) {
+                        frameOffset = arrowFrame * arrowSize;
                     } else {
-                        frameOffset = (10 - i21 - 1) * k1;
+                        frameOffset = (10 - arrowFrame - 1) * arrowSize;
                     }
-                    drawImage(g, "\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e".charAt(2), i3, i7 - frameOffset, 20);
+                    drawImage(g, "\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e".charAt(2), leftArrowX, arrowY - frameOffset, 20);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    int rightX = i3 + (i11 + 2 * k1);
-                    g.setClip(rightX, i7, k1, k1);
-                    drawImage(g, "\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e".charAt(2), rightX, i7 - frameOffset, 20);
+                    int rightX = leftArrowX + (itemWidth + 2 * arrowSize);
+                    g.setClip(rightX, arrowY, arrowSize, arrowSize);
+                    drawImage(g, "\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e".charAt(2), rightX, arrowY - frameOffset, 20);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
 
-                drawAlignedString(g, nameTable[j1], 0, nameTable[j1].length(), sb1, d1, 4, 2);
+                drawAlignedString(g, nameTable[item], 0, nameTable[item].length(), midX, y, 4, 2);
 
-                d1 += subTitleHeight;
+                y += lineHeight;
             }
 
             if (popupY == 1) {
@@ -6566,65 +6564,65 @@ public final class BoardCanvas extends GameCanvas {
 
     private static void paintOptions(Graphics g) {
 
-        int bangHeight = getFontHeight(4);
+        int lineHeight = getFontHeight(4);
 
-        int sb1 = centerX;
-        int d1 = imageHeight(149) + bangHeight / 2;
+        int midX = centerX;
+        int y = imageHeight(149) + lineHeight / 2;
 
-        for (int j1 = 0; j1 < menuItemCount; j1++) {
-            if (j1 == textY) {
-                int k1 = imageWidth(54);
-                int i7 = d1 + (bangHeight - k1) / 2;
-                int i11 = measureString(nameTable[j1], 4);
-                int i3 = sb1 - i11 / 2 - k1 - k1 / 2;
-                g.setClip(i3, i7, k1, k1);
-                int i21;
+        for (int item = 0; item < menuItemCount; item++) {
+            if (item == textY) {
+                int arrowSize = imageWidth(54);
+                int arrowY = y + (lineHeight - arrowSize) / 2;
+                int itemWidth = measureString(nameTable[item], 4);
+                int leftArrowX = midX - itemWidth / 2 - arrowSize - arrowSize / 2;
+                g.setClip(leftArrowX, arrowY, arrowSize, arrowSize);
+                int arrowFrame;
                 int frameOffset;
-                if ((i21 = 2 + textWidth / 3 % 5) < 5) {
-                    frameOffset = i21 * k1;
+                if ((arrowFrame = 2 + textWidth / 3 % 5) < 5) {
+                    frameOffset = arrowFrame * arrowSize;
                 } else {
-                    frameOffset = (10 - i21 - 1) * imageWidth(54);
+                    frameOffset = (10 - arrowFrame - 1) * imageWidth(54);
                 }
-                drawImage(g, "\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e".charAt(2), i3, i7 - frameOffset, 20);
+                drawImage(g, "\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e".charAt(2), leftArrowX, arrowY - frameOffset, 20);
                 g.setClip(0, 0, screenWidth, screenHeight);
-                int rightX = i3 + (i11 + 2 * k1);
-                g.setClip(rightX, i7, k1, k1);
-                drawImage(g, "\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e".charAt(2), rightX, i7 - frameOffset, 20);
+                int rightX = leftArrowX + (itemWidth + 2 * arrowSize);
+                g.setClip(rightX, arrowY, arrowSize, arrowSize);
+                drawImage(g, "\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e".charAt(2), rightX, arrowY - frameOffset, 20);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
 
-            drawAlignedString(g, nameTable[j1], 0, nameTable[j1].length(), sb1, d1, 4, 2);
+            drawAlignedString(g, nameTable[item], 0, nameTable[item].length(), midX, y, 4, 2);
 
-            d1 += bangHeight;
+            y += lineHeight;
 
-            if (j1 == textY) {
+            if (item == textY) {
                 // Current value of the selected option.
-                String s1 = null;
-                if (nameTable[j1] == texts[56]) {
-                    s1 = texts[isSoundEnabled() ? 57 : 58];
-                } else if (nameTable[j1] == texts[59]) {
-                    s1 = texts["\u0001".charAt(Game.language)];
-                } else if (nameTable[j1] == texts[63]) {
-                    s1 = texts[Game.vibrationMode == 0 ? 64 : 65];
-                } else if (nameTable[j1] == texts[66]) {
-                    s1 = texts[!Game.showHints ? 68 : 67];
+                String value = null;
+                if (nameTable[item] == texts[56]) {
+                    value = texts[isSoundEnabled() ? 57 : 58];
+                } else if (nameTable[item] == texts[59]) {
+                    value = texts["\u0001".charAt(Game.language)];
+                } else if (nameTable[item] == texts[63]) {
+                    value = texts[Game.vibrationMode == 0 ? 64 : 65];
+                } else if (nameTable[item] == texts[66]) {
+                    value = texts[!Game.showHints ? 68 : 67];
                 }
 
-                if (s1 != null) {
+                if (value != null) {
                     g.setColor(16777215);
-                    drawAlignedString(g, s1, 0, s1.length(), sb1, d1, 2, 2);
-                    int i14 = measureString(s1, 2);
-                    int i15 = textWidth / 2 % 3;
+                    drawAlignedString(g, value, 0, value.length(), midX, y, 2, 2);
+                    int valueWidth = measureString(value, 2);
+                    int arrowShift = textWidth / 2 % 3;
 
-                    for (int i9 = 4; i9 >= 0; --i9) {
-                        int i10 = sb1 - i14 / 2 - i15 - 9 + i9;
-                        int i19 = d1 + (bangHeight - i9) / 2;
-                        g.drawLine(i10, i19, i10, i19 + i9);
-                        int i12 = sb1 + i14 / 2 + i15 + 9 - i9;
-                        g.drawLine(i12, i19, i12, i19 + i9);
+                    for (int lineLength = 4; lineLength >= 0; --lineLength) {
+                        int leftLineX = midX - valueWidth / 2 - arrowShift - 9 + lineLength;
+                        int lineTop = y + (lineHeight - lineLength) / 2;
+                        g.drawLine(leftLineX, lineTop, leftLineX, lineTop + lineLength);
+                        int rightLineX = midX + valueWidth / 2 + arrowShift + 9 - lineLength;
+                        g.drawLine(rightLineX, lineTop, rightLineX, lineTop + lineLength);
                     }
 
-                    d1 += getFontHeight(2);
+                    y += getFontHeight(2);
                 }
             }
         }
@@ -6644,22 +6642,22 @@ public final class BoardCanvas extends GameCanvas {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        int bangHeight = getFontHeight(4);
-        int titleY = 153 - 2 * bangHeight;
+        int lineHeight = getFontHeight(4);
+        int titleY = 153 - 2 * lineHeight;
 
-        int p = charWidth('v', 2);
+        int vWidth = charWidth('v', 2);
 
-        int b1 = measureString(texts[82], 4);
-        drawText(g, 82, (screenWidth - b1) / 2, titleY - 80, 4, 1);
+        int titleWidth = measureString(texts[82], 4);
+        drawText(g, 82, (screenWidth - titleWidth) / 2, titleY - 80, 4, 1);
         g.setColor(16776960);
         drawAlignedString(g, "v", 0, "v".length(), 1, 0, 2, 1);
 
         int o = 1;
 
-        drawAlignedString(g, Game.version, 0, Game.version.length(), o + (p + 1), 0, 2, 1);
-        int sTitleHeight = 6 + bangHeight + 123 - 2 * bangHeight + 30;
-        sTitleHeight -= 80;
-        drawWrappedText(g, 2, sTitleHeight, 2);
+        drawAlignedString(g, Game.version, 0, Game.version.length(), o + (vWidth + 1), 0, 2, 1);
+        int bodyY = 6 + lineHeight + 123 - 2 * lineHeight + 30;
+        bodyY -= 80;
+        drawWrappedText(g, 2, bodyY, 2);
     }
 
     private static void paintCredits(Graphics g) {
@@ -6672,52 +6670,52 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void paintScores(Graphics g) {
-        int sTitleHeight = getFontHeight(5);
+        int lineHeight = getFontHeight(5);
         g.setClip(0, 0, screenWidth, screenHeight);
-        int sTitlePadding = charWidth(' ', 5);
+        int spaceWidth = charWidth(' ', 5);
         drawBackground(g);
         drawCreatures(g, 1, 9);
         drawImage(g, 150, 0, 0, 20);
         drawImage(g, 151, screenWidth, 0, 24);
         drawText(g, 78, centerX, 16, 5, 2);
 
-        int i1 = 34;
+        int y = 34;
         if (layoutMode == 9) {
             // Rows slide in one after another.
-            int d1 = boardWidth / 2;
-            int l1 = 0;
-            int b1 = measureChars(Game.highScoreNames, 0, 3, 5) + sTitlePadding;
+            int slideDistance = boardWidth / 2;
+            int rowDelay = 0;
+            int nameWidth = measureChars(Game.highScoreNames, 0, 3, 5) + spaceWidth;
             for (int i = Game.highScores.length - 1; i >= 0; i--) {
-                int n1 = 0;
-                int a1;
-                if ((a1 = textWidth - l1) > 0) {
-                    if (a1 < repeatDelay) {
-                        n1 = d1 - d1 / repeatDelay * a1;
+                int slideOffset = 0;
+                int rowFrames;
+                if ((rowFrames = textWidth - rowDelay) > 0) {
+                    if (rowFrames < repeatDelay) {
+                        slideOffset = slideDistance - slideDistance / repeatDelay * rowFrames;
                     }
-                    i1 += sTitleHeight;
-                    drawInt(g, Game.highScores[i], centerX + 30 + n1, i1, 5);
-                    drawChars(g, Game.highScoreNames, i * 3, 3, centerX - 30 - b1 - n1, i1, 5);
-                    l1 += 5;
+                    y += lineHeight;
+                    drawInt(g, Game.highScores[i], centerX + 30 + slideOffset, y, 5);
+                    drawChars(g, Game.highScoreNames, i * 3, 3, centerX - 30 - nameWidth - slideOffset, y, 5);
+                    rowDelay += 5;
                 }
             }
             return;
         }
         if (layoutMode == 13) {
-            int titleY = 34 + sTitleHeight;
+            int titleY = 34 + lineHeight;
             drawText(g, 80, centerX, titleY, 5, 2);
 
-            int rowY = titleY + (sTitleHeight + sTitleHeight);
-            int j1 = measureChars(Game.highScoreNames, 0, 3, 5) + sTitlePadding;
-            int k = centerX - j1 + measureChars(Game.highScoreNames, 0, animFrame, 5);
+            int rowY = titleY + (lineHeight + lineHeight);
+            int nameWidth = measureChars(Game.highScoreNames, 0, 3, 5) + spaceWidth;
+            int cursorX = centerX - nameWidth + measureChars(Game.highScoreNames, 0, animFrame, 5);
             drawInt(g, Game.highScores[0], centerX, rowY, 5);
-            drawChars(g, Game.highScoreNames, 0, 3, centerX - j1, rowY, 5);
+            drawChars(g, Game.highScoreNames, 0, 3, centerX - nameWidth, rowY, 5);
 
-            int c1 = imageWidth(22) >> 1;
-            g.setClip(k, rowY - imageHeight(22), c1, imageHeight(22));
-            drawImage(g, 22, k - c1, rowY - imageHeight(22), 20);
+            int arrowWidth = imageWidth(22) >> 1;
+            g.setClip(cursorX, rowY - imageHeight(22), arrowWidth, imageHeight(22));
+            drawImage(g, 22, cursorX - arrowWidth, rowY - imageHeight(22), 20);
 
-            g.setClip(k, rowY + sTitleHeight, c1, imageHeight(22));
-            drawImage(g, 22, k, rowY + sTitleHeight, 20);
+            g.setClip(cursorX, rowY + lineHeight, arrowWidth, imageHeight(22));
+            drawImage(g, 22, cursorX, rowY + lineHeight, 20);
         }
     }
 
