@@ -1123,7 +1123,7 @@ public final class BoardCanvas extends GameCanvas {
         }
 
         viewHeight = steps;
-        Game.fallStep = 0;
+        Game.fallSpeed = 0;
     }
 
     // Spreads the hit cells to their neighbours and marks the columns that have to fall
@@ -1743,14 +1743,14 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void beginGame(int gameMode) {
-        Game.stepCounter = 0;
+        Game.gemsCleared = 0;
         labelIndex = nextRandom(emptyStrings.length);
         textScrolling = false;
-        Game.totalCounter = 0;
+        Game.moveCount = 0;
         score = 0;
         Game.level = 0;
         difficulty = 2;
-        if (Game.demoMode) Game.retainedValue = 0;
+        if (Game.demoMode) Game.tutorialPanel = 0;
         Game.setState(4);
         startLevel(gameMode);
 
@@ -2697,7 +2697,7 @@ public final class BoardCanvas extends GameCanvas {
         }
 
         fillRandom(slotEnds, -1, false);
-        Game.setLevel(1, true);
+        Game.setState(1, true);
         dragColumn = 0;
         levelDone = false;
         stage = 0;
@@ -3120,7 +3120,7 @@ public final class BoardCanvas extends GameCanvas {
                                 Game.language = (Game.language + 1) % 5;
                             }
 
-                            Game.setFont();
+                            Game.applyLanguage();
                             setScreen(3);
                             textY = 1;
                         } else if (item == 2) {
@@ -3209,7 +3209,7 @@ public final class BoardCanvas extends GameCanvas {
                 } else if ((keys & 4194304) != 0) {
                     unbindSoftKeys();
                     Game.storeHighScore();
-                    Game.saveRecords();
+                    Game.saveScores();
                     beginGame(1);
                     setMenuState(9);
                     bindSoftKey(1);
@@ -3414,7 +3414,7 @@ public final class BoardCanvas extends GameCanvas {
         drawText(graphics, "\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".charAt(item), centerX, textY, 4, 2);
         textY += 115;
         drawWrappedText(graphics, centerX - (keyCount >> 1), textY, 2);
-        int solved = Game.countSolved();
+        int solved = Game.countUnlocked();
         int solvedLabelWidth = measureString(texts[84], 5);
         int solvedDigitsWidth;
         if (solved > 9) {
@@ -3449,14 +3449,14 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void drawStageInfo(Graphics graphics) {
-        if (Game.stageIndex < 0) {
+        if (Game.unlockedItem < 0) {
             return;
         }
         drawDialog(graphics, false);
         drawText(graphics, 22, centerX, 65, 5, 2);
         drawPanel(graphics, centerX, 140);
         drawText(graphics, 23, centerX, 70 + getFontHeight(5), 5, 2);
-        drawText(graphics, "\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".charAt(Game.stageIndex), centerX, 180, 5, 2);
+        drawText(graphics, "\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".charAt(Game.unlockedItem), centerX, 180, 5, 2);
     }
 
     // The dialog's frame reaches over the status bar: redraw the bars around it in this frame
@@ -3732,7 +3732,7 @@ public final class BoardCanvas extends GameCanvas {
                 paintBoard(g);
             }
             drawOverlay(g);
-            if (Game.resultVisible) {
+            if (Game.panelVisible) {
                 sparkTimer = 0;
                 drawInfoPanel(g);
             }
@@ -4671,11 +4671,11 @@ public final class BoardCanvas extends GameCanvas {
    private static void drawBoard(Graphics graphics, int tick, int left, int top) {
       graphics.setClip(left, top, 216, 216);
       offscreenReady = true;
-      if (Game.fallStep == 0) {
+      if (Game.fallSpeed == 0) {
          bufferSize = 0;
       }
 
-      bufferSize += Game.fallStep;
+      bufferSize += Game.fallSpeed;
 
       for(int cell = 0; cell < 36; ++cell) {
          long cellBit = 1L << cell;
@@ -6197,7 +6197,7 @@ public final class BoardCanvas extends GameCanvas {
                     closeMenu = false;
                 } else if (nameTable[textY] == texts[31]) {
                     unbindSoftKeys();
-                    Game.resetSelection();
+                    Game.reloadScores();
                     setMenuState(9);
                     bindSoftKey(1);
                     frameIndex = 0;
@@ -6266,7 +6266,7 @@ public final class BoardCanvas extends GameCanvas {
                         startNewGame(chosenMode);
                     } else {
                         Game.pendingMode = chosenMode;
-                        Game.startLoading(false);
+                        Game.startPendingGame(false);
                     }
                     closeMenu = true;
                 } else {
@@ -6284,7 +6284,7 @@ public final class BoardCanvas extends GameCanvas {
                     Game.savedState = 4;
                     Game.savedStep = 0;
                     patternStep = 0;
-                    Game.resetLevel();
+                    Game.loadGame();
                     resumeGame();
                     closeMenu = true;
                 } else {
@@ -6316,11 +6316,11 @@ public final class BoardCanvas extends GameCanvas {
                     }
 
                     if (Game.requestedMode == 0 || Game.mode == 0) {
-                        Game.resetRequested = true;
+                        Game.menuAfterTutorial = true;
                     }
 
-                    Game.loadRequested = true;
-                    Game.startLoading(false);
+                    Game.tutorialRequested = true;
+                    Game.startPendingGame(false);
 
                     closeMenu = true;
                     break;
@@ -6347,7 +6347,7 @@ public final class BoardCanvas extends GameCanvas {
                         startNewGame(Game.requestedMode);
                     } else {
                         Game.pendingMode = Game.requestedMode;
-                        Game.startLoading(false);
+                        Game.startPendingGame(false);
                     }
 
                     closeMenu = true;
@@ -6378,7 +6378,7 @@ public final class BoardCanvas extends GameCanvas {
                 Game.progress = 0;
 
                 Game.checkpoint = -1;
-                Game.lastLevel = -1;
+                Game.storyId = -1;
                 Game.checkpoint = -1;
                 Game.continueAvailable = false;
                 setScreen(3);
@@ -6414,9 +6414,9 @@ public final class BoardCanvas extends GameCanvas {
 
             if (Game.state <= 1) Game.setState(4);
             if (Game.state == 12) {
-                Game.lastLevel = -1;
+                Game.storyId = -1;
                 Game.state = Game.previousState;
-                Game.reloadLevel();
+                Game.showGameScreen();
             }
 
             unbindSoftKeys();

@@ -25,7 +25,7 @@ public final class Game extends MIDlet implements Runnable {
     static int transitionState;
     static boolean skipSummary;
     static int stage;
-    static int fallStep;
+    static int fallSpeed;
     static int fallFrame;
     static int riseOffset;
     static int stateTimer;
@@ -40,9 +40,9 @@ public final class Game extends MIDlet implements Runnable {
     static boolean roundOver;
     static boolean demoMode;
     static int demoStep;
-    static int retainedValue;
-    static int stepCounter;
-    static int totalCounter;
+    static int tutorialPanel;
+    static int gemsCleared;
+    static int moveCount;
 
     // Board events
     static int freezeChance;
@@ -54,7 +54,7 @@ public final class Game extends MIDlet implements Runnable {
     static long clearedCells;
 
     // HUD, panels and gallery
-    static boolean resultVisible;
+    static boolean panelVisible;
     static int panelTitle = -1;
     static int panelText = -1;
     static int panelExtra = -1;
@@ -63,7 +63,7 @@ public final class Game extends MIDlet implements Runnable {
     static boolean timed;
     static boolean overlayMode;
     static boolean overlayActive;
-    static int stageIndex = -1;
+    static int unlockedItem = -1;
     static int unlockedMask;
 
     // Menu flow
@@ -73,8 +73,8 @@ public final class Game extends MIDlet implements Runnable {
     static int pendingMode;
     static int requestedMode;
     static int checkpoint = -1;
-    static boolean resetRequested;
-    static boolean loadRequested;
+    static boolean menuAfterTutorial;
+    static boolean tutorialRequested;
     static boolean introPending = true;
     static boolean tutorialPending = true;
     static boolean hintsPending = true;
@@ -82,7 +82,7 @@ public final class Game extends MIDlet implements Runnable {
     static boolean storyPending = true;
     static boolean endingPending = true;
     static int progress;
-    static int lastLevel = -1;
+    static int storyId = -1;
 
     // Options
     static int language;
@@ -233,7 +233,7 @@ public final class Game extends MIDlet implements Runnable {
     // One frame of a running game
     static void update(boolean keysFree) {
         // A panel that the menu hid shows again when the game continues
-        resultVisible = panelTitle >= 0;
+        panelVisible = panelTitle >= 0;
         if (!keysFree) {
             pressed = 0;
         }
@@ -252,13 +252,13 @@ public final class Game extends MIDlet implements Runnable {
         stateTimer++;
         if (state == 11) {
             if ((pressed & (KEY_FIRE | KEY_SOFT_RIGHT)) != 0) {
-                stageIndex = -1;
+                unlockedItem = -1;
                 setState(4);
                 BoardCanvas.setMenuState(1);
             }
         } else if (state == 12) {
             if ((pressed & (KEY_FIRE | KEY_SOFT_RIGHT)) != 0) {
-                lastLevel = -1;
+                storyId = -1;
                 setState(previousState);
                 BoardCanvas.setMenuState(1);
             }
@@ -268,7 +268,7 @@ public final class Game extends MIDlet implements Runnable {
             if ((pressed & KEY_FIRE) != 0) {
                 nextPuzzle();
             }
-        } else if (state == 4 && resultVisible && (!demoMode || panelExtra >= 0)) {
+        } else if (state == 4 && panelVisible && (!demoMode || panelExtra >= 0)) {
             if ((pressed & KEY_FIRE) != 0) {
                 closePanel();
                 if (demoMode) {
@@ -286,7 +286,7 @@ public final class Game extends MIDlet implements Runnable {
         } else if (state == 8) {
             fallStep();
         } else if (state == 3) {
-            levelComplete();
+            levelCompleteStep();
         } else if (state == 10) {
             noMoveLeft();
         } else if (state == 1) {
@@ -296,7 +296,7 @@ public final class Game extends MIDlet implements Runnable {
 
     // Leaves the game for the main menu, with no panel drawn over it; continue resumes it where it was
     static void pause() {
-        resultVisible = false;
+        panelVisible = false;
         savedState = state;
         savedStep = transitionState;
         BoardCanvas.textLine = BoardCanvas.layoutMode;
@@ -311,7 +311,7 @@ public final class Game extends MIDlet implements Runnable {
         int column = BoardCanvas.cursorCol2;
         int row = BoardCanvas.cursorRow2;
         if (demoMode) {
-            int asked = KEY_SOFT_RIGHT | (retainedValue == 0 ? KEY_DOWN : column >= 0 ? KEY_FIRE : KEY_LEFT);
+            int asked = KEY_SOFT_RIGHT | (tutorialPanel == 0 ? KEY_DOWN : column >= 0 ? KEY_FIRE : KEY_LEFT);
             pressed &= asked;
             held &= asked;
         }
@@ -369,7 +369,7 @@ public final class Game extends MIDlet implements Runnable {
         } else {
             BoardCanvas.slideVertical(BoardCanvas.dragColumn, offset > 0, BoardCanvas.boardState, true);
         }
-        totalCounter++;
+        moveCount++;
         progressSaved = false;
         freezeChance += FREEZE_CHANCE_STEP;
         BoardCanvas.moveDx = 0;
@@ -422,7 +422,7 @@ public final class Game extends MIDlet implements Runnable {
                 BoardCanvas.cellY[cells++] = 1;
             }
         }
-        stepCounter += cells;
+        gemsCleared += cells;
         BoardCanvas.addCellEffects(cells, 1);
         BoardCanvas.computeFallDistances();
         BoardCanvas.aborted = false;
@@ -444,10 +444,10 @@ public final class Game extends MIDlet implements Runnable {
     // State 8: the gems fall into the holes; then the board settles and cascades score again
     static void fallStep() {
         fallFrame++;
-        if (fallStep < 14) {
-            fallStep++;
+        if (fallSpeed < 14) {
+            fallSpeed++;
         }
-        riseOffset -= fallStep;
+        riseOffset -= fallSpeed;
         if (!(fallFrame > 1 && BoardCanvas.offscreenReady) && fallFrame < BoardCanvas.viewHeight + MESSAGE_FRAMES) {
             return;
         }
@@ -517,7 +517,7 @@ public final class Game extends MIDlet implements Runnable {
         for (int item = 0; item < BoardCanvas.unlocked.length; item++) {
             boolean earned = item < EVENT_ITEMS ? events[item] : reached >= item - EVENT_ITEMS + 2;
             if (earned && BoardCanvas.markUnlocked(item)) {
-                stageIndex = item;
+                unlockedItem = item;
                 saveGallery();
                 return true;
             }
@@ -618,7 +618,7 @@ public final class Game extends MIDlet implements Runnable {
     }
 
     // State 3: the shutter closes, the level's gems count into its score, the next level starts behind it
-    static void levelComplete() {
+    static void levelCompleteStep() {
         if (transitionState == 3 && BoardCanvas.elapsedTicks >= 0) {
             int step = Math.min(BoardCanvas.elapsedTicks + 1, (BoardCanvas.coins + SUMMARY_FRAMES) / SUMMARY_FRAMES);
             BoardCanvas.elapsedTicks -= step;
@@ -722,7 +722,7 @@ public final class Game extends MIDlet implements Runnable {
         }
         BoardCanvas.writeBigEndianInt(data, progress, 5, 4);
         BoardCanvas.writeBigEndianInt(data, checkpoint, 9, 4);
-        BoardCanvas.writeBigEndianInt(data, lastLevel, 13, 4);
+        BoardCanvas.writeBigEndianInt(data, storyId, 13, 4);
         return data;
     }
 
@@ -744,7 +744,7 @@ public final class Game extends MIDlet implements Runnable {
         continueAvailable = (data[4] & 64) != 0;
         progress = BoardCanvas.readBigEndianInt(data, 5, 4);
         checkpoint = BoardCanvas.readBigEndianInt(data, 9, 4);
-        lastLevel = BoardCanvas.readBigEndianInt(data, 13, 4);
+        storyId = BoardCanvas.readBigEndianInt(data, 13, 4);
         System.arraycopy(data, 0, savedSettings, 0, SETTINGS_SIZE);
     }
 
@@ -766,7 +766,7 @@ public final class Game extends MIDlet implements Runnable {
         transitionState = 0;
     }
 
-    static void setLevel(int newState, boolean keepStep) {
+    static void setState(int newState, boolean keepStep) {
         int step = transitionState;
         setState(newState);
         if (keepStep) {
@@ -780,7 +780,7 @@ public final class Game extends MIDlet implements Runnable {
         }
         roundOver = false;
         clearedCells = 0;
-        fallStep = 0;
+        fallSpeed = 0;
         for (int i = 0; i < groupBonus.length; i++) {
             groupBonus[i] = false;
         }
@@ -796,15 +796,15 @@ public final class Game extends MIDlet implements Runnable {
     }
 
     // The message dropped on resume leaves the game's own screen
-    static void reloadLevel() {
+    static void showGameScreen() {
         BoardCanvas.setMenuState(1);
     }
 
     // Before the first game the tutorial runs, if it is pending; the tutorial entry of the More menu
     // runs it too. Then the game that was picked starts, with the intro message the first time.
-    static void startLoading(boolean unused) {
+    static void startPendingGame(boolean unused) {
         leaveTutorial(true);
-        if (loadRequested || tutorialPending) {
+        if (tutorialRequested || tutorialPending) {
             startTutorial();
         } else if (pendingMode > 0) {
             BoardCanvas.startNewGame(pendingMode);
@@ -817,7 +817,7 @@ public final class Game extends MIDlet implements Runnable {
     }
 
     static void startTutorial() {
-        loadRequested = false;
+        tutorialRequested = false;
         tutorialPending = false;
         demoMode = true;
         demoStep = 0;
@@ -827,7 +827,7 @@ public final class Game extends MIDlet implements Runnable {
     }
 
     static void showTutorialPanel() {
-        int[] panel = TUTORIAL_PANELS[retainedValue];
+        int[] panel = TUTORIAL_PANELS[tutorialPanel];
         showPanel(panel[0], panel[1], panel[2], -1);
     }
 
@@ -836,12 +836,12 @@ public final class Game extends MIDlet implements Runnable {
         panelText = text;
         panelExtra = extra;
         panelFooter = footer;
-        resultVisible = true;
+        panelVisible = true;
         BoardCanvas.needsRedraw = true;
     }
 
     static void closePanel() {
-        resultVisible = false;
+        panelVisible = false;
         panelTitle = -1;
         BoardCanvas.needsRedraw = true;
     }
@@ -851,15 +851,15 @@ public final class Game extends MIDlet implements Runnable {
     static void leaveTutorial(boolean newGame) {
         if (demoMode || newGame) {
             demoMode = false;
-            resetRequested = resetRequested && loadRequested;
+            menuAfterTutorial = menuAfterTutorial && tutorialRequested;
             closePanel();
         }
     }
 
     // A tutorial step is done with its match; after the last panel, fire ends the tutorial
     static void tutorialStep() {
-        if (retainedValue < TUTORIAL_PANELS.length - 1) {
-            retainedValue++;
+        if (tutorialPanel < TUTORIAL_PANELS.length - 1) {
+            tutorialPanel++;
             demoStep++;
             showTutorialPanel();
         }
@@ -870,18 +870,18 @@ public final class Game extends MIDlet implements Runnable {
         demoMode = false;
         closePanel();
         if (pendingMode > 0) {
-            startLoading(false);
+            startPendingGame(false);
             return;
         }
-        if (resetRequested || requestedMode == 0) {
+        if (menuAfterTutorial || requestedMode == 0) {
             mode = 0;
         } else {
             mode = requestedMode;
-            resetLevel();
+            loadGame();
             savedState = 4;
             savedStep = 0;
         }
-        resetRequested = false;
+        menuAfterTutorial = false;
         setState(0);
         BoardCanvas.setScreen(0);
     }
@@ -895,13 +895,13 @@ public final class Game extends MIDlet implements Runnable {
         } else if (id == PUZZLE_STORY) {
             storyPending = false;
         }
-        lastLevel = id;
+        storyId = id;
         setState(12);
         BoardCanvas.phase = 1;
         BoardCanvas.wrapTextEntry(STORY_TEXTS + id, 112, 120, 5, false);
     }
 
-    static void setFont() {
+    static void applyLanguage() {
         BoardCanvas.loadTextBlock(language);
         BoardCanvas.setSoftKeyLabels(SOFT_KEY_TEXTS, SOFT_KEY_SIDES);
     }
@@ -921,7 +921,7 @@ public final class Game extends MIDlet implements Runnable {
         int[] values = {level, BoardCanvas.score, BoardCanvas.difficulty, BoardCanvas.elapsedTicks, BoardCanvas.coins,
                 BoardCanvas.hoverIndex, BoardCanvas.selection, BoardCanvas.frameCounter,
                 BoardCanvas.lowestSetBit(board[BoardCanvas.blockedSlot], 0),
-                freezeChance, BoardCanvas.cursorRow2, BoardCanvas.cursorCol2, totalCounter, stepCounter};
+                freezeChance, BoardCanvas.cursorRow2, BoardCanvas.cursorCol2, moveCount, gemsCleared};
         byte[] data = new byte[SAVE_INTS * 4 + board.length * 8];
         for (int i = 0; i < SAVE_INTS; i++) {
             BoardCanvas.writeBigEndianInt(data, values[i], i * 4, 4);
@@ -934,7 +934,7 @@ public final class Game extends MIDlet implements Runnable {
     }
 
     // Restores the saved game of the chosen mode; the canvas then resumes it
-    static void resetLevel() {
+    static void loadGame() {
         byte[] data = BoardCanvas.loadRecord(SAVE_STORE + mode);
         if (data == null || data.length != SAVE_INTS * 4 + BoardCanvas.SLOT_END * 8) {
             return;
@@ -958,8 +958,8 @@ public final class Game extends MIDlet implements Runnable {
         BoardCanvas.selectedIndex = values[8];
         freezeChance = values[9];
         BoardCanvas.setCursor(values[10], values[11]);
-        totalCounter = values[12];
-        stepCounter = values[13];
+        moveCount = values[12];
+        gemsCleared = values[13];
         for (int i = 0; i < BoardCanvas.SLOT_END; i++) {
             BoardCanvas.boardState[i] = BoardCanvas.readBigEndianLong(data, SAVE_INTS * 4 + i * 8, 8);
         }
@@ -968,7 +968,7 @@ public final class Game extends MIDlet implements Runnable {
     }
 
     // The table as it is kept, for the high-score screen
-    static void resetSelection() {
+    static void reloadScores() {
         loadScores();
     }
 
@@ -987,7 +987,7 @@ public final class Game extends MIDlet implements Runnable {
     }
 
     // Keeps the high-score table: per entry the score and the three letters of the name
-    static void saveRecords() {
+    static void saveScores() {
         byte[] data = new byte[highScores.length * 7];
         for (int i = 0; i < highScores.length; i++) {
             BoardCanvas.writeBigEndianInt(data, highScores[i], i * 7, 4);
@@ -1010,7 +1010,7 @@ public final class Game extends MIDlet implements Runnable {
     }
 
     // The number of gallery items unlocked
-    static int countSolved() {
+    static int countUnlocked() {
         return BoardCanvas.bitCount64(unlockedMask);
     }
 }

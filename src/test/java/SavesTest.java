@@ -99,9 +99,9 @@ public class SavesTest {
         BoardCanvas.hintShown = true;
         Game.settle();
         assertEquals(11, Game.state);
-        assertEquals(0, Game.stageIndex);
+        assertEquals(0, Game.unlockedItem);
         InGame.stepKey(-5);
         assertEquals(4, Game.state);
-        assertEquals(1, Game.countSolved());
+        assertEquals(1, Game.countUnlocked());
     }
 }

@@ -12,7 +12,7 @@ public class TutorialTest {
     static void stepUntilPanel(final int step) {
         InGame.stepUntil(new InGame.Condition() {
             boolean met() {
-                return Game.state == 4 && Game.retainedValue == step;
+                return Game.state == 4 && Game.tutorialPanel == step;
             }
         }, 400);
     }
@@ -33,22 +33,22 @@ public class TutorialTest {
             }
         });
         InGame.takeOverFrames();
-        assertTrue(Game.resultVisible);
+        assertTrue(Game.panelVisible);
         long[] before = (long[]) BoardCanvas.boardState.clone();
         InGame.stepKey(-1);
         InGame.stepUntil(PlayTest.SETTLED, 100);
         assertArrayEquals(before, BoardCanvas.boardState);
-        assertEquals(0, Game.retainedValue);
+        assertEquals(0, Game.tutorialPanel);
         InGame.stepKey(-6);
         assertTrue(Game.inMenu);
-        assertFalse(Game.resultVisible);
+        assertFalse(Game.panelVisible);
         InGame.choose(32);
-        assertTrue(Game.resultVisible);
+        assertTrue(Game.panelVisible);
         makeTheAskedMoves();
         assertTrue(BoardCanvas.score > 0);
         InGame.stepKey(-5);
         assertFalse(Game.demoMode);
-        assertFalse(Game.resultVisible);
+        assertFalse(Game.panelVisible);
         assertTrue(Game.inMenu);
         assertEquals(0, BoardCanvas.popupY);
     }
