@@ -20,56 +20,56 @@ public final class BoardCanvas extends GameCanvas {
     static int screenWidth;
     static int screenHeight;
     static int centerX;
-    static int budget;
-    static int boardWidth;
-    static int boardHeight;
-    static boolean dirty = false;
-    static int mode = 1;
-    static int modeOption = 0;
-    static boolean exiting = false;
+    static int screenCenterY;
+    static int canvasWidth;
+    static int canvasHeight;
+    static boolean softKeyBarShown = false;
+    static int softKeyBarStyle = 1;
+    static int softKeyBarColor = 0;
+    static boolean canvasHidden = false;
     static boolean needsRepaint = false;
-    static String lastMessage = "/i";
+    static String imageResource = "/i";
 
     // Bild-Cache
     static Image[] images = new Image[159];
     static String[] texts = new String[159];
-    static int backgroundColor = 16777215;
+    static int scrollBarColor = 16777215;
 
     // Rich Text Layout Engine
     static String currentText;
-    static int contentSize;
-    static int cursorX2;
-    static int blinkTimer;
-    static int bubbleCount;
-    static int cursor2;
-    private static int fontStyle;
+    static int lineCount;
+    static int firstVisibleLine;
+    static int visibleLines;
+    static int textBoxWidth;
+    static int textBoxHeight;
+    private static int textFont;
     private static int lineSpacing;
     private static int[] lineRanges = new int[128];
     private static boolean scrollEnabled;
     private static int wrapWidth;
 
-    static final int[] alignAnchors = {8, 0, 16};
+    static final int[] fontSizes = {8, 0, 16};
     static final int[] fontStyleFlags = {0, 1, 2, 4};
     static final int[] fontFaces = {0, 32, 64};
     static Font defaultFont = Font.getDefaultFont();
-    static Font[] fonts;
-    static String[] styleNames;
-    static String[] styleLabels;
-    static int[] styleColors;
-    static int[] styleWidths;
-    static int[] styleHeights;
-    static boolean[] styleEnabled;
-    static int styleCount;
-    static int activeStyle;
+    static Font[] systemFonts;
+    static String[] glyphData;
+    static String[] glyphRanges;
+    static int[] bitmapFontImages;
+    static int[] bitmapFontHeights;
+    static int[] systemFontColors;
+    static boolean[] bitmapFontUpperCase;
+    static int bitmapFontCount;
+    static int systemFontCount;
 
     // Fortlaufende Indizes
     static final int INDEX_BASE = "CDEBFGHI\u0010".length();
     static final int INDEX_NONE = "CDEBFGHI\u0010".length() - 1;
     static final char NO_CHAR = (char) (INDEX_BASE - 1);
-    static final int boardWidth2 = INDEX_BASE;
-    static final int boardHeight2 = boardWidth2 + 1;
-    static final int cellStartA = boardHeight2 + 1;
-    static final int SLOT_3 = cellStartA + 1;
+    static final int specialSlot = INDEX_BASE;
+    static final int frozenSlot = specialSlot + 1;
+    static final int clearedSlot = frozenSlot + 1;
+    static final int SLOT_3 = clearedSlot + 1;
     static final int SLOT_4 = SLOT_3 + 1;
     static final int SLOT_5 = SLOT_4 + 1;
     static final int SLOT_6 = SLOT_5 + 1;
@@ -85,8 +85,8 @@ public final class BoardCanvas extends GameCanvas {
     static final int SLOT_16 = SLOT_15 + 1;
     static final int SLOT_17 = SLOT_16 + 1;
     static final int blockedSlot = SLOT_17 + 1;
-    static final int SLOT_19 = blockedSlot + 1;
-    static final int SLOT_20 = SLOT_19 + 1;
+    static final int matchSlot = blockedSlot + 1;
+    static final int SLOT_20 = matchSlot + 1;
     static final int resultSlot = SLOT_20 + 1;
     static final int SLOT_22 = resultSlot + 1;
     static final int SLOT_23 = SLOT_22 + 1;
@@ -99,150 +99,150 @@ public final class BoardCanvas extends GameCanvas {
 
     static final int[] counters = new int[5];
     static final short[] cellBuffer = new short[400];
-    static final int[] cellX = new int[36];
-    static final int[] cellY = new int[36];
-    static final int[] quadValues = new int[4];
-    static final int SLOT_MASK = (1 << INDEX_BASE) - 1;
+    static final int[] effectCells = new int[36];
+    static final int[] effectSizes = new int[36];
+    static final int[] extraGemColors = new int[4];
+    static final int ALL_COLORS_MASK = (1 << INDEX_BASE) - 1;
     static final long[] boardState = new long[SLOT_END];
     static final long[] slotStarts = new long[SLOT_END];
     static final long[] slotEnds = new long[SLOT_END];
     static final long[] slotDurations = new long[SLOT_END];
-    static final int[] cellOffsets2 = new int[36];
+    static final int[] gemFrames = new int[36];
     static final long[] groupMasks = new long[13];
-    static final int[] candidateIndex = new int[13];
+    static final int[] groupColors = new int[13];
     static final int[] effectY2 = new int[13];
     static final boolean[] flags2 = new boolean[13];
     static final int[] digitValues = new int[10];
-    static final int[] columnHeights = new int[30];
-    static final int[] effectY = new int[30];
-    static final int[] particleDx = new int[30];
-    static final int[] particleDy = new int[30];
-    static final int[] particleLife = new int[30];
-    static final boolean[] columnDirty = new boolean[30];
-    static final int[] columnTargets = new int[30];
+    static final int[] popupLeft = new int[30];
+    static final int[] popupTop = new int[30];
+    static final int[] popupWidth = new int[30];
+    static final int[] popupHeight = new int[30];
+    static final int[] popupValue = new int[30];
+    static final boolean[] popupPlaced = new boolean[30];
+    static final int[] popupAge = new int[30];
     static final int[] heights = new int[12];
     static final int[] rowFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    static final int[] cellGroupA = new int[36];
-    static final int[] bottomSlot = new int[36];
-    static final int[] cellDelay = new int[36];
-    static final int[] cellPrevB = new int[36];
-    static final int[] tileType = new int[36];
-    static final int[] tileState = new int[36];
+    static final int[] clearFlashFrames = new int[36];
+    static final int[] clearFlashColors = new int[36];
+    static final int[] shardFrames = new int[36];
+    static final int[] shardColors = new int[36];
+    static final int[] fillStack = new int[36];
+    static final int[] untriedColors = new int[36];
     static final int[] cellOffsets = new int[36];
-    static final int[] tileFrame = new int[36];
-    static final int[] tileScore = new int[36];
-    static int selection = 0;
-    static int hoverIndex = 0;
+    static final int[] groupMidX = new int[36];
+    static final int[] groupMidY = new int[36];
+    static int maxFreezeChance = 0;
+    static int maxFrozen = 0;
     static boolean firstRun = true;
-    static int selectedIndex = -1;
+    static int blockCell = -1;
     static int pendingCount = 0;
     static boolean pendingActive = false;
     static int lastIndex = -1;
     static boolean aborted = false;
-    static int bestRow = -1;
-    static int bestCount = -1;
-    static int dragOffset = -1;
+    static int shorterColumn = -1;
+    static int extraGemCount = -1;
+    static int shorterCount = -1;
     static boolean dragging = false;
     static boolean swapping = false;
-    static boolean falling = false;
-    static boolean matching = false;
+    static boolean sevenGemGroup = false;
+    static boolean eightGemGroup = false;
     static boolean settling = false;
     static long actionTime = 0L;
-    static boolean hintShown = false;
-    static boolean hintPending = false;
-    static int difficulty = 2;
+    static boolean threeGroupsAtOnce = false;
+    static boolean fourGroupsAtOnce = false;
+    static int lives = 2;
     static boolean animating = false;
     static long colMask = 0L;
-    static long elapsedTime = 0L;
+    static long targetBlockMask = 0L;
     static int groupCount;
-    static int pendingMoves;
+    static int fillStackSize;
     static int dragRow;
     static int dragColumn;
-    static int hoverRow = -1;
-    static int colTarget = -1;
+    static int pairedRow = -1;
+    static int pairedColumn = -1;
     static int moveDx;
     static int colDelta;
     static int scrollX;
     static int scrollY;
-    static int viewWidth;
-    static int viewHeight;
+    static int maxDropCells;
+    static int fallDuration;
     static int menuIndex = -1;
     static int menuTop = -1;
     static int menuTarget = -1;
     static int phase = 1;
-    static int dialogId = -1;
-    static int dialogResult = -1;
-    static long accumulator = 0L;
-    static int frameX;
+    static int firstRingSize = -1;
+    static int secondRingSize = -1;
+    static long ringCells = 0L;
+    static int newBoardFrame;
     static int frameY;
     static int frameWidth;
     static int frameHeight;
     static boolean frameVisible;
     static boolean frameModal;
     static int score = 0;
-    static int highScore;
-    static int elapsedTicks = 0;
-    static int coins;
-    static int moves = 0;
+    static int scoreLag;
+    static int gemsCollected = 0;
+    static int gemGoal;
+    static int summaryPoints = 0;
     static int cursorRow;
     static int cursorCol;
     static int targetRow;
     static int targetCol;
     static boolean soundOn = true;
-    static int volume;
-    static int cursorRow2 = -1;
-    static int cursorCol2 = 3;
-    static int nextTrack = -1;
-    static int lastTrack = -1;
+    static int gemFrameTick;
+    static int activeRow = -1;
+    static int activeColumn = 3;
+    static int lastActiveRow = -1;
+    static int lastActiveColumn = -1;
     static int animTimer = 0;
-    static int frame = 0;
-    static long lastTick;
-    static boolean gameOverShown = false;
-    static boolean levelDone = false;
-    static int stage = 0;
+    static int explosionFrame = 0;
+    static long clearedSpecials;
+    static boolean skipNextFreeze = false;
+    static boolean newBoardFilled = false;
+    static int filledRows = 0;
     static long stageTime = 0L;
-    static String[] labelList;
-    static int itemCount;
-    static int menuSelected;
-    static int shakeX = 0;
-    static int shakeY = 0;
-    static int shakeTime = 0;
-    static int shakePower = 0;
-    static int popupId = -1;
-    static int popupTimer;
+    static String[] puzzlePacks;
+    static int puzzlesPerPack;
+    static int packCount;
+    static int solvedBits0 = 0;
+    static int solvedBits1 = 0;
+    static int solvedBits2 = 0;
+    static int solvedBits3 = 0;
+    static int targetBlockCell = -1;
+    static int menuFlags;
     static boolean popupVisible = false;
-    static int popupX;
-    static int popupY;
-    static boolean tutorialActive = false;
-    static boolean tutorialDone = false;
+    static int menuInputFlags;
+    static int menuScreen;
+    static boolean rightArrowPressed = false;
+    static boolean leftArrowPressed = false;
     static final boolean[] unlocked = new boolean["\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length()];
-    static final int[] achievementValues = new int["\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length()];
-    static int achievementCount = 0;
-    static final String[] nameTable = new String[32];
+    static final int[] galleryOrder = new int["\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length()];
+    static int galleryPosition = 0;
+    static final String[] menuLabels = new String[32];
     static int menuItemCount;
-    static int textY;
+    static int menuCursor;
     static int textWidth;
     static boolean textScrolling = false;
     static int layoutMode = 1;
-    static int textLine = -1;
+    static int savedLayoutMode = -1;
     static final int[] patternRows = {};
     static final int[] patternCols = {};
-    static int patternIndex = 0;
-    static int patternStep = 0;
+    static int transitionFrame = 0;
+    static int savedTransitionFrame = 0;
     static int patternTarget = -1;
-    static int animFrame = 0;
+    static int nameCursor = 0;
     static int nameCharCode = 0;
-    static int animCount;
+    static int creditsScroll;
     static int animSpeed = 3;
     static short[] cellOffsetX = new short[20];
     static short[] cellBounce = new short[20];
     static int historyTop = -1;
     static int frameIndex = 0;
     static String subMenuKeys = null;
-    static final int[] keyCodes = new int[16];
-    static int keyCount = 0;
-    static int keyRepeat;
-    static int repeatDelay = 10;
+    static final int[] galleryMarkers = new int[16];
+    static int galleryTextWidth = 0;
+    static int menuTextWidth;
+    static int slideInFrames = 10;
     static int repeatTimer = 0;
     static int repeatKey = 0;
     static final int CHAR_SET_SIZE = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".length();
@@ -250,14 +250,14 @@ public final class BoardCanvas extends GameCanvas {
     static int cellPad;
     static int boardX = 0;
     static int boardY = 0;
-    static int bgPhase = 0;
-    static int panelWidth = 108;
+    static int scoreY = 0;
+    static int halfBoardSize = 108;
     static int boardSize = 216;
-    static final int[] levelRows = {0xDC1E1E, 0xF08C14, 0xF0DC1E, 0x28BE3C, 0x28C8DC, 0x2850E6, 0x9632D2, 0xF06EBE};
-    static final int[] levelCols = {0x6E0F0F, 0x78460A, 0x786E0F, 0x145F1E, 0x14646E, 0x142873, 0x4B1969, 0x78375F};
+    static final int[] gemColors = {0xDC1E1E, 0xF08C14, 0xF0DC1E, 0x28BE3C, 0x28C8DC, 0x2850E6, 0x9632D2, 0xF06EBE};
+    static final int[] gemDarkColors = {0x6E0F0F, 0x78460A, 0x786E0F, 0x145F1E, 0x14646E, 0x142873, 0x4B1969, 0x78375F};
     static final int[] levelTypes = {0x500000, 0x600000, 0x700000, 0x800000, 0x900000, 0x800000, 0x700000, 0x600000};
-    static final int[][] lookupTables = new int[12][64];
-    static final int[] floatTexts = new int[40];
+    static final int[][] groupOutlines = new int[12][64];
+    static final int[] sparkles = new int[40];
     static final int[] queueY = new int[40];
     static final String[] emptyStrings = {"\u008f\t\u0019\u008f\t\u00f4\u0090\t\u0019\u0090\u00e4\u0019"};
     static final String[] helpLines = {"\u008f\t\u0019\u008f\t\u00f4\u0090\t\u0019\u0090\u00e4\u0019"};
@@ -266,7 +266,7 @@ public final class BoardCanvas extends GameCanvas {
     static final int[] markerX = new int[32];
     static final int[] markerY = new int[32];
     static final int[] markerFrame = new int[32];
-    static boolean dirty3;
+    static boolean boardVisible;
     static int frameCounter = 0;
     static int sparkTimer = 0;
     static int sparkColor;
@@ -281,12 +281,12 @@ public final class BoardCanvas extends GameCanvas {
     static int bubbleWidth = 0;
     static int bubbleHeight = 0;
     static int transitionLength = 11;
-    static final int[] pixelBuffer = new int[128];
-    static final int[] rowBuffer = new int[128];
+    static final int[] edgeStarts = new int[128];
+    static final int[] edgeEnds = new int[128];
     static final int[] pulseOffsets = new int[32];
-    static int bufferSize = 0;
+    static int fallOffset = 0;
     static final int[] paletteColors = new int[16];
-    static int paletteIndex = -1;
+    static int lostLifeFrame = -1;
     static Image backgroundImage = null;
     static Image boardImage = null;
     static Image frameImage = null;
@@ -294,34 +294,34 @@ public final class BoardCanvas extends GameCanvas {
     static boolean backgroundLoaded = false;
     static boolean boardLoaded = false;
     public static int panelBottom = boardY + boardSize + 35;
-    static int boardHalfWidth;
-    static int panelRight;
+    static int gemFrameCycle;
+    static int lastGemFrame;
     static boolean needsRedraw = true;
     static int repaintCount = 0;
     static Graphics offscreenGraphics;
-    static boolean offscreenReady;
-    static int loadingStep = -1;
+    static boolean fallFinished;
+    static int shownScore = -1;
     private static boolean soundEnabled = true;
     private static Player player = null;
     private static String[] soundFiles = new String[2];
     private static Object[] soundData = new Object[2];
     private static String soundName = "/s";
     private static final String[] soundTypes = {"audio/midi", "", "", "audio/amr", "audio/wav"};
-    private static boolean soundPlaying;
+    private static boolean soundLooping;
     private static int soundId = -1;
     private static int soundQueued = -1;
-    private static int soundLoops = 0;
-    private static int soundVolume = 0;
+    private static int heldKeys = 0;
+    private static int pressedKeys = 0;
     private static boolean soundPaused = false;
-    private static int soundTimer = 0;
-    static String[] resourceNames;
-    static int[] resourceSizes;
-    static int[] resourceOffsets = new int[2];
-    static int resourceCount;
-    private static int resourceIndex;
-    static int overlayMode;
-    static long timerStart;
-    static long timerEnd;
+    private static int softKeyMargin = 0;
+    static String[] softKeyLabels;
+    static int[] softKeySides;
+    static int[] softKeyBindings = new int[2];
+    static int softKeyHeight;
+    private static int loadedGroupMask;
+    static int loadProgress;
+    static long lastLoaderRepaint;
+    static long loadStartTime;
     static Hashtable cache;
     static final Random random;
     static byte[] dataBuffer;
@@ -331,9 +331,9 @@ public final class BoardCanvas extends GameCanvas {
 
     static {
         int[] pair = {2, 4};
-        resourceIndex = 0;
-        overlayMode = -1;
-        timerStart = 0L;
+        loadedGroupMask = 0;
+        loadProgress = -1;
+        lastLoaderRepaint = 0L;
         cache = new Hashtable<>(5);
         random = new Random();
     }
@@ -404,21 +404,21 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     public final void paint(Graphics g) {
-        if (exiting) {
+        if (canvasHidden) {
             showNotify();
         }
-        if (needsRepaint && !exiting) {
+        if (needsRepaint && !canvasHidden) {
             g.setColor(0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.fillRect(0, 0, screenWidth, screenHeight);
             needsRedraw = true;
             needsRepaint = false;
         }
-        if (overlayMode < 0) {
+        if (loadProgress < 0) {
             if (Game.started) {
                 paintScene(g);
-                if (dirty) {
-                    drawSoftKeys(g, 16777215, mode, modeOption);
+                if (softKeyBarShown) {
+                    drawSoftKeys(g, 16777215, softKeyBarStyle, softKeyBarColor);
                     return;
                 }
             }
@@ -439,24 +439,24 @@ public final class BoardCanvas extends GameCanvas {
         super(false);
         instance = this;
         setFullScreenMode(true);
-        boardWidth = getWidth();
-        boardHeight = getHeight();
+        canvasWidth = getWidth();
+        canvasHeight = getHeight();
         updateScreenSize();
     }
 
     private static void updateScreenSize() {
-        screenWidth = boardWidth;
-        screenHeight = boardHeight;
-        if (dirty && mode == 1) {
+        screenWidth = canvasWidth;
+        screenHeight = canvasHeight;
+        if (softKeyBarShown && softKeyBarStyle == 1) {
             screenHeight -= softKeyBarHeight();
         }
         centerX = (screenWidth >> 1) + (screenWidth & 1);
-        budget = (screenHeight >> 1) + (screenHeight & 1);
+        screenCenterY = (screenHeight >> 1) + (screenHeight & 1);
     }
 
     protected final void hideNotify() {
         controlSound(-1, 2);
-        exiting = true;
+        canvasHidden = true;
         Game.midlet.pauseApp();
     }
 
@@ -464,7 +464,7 @@ public final class BoardCanvas extends GameCanvas {
         setFullScreenMode(true);
         controlSound(-1, 3);
         clearKeyState();
-        exiting = false;
+        canvasHidden = false;
         needsRepaint = true;
     }
 
@@ -511,14 +511,14 @@ public final class BoardCanvas extends GameCanvas {
             length -= 2;
         }
         currentText = text;
-        bubbleCount = width;
-        cursor2 = boxHeight;
-        fontStyle = fontIndex;
+        textBoxWidth = width;
+        textBoxHeight = boxHeight;
+        textFont = fontIndex;
         lineSpacing = getFontHeight(fontIndex);
-        contentSize = 0;
-        cursorX2 = 0;
-        blinkTimer = cursor2 / lineSpacing;
-        wrapWidth = bubbleCount;
+        lineCount = 0;
+        firstVisibleLine = 0;
+        visibleLines = textBoxHeight / lineSpacing;
+        wrapWidth = textBoxWidth;
         scrollEnabled = scrollable;
         if (scrollable) {
             // Platz für die Scrollleiste
@@ -549,11 +549,11 @@ public final class BoardCanvas extends GameCanvas {
                     lineW = sum;
                 } else if (sum > wrapWidth) {
                     if (breakIndex > lineStart) {
-                        lineRanges[contentSize++] = lineStart << 16 | lastLimit - lineStart;
+                        lineRanges[lineCount++] = lineStart << 16 | lastLimit - lineStart;
                         lineStart = breakIndex;
                         lineW = breakWidth + charW;
                     } else {
-                        lineRanges[contentSize++] = lineStart << 16 | i - lineStart;
+                        lineRanges[lineCount++] = lineStart << 16 | i - lineStart;
                         lineStart = i;
                         lineW = charW;
                         breakIndex = i;
@@ -564,7 +564,7 @@ public final class BoardCanvas extends GameCanvas {
                     breakWidth += charW;
                 }
             } else {
-                lineRanges[contentSize++] = lineStart << 16 | i - lineStart;
+                lineRanges[lineCount++] = lineStart << 16 | i - lineStart;
                 lineStart = i + 1;
                 lineW = 0;
                 breakIndex = i + 1;
@@ -573,11 +573,11 @@ public final class BoardCanvas extends GameCanvas {
         }
 
         if (lineW > 0) {
-            lineRanges[contentSize++] = lineStart << 16 | endIndex - lineStart;
+            lineRanges[lineCount++] = lineStart << 16 | endIndex - lineStart;
         }
 
-        if (contentSize < blinkTimer) {
-            blinkTimer = contentSize;
+        if (lineCount < visibleLines) {
+            visibleLines = lineCount;
         }
 
         return wrapWidth;
@@ -598,7 +598,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void drawWrappedText(Graphics g, int x, int y, int alignment) {
-        if (contentSize > 0) {
+        if (lineCount > 0) {
             int drawY = y;
             int drawX = x;
 
@@ -608,40 +608,40 @@ public final class BoardCanvas extends GameCanvas {
                 drawX += wrapWidth;
             }
 
-            for (int i = cursorX2; i < cursorX2 + blinkTimer; i++) {
+            for (int i = firstVisibleLine; i < firstVisibleLine + visibleLines; i++) {
                 int lineStart = lineRanges[i] >> 16 & 0xFFFF;
                 int len = lineRanges[i] & 0xFFFF;
                 if (len > 0) {
-                    drawAlignedString(g, currentText, lineStart, len, drawX, drawY, fontStyle, alignment);
+                    drawAlignedString(g, currentText, lineStart, len, drawX, drawY, textFont, alignment);
                 }
                 drawY += lineSpacing;
             }
 
             // Scrollpfeile und Scrollbalken
-            if (scrollEnabled && blinkTimer < contentSize) {
-                g.setColor(backgroundColor);
+            if (scrollEnabled && visibleLines < lineCount) {
+                g.setColor(scrollBarColor);
                 int barX = x + wrapWidth + 1;
                 int arrowSize = 5;
 
                 for (int i = 0; i < arrowSize; i++) {
                     g.drawLine(barX + arrowSize / 2 - i / 2, y + 1 + i, barX + arrowSize / 2 + i / 2, y + 1 + i);
-                    g.drawLine(barX + arrowSize / 2 - i / 2, y + cursor2 - 1 - i, barX + arrowSize / 2 + i / 2, y + cursor2 - 1 - i);
+                    g.drawLine(barX + arrowSize / 2 - i / 2, y + textBoxHeight - 1 - i, barX + arrowSize / 2 + i / 2, y + textBoxHeight - 1 - i);
                 }
                 int barY = y + arrowSize + 2;
-                int barHeight = cursor2 - arrowSize * 2 - 4;
-                int thumbHeight = Math.min(blinkTimer * barHeight / contentSize, cursor2);
-                g.fillRect(barX, barY + cursorX2 * (barHeight - thumbHeight) / (contentSize - blinkTimer), arrowSize, thumbHeight);
+                int barHeight = textBoxHeight - arrowSize * 2 - 4;
+                int thumbHeight = Math.min(visibleLines * barHeight / lineCount, textBoxHeight);
+                g.fillRect(barX, barY + firstVisibleLine * (barHeight - thumbHeight) / (lineCount - visibleLines), arrowSize, thumbHeight);
             }
         }
     }
 
-    // Clamps the scroll offset to [0, contentSize - blinkTimer]
+    // Clamps the scroll offset to [0, lineCount - visibleLines]
     private static void scroll(int delta) {
         if (delta < 0) {
-            cursorX2 = Math.max(0, cursorX2 + delta);
+            firstVisibleLine = Math.max(0, firstVisibleLine + delta);
             return;
         }
-        cursorX2 = Math.min(contentSize - blinkTimer, cursorX2 + delta);
+        firstVisibleLine = Math.min(lineCount - visibleLines, firstVisibleLine + delta);
     }
 
     // Draws an integer in the given font; returns its width
@@ -767,36 +767,36 @@ public final class BoardCanvas extends GameCanvas {
             // /f starts with an unsigned byte count of bitmap fonts. Each bitmap font has an
             // unsigned short image number, a height, an upper-case flag and two UTF strings.
             int bitmapCount = stream.readByte() & 0xff;
-            styleCount = bitmapCount;
+            bitmapFontCount = bitmapCount;
             if (bitmapCount > 0) {
-                styleNames = new String[bitmapCount];
-                styleLabels = new String[bitmapCount];
-                styleWidths = new int[bitmapCount];
-                styleEnabled = new boolean[bitmapCount];
-                styleColors = new int[bitmapCount];
+                glyphData = new String[bitmapCount];
+                glyphRanges = new String[bitmapCount];
+                bitmapFontHeights = new int[bitmapCount];
+                bitmapFontUpperCase = new boolean[bitmapCount];
+                bitmapFontImages = new int[bitmapCount];
                 for (int i = 0; i < bitmapCount; i++) {
-                    styleColors[i] = 0xffff & stream.readShort();
-                    styleWidths[i] = 0xff & stream.readByte();
-                    styleEnabled[i] = (0xff & stream.readByte()) != 0;
-                    styleNames[i] = stream.readUTF();
-                    styleLabels[i] = stream.readUTF();
+                    bitmapFontImages[i] = 0xffff & stream.readShort();
+                    bitmapFontHeights[i] = 0xff & stream.readByte();
+                    bitmapFontUpperCase[i] = (0xff & stream.readByte()) != 0;
+                    glyphData[i] = stream.readUTF();
+                    glyphRanges[i] = stream.readUTF();
                 }
             }
             // Next comes a count of system fonts, each stored as size, style and face bytes
             // followed by an int colour.
             int systemCount = stream.readByte() & 0xff;
-            activeStyle = systemCount;
+            systemFontCount = systemCount;
             if (systemCount > 0) {
-                fonts = new Font[systemCount];
-                styleHeights = new int[activeStyle];
+                systemFonts = new Font[systemCount];
+                systemFontColors = new int[systemFontCount];
                 for (int i = 0; i < systemCount; i++) {
                     byte sizeBits = stream.readByte();
                     int size = 0;
                     // Only the first set bit counts. If no bit is set, size stays 0, which is
                     // Font.SIZE_MEDIUM.
-                    for (int bit = 0; bit < alignAnchors.length; bit++) {
+                    for (int bit = 0; bit < fontSizes.length; bit++) {
                         if ((sizeBits & 1 << bit) != 0) {
-                            size = alignAnchors[bit];
+                            size = fontSizes[bit];
                             break;
                         }
                     }
@@ -818,8 +818,8 @@ public final class BoardCanvas extends GameCanvas {
                             break;
                         }
                     }
-                    styleHeights[i] = stream.readInt();
-                    fonts[i] = Font.getFont(face, style, size);
+                    systemFontColors[i] = stream.readInt();
+                    systemFonts[i] = Font.getFont(face, style, size);
                 }
             }
             stream.close();
@@ -834,10 +834,10 @@ public final class BoardCanvas extends GameCanvas {
     private static int glyphOffset(char ch, int fontIndex) {
         // ß is looked up unchanged; every other character is upper-cased when the font has this
         // flag set.
-        if (styleEnabled[fontIndex] && ch != '\u00df') {
+        if (bitmapFontUpperCase[fontIndex] && ch != '\u00df') {
             ch = Character.toUpperCase(ch);
         }
-        String ranges = styleLabels[fontIndex];
+        String ranges = glyphRanges[fontIndex];
         int length = ranges.length();
         int glyph = 0;
         // Glyph numbers run on across ranges. Example: ranges "09AZ" put 'C' at glyph 12, which is
@@ -856,23 +856,23 @@ public final class BoardCanvas extends GameCanvas {
     static int getFontHeight(int fontIndex) {
         // Font indices below bitmapFontCount select a bitmap font. The rest select
         // systemFonts[fontIndex - bitmapFontCount].
-        if (fontIndex < styleCount) {
-            return styleWidths[fontIndex];
+        if (fontIndex < bitmapFontCount) {
+            return bitmapFontHeights[fontIndex];
         }
-        return fonts[fontIndex - styleCount].getHeight();
+        return systemFonts[fontIndex - bitmapFontCount].getHeight();
     }
 
     private static int charWidth(char ch, int fontIndex) {
-        if (fontIndex < styleCount) {
+        if (fontIndex < bitmapFontCount) {
             int glyph = glyphOffset(ch, fontIndex);
             if (glyph >= 0) {
                 // The width is stored as the char value itself.
-                return styleNames[fontIndex].charAt(glyph + 2);
+                return glyphData[fontIndex].charAt(glyph + 2);
             }
             // A missing glyph is measured with the default font, matching how drawChar draws it.
             return defaultFont.charWidth(ch);
         }
-        return fonts[fontIndex - styleCount].charWidth(ch);
+        return systemFonts[fontIndex - bitmapFontCount].charWidth(ch);
     }
 
     private static int measureChars(char[] chars, int offset, int length, int fontIndex) {
@@ -905,21 +905,21 @@ public final class BoardCanvas extends GameCanvas {
     // Draws one character, clipping the glyph out of the font image for bitmap fonts
     private static int drawChar(Graphics graphics, char ch, int x, int y, int fontIndex) {
         int width;
-        if (fontIndex < styleCount) {
+        if (fontIndex < bitmapFontCount) {
             int glyph = glyphOffset(ch, fontIndex);
             if (glyph >= 0) {
-                width = styleNames[fontIndex].charAt(glyph + 2);
+                width = glyphData[fontIndex].charAt(glyph + 2);
                 int clipX = graphics.getClipX();
                 int clipY = graphics.getClipY();
                 int clipWidth = graphics.getClipWidth();
                 int clipHeight = graphics.getClipHeight();
                 // clipRect intersects with the current clip, so only this glyph's cell of the font
                 // image shows. The saved clip is restored afterwards.
-                graphics.clipRect(x, y, width, styleWidths[fontIndex]);
+                graphics.clipRect(x, y, width, bitmapFontHeights[fontIndex]);
                 // Anchor 20 is TOP | LEFT. The image is shifted so that the glyph's source x and y
                 // land at x, y.
-                drawImage(graphics, styleColors[fontIndex], x - styleNames[fontIndex].charAt(glyph),
-                        y - styleNames[fontIndex].charAt(glyph + 1), 20);
+                drawImage(graphics, bitmapFontImages[fontIndex], x - glyphData[fontIndex].charAt(glyph),
+                        y - glyphData[fontIndex].charAt(glyph + 1), 20);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             } else {
                 graphics.setFont(defaultFont);
@@ -927,12 +927,12 @@ public final class BoardCanvas extends GameCanvas {
                 width = defaultFont.charWidth(ch);
             }
         } else {
-            int systemIndex = fontIndex - styleCount;
-            Font font = fonts[systemIndex];
+            int systemIndex = fontIndex - bitmapFontCount;
+            Font font = systemFonts[systemIndex];
             graphics.setFont(font);
             // A negative colour keeps whatever colour the Graphics already has.
-            if (styleHeights[systemIndex] >= 0) {
-                graphics.setColor(styleHeights[systemIndex]);
+            if (systemFontColors[systemIndex] >= 0) {
+                graphics.setColor(systemFontColors[systemIndex]);
             }
             graphics.drawChar(ch, x, y, 20);
             width = font.charWidth(ch);
@@ -967,34 +967,34 @@ public final class BoardCanvas extends GameCanvas {
             counters[i] = -1;
         }
 
-        for (int i = 0; i < columnTargets.length; i++) {
-            columnTargets[i] = -1;
+        for (int i = 0; i < popupAge.length; i++) {
+            popupAge[i] = -1;
         }
 
-        InputStream resource = lastMessage.getClass().getResourceAsStream("/mb");
+        InputStream resource = imageResource.getClass().getResourceAsStream("/mb");
         DataInputStream stream = new DataInputStream(resource);
         try {
-            menuSelected = stream.readShort();
-            labelList = new String[menuSelected];
-            for (int i = 0; i < menuSelected; i++) {
-                labelList[i] = stream.readUTF();
+            packCount = stream.readShort();
+            puzzlePacks = new String[packCount];
+            for (int i = 0; i < packCount; i++) {
+                puzzlePacks[i] = stream.readUTF();
 
-                // itemCount is taken from the first label at least 50 chars long, as its length /
+                // puzzlesPerPack is taken from the first label at least 50 chars long, as its length /
                 // 50. Shorter labels leave it at 0.
-                if (itemCount == 0) itemCount = labelList[i].length() / 50;
+                if (puzzlesPerPack == 0) puzzlesPerPack = puzzlePacks[i].length() / 50;
             }
-            // A missing or truncated /mb is ignored and may leave labelList partly filled.
+            // A missing or truncated /mb is ignored and may leave puzzlePacks partly filled.
             resource.close();
         } catch (Exception ignored) {
         }
     }
 
     static void computeFallDistances() {
-        long boardBits = boardState[cellStartA];
+        long boardBits = boardState[clearedSlot];
 
-        viewWidth = 0;
-        bestCount = 0;
-        bestRow = -1;
+        maxDropCells = 0;
+        extraGemCount = 0;
+        shorterColumn = -1;
 
         for (int i = 0; i < cellOffsets.length; i++)
             cellOffsets[i] = 0;
@@ -1005,9 +1005,9 @@ public final class BoardCanvas extends GameCanvas {
             if ((boardBits & mask) != 0L) {
                 int owner = findOwner(mask, boardState);
 
-                cellGroupA[cellIndex] = -1;
-                bottomSlot[cellIndex] = owner;
-                cellPrevB[cellIndex] = owner;
+                clearFlashFrames[cellIndex] = -1;
+                clearFlashColors[cellIndex] = owner;
+                shardColors[cellIndex] = owner;
                 cellOffsets[cellIndex] = -1;
 
                 // Every empty cell with a lower index in the same column counts this occupied
@@ -1017,8 +1017,8 @@ public final class BoardCanvas extends GameCanvas {
                     for (int step = cellIndex - 6; step >= 0; step -= 6) {
                         if ((boardBits & (1L << step)) == 0L) {
                             cellOffsets[step]++;
-                            if (cellOffsets[step] > viewWidth) {
-                                viewWidth = cellOffsets[step];
+                            if (cellOffsets[step] > maxDropCells) {
+                                maxDropCells = cellOffsets[step];
                             }
                         }
                     }
@@ -1047,7 +1047,7 @@ public final class BoardCanvas extends GameCanvas {
                 // column. Example: in a column of three occupied cells, the lowest-index one
                 // stores -(3 << 16 | 3) = -196611.
                 cellOffsets[i] = -(bestTarget << 16 | value);
-                if (value > viewWidth) viewWidth = value;
+                if (value > maxDropCells) maxDropCells = value;
             }
         }
 
@@ -1055,11 +1055,11 @@ public final class BoardCanvas extends GameCanvas {
         boolean blockUntouched = (boardBits & boardState[blockedSlot]) == 0L;
 
         // Balance the two columns below the selection
-        if (blockUntouched && selectedIndex >= 0 && (cellOffsets[selectedIndex] != 0 || cellOffsets[selectedIndex + 1] != 0)) {
+        if (blockUntouched && blockCell >= 0 && (cellOffsets[blockCell] != 0 || cellOffsets[blockCell + 1] != 0)) {
             int leftCount = 0;
             int rightCount = 0;
 
-            for (int k = selectedIndex + 12; k < 36; k += 6) {
+            for (int k = blockCell + 12; k < 36; k += 6) {
                 if (cellOffsets[k] < 0) {
                     leftCount++;
                 }
@@ -1070,51 +1070,51 @@ public final class BoardCanvas extends GameCanvas {
             }
 
             if (leftCount > rightCount) {
-                // bestRow receives a column index, the index of the shorter column, and dragOffset
+                // shorterColumn receives a column index, the index of the shorter column, and shorterCount
                 // keeps the shorter count.
-                bestRow = selectedIndex % 6 + 1;
-                bestCount = leftCount - rightCount;
-                dragOffset = rightCount;
+                shorterColumn = blockCell % 6 + 1;
+                extraGemCount = leftCount - rightCount;
+                shorterCount = rightCount;
             } else if (rightCount > leftCount) {
-                bestRow = selectedIndex % 6;
-                bestCount = rightCount - leftCount;
-                dragOffset = leftCount;
+                shorterColumn = blockCell % 6;
+                extraGemCount = rightCount - leftCount;
+                shorterCount = leftCount;
             } else {
-                bestRow = -1;
-                bestCount = 0;
-                dragOffset = 0;
+                shorterColumn = -1;
+                extraGemCount = 0;
+                shorterCount = 0;
             }
 
             // Add the difference to every cell of the shorter column
-            if (bestRow >= 0) {
-                for (int k = bestRow; k < 36; k += 6) {
+            if (shorterColumn >= 0) {
+                for (int k = shorterColumn; k < 36; k += 6) {
                     int value;
 
                     // Empty cells hold a plain count. Occupied cells keep their rank, and only
                     // their low 16 bits grow.
                     if (cellOffsets[k] >= 0) {
-                        cellOffsets[k] += bestCount;
+                        cellOffsets[k] += extraGemCount;
                         value = cellOffsets[k];
                     } else {
                         int rank = -cellOffsets[k] >> 16;
-                        value = (-cellOffsets[k] & 0xFFFF) + bestCount;
+                        value = (-cellOffsets[k] & 0xFFFF) + extraGemCount;
                         cellOffsets[k] = -(rank << 16 | value);
                     }
 
-                    if (value > viewWidth) {
-                        viewWidth = value;
+                    if (value > maxDropCells) {
+                        maxDropCells = value;
                     }
                 }
             }
         }
 
-        int tickCountMax = viewWidth * 36;
+        int tickCountMax = maxDropCells * 36;
 
-        // Count the steps, growing by one up to 14, that cover maxCount * 36
+        // Count the steps, growing by one up to 14, that cover maxDropCells * 36
         int step = 0;
         int steps = 0;
-        // Example: maxCount 1 gives 36, which is covered by steps 0 through 8, so iterations is 9.
-        // A maxCount of 0 gives 0 iterations.
+        // Example: maxDropCells 1 gives 36, which is covered by steps 0 through 8, so steps is 9.
+        // A maxDropCells of 0 gives 0 steps.
         while (tickCountMax > step) {
             tickCountMax -= step;
 
@@ -1122,18 +1122,18 @@ public final class BoardCanvas extends GameCanvas {
             steps++;
         }
 
-        viewHeight = steps;
+        fallDuration = steps;
         Game.fallSpeed = 0;
     }
 
     // Spreads the hit cells to their neighbours and marks the columns that have to fall
     static void propagateMasks() {
-        // Reset first so that an early return leaves clearedCells at 0.
-        lastTick = 0L;
+        // Reset first so that an early return leaves clearedSpecials at 0.
+        clearedSpecials = 0L;
 
         long triggered = 0L;
         long blastCells = 0L;
-        long specials = boardState[boardWidth2];
+        long specials = boardState[specialSlot];
 
         if (specials == 0L)
             return;
@@ -1266,9 +1266,9 @@ public final class BoardCanvas extends GameCanvas {
 
         // Neighbour masks shifted from high cells reach past bit 35, so only the 36 board bits are
         // kept.
-        boardState[cellStartA] |= blastCells & 0xFFFFFFFFFL;
+        boardState[clearedSlot] |= blastCells & 0xFFFFFFFFFL;
 
-        lastTick = specials & boardState[cellStartA];
+        clearedSpecials = specials & boardState[clearedSlot];
 
         boardState[resultSlot] = 0L;
 
@@ -1331,19 +1331,19 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void push(int i) {
-        // There is no bounds check here. moveStack holds at most 36 entries, and popping an empty
+        // There is no bounds check here. fillStack holds at most 36 entries, and popping an empty
         // stack throws ArrayIndexOutOfBoundsException.
-        tileType[pendingMoves++] = i;
+        fillStack[fillStackSize++] = i;
     }
 
     private static int pop() {
-        return tileType[--pendingMoves];
+        return fillStack[--fillStackSize];
     }
 
     // Flood-fills cells of the same mask word; groups of three or more are recorded
     // and, when committing, marked in masks[matchSlot].
     static void collectGroups(long[] masks, boolean commit) {
-        masks[SLOT_19] = 0;
+        masks[matchSlot] = 0;
         if (Game.mode == 2) return;
         long usedMask = 0, booked = 0, pendingCells = 0, colorMask = -1;
         groupCount = 0;
@@ -1354,26 +1354,26 @@ public final class BoardCanvas extends GameCanvas {
                 colorMask = masks[color];
             }
             if ((booked & cellMask) != 0) continue;
-            pendingMoves = 0;
+            fillStackSize = 0;
             final int startIdx = i;
             int groupSize = 1;
             long group = cellMask;
             if ((cellMask & masks[blockedSlot]) != 0) {
-                if (selectedIndex == i) {
+                if (blockCell == i) {
                     pushBlockCells();
-                    group = 195L << selectedIndex;
+                    group = 195L << blockCell;
                 } else continue;
             } else {
                 push(startIdx);
             }
-            while (pendingMoves > 0) {
+            while (fillStackSize > 0) {
                 int cell = pop();
                 int row = cell / 6, col = cell % 6;
                 if (col < 5 && (group & (1L << (cell + 1))) == 0L && (colorMask & (1L << (cell + 1))) != 0) {
                     final long next = 1L << (cell + 1);
                     if ((next & masks[blockedSlot]) != 0) {
                         pushBlockCells();
-                        group |= 195L << selectedIndex;
+                        group |= 195L << blockCell;
                     } else {
                         push(cell + 1);
                         group |= next;
@@ -1384,7 +1384,7 @@ public final class BoardCanvas extends GameCanvas {
                     final long next = 1L << (cell + 6);
                     if ((next & masks[blockedSlot]) != 0) {
                         pushBlockCells();
-                        group |= 195L << selectedIndex;
+                        group |= 195L << blockCell;
                     } else {
                         push(cell + 6);
                         group |= next;
@@ -1395,7 +1395,7 @@ public final class BoardCanvas extends GameCanvas {
                     final long next = 1L << (cell - 1);
                     if ((next & masks[blockedSlot]) != 0) {
                         pushBlockCells();
-                        group |= 195L << selectedIndex;
+                        group |= 195L << blockCell;
                     } else {
                         push(cell - 1);
                         group |= next;
@@ -1406,7 +1406,7 @@ public final class BoardCanvas extends GameCanvas {
                     final long next = 1L << (cell - 6);
                     if ((next & masks[blockedSlot]) != 0) {
                         pushBlockCells();
-                        group |= 195L << selectedIndex;
+                        group |= 195L << blockCell;
                     } else {
                         push(cell - 6);
                         group |= next;
@@ -1415,7 +1415,7 @@ public final class BoardCanvas extends GameCanvas {
                 }
             }
             if (groupSize >= 3) {
-                candidateIndex[groupCount] = color;
+                groupColors[groupCount] = color;
                 groupMasks[groupCount++] = group;
             }
             booked |= group;
@@ -1427,7 +1427,7 @@ public final class BoardCanvas extends GameCanvas {
             buildGroupOutlines();
             // Mark all group cells as matched
             for (int g = 0; g < groupCount; g++) {
-                masks[SLOT_19] |= groupMasks[g];
+                masks[matchSlot] |= groupMasks[g];
             }
             if (!pendingActive && phase == 1) {
                 pendingActive = true;
@@ -1436,10 +1436,10 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void pushBlockCells() {
-        push(selectedIndex);
-        push(selectedIndex + 1);
-        push(selectedIndex + 6);
-        push(selectedIndex + 6 + 1);
+        push(blockCell);
+        push(blockCell + 1);
+        push(blockCell + 6);
+        push(blockCell + 6 + 1);
     }
 
     // Rebuilds the block mask from the free cells of the column pair at cell
@@ -1450,38 +1450,38 @@ public final class BoardCanvas extends GameCanvas {
             if (cellOffsets[k] < 0) leftCount++;
             if (cellOffsets[k + 1] < 0) rightCount++;
         }
-        bestRow = -1;
-        bestCount = 0;
+        shorterColumn = -1;
+        extraGemCount = 0;
         if (rightCount < leftCount) {
-            bestCount = leftCount - rightCount;
-            bestRow = column + 1;
+            extraGemCount = leftCount - rightCount;
+            shorterColumn = column + 1;
         } else if (rightCount > leftCount) {
-            bestCount = rightCount - leftCount;
-            bestRow = column;
+            extraGemCount = rightCount - leftCount;
+            shorterColumn = column;
         }
         int leftSeen = 0;
         int rightSeen = 0;
-        selectedIndex = cell;
+        blockCell = cell;
         boardState[blockedSlot] = 0;
         for (int k = column + 30; k >= 0; k -= 6) {
             if (cellOffsets[k] < 0) {
                 leftSeen++;
-                if (column == bestRow) {
+                if (column == shorterColumn) {
                     if (leftSeen == 1) boardState[blockedSlot] |= 1L << k;
                     else if (leftSeen == 2) {
-                        selectedIndex = k;
+                        blockCell = k;
                         boardState[blockedSlot] |= 1L << k;
                     }
-                } else if (leftSeen == bestCount + 1) boardState[blockedSlot] |= 1L << k;
-                else if (leftSeen == bestCount + 2) {
-                    selectedIndex = k;
+                } else if (leftSeen == extraGemCount + 1) boardState[blockedSlot] |= 1L << k;
+                else if (leftSeen == extraGemCount + 2) {
+                    blockCell = k;
                     boardState[blockedSlot] |= 1L << k;
                 }
             }
             if (cellOffsets[k + 1] < 0) {
                 rightSeen++;
-                if (column == bestRow) {
-                    if (rightSeen > bestCount && rightSeen < bestCount + 3)
+                if (column == shorterColumn) {
+                    if (rightSeen > extraGemCount && rightSeen < extraGemCount + 3)
                         boardState[blockedSlot] |= 1L << k + 1;
                 } else if (rightSeen < 3) {
                     boardState[blockedSlot] |= 1L << k + 1;
@@ -1545,14 +1545,14 @@ public final class BoardCanvas extends GameCanvas {
     static void slide(int row, boolean dir, long[] masks, boolean commit) {
         int exitX = 0;
 
-        if (selectedIndex != -1 && blockSideOfRow(row, masks) != 0) {
-            int bx = selectedIndex % 6;
+        if (blockCell != -1 && blockSideOfRow(row, masks) != 0) {
+            int bx = blockCell % 6;
             if (dir) {
                 if (bx >= 4) return;
-                selectedIndex++;
+                blockCell++;
             } else {
                 if (bx <= 0) return;
-                selectedIndex--;
+                blockCell--;
             }
         }
 
@@ -1577,13 +1577,13 @@ public final class BoardCanvas extends GameCanvas {
         }
 
         if (dir) {
-            int start = row * 6, end = start + 6 - 1, v = cellOffsets2[end];
-            for (int m = end; m > start; m--) cellOffsets2[m] = cellOffsets2[m - 1];
-            cellOffsets2[start] = v;
+            int start = row * 6, end = start + 6 - 1, v = gemFrames[end];
+            for (int m = end; m > start; m--) gemFrames[m] = gemFrames[m - 1];
+            gemFrames[start] = v;
         } else {
-            int start = row * 6, end = start + 6 - 1, v = cellOffsets2[start];
-            for (int m = start; m < end; m++) cellOffsets2[m] = cellOffsets2[m + 1];
-            cellOffsets2[end] = v;
+            int start = row * 6, end = start + 6 - 1, v = gemFrames[start];
+            for (int m = start; m < end; m++) gemFrames[m] = gemFrames[m + 1];
+            gemFrames[end] = v;
         }
 
         collectGroups(masks, commit);
@@ -1610,14 +1610,14 @@ public final class BoardCanvas extends GameCanvas {
 
     // Same as slide, but on the cells of one column gathered into a 6-bit value.
     static void slideVertical(int col, boolean dir, long[] masks, boolean commit) {
-        if (selectedIndex != -1 && blockSideOfColumn(col, masks) != 0) {
-            int by = selectedIndex / 6;
+        if (blockCell != -1 && blockSideOfColumn(col, masks) != 0) {
+            int by = blockCell / 6;
             if (dir) {
                 if (by >= 4) return;
-                selectedIndex += 6;
+                blockCell += 6;
             } else {
                 if (by <= 0) return;
-                selectedIndex -= 6;
+                blockCell -= 6;
             }
         }
 
@@ -1642,13 +1642,13 @@ public final class BoardCanvas extends GameCanvas {
         }
 
         if (dir) {
-            int end = 30 + col, start = col, v = cellOffsets2[end];
-            for (int m = end; m > start; m -= 6) cellOffsets2[m] = cellOffsets2[m - 6];
-            cellOffsets2[start] = v;
+            int end = 30 + col, start = col, v = gemFrames[end];
+            for (int m = end; m > start; m -= 6) gemFrames[m] = gemFrames[m - 6];
+            gemFrames[start] = v;
         } else {
-            int start = col, end = 30 + col, v = cellOffsets2[start];
-            for (int m = start; m < end; m += 6) cellOffsets2[m] = cellOffsets2[m + 6];
-            cellOffsets2[end] = v;
+            int start = col, end = 30 + col, v = gemFrames[start];
+            for (int m = start; m < end; m += 6) gemFrames[m] = gemFrames[m + 6];
+            gemFrames[end] = v;
         }
 
         if (!animating)
@@ -1695,51 +1695,51 @@ public final class BoardCanvas extends GameCanvas {
     static void startLevel(int gameMode) {
         cellBuffer[0] = -1;
         Game.beginLevel();
-        selectedIndex = -1;
+        blockCell = -1;
         clearBoardState();
         if (gameMode != 2) {
             fillRandom(boardState, -1, false);
         }
         Game.level++;
-        elapsedTicks = 0;
-        moves = 0;
-        coins = "\u0000\u0000\u000f\u0000\u0000\u0014\n\u0001\u0019\r\u0001\u001e\u0010\u0002\u0023\u0013\u0002\u0028\u0016\u0003\u002d\u0019\u0003\u0032\u001c\u0004\u0037\u001f\u0004\u003c\"\u0005\u0041\u0025\u0005\u0046\u0028\u0006\u004b\u002b\u0006\u0050\u002e\u0007\u0055\u0031\u0007\u005a\u0034\u0008\u005f\u0037\u0008\u0064\u0037\t\u0069\u0037\t\u006e"
+        gemsCollected = 0;
+        summaryPoints = 0;
+        gemGoal = "\u0000\u0000\u000f\u0000\u0000\u0014\n\u0001\u0019\r\u0001\u001e\u0010\u0002\u0023\u0013\u0002\u0028\u0016\u0003\u002d\u0019\u0003\u0032\u001c\u0004\u0037\u001f\u0004\u003c\"\u0005\u0041\u0025\u0005\u0046\u0028\u0006\u004b\u002b\u0006\u0050\u002e\u0007\u0055\u0031\u0007\u005a\u0034\u0008\u005f\u0037\u0008\u0064\u0037\t\u0069\u0037\t\u006e"
                 .charAt(Math.min(Game.level - 1,
                 "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000"
                 .length()) * 3 + 2);
         setMenuFlags(4);
         for (int i = 0; i < 36; i++) {
-            if (boardHalfWidth > 0) cellOffsets2[i] = nextRandom(boardHalfWidth);
-            cellGroupA[i] = -2;
-            cellDelay[i] = -2;
-            cellPrevB[i] = -1;
-            bottomSlot[i] = -1;
+            if (gemFrameCycle > 0) gemFrames[i] = nextRandom(gemFrameCycle);
+            clearFlashFrames[i] = -2;
+            shardFrames[i] = -2;
+            shardColors[i] = -1;
+            clearFlashColors[i] = -1;
         }
         for (int i = 0; i < flags2.length; i++) flags2[i] = false;
         for (int i = 0; i < digitValues.length; i++) digitValues[i] = -1;
         for (int i = 0; i < 30; i++) {
-            columnTargets[i] = -1;
-            columnHeights[i] = -1;
-            effectY[i] = -1;
-            particleDx[i] = -1;
-            particleDy[i] = -1;
-            columnDirty[i] = false;
+            popupAge[i] = -1;
+            popupLeft[i] = -1;
+            popupTop[i] = -1;
+            popupWidth[i] = -1;
+            popupHeight[i] = -1;
+            popupPlaced[i] = false;
         }
         int level = Game.mode == 3 ? Game.level + 5 : Game.level;
         if (level <= 20) {
-            hoverIndex = "\u0000\u0000\u000f\u0000\u0000\u0014\n\u0001\u0019\r\u0001\u001e\u0010\u0002\u0023\u0013\u0002\u0028\u0016\u0003\u002d\u0019\u0003\u0032\u001c\u0004\u0037\u001f\u0004\u003c\"\u0005\u0041\u0025\u0005\u0046\u0028\u0006\u004b\u002b\u0006\u0050\u002e\u0007\u0055\u0031\u0007\u005a\u0034\u0008\u005f\u0037\u0008\u0064\u0037\t\u0069\u0037\t\u006e"
+            maxFrozen = "\u0000\u0000\u000f\u0000\u0000\u0014\n\u0001\u0019\r\u0001\u001e\u0010\u0002\u0023\u0013\u0002\u0028\u0016\u0003\u002d\u0019\u0003\u0032\u001c\u0004\u0037\u001f\u0004\u003c\"\u0005\u0041\u0025\u0005\u0046\u0028\u0006\u004b\u002b\u0006\u0050\u002e\u0007\u0055\u0031\u0007\u005a\u0034\u0008\u005f\u0037\u0008\u0064\u0037\t\u0069\u0037\t\u006e"
                     .charAt((level - 1) * 3 + 1);
-            selection = "\u0000\u0000\u000f\u0000\u0000\u0014\n\u0001\u0019\r\u0001\u001e\u0010\u0002\u0023\u0013\u0002\u0028\u0016\u0003\u002d\u0019\u0003\u0032\u001c\u0004\u0037\u001f\u0004\u003c\"\u0005\u0041\u0025\u0005\u0046\u0028\u0006\u004b\u002b\u0006\u0050\u002e\u0007\u0055\u0031\u0007\u005a\u0034\u0008\u005f\u0037\u0008\u0064\u0037\t\u0069\u0037\t\u006e"
+            maxFreezeChance = "\u0000\u0000\u000f\u0000\u0000\u0014\n\u0001\u0019\r\u0001\u001e\u0010\u0002\u0023\u0013\u0002\u0028\u0016\u0003\u002d\u0019\u0003\u0032\u001c\u0004\u0037\u001f\u0004\u003c\"\u0005\u0041\u0025\u0005\u0046\u0028\u0006\u004b\u002b\u0006\u0050\u002e\u0007\u0055\u0031\u0007\u005a\u0034\u0008\u005f\u0037\u0008\u0064\u0037\t\u0069\u0037\t\u006e"
                     .charAt((level - 1) * 3 + 0);
         } else {
-            hoverIndex = 10;
-            selection = 55;
+            maxFrozen = 10;
+            maxFreezeChance = 55;
         }
         Game.endLevelSetup();
-        cursorCol2 = 3;
-        cursorRow2 = -1;
-        lastTrack = -1;
-        nextTrack = -1;
+        activeColumn = 3;
+        activeRow = -1;
+        lastActiveColumn = -1;
+        lastActiveRow = -1;
     }
 
     private static void beginGame(int gameMode) {
@@ -1749,7 +1749,7 @@ public final class BoardCanvas extends GameCanvas {
         Game.moveCount = 0;
         score = 0;
         Game.level = 0;
-        difficulty = 2;
+        lives = 2;
         if (Game.demoMode) Game.tutorialPanel = 0;
         Game.setState(4);
         startLevel(gameMode);
@@ -1760,13 +1760,13 @@ public final class BoardCanvas extends GameCanvas {
             // Resume at the first level whose solved bit is not set
             int s;
             int found = 0;
-            if ((s = lowestSetBit(~(long) shakeX, 0)) >= 0 && s < 25) {
+            if ((s = lowestSetBit(~(long) solvedBits0, 0)) >= 0 && s < 25) {
                 found = s;
-            } else if ((s = lowestSetBit(~(long) shakeY, 0)) >= 0 && s < 50) {
+            } else if ((s = lowestSetBit(~(long) solvedBits1, 0)) >= 0 && s < 50) {
                 found = 25 + s;
-            } else if ((s = lowestSetBit(~(long) shakeTime, 0)) >= 0 && s < 75) {
+            } else if ((s = lowestSetBit(~(long) solvedBits2, 0)) >= 0 && s < 75) {
                 found = 50 + s;
-            } else if ((s = lowestSetBit(~(long) shakePower, 0)) >= 0 && s < 100) {
+            } else if ((s = lowestSetBit(~(long) solvedBits3, 0)) >= 0 && s < 100) {
                 found = 75 + s;
             }
             Game.level = found / 5;
@@ -1788,7 +1788,7 @@ public final class BoardCanvas extends GameCanvas {
     // ==================== LEVEL DATA ======================
     // Each level record packs every mask word into three chars of 16 bits.
     static void loadPuzzle(int level, int subLevel, boolean forceStart) {
-        String levelText = labelList[level];
+        String levelText = puzzlePacks[level];
         int levelDataIndex = 50 * subLevel;
         for (int i = 0; i < INDEX_NONE; i++) {
             int adr = isLevelDone(level, subLevel) && !forceStart ? i * 3 + INDEX_NONE * 3 + levelDataIndex : i * 3 + levelDataIndex;
@@ -1803,43 +1803,43 @@ public final class BoardCanvas extends GameCanvas {
             slotStarts[i] |= (long) levelText.charAt(adr + 2) << 32;
         }
         int adr = levelDataIndex + SLOT_BACK_STEP;
-        selectedIndex = isLevelDone(level, subLevel) && !forceStart ? (short) levelText.charAt(adr + 1) : (short) levelText.charAt(adr);
+        blockCell = isLevelDone(level, subLevel) && !forceStart ? (short) levelText.charAt(adr + 1) : (short) levelText.charAt(adr);
         boardState[blockedSlot] = 0;
-        elapsedTime = 0;
-        if (selectedIndex != -1) {
-            boardState[blockedSlot] = 195L << selectedIndex;
-            popupId = (short) levelText.charAt(adr + 1);
-            elapsedTime = 195L << popupId;
-        } else popupId = -1;
+        targetBlockMask = 0;
+        if (blockCell != -1) {
+            boardState[blockedSlot] = 195L << blockCell;
+            targetBlockCell = (short) levelText.charAt(adr + 1);
+            targetBlockMask = 195L << targetBlockCell;
+        } else targetBlockCell = -1;
     }
 
     static boolean isSolved() {
         for (int i = 0; i < INDEX_NONE; i++) {
             if (boardState[i] != slotStarts[i]) return false;
         }
-        if (boardState[blockedSlot] != elapsedTime) return false;
+        if (boardState[blockedSlot] != targetBlockMask) return false;
         return true;
     }
 
     // Solved levels are kept as bits spread over four 25-bit words
     static void markSolved() {
-        int i = Game.level * itemCount + Game.subLevel;
-        if (i < 25) shakeX |= (1 << i);
-        else if (i < 50) shakeY |= (1 << (i - 25));
-        else if (i < 75) shakeTime |= (1 << (i - 50));
-        else shakePower |= (1 << (i - 75));
+        int i = Game.level * puzzlesPerPack + Game.subLevel;
+        if (i < 25) solvedBits0 |= (1 << i);
+        else if (i < 50) solvedBits1 |= (1 << (i - 25));
+        else if (i < 75) solvedBits2 |= (1 << (i - 50));
+        else solvedBits3 |= (1 << (i - 75));
     }
 
     static boolean isLevelDone(int level, int subLevel) {
-        int i = level * itemCount + subLevel;
+        int i = level * puzzlesPerPack + subLevel;
         if (i < 25) {
-            if ((shakeX & (1 << i)) != 0) return true;
+            if ((solvedBits0 & (1 << i)) != 0) return true;
         } else if (i < 50) {
-            if ((shakeY & (1 << (i - 25))) != 0) return true;
+            if ((solvedBits1 & (1 << (i - 25))) != 0) return true;
         } else if (i < 75) {
-            if ((shakeTime & (1 << (i - 50))) != 0) return true;
+            if ((solvedBits2 & (1 << (i - 50))) != 0) return true;
         } else {
-            if ((shakePower & (1 << (i - 75))) != 0) return true;
+            if ((solvedBits3 & (1 << (i - 75))) != 0) return true;
         }
         return false;
     }
@@ -1847,13 +1847,13 @@ public final class BoardCanvas extends GameCanvas {
     static boolean isRowComplete(int level) {
         int mask = 31 << (level * 5) % 25;
         if (level < 5) {
-            if (bitCount(shakeX & mask) >= 3) return true;
+            if (bitCount(solvedBits0 & mask) >= 3) return true;
         } else if (level < 10) {
-            if (bitCount(shakeY & mask) >= 3) return true;
+            if (bitCount(solvedBits1 & mask) >= 3) return true;
         } else if (level < 15) {
-            if (bitCount(shakeTime & mask) >= 3) return true;
+            if (bitCount(solvedBits2 & mask) >= 3) return true;
         } else {
-            if (bitCount(shakePower & mask) >= 3) return true;
+            if (bitCount(solvedBits3 & mask) >= 3) return true;
         }
         return false;
     }
@@ -1862,44 +1862,44 @@ public final class BoardCanvas extends GameCanvas {
       updateCellEffects();
       pruneCellEffects(false);
       // ease the scroll offset back towards zero
-      if (highScore < 0) {
-         highScore += Math.min(-highScore, Math.max(-highScore / 5, 10));
-      } else if (highScore > 0) {
-         highScore -= Math.min(highScore, Math.max(highScore / 5, 10));
+      if (scoreLag < 0) {
+         scoreLag += Math.min(-scoreLag, Math.max(-scoreLag / 5, 10));
+      } else if (scoreLag > 0) {
+         scoreLag -= Math.min(scoreLag, Math.max(scoreLag / 5, 10));
       }
 
       for (int cellIndex = 0; cellIndex < 36; cellIndex++) {
-         if (volume == 0) {
-            cellOffsets2[cellIndex]++;
+         if (gemFrameTick == 0) {
+            gemFrames[cellIndex]++;
             stageTime |= 1L << cellIndex;
          }
 
-         if (cellOffsets2[cellIndex] >= boardHalfWidth) {
-            cellOffsets2[cellIndex] = 0;
+         if (gemFrames[cellIndex] >= gemFrameCycle) {
+            gemFrames[cellIndex] = 0;
          }
 
-         if (cellDelay[cellIndex] != -2) {
-            cellDelay[cellIndex]++;
-            if (cellDelay[cellIndex] == 8) {
-               cellDelay[cellIndex] = -2;
-               cellPrevB[cellIndex] = -1;
+         if (shardFrames[cellIndex] != -2) {
+            shardFrames[cellIndex]++;
+            if (shardFrames[cellIndex] == 8) {
+               shardFrames[cellIndex] = -2;
+               shardColors[cellIndex] = -1;
             }
          }
 
-         if (cellGroupA[cellIndex] != -2) {
-            cellGroupA[cellIndex]++;
-            if (cellGroupA[cellIndex] == 3) {
-               cellDelay[cellIndex] = -1;
+         if (clearFlashFrames[cellIndex] != -2) {
+            clearFlashFrames[cellIndex]++;
+            if (clearFlashFrames[cellIndex] == 3) {
+               shardFrames[cellIndex] = -1;
             }
 
-            if (cellGroupA[cellIndex] == 4) {
-               cellGroupA[cellIndex] = -2;
-               bottomSlot[cellIndex] = -1;
+            if (clearFlashFrames[cellIndex] == 4) {
+               clearFlashFrames[cellIndex] = -2;
+               clearFlashColors[cellIndex] = -1;
             }
          }
       }
 
-      volume = (volume + 1) % 4;
+      gemFrameTick = (gemFrameTick + 1) % 4;
    }
 
    private static void clearBoardState() {
@@ -1908,18 +1908,18 @@ public final class BoardCanvas extends GameCanvas {
       }
 
       groupCount = 0;
-      selectedIndex = -1;
+      blockCell = -1;
    }
 
    // Fills the given cells with random colours, backtracking so that no colour completes a line;
    // a full refill must also leave a move.
    static boolean fillRandom(long[] cells, long mask, boolean allowSpecial) {
       int retries = 0;
-      int savedSelection = selectedIndex;
+      int savedSelection = blockCell;
       boolean savedAborted = aborted;
       long savedMarked = cells[blockedSlot];
       while (true) {
-         int remaining = SLOT_MASK;
+         int remaining = ALL_COLORS_MASK;
          int fresh = 1;
          int cell = 0;
          int placed = 0;
@@ -1955,22 +1955,22 @@ public final class BoardCanvas extends GameCanvas {
                   placed++;
                   setVariant(cellBit, SLOT_8 + nextRandom(5));
                   setStyle(cellBit, -1);
-                  tileState[cell++] = remaining;
+                  untriedColors[cell++] = remaining;
                   fresh = 1;
-                  remaining = SLOT_MASK;
+                  remaining = ALL_COLORS_MASK;
                   advanced = 1;
                   break;
                }
             } else if (fresh != 0) {
-               tileState[cell++] = remaining;
+               untriedColors[cell++] = remaining;
                fresh = 1;
-               remaining = SLOT_MASK;
+               remaining = ALL_COLORS_MASK;
                advanced = 1;
             }
 
             if (cell >= 36) {
                groupCount = 0;
-               if (soundOn && mask != -1L && selectedIndex < 0 && (Game.level > 1 || Game.mode == 4)) {
+               if (soundOn && mask != -1L && blockCell < 0 && (Game.level > 1 || Game.mode == 4)) {
                   int freeSpecials = (1 << NO_CHAR) - 1;
                   for (int row = 0; row < 5; row++) {
                      int column = 0;
@@ -2004,12 +2004,12 @@ public final class BoardCanvas extends GameCanvas {
                   }
                }
 
-               if (bestRow >= 0) {
-                  for (int index = 0; index < bestCount; index++) {
+               if (shorterColumn >= 0) {
+                  for (int index = 0; index < extraGemCount; index++) {
                      if (allowSpecial && bitCount64(cells[NO_CHAR]) < 3) {
-                        quadValues[index] = nextRandom(INDEX_BASE);
+                        extraGemColors[index] = nextRandom(INDEX_BASE);
                      } else {
-                        quadValues[index] = nextRandom(INDEX_BASE - 1);
+                        extraGemColors[index] = nextRandom(INDEX_BASE - 1);
                      }
                   }
                }
@@ -2020,26 +2020,26 @@ public final class BoardCanvas extends GameCanvas {
                      applyGravity(slotEnds, index);
                   }
 
-                  if (!aborted && bestRow >= 0) {
-                     for (int index = 0; index < bestCount; index++) {
-                        assignBits(slotEnds, quadValues[index], 1L << bestRow + (bestCount - index - 1) * 6);
+                  if (!aborted && shorterColumn >= 0) {
+                     for (int index = 0; index < extraGemCount; index++) {
+                        assignBits(slotEnds, extraGemColors[index], 1L << shorterColumn + (extraGemCount - index - 1) * 6);
                      }
                   }
 
-                  int previousSelection = selectedIndex;
-                  selectedIndex = lowestSetBit(slotEnds[blockedSlot], 0);
+                  int previousSelection = blockCell;
+                  blockCell = lowestSetBit(slotEnds[blockedSlot], 0);
                   if (!findMove(slotEnds)) {
                      if (retries++ > 10) {
                         mask = -1L;
                      }
 
-                     selectedIndex = savedSelection;
+                     blockCell = savedSelection;
                      aborted = savedAborted;
                      cells[blockedSlot] = savedMarked;
                      break;
                   }
 
-                  selectedIndex = previousSelection;
+                  blockCell = previousSelection;
                }
 
                return true;
@@ -2047,7 +2047,7 @@ public final class BoardCanvas extends GameCanvas {
 
             if (advanced == 0) {
                if (cell > 0) {
-                  remaining = tileState[--cell];
+                  remaining = untriedColors[--cell];
                   placed -= (mask & 1L << cell) != 0L ? 1 : 0;
                   fresh = 0;
                   continue;
@@ -2139,9 +2139,9 @@ public final class BoardCanvas extends GameCanvas {
 
                cells[upperColor] |= lowerBit;
                if (upper < 30) {
-                  int frame = cellOffsets2[upper];
-                  cellOffsets2[upper] = cellOffsets2[upper + 6];
-                  cellOffsets2[upper + 6] = frame;
+                  int frame = gemFrames[upper];
+                  gemFrames[upper] = gemFrames[upper + 6];
+                  gemFrames[upper + 6] = frame;
                }
 
                for (int layer = INDEX_BASE; layer < SLOT_END; layer++) {
@@ -2173,7 +2173,7 @@ public final class BoardCanvas extends GameCanvas {
             targetRow = row;
             cursorRow = row;
             if ((shift & 0x100) != 0) {
-               int start = lowestSetBit(cells[candidateIndex[0]], row * 6);
+               int start = lowestSetBit(cells[groupColors[0]], row * 6);
                shift -= 256;
                int end = start + shift;
                cursorCol = start % 6;
@@ -2201,7 +2201,7 @@ public final class BoardCanvas extends GameCanvas {
             if (columnFound != 0) {
                int end;
                if ((shift & 0x100) != 0) {
-                  int start = lowestSetBit(cells[candidateIndex[0]] & colMask << column, 0);
+                  int start = lowestSetBit(cells[groupColors[0]] & colMask << column, 0);
                   end = lowestSetBit(groupMasks[0] & colMask << column, 0);
                   cursorRow = start / 6;
                   targetRow = end / 6;
@@ -2229,10 +2229,10 @@ public final class BoardCanvas extends GameCanvas {
 
    static void handleSelect(boolean rowSelected) {
       if (rowSelected) {
-         int offset = blockSideOfRow(cursorRow2, boardState);
-         dragRow = cursorRow2;
+         int offset = blockSideOfRow(activeRow, boardState);
+         dragRow = activeRow;
          dragColumn = -1;
-         hoverRow = offset != 0 ? dragRow + offset : -1;
+         pairedRow = offset != 0 ? dragRow + offset : -1;
          if ((Game.pressed & 0x1000) == 0 && !isKeyRepeating(4096, 5)) {
             if ((Game.pressed & 0x2000) != 0 || isKeyRepeating(8192, 5)) {
                moveDx = 5;
@@ -2247,10 +2247,10 @@ public final class BoardCanvas extends GameCanvas {
          Game.setState(9);
          setMenuState(0);
       } else {
-         int offset = blockSideOfColumn(cursorCol2, boardState);
+         int offset = blockSideOfColumn(activeColumn, boardState);
          dragRow = -1;
-         dragColumn = cursorCol2;
-         colTarget = offset != 0 ? dragColumn + offset : -1;
+         dragColumn = activeColumn;
+         pairedColumn = offset != 0 ? dragColumn + offset : -1;
          if ((Game.pressed & 0x4000) != 0 || isKeyRepeating(16384, 5)) {
             colDelta = -5;
             setMenuState(0);
@@ -2282,9 +2282,9 @@ public final class BoardCanvas extends GameCanvas {
          return -1;
       }
 
-      int savedSelection = selectedIndex;
-      int before = selectedIndex / 6;
-      int after = 4 - selectedIndex / 6;
+      int savedSelection = blockCell;
+      int before = blockCell / 6;
+      int after = 4 - blockCell / 6;
       int result = -1;
       if (before != 0) {
          result = tryColumnShift(column, cells, savedSelection, before, false);
@@ -2298,7 +2298,7 @@ public final class BoardCanvas extends GameCanvas {
          result = tryColumnShift(column, cells, savedSelection, after, true);
       }
 
-      selectedIndex = savedSelection;
+      blockCell = savedSelection;
       return result;
    }
 
@@ -2318,9 +2318,9 @@ public final class BoardCanvas extends GameCanvas {
          return -1;
       }
 
-      int savedSelection = selectedIndex;
-      int before = selectedIndex % 6;
-      int after = 4 - selectedIndex % 6;
+      int savedSelection = blockCell;
+      int before = blockCell % 6;
+      int after = 4 - blockCell % 6;
       int result = -1;
       if (before != 0) {
          result = tryRowShift(row, cells, savedSelection, before, false);
@@ -2334,7 +2334,7 @@ public final class BoardCanvas extends GameCanvas {
          result = tryRowShift(row, cells, savedSelection, after, true);
       }
 
-      selectedIndex = savedSelection;
+      blockCell = savedSelection;
       return result;
    }
 
@@ -2345,12 +2345,12 @@ public final class BoardCanvas extends GameCanvas {
       }
 
       if (backward) {
-         selectedIndex = savedSelection;
+         blockCell = savedSelection;
          for (int steps = 1; steps < maxSteps + 1; steps++) {
             slide(row, true, cells, false);
             if (groupCount > 0) {
                if (lowestSetBit(groupMasks[0], row * 6) / 6 == row) {
-                  selectedIndex = savedSelection;
+                  blockCell = savedSelection;
                   return steps + 256;
                }
 
@@ -2363,13 +2363,13 @@ public final class BoardCanvas extends GameCanvas {
          for (int steps = 1; steps < maxSteps + 1; steps++) {
             slide(row, false, cells, false);
             if (groupCount > 0 && lowestSetBit(groupMasks[0], row * 6) / 6 == row) {
-               selectedIndex = savedSelection;
+               blockCell = savedSelection;
                return steps;
             }
          }
       }
 
-      selectedIndex = savedSelection;
+      blockCell = savedSelection;
       return -1;
    }
 
@@ -2379,12 +2379,12 @@ public final class BoardCanvas extends GameCanvas {
       }
 
       if (backward) {
-         selectedIndex = savedSelection;
+         blockCell = savedSelection;
          for (int steps = 1; steps < maxSteps + 1; steps++) {
             slideVertical(column, true, cells, false);
             if (groupCount > 0) {
                if (lowestSetBit(groupMasks[0] & colMask << column, 0) % 6 == column) {
-                  selectedIndex = savedSelection;
+                  blockCell = savedSelection;
                   return steps + 256;
                }
 
@@ -2397,50 +2397,50 @@ public final class BoardCanvas extends GameCanvas {
          for (int steps = 1; steps < maxSteps + 1; steps++) {
             slideVertical(column, false, cells, false);
             if (groupCount > 0 && lowestSetBit(groupMasks[0] & colMask << column, 0) % 6 == column) {
-               selectedIndex = savedSelection;
+               blockCell = savedSelection;
                return steps;
             }
          }
       }
 
-      selectedIndex = savedSelection;
+      blockCell = savedSelection;
       return -1;
    }
 
    // Occasionally freezes a random free cell, at most twice per round.
    static boolean trySpawnFrozen(long[] cells) {
-      if (gameOverShown) {
-         gameOverShown = false;
+      if (skipNextFreeze) {
+         skipNextFreeze = false;
          return false;
       }
 
-      if (!Game.demoMode && Game.mode != 4 && Game.state != 3 && firstRun && hoverIndex != 0 && accumulator == 0L) {
+      if (!Game.demoMode && Game.mode != 4 && Game.state != 3 && firstRun && maxFrozen != 0 && ringCells == 0L) {
          int frozenCount = countFrozen(cells);
-         if (frozenCount >= hoverIndex) {
+         if (frozenCount >= maxFrozen) {
             return false;
          }
 
-         if (Game.freezeChance > selection) {
-            Game.freezeChance = selection;
+         if (Game.freezeChance > maxFreezeChance) {
+            Game.freezeChance = maxFreezeChance;
          }
 
          Game.freezeChance -= 3 * frozenCount;
          if (nextRandom(100) <= Game.freezeChance) {
             int cell;
-            for (cell = nextRandom(36); hasBits(1L << cell, blockedSlot, cells) || hasBits(1L << cell, boardHeight2, cells); cell = nextRandom(36)) {}
+            for (cell = nextRandom(36); hasBits(1L << cell, blockedSlot, cells) || hasBits(1L << cell, frozenSlot, cells); cell = nextRandom(36)) {}
 
-            if (dialogId == -1) {
-               dialogId = boardWidth;
+            if (firstRingSize == -1) {
+               firstRingSize = canvasWidth;
             } else {
-               if (dialogResult != -1) {
+               if (secondRingSize != -1) {
                   return false;
                }
 
-               dialogResult = boardWidth;
+               secondRingSize = canvasWidth;
             }
 
-            addBits(1L << cell, boardHeight2, cells);
-            accumulator |= 1L << cell;
+            addBits(1L << cell, frozenSlot, cells);
+            ringCells |= 1L << cell;
             return true;
          }
 
@@ -2451,7 +2451,7 @@ public final class BoardCanvas extends GameCanvas {
    }
 
    private static int countFrozen(long[] cells) {
-      return bitCount((int) cells[boardHeight2]) + bitCount((int) (cells[boardHeight2] >> 32));
+      return bitCount((int) cells[frozenSlot]) + bitCount((int) (cells[frozenSlot] >> 32));
    }
 
    private static void setVariant(long cellBits, int layer) {
@@ -2492,25 +2492,25 @@ public final class BoardCanvas extends GameCanvas {
 
    static boolean isColumnFrozen(long[] cells, int column) {
       int offset = blockSideOfColumn(column, cells);
-      boolean frozenHere = readColumnBits(column, boardHeight2, cells) > 0L;
-      boolean frozenAtTarget = !frozenHere && offset != 0 && readColumnBits(column + offset, boardHeight2, cells) > 0L;
+      boolean frozenHere = readColumnBits(column, frozenSlot, cells) > 0L;
+      boolean frozenAtTarget = !frozenHere && offset != 0 && readColumnBits(column + offset, frozenSlot, cells) > 0L;
       return frozenHere || frozenAtTarget;
    }
 
    static boolean isRowFrozen(long[] cells, int row) {
       int offset = blockSideOfRow(row, cells);
-      boolean frozenHere = (cells[boardHeight2] & 63L << row * 6) > 0L;
-      boolean frozenAtTarget = !frozenHere && offset != 0 && (cells[boardHeight2] & 63L << (row + offset) * 6) > 0L;
+      boolean frozenHere = (cells[frozenSlot] & 63L << row * 6) > 0L;
+      boolean frozenAtTarget = !frozenHere && offset != 0 && (cells[frozenSlot] & 63L << (row + offset) * 6) > 0L;
       return frozenHere || frozenAtTarget;
    }
 
    // Moves the popup up, down, left or right until it overlaps no other popup and stays on the board.
    private static boolean placePopup(int popup) {
       int attempt = 0;
-      int x = columnHeights[popup];
-      int y = effectY[popup];
-      int width = particleDx[popup];
-      int height = particleDy[popup];
+      int x = popupLeft[popup];
+      int y = popupTop[popup];
+      int width = popupWidth[popup];
+      int height = popupHeight[popup];
       int overlapping = 1;
       int right = boardX + 216;
       int bottom = boardY + 216;
@@ -2518,63 +2518,63 @@ public final class BoardCanvas extends GameCanvas {
       for (int pass = 0; overlapping != 0 && pass < 110; pass++) {
          overlapping = 0;
 
-         for (int other = 0; other < columnHeights.length; other++) {
-            if (columnTargets[other] != -1 && other != popup) {
-               int otherX = columnHeights[other];
-               int otherY = effectY[other] - columnTargets[other];
-               if ((otherX >= x && otherX <= x + width || x >= otherX && x <= otherX + particleDx[other])
-                     && (otherY >= y && otherY <= y + height || y >= otherY && y <= otherY + particleDy[other])
+         for (int other = 0; other < popupLeft.length; other++) {
+            if (popupAge[other] != -1 && other != popup) {
+               int otherX = popupLeft[other];
+               int otherY = popupTop[other] - popupAge[other];
+               if ((otherX >= x && otherX <= x + width || x >= otherX && x <= otherX + popupWidth[other])
+                     && (otherY >= y && otherY <= y + height || y >= otherY && y <= otherY + popupHeight[other])
                      || x < boardX || y < boardY || x + width > right || y + height > bottom) {
                   overlapping = 1;
                   attempt++;
-                  x = columnHeights[popup];
-                  y = effectY[popup];
-                  width = particleDx[popup];
-                  height = particleDy[popup];
+                  x = popupLeft[popup];
+                  y = popupTop[popup];
+                  width = popupWidth[popup];
+                  height = popupHeight[popup];
                   if (attempt == 1) {
-                     y -= height + 6 + particleDy[other];
+                     y -= height + 6 + popupHeight[other];
                      break;
                   }
 
                   if (attempt == 2) {
-                     y += height + 6 + particleDy[other];
+                     y += height + 6 + popupHeight[other];
                      break;
                   }
 
                   if (attempt == 3) {
-                     x -= width + 6 + particleDx[other];
+                     x -= width + 6 + popupWidth[other];
                      break;
                   }
 
                   if (attempt == 4) {
-                     x += width + 6 + particleDx[other];
+                     x += width + 6 + popupWidth[other];
                      break;
                   }
 
-                  columnTargets[popup] = -1;
+                  popupAge[popup] = -1;
                   return false;
                }
             }
          }
       }
 
-      columnHeights[popup] = x;
-      effectY[popup] = y;
-      particleDx[popup] = width;
-      particleDy[popup] = height;
+      popupLeft[popup] = x;
+      popupTop[popup] = y;
+      popupWidth[popup] = width;
+      popupHeight[popup] = height;
       return true;
    }
 
    private static void addPopup(int x, int y, int width, int height, int value) {
-      for (int index = 0; index < columnHeights.length; index++) {
-         if (columnTargets[index] == -1) {
-            columnHeights[index] = x;
-            effectY[index] = y;
-            particleDx[index] = width;
-            particleDy[index] = height;
-            particleLife[index] = value;
-            columnDirty[index] = false;
-            columnTargets[index] = 0;
+      for (int index = 0; index < popupLeft.length; index++) {
+         if (popupAge[index] == -1) {
+            popupLeft[index] = x;
+            popupTop[index] = y;
+            popupWidth[index] = width;
+            popupHeight[index] = height;
+            popupValue[index] = value;
+            popupPlaced[index] = false;
+            popupAge[index] = 0;
             return;
          }
       }
@@ -2582,9 +2582,9 @@ public final class BoardCanvas extends GameCanvas {
 
     static void addGroupPopups() {
         if (animating) {
-            for (int n = 0; n < columnHeights.length; n++) {
-                columnHeights[n] = -1;
-                columnDirty[n] = false;
+            for (int n = 0; n < popupLeft.length; n++) {
+                popupLeft[n] = -1;
+                popupPlaced[n] = false;
             }
         } else {
             if (groupCount > 0) {
@@ -2594,9 +2594,9 @@ public final class BoardCanvas extends GameCanvas {
                 int anchorY = 0;
                 int yindex = 0;
                 if (groupCount == 3) {
-                    hintShown = true;
+                    threeGroupsAtOnce = true;
                 } else if (groupCount == 4) {
-                    hintPending = true;
+                    fourGroupsAtOnce = true;
                 }
                 for (int j = 0; j < groupCount; j++) {
                     int groupSize = bitCount64(groupMasks[j]);
@@ -2612,20 +2612,20 @@ public final class BoardCanvas extends GameCanvas {
                         Game.lockedBreaks++;
                         Game.freezeChance = 0;
                     }
-                    if ((boardState[boardWidth2] & groupMasks[j]) != 0) {
-                        Game.specialTiles += bitCount64(boardState[boardWidth2] & groupMasks[j]);
+                    if ((boardState[specialSlot] & groupMasks[j]) != 0) {
+                        Game.specialTiles += bitCount64(boardState[specialSlot] & groupMasks[j]);
                     }
                     actionTime += groupSize;
                     if (Game.mode == 4) {
                         frameCounter += groupSize;
                     }
                     if (groupSize == 7) {
-                        falling = true;
+                        sevenGemGroup = true;
                     } else if (groupSize == 8) {
-                        matching = true;
+                        eightGemGroup = true;
                     }
                     boolean flag = false;
-                    if (hoverRow != -1) {
+                    if (pairedRow != -1) {
                         if (flags2[j]) {
                             flag = true;
                         }
@@ -2641,13 +2641,13 @@ public final class BoardCanvas extends GameCanvas {
                     anchorX = dx + boardX + 18 + firstCell % 6 * 36;
                     anchorY = dy + boardY + 18 + firstCell / 6 * 36;
                     int digits = 2;
-                    if (candidateIndex[j] >= 1000) {
+                    if (groupColors[j] >= 1000) {
                         digits = 4;
-                    } else if (candidateIndex[j] >= 100) {
+                    } else if (groupColors[j] >= 100) {
                         digits = 3;
                     }
 
-                    addPopup(anchorX - bubbleWidth * digits / 2, anchorY, bubbleWidth * digits, bubbleHeight, candidateIndex[j]);
+                    addPopup(anchorX - bubbleWidth * digits / 2, anchorY, bubbleWidth * digits, bubbleHeight, groupColors[j]);
                     if (flag) {
                         Game.freezeChance = 0;
                         addPopup(anchorX - bubbleWidth * 3 / 2, anchorY, bubbleWidth * 3, bubbleHeight, 250);
@@ -2670,12 +2670,12 @@ public final class BoardCanvas extends GameCanvas {
                         dy -= sy;
                         dx = (dx / 2);
                         dy = (dy / 2);
-                        tileFrame[j] = dx + boardX + firstCell % 6 * 36;
-                        tileScore[j] = dy + boardY + firstCell / 6 * 36;
+                        groupMidX[j] = dx + boardX + firstCell % 6 * 36;
+                        groupMidY[j] = dy + boardY + firstCell / 6 * 36;
                     }
                     // midpoint between the first and the last group
-                    anchorX = tileFrame[0] + (tileFrame[groupCount - 1] - tileFrame[0]) / 2;
-                    anchorY = tileScore[0] + (tileScore[groupCount - 1] - tileScore[0]) / 2;
+                    anchorX = groupMidX[0] + (groupMidX[groupCount - 1] - groupMidX[0]) / 2;
+                    anchorY = groupMidY[0] + (groupMidY[groupCount - 1] - groupMidY[0]) / 2;
                     addPopup(anchorX - bubbleWidth * 3 / 2, anchorY, bubbleWidth * 3, bubbleHeight, 250);
                     addPopup(anchorX - transitionTime / 2, anchorY, transitionTime, hintHeight, -2000);
                 }
@@ -2684,13 +2684,13 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     static void clearPopups() {
-        for (int n = 0; n < columnHeights.length; n++) {
-            columnTargets[n] = -1;
+        for (int n = 0; n < popupLeft.length; n++) {
+            popupAge[n] = -1;
         }
     }
 
     static void resetBoard() {
-        gameOverShown = true;
+        skipNextFreeze = true;
         animating = true;
         for (int i = 0; i < slotEnds.length; i++) {
             slotEnds[i] = 0;
@@ -2699,23 +2699,23 @@ public final class BoardCanvas extends GameCanvas {
         fillRandom(slotEnds, -1, false);
         Game.setState(1, true);
         dragColumn = 0;
-        levelDone = false;
-        stage = 0;
+        newBoardFilled = false;
+        filledRows = 0;
         boardState[blockedSlot] = 0;
-        selectedIndex = -1;
-        boardState[boardHeight2] = 0;
-        boardState[boardWidth2] = 0;
+        blockCell = -1;
+        boardState[frozenSlot] = 0;
+        boardState[specialSlot] = 0;
         Game.stage = 0;
     }
 
     static void fillRows() {
         if (Game.stage == 12) {
-            if (stage < 6) {
-                if (frameX % 6 == 0) {
-                    for (int i = 6 * stage; i < 6 * (stage + 1); i++) {
+            if (filledRows < 6) {
+                if (newBoardFrame % 6 == 0) {
+                    for (int i = 6 * filledRows; i < 6 * (filledRows + 1); i++) {
                         int rowBase = i / 6;
                         int col = i % 6;
-                        int row = rowBase + frameX % 6;
+                        int row = rowBase + newBoardFrame % 6;
                         int owner = findOwner(1L << row * 6 + col, slotEnds);
                         // odd columns shift up, even columns shift down, wrapping around
                         if (col % 2 == 1) {
@@ -2727,13 +2727,13 @@ public final class BoardCanvas extends GameCanvas {
                         }
                         int newIndex = row * 6 + col;
                         assignBits(boardState, owner, 1L << newIndex);
-                        cellPrevB[newIndex] = owner;
-                        bottomSlot[newIndex] = owner;
+                        shardColors[newIndex] = owner;
+                        clearFlashColors[newIndex] = owner;
                     }
-                    stage++;
+                    filledRows++;
                 }
             } else {
-                levelDone = true;
+                newBoardFilled = true;
             }
         }
     }
@@ -2746,7 +2746,7 @@ public final class BoardCanvas extends GameCanvas {
         int group = 1;
         short stride = cellBuffer[0];
         for (int n = 0; n < count; n++) {
-            total += cellY[n];
+            total += effectSizes[n];
         }
         // walk the chain of blocks to the end of the used part
         while (!atEnd && stride > 0 && position + stride * 8 < cellBuffer.length) {
@@ -2771,7 +2771,7 @@ public final class BoardCanvas extends GameCanvas {
         } else {
             int needed = 0;
             for (int n = 0; n < count; n++) {
-                if (cellBuffer.length - position > (needed += cellY[n] * 8 + n + 1)) {
+                if (cellBuffer.length - position > (needed += effectSizes[n] * 8 + n + 1)) {
                     fitCount = n + 1;
                 } else {
                     break;
@@ -2790,11 +2790,11 @@ public final class BoardCanvas extends GameCanvas {
         int start = position;
         for (int n = 0; n < count; n++) {
             if (kind == 1) {
-                int row = cellX[n] / 6;
-                int column = cellX[n] % 6;
+                int row = effectCells[n] / 6;
+                int column = effectCells[n] % 6;
                 x = boardX + column * 36;
                 y = boardY + row * 36;
-                if (cellX[n] != selectedIndex) {
+                if (effectCells[n] != blockCell) {
                     x += 9;
                     y += 18;
                 } else {
@@ -2802,17 +2802,17 @@ public final class BoardCanvas extends GameCanvas {
                     y += 54;
                 }
             } else if (kind == 3) {
-                y = cellX[n] % 1000;
-                x = (cellX[n] - y) / 1000;
+                y = effectCells[n] % 1000;
+                x = (effectCells[n] - y) / 1000;
             } else {
-                x = 36 + 187 * (elapsedTicks * 100 / coins) / 100;
+                x = 36 + 187 * (gemsCollected * 100 / gemGoal) / 100;
                 y = 274 + nextRandom(8) - 8;
             }
             // block header: number of entries, then eight runs of that many shorts
-            cellBuffer[start] = (short) cellY[n];
+            cellBuffer[start] = (short) effectSizes[n];
             int i;
-            for (i = start + 1; i < start + cellY[n] * 8 + n + 1; i++) {
-                if (i < start + 1 * cellY[n] + 1) {
+            for (i = start + 1; i < start + effectSizes[n] * 8 + n + 1; i++) {
+                if (i < start + 1 * effectSizes[n] + 1) {
                     if (kind == 1) {
                         cellBuffer[i] = (short) nextRandom(8);
                     } else if (kind == 3) {
@@ -2820,33 +2820,33 @@ public final class BoardCanvas extends GameCanvas {
                     } else {
                         cellBuffer[i] = (short) 0;
                     }
-                } else if (i < start + 2 * cellY[n] + 1) {
+                } else if (i < start + 2 * effectSizes[n] + 1) {
                     cellBuffer[i] = (short) x;
-                } else if (i < start + 3 * cellY[n] + 1) {
+                } else if (i < start + 3 * effectSizes[n] + 1) {
                     cellBuffer[i] = (short) y;
-                } else if (i < start + 4 * cellY[n] + 1) {
+                } else if (i < start + 4 * effectSizes[n] + 1) {
                     if (kind == 3) {
                         cellBuffer[i] = 3;
                     }
-                } else if (i < start + 5 * cellY[n] + 1) {
+                } else if (i < start + 5 * effectSizes[n] + 1) {
                     if (kind == 1) {
                         cellBuffer[i] = 1;
                     } else {
                         cellBuffer[i] = 0;
                     }
-                } else if (i < start + 6 * cellY[n] + 1) {
+                } else if (i < start + 6 * effectSizes[n] + 1) {
                     if (kind == 3) {
                         cellBuffer[i] = (short) x;
                     } else if (kind == 1) {
                         cellBuffer[i] = (short) (10 + nextRandom(10));
                     }
-                } else if (i < start + 7 * cellY[n] + 1) {
+                } else if (i < start + 7 * effectSizes[n] + 1) {
                     if (kind == 3) {
                         cellBuffer[i] = (short) y;
                     } else if (kind == 1) {
                         cellBuffer[i] = (short) (-2 * (2 + nextRandom(2)));
                     }
-                } else if (i < start + 8 * cellY[n] + 1) {
+                } else if (i < start + 8 * effectSizes[n] + 1) {
                     cellBuffer[i] = (short) kind;
                 }
             }
@@ -2906,12 +2906,12 @@ public final class BoardCanvas extends GameCanvas {
                             cellBuffer[i + 3 * len - len] += dy;
                             cellBuffer[i + 5 * len - len] = (short) Math.min(accel + 1, 10);
                             cellBuffer[i + 2 * len - len] += stepX;
-                            if (cellBuffer[i + 3 * len - len] >= 280 || cellBuffer[i + 2 * len - len] >= boardWidth * 2
-                                    || cellBuffer[i + 2 * len - len] < -boardWidth) {
-                                elapsedTicks++;
-                                if (elapsedTicks >= coins && Game.mode != 4) {
+                            if (cellBuffer[i + 3 * len - len] >= 280 || cellBuffer[i + 2 * len - len] >= canvasWidth * 2
+                                    || cellBuffer[i + 2 * len - len] < -canvasWidth) {
+                                gemsCollected++;
+                                if (gemsCollected >= gemGoal && Game.mode != 4) {
                                     Game.roundOver = !Game.demoMode;
-                                    elapsedTicks = coins;
+                                    gemsCollected = gemGoal;
                                 }
                                 cellBuffer[i + 1 * len - len] = -1;
                             }
@@ -2972,23 +2972,23 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     static void setCursor(int row, int column) {
-        cursorRow2 = row;
-        cursorCol2 = column;
-        if (blockSideOfColumn(cursorCol2, boardState) != 0) {
-            cursorCol2 = selectedIndex % 6;
+        activeRow = row;
+        activeColumn = column;
+        if (blockSideOfColumn(activeColumn, boardState) != 0) {
+            activeColumn = blockCell % 6;
         }
-        if (blockSideOfRow(cursorRow2, boardState) != 0) {
-            cursorRow2 = selectedIndex / 6;
+        if (blockSideOfRow(activeRow, boardState) != 0) {
+            activeRow = blockCell / 6;
         }
     }
 
     static void initTiles() {
         for (int n = 0; n < 16; n++) {
-            keyCodes[n] = -1;
+            galleryMarkers[n] = -1;
         }
         for (int n = 0; n < "\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length(); n++) {
             unlocked[n] = false;
-            achievementValues[n] = n;
+            galleryOrder[n] = n;
         }
         for (int i = 0; i < 20; i++) {
             cellOffsetX[i] = (short) nextRandom(5);
@@ -3000,7 +3000,7 @@ public final class BoardCanvas extends GameCanvas {
     static boolean tickPhase() {
         boolean gameRuns = true;
         textWidth++;
-        if ((popupTimer & 1) != 0) {
+        if ((menuFlags & 1) != 0) {
             gameRuns = false;
         }
         switch (layoutMode) {
@@ -3013,22 +3013,22 @@ public final class BoardCanvas extends GameCanvas {
                 break;
             case 11: {
                 int interval = getFontHeight(5);
-                if (animCount < 0) {
-                    animCount++;
+                if (creditsScroll < 0) {
+                    creditsScroll++;
                     frameIndex++;
-                } else if (cursorX2 < contentSize - blinkTimer) {
-                    animCount++;
-                    if (animCount >= interval) {
-                        animCount -= interval;
+                } else if (firstVisibleLine < lineCount - visibleLines) {
+                    creditsScroll++;
+                    if (creditsScroll >= interval) {
+                        creditsScroll -= interval;
                         scroll(1);
                     }
                     frameIndex++;
-                } else if (animCount < cursor2) {
-                    animCount++;
+                } else if (creditsScroll < textBoxHeight) {
+                    creditsScroll++;
                     frameIndex++;
                 } else {
                     setScreen(4);
-                    dirty3 = false;
+                    boardVisible = false;
                     setMenuState(0);
                     frameIndex++;
                 }
@@ -3046,7 +3046,7 @@ public final class BoardCanvas extends GameCanvas {
         if ((Game.pressed & 8388608) != 0 && isKeyBound(1, 1)) {
             if(layoutMode == 8 || layoutMode == 10 || layoutMode == 11 || layoutMode == 12) {
                 setScreen(4);
-            } else if ((popupTimer & 1) != 0 && popupY == 2) {
+            } else if ((menuFlags & 1) != 0 && menuScreen == 2) {
                 setScreen(1);
             } else if(layoutMode != 4 && layoutMode !=9) {
                 setScreen(0);
@@ -3060,14 +3060,14 @@ public final class BoardCanvas extends GameCanvas {
             }
 
             setStage(67);
-            dirty3 = false;
+            boardVisible = false;
             setMenuState(0);
             return false;
         } else {
-            if ((popupX & 1) != 0) {
+            if ((menuInputFlags & 1) != 0) {
                 if ((keys & 65536) != 0) {
                     if (patternTarget < 0) {
-                        patternTarget = textY;
+                        patternTarget = menuCursor;
                     } else {
                         patternTarget = -1;
                     }
@@ -3077,18 +3077,18 @@ public final class BoardCanvas extends GameCanvas {
                 }
 
                 if ((keys & 32768) != 0) {
-                    textY = (textY + 1) % menuItemCount;
-                    if (popupY == 1) {
-                        keyRepeat = layoutText(nameTable[textY + menuItemCount], 0, nameTable[textY + menuItemCount].length(), 145, 70, 5, true);
+                    menuCursor = (menuCursor + 1) % menuItemCount;
+                    if (menuScreen == 1) {
+                        menuTextWidth = layoutText(menuLabels[menuCursor + menuItemCount], 0, menuLabels[menuCursor + menuItemCount].length(), 145, 70, 5, true);
                     }
 
                     return false;
                 }
 
                 if ((keys & 16384) != 0) {
-                    textY = (textY + menuItemCount - 1) % menuItemCount;
-                    if (popupY == 1) {
-                        keyRepeat = layoutText(nameTable[textY + menuItemCount], 0, nameTable[textY + menuItemCount].length(), 145, 70, 5, true);
+                    menuCursor = (menuCursor + menuItemCount - 1) % menuItemCount;
+                    if (menuScreen == 1) {
+                        menuTextWidth = layoutText(menuLabels[menuCursor + menuItemCount], 0, menuLabels[menuCursor + menuItemCount].length(), 145, 70, 5, true);
                     }
 
                     return false;
@@ -3097,14 +3097,14 @@ public final class BoardCanvas extends GameCanvas {
                 if ((keys & 12288) != 0) {
                     // With a single language the language option is hidden
                     boolean singleLanguage = "\u0000".length() <= 1? true : false;
-                    int item = textY;
+                    int item = menuCursor;
                     if (singleLanguage) {
-                        if (textY >= 1) {
+                        if (menuCursor >= 1) {
                             ++item;
                         }
                     }
 
-                    if (popupY == 3) {
+                    if (menuScreen == 3) {
                         if (item == 0) {
                             setSoundEnabled(!isSoundEnabled());
                             popupVisible = isSoundEnabled();
@@ -3122,7 +3122,7 @@ public final class BoardCanvas extends GameCanvas {
 
                             Game.applyLanguage();
                             setScreen(3);
-                            textY = 1;
+                            menuCursor = 1;
                         } else if (item == 2) {
                             Game.vibrationMode = Game.vibrationMode == 1 ? 0 : 1;
                         } else if (item == 3) {
@@ -3155,31 +3155,31 @@ public final class BoardCanvas extends GameCanvas {
                     return false;
                 }
             } else if (layoutMode == 4) {
-                tutorialActive = false;
-                tutorialDone = false;
+                rightArrowPressed = false;
+                leftArrowPressed = false;
                 if ((keys & 65536) != 0) {
                     return false;
                 }
 
                 if ((keys & 8192) != 0) {
-                    ++achievementCount;
-                    if (achievementCount == "\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length()) {
-                        achievementCount = 0;
+                    ++galleryPosition;
+                    if (galleryPosition == "\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length()) {
+                        galleryPosition = 0;
                     }
 
-                    tutorialActive = true;
-                    keyCount = wrapTextEntry("\u0069\u006a\u006b\u006c\u006d\u006e\u006f\u0070\u0071\u0072\u0073\u0074\u0075\u0076\u0077\u0078\u0079\u007a".charAt(achievementValues[achievementCount]), screenWidth - 2, screenHeight - 14 - getFontHeight(4) - 123, 4, false);
+                    rightArrowPressed = true;
+                    galleryTextWidth = wrapTextEntry("\u0069\u006a\u006b\u006c\u006d\u006e\u006f\u0070\u0071\u0072\u0073\u0074\u0075\u0076\u0077\u0078\u0079\u007a".charAt(galleryOrder[galleryPosition]), screenWidth - 2, screenHeight - 14 - getFontHeight(4) - 123, 4, false);
                     return false;
                 }
 
                 if ((keys & 4096) != 0) {
-                    --achievementCount;
-                    if (achievementCount == -1) {
-                        achievementCount = "\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length() - 1;
+                    --galleryPosition;
+                    if (galleryPosition == -1) {
+                        galleryPosition = "\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length() - 1;
                     }
 
-                    tutorialDone = true;
-                    keyCount = wrapTextEntry("\u0069\u006a\u006b\u006c\u006d\u006e\u006f\u0070\u0071\u0072\u0073\u0074\u0075\u0076\u0077\u0078\u0079\u007a".charAt(achievementValues[achievementCount]), screenWidth - 2, screenHeight - 14 - getFontHeight(4) - 123, 4, false);
+                    leftArrowPressed = true;
+                    galleryTextWidth = wrapTextEntry("\u0069\u006a\u006b\u006c\u006d\u006e\u006f\u0070\u0071\u0072\u0073\u0074\u0075\u0076\u0077\u0078\u0079\u007a".charAt(galleryOrder[galleryPosition]), screenWidth - 2, screenHeight - 14 - getFontHeight(4) - 123, 4, false);
                     return false;
                 }
             } else if (layoutMode == 8) {
@@ -3198,14 +3198,14 @@ public final class BoardCanvas extends GameCanvas {
                 } else if ((keys & 16384) != 0) {
                     nameCharCode = (nameCharCode + 1) % 59;
                 } else if ((keys & 4096) != 0) {
-                    animFrame = (animFrame - 1 + 3) % 3;
-                    nameCharCode = Game.playerName[animFrame] - 32;
+                    nameCursor = (nameCursor - 1 + 3) % 3;
+                    nameCharCode = Game.playerName[nameCursor] - 32;
                 } else if ((keys & 8192) != 0) {
-                    animFrame = (animFrame + 1) % 3;
-                    nameCharCode = Game.playerName[animFrame] - 32;
+                    nameCursor = (nameCursor + 1) % 3;
+                    nameCharCode = Game.playerName[nameCursor] - 32;
                 } else if ((keys & 65536) != 0) {
-                    animFrame = (animFrame + 1) % 3;
-                    nameCharCode = Game.playerName[animFrame] - 32;
+                    nameCursor = (nameCursor + 1) % 3;
+                    nameCharCode = Game.playerName[nameCursor] - 32;
                 } else if ((keys & 4194304) != 0) {
                     unbindSoftKeys();
                     Game.storeHighScore();
@@ -3216,7 +3216,7 @@ public final class BoardCanvas extends GameCanvas {
                     return false;
                 }
 
-                Game.playerName[animFrame] = (char)(32 + nameCharCode);
+                Game.playerName[nameCursor] = (char)(32 + nameCharCode);
             }
 
             return true;
@@ -3232,19 +3232,19 @@ public final class BoardCanvas extends GameCanvas {
         layoutMode = newLayoutMode;
         Game.overlayActive = true;
         if (layoutMode == 5) {
-            wrapTextEntry(28, screenWidth - 4, budget, 4, false);
+            wrapTextEntry(28, screenWidth - 4, screenCenterY, 4, false);
             unbindSoftKeys();
             bindSoftKey(8);
             bindSoftKey(9);
         } else if (layoutMode == 8) {
             wrapTextEntry(145, screenWidth - 4, screenHeight - 6 - getFontHeight(4) - softKeyBarHeight(), 5, true);
-            backgroundColor = 15921664;
+            scrollBarColor = 15921664;
         } else if (layoutMode == 10) {
             wrapTextEntry(83, screenWidth - 4, screenHeight - softKeyBarHeight() - 8 - getFontHeight(4) - 123, 5, false);
         } else if (layoutMode == 11) {
             int height = screenHeight - softKeyBarHeight() - 6 - 61;
             wrapTextEntry(143, screenWidth - 4, height, 5, false);
-            animCount = -height;
+            creditsScroll = -height;
         } else{
             
             if (layoutMode == 13) {
@@ -3260,7 +3260,7 @@ public final class BoardCanvas extends GameCanvas {
             } else if (layoutMode == 4) {
                 setStage(97);
                 buildOrder();
-                keyCount = wrapTextEntry("\u0069\u006a\u006b\u006c\u006d\u006e\u006f\u0070\u0071\u0072\u0073\u0074\u0075\u0076\u0077\u0078\u0079\u007a".charAt(achievementValues[achievementCount]), screenWidth - 2, screenHeight - 14 - getFontHeight(4) - 123, 4, false);
+                galleryTextWidth = wrapTextEntry("\u0069\u006a\u006b\u006c\u006d\u006e\u006f\u0070\u0071\u0072\u0073\u0074\u0075\u0076\u0077\u0078\u0079\u007a".charAt(galleryOrder[galleryPosition]), screenWidth - 2, screenHeight - 14 - getFontHeight(4) - 123, 4, false);
             } else if (layoutMode == 9) {
                 setStage(193);
                 bindSoftKey(1);
@@ -3271,7 +3271,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static boolean isOverlayScreen() {
-        boolean overlay = false | (popupTimer & 1) != 0;
+        boolean overlay = false | (menuFlags & 1) != 0;
         if (layoutMode == 11 || layoutMode == 4 || layoutMode == 9 || layoutMode == 8 || layoutMode == 10) {
             overlay = true;
         }
@@ -3285,8 +3285,8 @@ public final class BoardCanvas extends GameCanvas {
             long cell = cellBit(cursorCol, cursorRow);
             boolean selected = hasBits(cell, blockedSlot, boardState);
             int halfFrame = (selected ? imageWidth(102) << 1 : imageWidth(134)) >> 1;
-            int fromX = selected ? selectedIndex % 6 * 36 + 36 : cursorCol * 36 + 18;
-            int fromY = selected ? selectedIndex / 6 * 36 + 36 : cursorRow * 36 + 18;
+            int fromX = selected ? blockCell % 6 * 36 + 36 : cursorCol * 36 + 18;
+            int fromY = selected ? blockCell / 6 * 36 + 36 : cursorRow * 36 + 18;
             int toX = selected ? targetCol * 36 + 36 : targetCol * 36 + 18;
             int toY = selected ? targetRow * 36 + 36 : targetRow * 36 + 18;
             int x = boardX + fromX;
@@ -3315,7 +3315,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void drawOverlay(Graphics graphics) {
-        if ((popupTimer & 1) != 0) {
+        if ((menuFlags & 1) != 0) {
             paintMenu(graphics);
             return;
         }
@@ -3323,7 +3323,7 @@ public final class BoardCanvas extends GameCanvas {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            drawWrappedText(graphics, 2, budget, 2);
+            drawWrappedText(graphics, 2, screenCenterY, 2);
             return;
         }
         if (layoutMode != 9 && layoutMode != 13) {
@@ -3363,33 +3363,33 @@ public final class BoardCanvas extends GameCanvas {
         int count = 0;
         for (int i = 0; i < "\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length(); i++) {
             if (unlocked[i]) {
-                achievementValues[count++] = i;
+                galleryOrder[count++] = i;
             }
         }
         for (int i = 0; i < "\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length(); i++) {
             if (!unlocked[i]) {
-                achievementValues[count++] = i;
+                galleryOrder[count++] = i;
             }
         }
     }
 
     private static void drawGallery(Graphics graphics) {
-        int item = achievementValues[achievementCount];
+        int item = galleryOrder[galleryPosition];
         int panelWidth = imageWidth(82);
         int panelHeight = imageHeight(82);
         drawBackground(graphics);
         if (unlocked[item]) {
             drawPanel(graphics, centerX, 85);
             for (int p = 0; p < 16; p += 4) {
-                if (keyCodes[p + 2] < 0) {
-                    keyCodes[p + 2] = 10 * (nextRandom(2) + 1);
-                    keyCodes[p + 0] = nextRandom(panelWidth) - (panelWidth >> 1);
-                    keyCodes[p + 1] = nextRandom(panelHeight);
-                    keyCodes[p + 3] = 0;
+                if (galleryMarkers[p + 2] < 0) {
+                    galleryMarkers[p + 2] = 10 * (nextRandom(2) + 1);
+                    galleryMarkers[p + 0] = nextRandom(panelWidth) - (panelWidth >> 1);
+                    galleryMarkers[p + 1] = nextRandom(panelHeight);
+                    galleryMarkers[p + 3] = 0;
                 } else {
-                    keyCodes[p + 3] = keyCodes[p + 2] / 3;
-                    drawMarker(graphics, centerX + keyCodes[p + 0], 40 + keyCodes[p + 1], keyCodes[p + 3]);
-                    keyCodes[p + 2]--;
+                    galleryMarkers[p + 3] = galleryMarkers[p + 2] / 3;
+                    drawMarker(graphics, centerX + galleryMarkers[p + 0], 40 + galleryMarkers[p + 1], galleryMarkers[p + 3]);
+                    galleryMarkers[p + 2]--;
                 }
             }
         } else {
@@ -3398,12 +3398,12 @@ public final class BoardCanvas extends GameCanvas {
         drawCreatures(graphics, 1, 9);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int arrowY = 40 + imageHeight(108) / 2 - imageHeight(156) / 2;
-        if (tutorialActive) {
+        if (rightArrowPressed) {
             drawImage(graphics, 157, centerX + screenWidth / 4, arrowY, 20);
         } else {
             drawImage(graphics, 79, centerX + screenWidth / 4, arrowY, 20);
         }
-        if (tutorialDone) {
+        if (leftArrowPressed) {
             drawImage(graphics, 156, centerX - screenWidth / 4, arrowY, 24);
         } else {
             drawImage(graphics, 78, centerX - screenWidth / 4, arrowY, 24);
@@ -3413,7 +3413,7 @@ public final class BoardCanvas extends GameCanvas {
         int textY = screenHeight / 16;
         drawText(graphics, "\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".charAt(item), centerX, textY, 4, 2);
         textY += 115;
-        drawWrappedText(graphics, centerX - (keyCount >> 1), textY, 2);
+        drawWrappedText(graphics, centerX - (galleryTextWidth >> 1), textY, 2);
         int solved = Game.countUnlocked();
         int solvedLabelWidth = measureString(texts[84], 5);
         int solvedDigitsWidth;
@@ -3481,15 +3481,15 @@ public final class BoardCanvas extends GameCanvas {
 
     // Shutter animation over the board between levels, driven by Game.transitionState
     private static void drawBoardTransition(Graphics graphics) {
-        int midY = boardY + panelWidth;
+        int midY = boardY + halfBoardSize;
         int halfLine = getFontHeight(4) >> 1;
         boolean closed = false;
-        int messageY = boardY + panelWidth - halfLine;
+        int messageY = boardY + halfBoardSize - halfLine;
         if (Game.transitionState == 0) {
             return;
         }
         if (Game.transitionState == 1) {
-            int shutter = patternIndex * 10;
+            int shutter = transitionFrame * 10;
             graphics.setColor(254);
             if (244 - shutter > 27 + shutter) {
                 graphics.fillRect(11, 27, 218, shutter);
@@ -3511,12 +3511,12 @@ public final class BoardCanvas extends GameCanvas {
             if (!Game.skipSummary) {
                 drawLabelBar(graphics, 11, messageY);
             }
-            if (!Game.skipSummary && patternIndex >= 30) {
+            if (!Game.skipSummary && transitionFrame >= 30) {
                 Game.transitionState = 3;
-                patternIndex = 0;
+                transitionFrame = 0;
             } else if (Game.skipSummary && closed) {
                 Game.transitionState = 4;
-                patternIndex = 0;
+                transitionFrame = 0;
             }
         } else if (Game.transitionState == 3) {
             graphics.setColor(254);
@@ -3527,9 +3527,9 @@ public final class BoardCanvas extends GameCanvas {
             drawImage(graphics, 128, centerX, midY, 36);
             drawLabelBar(graphics, 17, messageY - halfLine);
             graphics.setColor(16776960);
-            drawInt(graphics, moves, centerX - (measureInt(moves, 4) >> 1), messageY + halfLine, 4);
-            if (elapsedTicks == -1 && patternIndex == 45) {
-                patternIndex = 0;
+            drawInt(graphics, summaryPoints, centerX - (measureInt(summaryPoints, 4) >> 1), messageY + halfLine, 4);
+            if (gemsCollected == -1 && transitionFrame == 45) {
+                transitionFrame = 0;
                 Game.transitionState = 4;
             }
         } else if (Game.transitionState == 4) {
@@ -3540,21 +3540,21 @@ public final class BoardCanvas extends GameCanvas {
             drawImage(graphics, 128, centerX, midY, 40);
             drawImage(graphics, 128, centerX, midY, 36);
             drawLabelBar(graphics, 18, messageY);
-            if (patternIndex == 10) {
-                patternIndex = 0;
+            if (transitionFrame == 10) {
+                transitionFrame = 0;
                 Game.transitionState = 5;
             }
         } else if (Game.transitionState == 8) {
             drawLabelBar(graphics, 13, messageY);
         } else if (Game.transitionState == 7) {
-            if (difficulty > 0) {
+            if (lives > 0) {
                 int countY = 120 + getFontHeight(4) * 2 / 2;
                 drawLabelBar(graphics, -1, 0);
                 int textX = centerX;
                 drawText(graphics, 14, textX, 120, 4, 2);
                 drawText(graphics, 15, textX, countY, 4, 2);
                 int countX = textX + (measureString(texts[15], 4) >> 1) + charWidth(' ', 4);
-                drawInt(graphics, difficulty - 1, countX, countY, 4);
+                drawInt(graphics, lives - 1, countX, countY, 4);
             } else {
                 needsRedraw = true;
                 drawLabelBar(graphics, 16, messageY);
@@ -3563,7 +3563,7 @@ public final class BoardCanvas extends GameCanvas {
                 }
             }
         } else if (Game.transitionState == 5) {
-            int shutter = patternIndex * 10;
+            int shutter = transitionFrame * 10;
             graphics.setColor(254);
             graphics.setClip(boardX, boardY, boardSize, boardSize);
             graphics.fillRect(11, 27, 218, 110 - shutter);
@@ -3573,19 +3573,19 @@ public final class BoardCanvas extends GameCanvas {
             drawImage(graphics, 128, centerX, midY - shutter, 40);
             drawImage(graphics, 128, centerX, midY - shutter, 36);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            if (patternIndex == 28) {
-                patternIndex = 0;
+            if (transitionFrame == 28) {
+                transitionFrame = 0;
                 Game.setState(4);
                 setMenuState(1);
             }
         } else if (Game.transitionState == 10) {
             drawLabelBar(graphics, 12, messageY);
         }
-        patternIndex++;
+        transitionFrame++;
     }
 
     private static void drawCreatures(Graphics g, int startIndex, int endIndex) {
-        boolean sectionFlash = (popupTimer & 1) != 0 && popupY == 5;
+        boolean sectionFlash = (menuFlags & 1) != 0 && menuScreen == 5;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
@@ -3686,7 +3686,7 @@ public final class BoardCanvas extends GameCanvas {
     static void resetTables() {
         repeatTimer = 0;
         repeatKey = 0;
-        bgPhase = repeatKey + 7;
+        scoreY = repeatKey + 7;
         boardX = repeatTimer + 12;
         boardY = repeatKey + 28;
         for (int i = 0; i < 30; ++i) {
@@ -3696,7 +3696,7 @@ public final class BoardCanvas extends GameCanvas {
             markerFrame[i] = -1;
         }
         for (int i = 0; i < 40; ++i) {
-            floatTexts[i] = -1;
+            sparkles[i] = -1;
         }
         for (int i = 0; i < 32; ++i) {
             queueY[i] = -1;
@@ -3716,8 +3716,8 @@ public final class BoardCanvas extends GameCanvas {
     private static void initLayout() {
         cellPad = imageWidth(6);
         int cardFrameCount = imageHeight(66) / 36;
-        boardHalfWidth = cardFrameCount * 2 - 2;
-        panelRight = boardHalfWidth / 2;
+        gemFrameCycle = cardFrameCount * 2 - 2;
+        lastGemFrame = gemFrameCycle / 2;
         hintHeight = getFontHeight(4);
         bubbleWidth = imageWidth(18) / transitionLength;
         bubbleHeight = imageHeight(18) / 1;
@@ -3746,7 +3746,7 @@ public final class BoardCanvas extends GameCanvas {
                 needsRedraw = true;
             }
         }
-        if (dirty3 == false)
+        if (boardVisible == false)
             return;
         clearArea(g, boardX, boardY, boardSize, boardSize);
         offscreenGraphics = g;
@@ -3766,7 +3766,7 @@ public final class BoardCanvas extends GameCanvas {
         if (Game.state != 8) {
             for (int i = 0; i < 36; i++) {
                 long mask = 1L << i;
-                if ((boardState[boardWidth2] & mask) == 0L)
+                if ((boardState[specialSlot] & mask) == 0L)
                     continue;
                 int col = i % 6;
                 int row = i / 6;
@@ -3774,8 +3774,8 @@ public final class BoardCanvas extends GameCanvas {
                 int py = boardY + row * 36;
                 int offsetX = 0;
                 int offsetY = 0;
-                if (dragColumn != col && colTarget != col) {
-                    if (dragRow == row || hoverRow == row) {
+                if (dragColumn != col && pairedColumn != col) {
+                    if (dragRow == row || pairedRow == row) {
                         offsetX = moveDx;
                         if (col == 5 && moveDx < 0) {
                             paintParticles(g, i - 5, px + offsetX + 36, py + offsetY);
@@ -3799,13 +3799,13 @@ public final class BoardCanvas extends GameCanvas {
         paintClearFlashes(g);
         if (Game.mode == 2 && Game.state != 12 && isLevelDone(Game.level, Game.subLevel) && !Game.bannerHidden) {
             g.setColor(32512);
-            g.fillRect(boardX, boardY + panelWidth - getFontHeight(4) - 3, 216, getFontHeight(4) * 3 + 6);
+            g.fillRect(boardX, boardY + halfBoardSize - getFontHeight(4) - 3, 216, getFontHeight(4) * 3 + 6);
             if (Game.state == 3) {
-                drawText(g, 21, boardX + panelWidth, boardY + panelWidth - getFontHeight(4), 4, 2);
-                drawWrappedText(g, boardX + 2, boardY + panelWidth, 2);
+                drawText(g, 21, boardX + halfBoardSize, boardY + halfBoardSize - getFontHeight(4), 4, 2);
+                drawWrappedText(g, boardX + 2, boardY + halfBoardSize, 2);
             } else {
-                drawText(g, 157, boardX + panelWidth, boardY + panelWidth - getFontHeight(4), 4, 2);
-                drawWrappedText(g, boardX + 2, boardY + panelWidth, 2);
+                drawText(g, 157, boardX + halfBoardSize, boardY + halfBoardSize - getFontHeight(4), 4, 2);
+                drawWrappedText(g, boardX + 2, boardY + halfBoardSize, 2);
             }
         }
         if (Game.mode != 2 && (Game.state == 3 || Game.state == 10)) {
@@ -3826,7 +3826,7 @@ public final class BoardCanvas extends GameCanvas {
         if (Game.mode == 4) {
             drawEndlessIcons(g);
         }
-        if (Game.state != 3 && Game.state != 0 && accumulator != 0L) {
+        if (Game.state != 3 && Game.state != 0 && ringCells != 0L) {
             drawSelectionRings(g);
         }
     }
@@ -3846,7 +3846,7 @@ public final class BoardCanvas extends GameCanvas {
         int patternBase = INDEX_NONE * 3;
         int gridSize = 6 * (boxSize + 1);
         int listOffset = subLevel * 50;
-        String listBuf = labelList[level];
+        String listBuf = puzzlePacks[level];
         int arXOff = 0;
         int arYOff = 0;
         int rectX = x - (gridSize >> 1) - 4 - 1;
@@ -3863,8 +3863,8 @@ public final class BoardCanvas extends GameCanvas {
         for (int color = 0; color < INDEX_NONE; color++) {
             int off = color * 3 + patternBase + listOffset;
             long chunk = listBuf.charAt(off) | (long) listBuf.charAt(off + 1) << 16 | (long) listBuf.charAt(off + 2) << 32;
-            int fg = levelRows[color];
-            int bg = levelCols[color];
+            int fg = gemColors[color];
+            int bg = gemDarkColors[color];
             for (int i = 0; i < 36; i++) {
                 int cx = rectX + 2 + 1 + i % 6 * cellSize;
                 int cy = y + i / 6 * cellSize;
@@ -3905,7 +3905,7 @@ public final class BoardCanvas extends GameCanvas {
                 g.setClip(ax, ay, half, imageHeight(147));
                 drawImage(g, 147, ax - arXOff, ay, 20);
             }
-            if (subLevel != itemCount - 1) {
+            if (subLevel != puzzlesPerPack - 1) {
                 int arrowW = imageWidth(146);
                 int arrowH = imageHeight(146);
                 int half = arrowW >> 1;
@@ -3914,7 +3914,7 @@ public final class BoardCanvas extends GameCanvas {
                 g.setClip(ax, ay, half, imageHeight(146));
                 drawImage(g, 146, ax - arXOff, ay, 20);
             }
-            if (isRowComplete(level) && level != menuSelected) {
+            if (isRowComplete(level) && level != packCount) {
                 int arrowW = imageWidth(12);
                 int arrowH = imageHeight(12);
                 int half = arrowW >> 1;
@@ -3955,7 +3955,7 @@ public final class BoardCanvas extends GameCanvas {
         drawSpriteList(g, helpLines[labelIndex]);
         drawSpriteList(g,
           "\u0094\u0023\u0110\u0094\u0023\u0119");
-        for (int k = 0; k < itemCount; k++)
+        for (int k = 0; k < puzzlesPerPack; k++)
         {
           if (Game.subLevel != k) {
             drawGrid(g, 40 + 40 * k, panelBottom, 3, Game.level, k);
@@ -3979,7 +3979,7 @@ public final class BoardCanvas extends GameCanvas {
         paintLives(g);
       }
     }
-    if (floatTexts[0] != -1) {
+    if (sparkles[0] != -1) {
       drawSparkles(g);
     }
     if ((Game.timed) || (Game.mode == 4) || (Game.timed) || (Game.mode == 1) || (Game.mode == 3) || (Game.state == 10))
@@ -4002,7 +4002,7 @@ public final class BoardCanvas extends GameCanvas {
         }
         else
         {
-          percent = elapsedTicks * 100 / coins;
+          percent = gemsCollected * 100 / gemGoal;
         }
         if (percent > 100) {
           percent = 100;
@@ -4044,21 +4044,21 @@ public final class BoardCanvas extends GameCanvas {
     }
     if ((!animating) && (!Game.overlayMode))
     {
-      int column = cursorCol2;
-      int row = cursorRow2;
+      int column = activeColumn;
+      int row = activeRow;
       if (Game.state == 9)
       {
         g.setColor(8323072);
         if (column > -1)
         {
           if (blockSideOfColumn(column, boardState) != 0) {
-            g.fillRect(boardX + selectedIndex % 6 * 36 + 4, boardY, 64, 216);
+            g.fillRect(boardX + blockCell % 6 * 36 + 4, boardY, 64, 216);
           } else {
             g.fillRect(boardX + column * 36 + 4, boardY, 28, 216);
           }
         }
         else if (blockSideOfRow(row, boardState) != 0) {
-          g.fillRect(boardX, boardY + selectedIndex / 6 * 36 + 4, 216, 64);
+          g.fillRect(boardX, boardY + blockCell / 6 * 36 + 4, 216, 64);
         } else {
           g.fillRect(boardX, boardY + row * 36 + 4, 216, 28);
         }
@@ -4072,13 +4072,13 @@ public final class BoardCanvas extends GameCanvas {
         if (column > -1)
         {
           if (blockSideOfColumn(column, boardState) != 0) {
-            g.fillRect(boardX + selectedIndex % 6 * 36 + 4, boardY, 63, 216);
+            g.fillRect(boardX + blockCell % 6 * 36 + 4, boardY, 63, 216);
           } else {
             g.fillRect(boardX + column * 36 + 4, boardY, 27, 216);
           }
         }
         else if (blockSideOfRow(row, boardState) != 0) {
-          g.fillRect(boardX, boardY + selectedIndex / 6 * 36 + 4, 216, 63);
+          g.fillRect(boardX, boardY + blockCell / 6 * 36 + 4, 216, 63);
         } else {
           g.fillRect(boardX, boardY + row * 36 + 4, 216, 27);
         }
@@ -4113,7 +4113,7 @@ public final class BoardCanvas extends GameCanvas {
     {
       long bit = 1L << cell;
       boolean locked = (boardState[blockedSlot] & bit) != 0L;
-      if ((findOwner(bit, boardState) != -1) || (hasBits(bit, cellStartA, boardState)))
+      if ((findOwner(bit, boardState) != -1) || (hasBits(bit, clearedSlot, boardState)))
       {
         int column = cell % 6;
         int row = cell / 6;
@@ -4122,7 +4122,7 @@ public final class BoardCanvas extends GameCanvas {
         int offsetX = column * 36;
         int cellY = originY + row * 36;
         int cellX = originX + offsetX;
-        if ((animating) || (dragColumn == column) || (colTarget == column))
+        if ((animating) || (dragColumn == column) || (pairedColumn == column))
         {
           shiftY = colDelta;
           if ((animating) && (column % 2 == 0)) {
@@ -4132,7 +4132,7 @@ public final class BoardCanvas extends GameCanvas {
           if ((row == 5) && (shiftY < 0))
           {
             int wrapped = cell - 30;
-            if (cell - 6 == selectedIndex)
+            if (cell - 6 == blockCell)
             {
               paintCellFrame(g, wrapped, cellX, shiftY + cellY + 36, -1, false);
               paintCellFrame(g, wrapped + 1, cellX + 36, shiftY + cellY + 36, -1, false);
@@ -4145,7 +4145,7 @@ public final class BoardCanvas extends GameCanvas {
           else if ((row == 0) && (shiftY > 0))
           {
             int wrapped = cell + 30;
-            if (cell == selectedIndex)
+            if (cell == blockCell)
             {
               paintCellFrame(g, wrapped, cellX, originY - 36 + shiftY, -1, false);
               paintCellFrame(g, wrapped + 1, cellX + 36, originY - 36 + shiftY, -1, false);
@@ -4156,12 +4156,12 @@ public final class BoardCanvas extends GameCanvas {
             }
           }
         }
-        if ((dragRow == row) || (hoverRow == row))
+        if ((dragRow == row) || (pairedRow == row))
         {
           shiftX = moveDx;
           if ((column == 5) && (moveDx < 0))
           {
-            if (cell - 1 == selectedIndex)
+            if (cell - 1 == blockCell)
             {
               paintCellFrame(g, cell - 5, shiftX + cellX + 36, cellY, -1, false);
               paintCellFrame(g, cell - 5 + 6, shiftX + cellX + 36, shiftY + cellY + 36, -1, false);
@@ -4173,7 +4173,7 @@ public final class BoardCanvas extends GameCanvas {
           }
           else if ((column == 0) && (moveDx > 0))
           {
-            if (cell == selectedIndex)
+            if (cell == blockCell)
             {
               paintCellFrame(g, cell + 6 - 1, originX - 36 + shiftX, cellY, -1, false);
               paintCellFrame(g, cell + 6 - 1 + 6, originX - 36 + shiftX, cellY + 36, -1, false);
@@ -4187,32 +4187,32 @@ public final class BoardCanvas extends GameCanvas {
         paintCard(g, cell, shiftX + cellX, shiftY + cellY, -1, locked);
       }
     }
-    g.setClip(0, 0, boardWidth, boardHeight);
+    g.setClip(0, 0, canvasWidth, canvasHeight);
   }
   
   private static void paintLives(Graphics g)
   {
-    int livesWidth = imageWidth(34) * difficulty;
+    int livesWidth = imageWidth(34) * lives;
     
-    int startX = (boardWidth - livesWidth) / 2;
+    int startX = (canvasWidth - livesWidth) / 2;
     
-    for (int k = 0; k < difficulty; k++)
+    for (int k = 0; k < lives; k++)
     {
-      if ((paletteIndex != -1) && ((paletteIndex == -1) || (k == difficulty - 1)))
+      if ((lostLifeFrame != -1) && ((lostLifeFrame == -1) || (k == lives - 1)))
       {
-        if (paletteIndex != -1)
+        if (lostLifeFrame != -1)
         {
-          int sparkleHeight = "\u0012\u0012\u0012\u0012\u0012\u0012\u0012\u0012".charAt(2 * paletteIndex + 1);
+          int sparkleHeight = "\u0012\u0012\u0012\u0012\u0012\u0012\u0012\u0012".charAt(2 * lostLifeFrame + 1);
           
           int height = sparkleHeight - imageHeight(34);
           int yOffset = 249 - height / 2;
-          int yRise = "\u0000\u0000\u0000\u0012\u0000\u0024\u0000\u0036".charAt(2 * paletteIndex + 1);
-          int sparkleWidth = "\u0012\u0012\u0012\u0012\u0012\u0012\u0012\u0012".charAt(2 * paletteIndex);
+          int yRise = "\u0000\u0000\u0000\u0012\u0000\u0024\u0000\u0036".charAt(2 * lostLifeFrame + 1);
+          int sparkleWidth = "\u0012\u0012\u0012\u0012\u0012\u0012\u0012\u0012".charAt(2 * lostLifeFrame);
           
           g.setClip(startX - (cellPad - imageWidth(34)) / 2, yOffset, sparkleWidth, sparkleHeight);
           drawImage(g, 6, startX - (cellPad - imageWidth(34)) / 2, yOffset - yRise, 20);
           
-          paletteIndex--;
+          lostLifeFrame--;
         }
       }
       else {
@@ -4247,16 +4247,16 @@ public final class BoardCanvas extends GameCanvas {
     for (int k = start; k < end; k++)
     {
       int nextY;
-      if (cellDelay[k] > -1)
+      if (shardFrames[k] > -1)
       {
-        if ((nextY = cellDelay[k]) < 0) return;
-        if (cellPrevB[k] == -1) return;
+        if ((nextY = shardFrames[k]) < 0) return;
+        if (shardColors[k] == -1) return;
         nextY *= 4;
         
-        int symbolIndex = "\u0023\u0024\u0025\u0026\u0027\u0028\u0029\u002a\u002c".charAt(cellPrevB[k]);
-        if (cellDelay[k] > 6)
+        int symbolIndex = "\u0023\u0024\u0025\u0026\u0027\u0028\u0029\u002a\u002c".charAt(shardColors[k]);
+        if (shardFrames[k] > 6)
         {
-          if (cellDelay[k] == 7) {
+          if (shardFrames[k] == 7) {
             insetX = 1;
           }
           else
@@ -4298,7 +4298,7 @@ public final class BoardCanvas extends GameCanvas {
         drawImage(g, symbolIndex, baseX + 36 - 3, baseY + 36 - 11, 20);
       }
     }
-    g.setClip(0, 0, boardWidth, boardHeight);
+    g.setClip(0, 0, canvasWidth, canvasHeight);
   }
   
   private static void paintClearFlashes(Graphics g)
@@ -4306,13 +4306,13 @@ public final class BoardCanvas extends GameCanvas {
     int k = 0;int flashFrame = 0;int width = 0;int height = 0;
     for (int n = 0; n < 36; n++)
     {
-      if (cellGroupA[n] > -1)
+      if (clearFlashFrames[n] > -1)
       {
-        if ((flashFrame = cellGroupA[n]) == -1) return;
-        if (bottomSlot[n] == -1) return;
+        if ((flashFrame = clearFlashFrames[n]) == -1) return;
+        if (clearFlashColors[n] == -1) return;
         g.setClip(boardX, boardY, boardSize, boardSize);
         
-        int symbolIndex = "\u0017\u0018\u0019\u001a\u001b\u001c\u001d\u001e\u001f".charAt(bottomSlot[n]);
+        int symbolIndex = "\u0017\u0018\u0019\u001a\u001b\u001c\u001d\u001e\u001f".charAt(clearFlashColors[n]);
         int yOffset = "\u0000\u0000\u0000\u0036\u0000\u006c\u0000\u00a2".charAt(2 * flashFrame + 1);
         width = "\u0036\u0036\u0036\u0036\u0036\u0036\u0036\u0036".charAt(2 * flashFrame);
         height = "\u0036\u0036\u0036\u0036\u0036\u0036\u0036\u0036".charAt(2 * flashFrame + 1);
@@ -4322,7 +4322,7 @@ public final class BoardCanvas extends GameCanvas {
         drawImage(g, symbolIndex, x, y - yOffset, 20);
       }
     }
-    g.setClip(0, 0, boardWidth, boardHeight);
+    g.setClip(0, 0, canvasWidth, canvasHeight);
   }
   
   private static void paintCellFrame(Graphics g, int cell, int x, int y, int specialIndex, boolean highlight)
@@ -4350,9 +4350,9 @@ public final class BoardCanvas extends GameCanvas {
     
     if (!highlight)
     {
-      yCutOff = cellOffsets2[cell];
-      if (yCutOff > panelRight) {
-        yCutOff = boardHalfWidth - yCutOff;
+      yCutOff = gemFrames[cell];
+      if (yCutOff > lastGemFrame) {
+        yCutOff = gemFrameCycle - yCutOff;
       }
       yCutOff *= cardW;
     }
@@ -4361,7 +4361,7 @@ public final class BoardCanvas extends GameCanvas {
     {
       if ((specialIndex < 0) && (highlight))
       {
-        if (cell == selectedIndex)
+        if (cell == blockCell)
         {
           g.clipRect(x, y, cardW, cardW);
           drawImage(g, (int) "\u006f\u0070\u0071\u0072\u0073\u0074\u0075\u0076\u0077".charAt(cardIndex), x, y, 20);
@@ -4439,21 +4439,21 @@ public final class BoardCanvas extends GameCanvas {
           int xOffset = 0;int yOffset = 0;
           if (topBoundry <= 0) return;
           // step direction follows the segment between two consecutive points
-          if (lookupTables[n][index + 2] == lookupTables[n][index])
+          if (groupOutlines[n][index + 2] == groupOutlines[n][index])
           {
-            if (lookupTables[n][index + 1] > lookupTables[n][index + 3]) { yOffset = -18;
+            if (groupOutlines[n][index + 1] > groupOutlines[n][index + 3]) { yOffset = -18;
             } else {
               yOffset = 18;
             }
           }
-          else if (lookupTables[n][index] > lookupTables[n][index + 2]) { xOffset = -18;
+          else if (groupOutlines[n][index] > groupOutlines[n][index + 2]) { xOffset = -18;
           } else {
             xOffset = 18;
           }
           g.setClip(boardX, boardY, boardSize, boardSize);
-          g.clipRect(lookupTables[n][index] - halfWidth + xOffset * subStep, lookupTables[n][(index + 1)] - halfWidth + yOffset * subStep, orbSize, orbSize);
+          g.clipRect(groupOutlines[n][index] - halfWidth + xOffset * subStep, groupOutlines[n][(index + 1)] - halfWidth + yOffset * subStep, orbSize, orbSize);
           
-          drawImage(g, (int) "\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e".charAt(candidateIndex[n]), lookupTables[n][index] - halfWidth + xOffset * subStep, lookupTables[n][(index + 1)] - halfWidth + yOffset * subStep - frame-- * orbSize, 20);
+          drawImage(g, (int) "\u0036\u0037\u0038\u0039\u003a\u003b\u003c\u003d\u003e".charAt(groupColors[n]), groupOutlines[n][index] - halfWidth + xOffset * subStep, groupOutlines[n][(index + 1)] - halfWidth + yOffset * subStep - frame-- * orbSize, 20);
           
           if (subStep == 0) subStep = 3;
           subStep--;
@@ -4464,7 +4464,7 @@ public final class BoardCanvas extends GameCanvas {
   }
 
    // Collects the exposed edges of every group's cells, then chains them
-   // into one outline polygon per group in lookupTables.
+   // into one outline polygon per group in groupOutlines.
    private static void buildGroupOutlines() {
       for(int index = 0; index < groupCount; ++index) {
          int edgeCount = -1;
@@ -4479,37 +4479,37 @@ public final class BoardCanvas extends GameCanvas {
                rowIndex = cellIndex / 6;
                if (rowIndex == 0 || (groupMasks[index] & 1L << cellIndex - 6) == 0L) {
                   ++edgeCount;
-                  pixelBuffer[edgeCount] = boardX + col * 36;
-                  pixelBuffer[edgeCount + 1] = boardY + rowIndex * 36;
-                  rowBuffer[edgeCount] = boardX + col * 36 + 36;
-                  rowBuffer[edgeCount + 1] = boardY + rowIndex * 36;
+                  edgeStarts[edgeCount] = boardX + col * 36;
+                  edgeStarts[edgeCount + 1] = boardY + rowIndex * 36;
+                  edgeEnds[edgeCount] = boardX + col * 36 + 36;
+                  edgeEnds[edgeCount + 1] = boardY + rowIndex * 36;
                   ++edgeCount;
                }
 
                if (col == 0 || (groupMasks[index] & 1L << cellIndex - 1) == 0L) {
                   ++edgeCount;
-                  pixelBuffer[edgeCount] = boardX + col * 36;
-                  pixelBuffer[edgeCount + 1] = boardY + rowIndex * 36 + 36;
-                  rowBuffer[edgeCount] = boardX + col * 36;
-                  rowBuffer[edgeCount + 1] = boardY + rowIndex * 36;
+                  edgeStarts[edgeCount] = boardX + col * 36;
+                  edgeStarts[edgeCount + 1] = boardY + rowIndex * 36 + 36;
+                  edgeEnds[edgeCount] = boardX + col * 36;
+                  edgeEnds[edgeCount + 1] = boardY + rowIndex * 36;
                   ++edgeCount;
                }
 
                if (rowIndex == 5 || (groupMasks[index] & 1L << cellIndex + 6) == 0L) {
                   ++edgeCount;
-                  pixelBuffer[edgeCount] = boardX + col * 36 + 36;
-                  pixelBuffer[edgeCount + 1] = boardY + rowIndex * 36 + 36;
-                  rowBuffer[edgeCount] = boardX + col * 36;
-                  rowBuffer[edgeCount + 1] = boardY + rowIndex * 36 + 36;
+                  edgeStarts[edgeCount] = boardX + col * 36 + 36;
+                  edgeStarts[edgeCount + 1] = boardY + rowIndex * 36 + 36;
+                  edgeEnds[edgeCount] = boardX + col * 36;
+                  edgeEnds[edgeCount + 1] = boardY + rowIndex * 36 + 36;
                   ++edgeCount;
                }
 
                if (col == 5 || (groupMasks[index] & 1L << cellIndex + 1) == 0L) {
                   ++edgeCount;
-                  pixelBuffer[edgeCount] = boardX + col * 36 + 36;
-                  pixelBuffer[edgeCount + 1] = boardY + rowIndex * 36;
-                  rowBuffer[edgeCount] = boardX + col * 36 + 36;
-                  rowBuffer[edgeCount + 1] = boardY + rowIndex * 36 + 36;
+                  edgeStarts[edgeCount] = boardX + col * 36 + 36;
+                  edgeStarts[edgeCount + 1] = boardY + rowIndex * 36;
+                  edgeEnds[edgeCount] = boardX + col * 36 + 36;
+                  edgeEnds[edgeCount + 1] = boardY + rowIndex * 36 + 36;
                   ++edgeCount;
                }
             }
@@ -4517,19 +4517,19 @@ public final class BoardCanvas extends GameCanvas {
 
          col = 0;
          rowIndex = col + 1;
-         lookupTables[index][col] = pixelBuffer[0];
+         groupOutlines[index][col] = edgeStarts[0];
          col = rowIndex + 1;
-         lookupTables[index][rowIndex] = pixelBuffer[0 + 1];
+         groupOutlines[index][rowIndex] = edgeStarts[0 + 1];
          rowIndex = col + 1;
-         lookupTables[index][col] = rowBuffer[0];
+         groupOutlines[index][col] = edgeEnds[0];
          col = rowIndex + 1;
-         lookupTables[index][rowIndex] = rowBuffer[0 + 1];
+         groupOutlines[index][rowIndex] = edgeEnds[0 + 1];
 
          for(rowIndex = 2; rowIndex != edgeCount + 2 + 1; rowIndex += 2) {
             for(int edge = 2; edge < edgeCount; edge += 2) {
-               if (lookupTables[index][rowIndex] == pixelBuffer[edge] && lookupTables[index][rowIndex + 1] == pixelBuffer[edge + 1]) {
-                  lookupTables[index][col++] = rowBuffer[edge];
-                  lookupTables[index][col++] = rowBuffer[edge + 1];
+               if (groupOutlines[index][rowIndex] == edgeStarts[edge] && groupOutlines[index][rowIndex + 1] == edgeStarts[edge + 1]) {
+                  groupOutlines[index][col++] = edgeEnds[edge];
+                  groupOutlines[index][col++] = edgeEnds[edge + 1];
                }
             }
          }
@@ -4557,19 +4557,19 @@ public final class BoardCanvas extends GameCanvas {
          int px = boardX;
          int py = boardY;
          int diameter = 36;
-         index = lowestSetBit(boardState[boardHeight2], index + 1);
+         index = lowestSetBit(boardState[frozenSlot], index + 1);
          if (index == -1) {
             return;
          }
 
          py += index / 6 * 36;
          px += index % 6 * 36;
-         if ((accumulator & 1L << index) != 0L) {
+         if ((ringCells & 1L << index) != 0L) {
             ++drawCount;
-            if (drawCount == 2 || dialogId == -1) {
-               diameter = 36 + dialogResult;
+            if (drawCount == 2 || firstRingSize == -1) {
+               diameter = 36 + secondRingSize;
             } else if (drawCount == 1) {
-               diameter = 36 + dialogId;
+               diameter = 36 + firstRingSize;
             }
 
             int inset = Math.max(diameter / 36, 4);
@@ -4612,15 +4612,15 @@ public final class BoardCanvas extends GameCanvas {
          graphics.setClip(boardX, boardY, boardSize, boardSize);
          int originX = boardX;
          int originY = boardY;
-         if ((cell = lowestSetBit(boardState[boardHeight2], cell + 1)) == -1) {
+         if ((cell = lowestSetBit(boardState[frozenSlot], cell + 1)) == -1) {
             return;
          }
 
          int y = originY + cell / 6 * 36;
          int x = originX + cell % 6 * 36;
          if (Game.state == 9) {
-            if (dragColumn != cell % 6 && colTarget != cell % 6) {
-               if (dragRow == cell / 6 || hoverRow == cell / 6) {
+            if (dragColumn != cell % 6 && pairedColumn != cell % 6) {
+               if (dragRow == cell / 6 || pairedRow == cell / 6) {
                   x += moveDx;
                }
             } else {
@@ -4628,7 +4628,7 @@ public final class BoardCanvas extends GameCanvas {
             }
          }
 
-         if ((accumulator & 1L << cell) == 0L) {
+         if ((ringCells & 1L << cell) == 0L) {
             graphics.clipRect(x, y, imageWidth(126), imageHeight(126));
             drawImage(graphics, 126, x, y, 20);
          }
@@ -4665,17 +4665,17 @@ public final class BoardCanvas extends GameCanvas {
          }
       }
 
-      graphics.setClip(0, 0, boardWidth, boardHeight);
+      graphics.setClip(0, 0, canvasWidth, canvasHeight);
    }
 
    private static void drawBoard(Graphics graphics, int tick, int left, int top) {
       graphics.setClip(left, top, 216, 216);
-      offscreenReady = true;
+      fallFinished = true;
       if (Game.fallSpeed == 0) {
-         bufferSize = 0;
+         fallOffset = 0;
       }
 
-      bufferSize += Game.fallSpeed;
+      fallOffset += Game.fallSpeed;
 
       for(int cell = 0; cell < 36; ++cell) {
          long cellBit = 1L << cell;
@@ -4684,7 +4684,7 @@ public final class BoardCanvas extends GameCanvas {
             boolean selected = false;
             int column = cell % 6;
             int x = left + column * 36;
-            if (selectedIndex == cell) {
+            if (blockCell == cell) {
                selected = true;
             } else if ((boardState[blockedSlot] & cellBit) != 0L) {
                continue;
@@ -4696,7 +4696,7 @@ public final class BoardCanvas extends GameCanvas {
             if (cellOffsets[cell] >= 0) {
                if ((boardState[resultSlot] & 1L << cell) == 0L) {
                   target = cellOffsets[cell] * 36;
-                  offset = bufferSize;
+                  offset = fallOffset;
                   y = top + cell / 6 * 36 + Math.min(offset, target);
                } else {
                   target = cellOffsets[cell] * 36;
@@ -4709,14 +4709,14 @@ public final class BoardCanvas extends GameCanvas {
                int rowsAbove = -cellOffsets[cell] >> 16;
                int fallRows = -cellOffsets[cell] & 0xffff;
                int delay = Math.min(20 * -rowsAbove + tick * 3, 0);
-               if (aborted && column == bestRow) {
-                  target = (fallRows + bestCount) * 36;
-                  offset = bufferSize + delay;
-                  y = top - 36 * rowsAbove + Math.min(offset, target) - bestCount * 36;
+               if (aborted && column == shorterColumn) {
+                  target = (fallRows + extraGemCount) * 36;
+                  offset = fallOffset + delay;
+                  y = top - 36 * rowsAbove + Math.min(offset, target) - extraGemCount * 36;
                } else if ((boardState[resultSlot] & colMask << cell % 6) == 0L) {
                   target = fallRows * 36;
-                  offset = bufferSize + delay;
-                  y = top - 36 * rowsAbove + Math.min(bufferSize + delay, fallRows * 36);
+                  offset = fallOffset + delay;
+                  y = top - 36 * rowsAbove + Math.min(fallOffset + delay, fallRows * 36);
                } else {
                   target = fallRows * 36;
                   offset = -Game.riseOffset - 20 * rowsAbove;
@@ -4725,14 +4725,14 @@ public final class BoardCanvas extends GameCanvas {
             }
 
             if (offset < target) {
-               offscreenReady = false;
+               fallFinished = false;
             }
 
             if (hasBits(1L << cell, resultSlot, boardState)) {
             }
 
             paintCard(graphics, cell, x, y, -1, selected);
-            if (hasBits(cellBit, boardHeight2, boardState)) {
+            if (hasBits(cellBit, frozenSlot, boardState)) {
                graphics.setClip(left, top, 216, 216);
                graphics.clipRect(x, y, imageWidth(126), imageHeight(126));
                drawImage(graphics, 126, x, y, 20);
@@ -4740,13 +4740,13 @@ public final class BoardCanvas extends GameCanvas {
          }
       }
 
-      if (!aborted && selectedIndex >= 0 && bestRow >= 0) {
-         for(int i = 0; i < bestCount; ++i) {
-            int x = left + bestRow * 36;
-            int rowsAbove = bestCount - i + dragOffset;
-            int fallRows = dragOffset + bestCount;
-            int y = top - 36 * rowsAbove + Math.min(bufferSize, fallRows * 36);
-            paintCellFrame(graphics, 6 * i + bestRow, x, y, quadValues[bestCount - i - 1], false);
+      if (!aborted && blockCell >= 0 && shorterColumn >= 0) {
+         for(int i = 0; i < extraGemCount; ++i) {
+            int x = left + shorterColumn * 36;
+            int rowsAbove = extraGemCount - i + shorterCount;
+            int fallRows = shorterCount + extraGemCount;
+            int y = top - 36 * rowsAbove + Math.min(fallOffset, fallRows * 36);
+            paintCellFrame(graphics, 6 * i + shorterColumn, x, y, extraGemColors[extraGemCount - i - 1], false);
          }
       }
 
@@ -4770,18 +4770,18 @@ public final class BoardCanvas extends GameCanvas {
          }
       }
 
-      int points = score - highScore;
+      int points = score - scoreLag;
       int x = 216 - measureInt(points, 0);
-      if (loadingStep != points || needsRedraw) {
+      if (shownScore != points || needsRedraw) {
          graphics.setColor(0);
          graphics.fillRect(158, 4, 58, 17);
       }
 
-      if (loadingStep != points || needsRedraw) {
-         drawInt(graphics, points, x, bgPhase, 0);
+      if (shownScore != points || needsRedraw) {
+         drawInt(graphics, points, x, scoreY, 0);
       }
 
-      loadingStep = points;
+      shownScore = points;
       needsRedraw = false;
       graphics.setClip(0, 0, screenWidth, screenHeight);
    }
@@ -4804,40 +4804,40 @@ public final class BoardCanvas extends GameCanvas {
       if (!Game.overlayShown && Game.state != 3 && Game.state != 10) {
          int frameRow = 0;
 
-         for(int i = 0; i < columnHeights.length; ++i) {
+         for(int i = 0; i < popupLeft.length; ++i) {
             graphics.setClip(boardX, boardY, boardSize, boardSize);
-            if (columnTargets[i] != -1) {
-               ++columnTargets[i];
-               int rise = columnTargets[i] * -1;
-               if (columnTargets[i] == 20) {
-                  columnTargets[i] = -1;
+            if (popupAge[i] != -1) {
+               ++popupAge[i];
+               int rise = popupAge[i] * -1;
+               if (popupAge[i] == 20) {
+                  popupAge[i] = -1;
                }
 
-               if (!columnDirty[i] && placePopup(i)) {
-                  columnDirty[i] = true;
+               if (!popupPlaced[i] && placePopup(i)) {
+                  popupPlaced[i] = true;
                }
 
-               if (columnDirty[i]) {
+               if (popupPlaced[i]) {
                   frameRow = 0;
                   if (20 + rise <= 0) {
                      frameRow = 0 - (20 + rise) / 2;
                   }
 
-                  if (particleLife[i] == -2000) {
+                  if (popupValue[i] == -2000) {
                      int shift = frameRow * 16;
-                     graphics.clipRect(columnHeights[i], effectY[i] + rise, imageWidth(52), 16);
-                     drawImage(graphics, 52, columnHeights[i], effectY[i] + rise - shift, 20);
-                  } else if (particleLife[i] == -1000) {
+                     graphics.clipRect(popupLeft[i], popupTop[i] + rise, imageWidth(52), 16);
+                     drawImage(graphics, 52, popupLeft[i], popupTop[i] + rise - shift, 20);
+                  } else if (popupValue[i] == -1000) {
                      int shift = frameRow * 16;
-                     graphics.clipRect(columnHeights[i], effectY[i] + rise, imageWidth(138), 16);
-                     drawImage(graphics, 138, columnHeights[i], effectY[i] + rise - shift, 20);
-                  } else if (particleLife[i] <= 0) {
-                     graphics.clipRect(columnHeights[i] - 1, effectY[i] + rise, bubbleWidth, bubbleHeight - -2);
-                     drawImage(graphics, 18, columnHeights[i] - bubbleWidth * 10, effectY[i] + rise - frameRow * bubbleHeight, 20);
+                     graphics.clipRect(popupLeft[i], popupTop[i] + rise, imageWidth(138), 16);
+                     drawImage(graphics, 138, popupLeft[i], popupTop[i] + rise - shift, 20);
+                  } else if (popupValue[i] <= 0) {
+                     graphics.clipRect(popupLeft[i] - 1, popupTop[i] + rise, bubbleWidth, bubbleHeight - -2);
+                     drawImage(graphics, 18, popupLeft[i] - bubbleWidth * 10, popupTop[i] + rise - frameRow * bubbleHeight, 20);
                      graphics.setClip(boardX, boardY, boardSize, boardSize);
-                     drawNumber(graphics, particleLife[i] * -1, columnHeights[i] + bubbleWidth, effectY[i] + rise, 1, frameRow);
+                     drawNumber(graphics, popupValue[i] * -1, popupLeft[i] + bubbleWidth, popupTop[i] + rise, 1, frameRow);
                   } else {
-                     drawNumber(graphics, particleLife[i], columnHeights[i], effectY[i] + rise, 1, frameRow);
+                     drawNumber(graphics, popupValue[i], popupLeft[i], popupTop[i] + rise, 1, frameRow);
                   }
                }
             }
@@ -4849,30 +4849,30 @@ public final class BoardCanvas extends GameCanvas {
 
    private static void drawSparkles(Graphics graphics) {
       graphics.setClip(boardX, boardY, boardSize, boardSize);
-      if (floatTexts[0] != -1) {
+      if (sparkles[0] != -1) {
          int left = 0;
          int top = 0;
          int width = 0;
          int height = 0;
 
-         for(int i = 0; i < floatTexts.length; i += 4) {
-            if (floatTexts[i + 2] >= 0) {
-               --floatTexts[i + 2];
-               ++floatTexts[i + 3];
-               int frame = floatTexts[i + 3] % 4;
+         for(int i = 0; i < sparkles.length; i += 4) {
+            if (sparkles[i + 2] >= 0) {
+               --sparkles[i + 2];
+               ++sparkles[i + 3];
+               int frame = sparkles[i + 3] % 4;
                char lift = "\u0000\u0000\u0000\u0012\u0000\u0024\u0000\u0036".charAt(2 * frame + 1);
                char clipWidth = "\u0012\u0012\u0012\u0012\u0012\u0012\u0012\u0012".charAt(2 * frame);
                char clipHeight = "\u0012\u0012\u0012\u0012\u0012\u0012\u0012\u0012".charAt(2 * frame + 1);
-               graphics.clipRect(floatTexts[i + 0] - (cellPad >> 1), floatTexts[i + 1], clipWidth, clipHeight);
-               drawImage(graphics, 6, floatTexts[i + 0] - (cellPad >> 1), floatTexts[i + 1] - lift, 20);
+               graphics.clipRect(sparkles[i + 0] - (cellPad >> 1), sparkles[i + 1], clipWidth, clipHeight);
+               drawImage(graphics, 6, sparkles[i + 0] - (cellPad >> 1), sparkles[i + 1] - lift, 20);
                graphics.setClip(boardX, boardY, boardSize, boardSize);
-               graphics.clipRect(floatTexts[i + 0] - (cellPad >> 1), floatTexts[i + 1], clipWidth, clipHeight);
-               drawImage(graphics, 6, floatTexts[i + 0] - (cellPad >> 1), floatTexts[i + 1] - lift, 20);
+               graphics.clipRect(sparkles[i + 0] - (cellPad >> 1), sparkles[i + 1], clipWidth, clipHeight);
+               drawImage(graphics, 6, sparkles[i + 0] - (cellPad >> 1), sparkles[i + 1] - lift, 20);
             } else {
-               floatTexts[i + 0] = -1;
-               floatTexts[i + 1] = -1;
-               floatTexts[i + 2] = -1;
-               floatTexts[i + 3] = -1;
+               sparkles[i + 0] = -1;
+               sparkles[i + 1] = -1;
+               sparkles[i + 2] = -1;
+               sparkles[i + 3] = -1;
             }
          }
 
@@ -4882,17 +4882,17 @@ public final class BoardCanvas extends GameCanvas {
 
    static void addSparkle(int x, int y, int frames) {
       int slot = 0;
-      while (floatTexts[slot] >= 0) {
+      while (sparkles[slot] >= 0) {
          slot += 4;
-         if (slot >= floatTexts.length) {
+         if (slot >= sparkles.length) {
             return;
          }
       }
 
-      floatTexts[slot + 0] = x;
-      floatTexts[slot + 1] = y;
-      floatTexts[slot + 2] = frames;
-      floatTexts[slot + 3] = nextRandom(4);
+      sparkles[slot + 0] = x;
+      sparkles[slot + 1] = y;
+      sparkles[slot + 2] = frames;
+      sparkles[slot + 3] = nextRandom(4);
    }
 
    private static void drawMarker(Graphics graphics, int x, int y, int frame) {
@@ -4940,30 +4940,30 @@ public final class BoardCanvas extends GameCanvas {
             int size = imageWidth(110) >> 1;
             int frameX = (Game.held & 4096) != 0 ? size + 1 : 0;
             int iconX = centerX - 2 * size;
-            int iconY = budget - size / 2;
+            int iconY = screenCenterY - size / 2;
             graphics.setClip(iconX, iconY, size, imageHeight(110));
             drawImage(graphics, 110, iconX - frameX, iconY, 20);
             size = imageWidth(109) >> 1;
             frameX = (Game.held & 8192) != 0 ? 0 : size;
             iconX = centerX + size;
-            iconY = budget - size / 2;
+            iconY = screenCenterY - size / 2;
             graphics.setClip(iconX, iconY, size, imageHeight(109));
             drawImage(graphics, 109, iconX - frameX, iconY, 20);
             size = imageWidth(130) >> 1;
             iconX = centerX - size / 2;
-            iconY = budget + size;
+            iconY = screenCenterY + size;
             frameX = (Game.held & 32768) != 0 ? size : 0;
             graphics.setClip(iconX, iconY, size, imageHeight(130));
             drawImage(graphics, 130, iconX - frameX, iconY, 20);
             size = imageWidth(129) >> 1;
             iconX = centerX - size / 2;
-            iconY = budget - size * 2;
+            iconY = screenCenterY - size * 2;
             frameX = (Game.held & 16384) != 0 ? size : 0;
             graphics.setClip(iconX, iconY, size, imageHeight(129));
             drawImage(graphics, 129, iconX - frameX, iconY, 20);
             size = imageWidth(43) >> 1;
             iconX = centerX - size / 2;
-            iconY = budget - size / 2;
+            iconY = screenCenterY - size / 2;
             frameX = (Game.held & 65536) != 0 ? size : 0;
             graphics.setClip(iconX, iconY, size, imageHeight(43));
             drawImage(graphics, 43, iconX - frameX, iconY, 20);
@@ -4992,10 +4992,10 @@ public final class BoardCanvas extends GameCanvas {
 
     // particles flying out of every cleared cell of the 6x6 board
     private static void drawExplosions(Graphics g) {
-        if (frame >= 0) {
+        if (explosionFrame >= 0) {
             int size = imageWidth(54);
             int half = size >> 1;
-            int lift = (4 - frame / 3) * size;
+            int lift = (4 - explosionFrame / 3) * size;
             int originX = boardX + 18;
             int originY = boardY + 18;
             for (int cell = 0; cell < 36; cell++) {
@@ -5004,8 +5004,8 @@ public final class BoardCanvas extends GameCanvas {
                     int cy = originY + 36 * (cell / 6);
                     for (int i = 0; i < 32; i += 2) {
                         g.setClip(boardX, boardY, boardSize, boardSize);
-                        int px = cx + fixedToInt(fixedMul(pulseOffsets[i + 0], 1024 * ((frame << 1) + 18)));
-                        int py = cy + fixedToInt(fixedMul(pulseOffsets[i + 1], 1024 * ((frame << 1) + 18)));
+                        int px = cx + fixedToInt(fixedMul(pulseOffsets[i + 0], 1024 * ((explosionFrame << 1) + 18)));
+                        int py = cy + fixedToInt(fixedMul(pulseOffsets[i + 1], 1024 * ((explosionFrame << 1) + 18)));
                         g.clipRect(px - half, py - half, size, size);
                         drawImage(g, (int) "\u0036\u0037\u0038\u0039\u003a".charAt((i >> 1) % 5), px - half, py - half - lift, 20);
                     }
@@ -5050,41 +5050,41 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static void drawLoader(Graphics g) {
-        g.setClip(0, 0, boardWidth, boardHeight);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
         g.setColor(0x000000);
-        g.fillRect(0, 0, boardWidth, boardHeight);
-        int barW = boardWidth * 80 / 100;
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
+        int barW = canvasWidth * 80 / 100;
         int barY;
         if (backgroundImage != null) {
             int boxH = backgroundImage.getHeight() + 10 + 10;
-            int boxY = (boardHeight - boxH) / 2;
+            int boxY = (canvasHeight - boxH) / 2;
             int baseY = boxY + 110;
             int tY = baseY;
             int tY2 = baseY;
-            drawImageIfPresent(g, backgroundImage, boardWidth / 2, boxY, 17);
+            drawImageIfPresent(g, backgroundImage, canvasWidth / 2, boxY, 17);
             barY = boxY + (boxH - 10);
             if (overlayImage != null || boardImage != null || frameImage != null) {
-                int baseX = (boardWidth - backgroundImage.getWidth()) / 2;
+                int baseX = (canvasWidth - backgroundImage.getWidth()) / 2;
                 int tX = baseX;
                 int tX2 = baseX;
                 // shift the small sprites depending on the load progress
-                if (overlayMode < 15) {
+                if (loadProgress < 15) {
                     tX -= 2;
                     tX2 -= 2;
                     tY += 2;
                     tY2 += 2;
-                } else if (overlayMode >= 20) {
-                    if (overlayMode < 35) {
+                } else if (loadProgress >= 20) {
+                    if (loadProgress < 35) {
                         tY += 2;
                         tY2 += 2;
-                    } else if (overlayMode >= 55 && overlayMode < 80) {
+                    } else if (loadProgress >= 55 && loadProgress < 80) {
                         tX += 2;
                         tX2 += 2;
                         tY += 2;
                         tY2 += 2;
                     }
                 }
-                boolean draw2 = (overlayMode % 10 == 0);
+                boolean draw2 = (loadProgress % 10 == 0);
                 if (!draw2) {
                     g.setClip(10 + baseX, baseY - 4, overlayImage.getWidth(), overlayImage.getHeight());
                     drawImageIfPresent(g, overlayImage, 10 + baseX, baseY - 4, 20);
@@ -5098,17 +5098,17 @@ public final class BoardCanvas extends GameCanvas {
                 }
             }
         } else {
-            barY = (boardHeight - 10) / 2;
+            barY = (canvasHeight - 10) / 2;
         }
-        if (overlayMode > 0) {
-            g.setClip(0, 0, boardWidth, boardHeight);
+        if (loadProgress > 0) {
+            g.setClip(0, 0, canvasWidth, canvasHeight);
             g.setColor(0x888888);
-            g.fillRoundRect((boardWidth - barW) / 2 + 0, barY, barW, 10, 3, 3);
-            drawGradientBar(g, (boardWidth - barW) / 2, barY + 1, barW / 2, 7, 136, 136, 136, 238, 238, 238, false);
-            drawGradientBar(g, (boardWidth - barW) / 2 + barW / 2, barY + 1, barW / 2, 7, 238, 238, 238, 136, 136, 136, false);
-            int progW = Math.min(overlayMode * (barW - 2) / 100, (barW - 2));
+            g.fillRoundRect((canvasWidth - barW) / 2 + 0, barY, barW, 10, 3, 3);
+            drawGradientBar(g, (canvasWidth - barW) / 2, barY + 1, barW / 2, 7, 136, 136, 136, 238, 238, 238, false);
+            drawGradientBar(g, (canvasWidth - barW) / 2 + barW / 2, barY + 1, barW / 2, 7, 238, 238, 238, 136, 136, 136, false);
+            int progW = Math.min(loadProgress * (barW - 2) / 100, (barW - 2));
             g.setColor(0xCC0000);
-            g.fillRoundRect((boardWidth - barW) / 2 + 1, barY + 1, progW, 8, 3, 3);
+            g.fillRoundRect((canvasWidth - barW) / 2 + 1, barY + 1, progW, 8, 3, 3);
         }
     }
 
@@ -5145,7 +5145,7 @@ public final class BoardCanvas extends GameCanvas {
             startCountChange();
         }
         int drawCount = t;
-        int iconsY = boardHeight - 36;
+        int iconsY = canvasHeight - 36;
         if (fading) {
             drawCount = t - 1;
         }
@@ -5295,7 +5295,7 @@ public final class BoardCanvas extends GameCanvas {
                         char kind = "\u0000\u0000".charAt(id);
                         if (kind != -1) {
                             controlSound(-1, 1);
-                            soundPlaying = (flags & 1) != 0;
+                            soundLooping = (flags & 1) != 0;
                             ByteArrayInputStream bais = null;
                             if (soundData[id] == null) {
                                 player = Manager.createPlayer(soundFiles[id]);
@@ -5306,7 +5306,7 @@ public final class BoardCanvas extends GameCanvas {
                             if (player != null) {
                                 player.realize();
                                 player.prefetch();
-                                player.setLoopCount(soundPlaying ? -1 : 1);
+                                player.setLoopCount(soundLooping ? -1 : 1);
                                 player.start();
                             }
                             if (bais != null) {
@@ -5332,7 +5332,7 @@ public final class BoardCanvas extends GameCanvas {
                         player.close();
                         player = null;
                     }
-                    if (soundPlaying) {
+                    if (soundLooping) {
                         soundQueued = soundId; // a looping track can be resumed later
                     }
                     soundId = -1;
@@ -5344,7 +5344,7 @@ public final class BoardCanvas extends GameCanvas {
                 // resume pending
                 if (soundEnabled) {
                     if (soundQueued != -1) {
-                        if (soundPlaying) {
+                        if (soundLooping) {
                             soundCommand(soundQueued, 0, 1);
                         }
                         soundQueued = -1;
@@ -5381,14 +5381,14 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     static void setSoftKeyBar(boolean shown, int style, int bgColor) {
-        dirty = shown;
-        mode = style;
-        modeOption = bgColor;
+        softKeyBarShown = shown;
+        softKeyBarStyle = style;
+        softKeyBarColor = bgColor;
         updateScreenSize();
     }
 
     private static void measureSoftKeyHeight() {
-        resourceCount = getFontHeight(5);
+        softKeyHeight = getFontHeight(5);
     }
 
     private static int mapKeyToMask(int key) {
@@ -5453,10 +5453,10 @@ public final class BoardCanvas extends GameCanvas {
             }
         }
         // soft keys count only while a label is bound to them
-        if ((mask & 0x400000) != 0 && resourceOffsets[0] < 0) {
+        if ((mask & 0x400000) != 0 && softKeyBindings[0] < 0) {
             mask &= ~0x400000;
         }
-        if ((mask & 0x800000) != 0 && resourceOffsets[1] < 0) {
+        if ((mask & 0x800000) != 0 && softKeyBindings[1] < 0) {
             mask &= ~0x800000;
         }
         return mask;
@@ -5465,81 +5465,81 @@ public final class BoardCanvas extends GameCanvas {
     private static void pressKey(int key) {
         clearKeyState();
         int mask = mapKeyToMask(key);
-        soundVolume |= mask;
-        soundLoops |= mask;
+        pressedKeys |= mask;
+        heldKeys |= mask;
     }
 
     static int takePressedKeys() {
-        int pressed = soundVolume;
-        soundVolume = 0;
+        int pressed = pressedKeys;
+        pressedKeys = 0;
         return pressed;
     }
 
     static int getHeldKeys() {
-        return soundLoops;
+        return heldKeys;
     }
     
     private static void releaseKey(int key) {
-        soundLoops &= ~mapKeyToMask(key);
+        heldKeys &= ~mapKeyToMask(key);
     }
 
     static void setSoftKeyLabels(int[] textIds, int[] sides) {
-        if (resourceNames == null || resourceNames.length != textIds.length) {
-            resourceNames = new String[textIds.length];
+        if (softKeyLabels == null || softKeyLabels.length != textIds.length) {
+            softKeyLabels = new String[textIds.length];
         }
-        resourceSizes = sides;
+        softKeySides = sides;
         for (int i = 0; i < textIds.length; i++) {
-            resourceNames[i] = texts[textIds[i]];
+            softKeyLabels[i] = texts[textIds[i]];
         }
-        System.arraycopy(sides, 0, resourceSizes, 0, resourceSizes.length);
+        System.arraycopy(sides, 0, softKeySides, 0, softKeySides.length);
     }
 
     static void unbindSoftKeys() {
         for (int i = 0; i < 2; i++) {
-            resourceOffsets[i] = -1;
+            softKeyBindings[i] = -1;
         }
     }
 
     static void bindSoftKey(int index) {
-        resourceOffsets[resourceSizes[index]] = index;
+        softKeyBindings[softKeySides[index]] = index;
     }
 
     private static void drawSoftKeys(Graphics g, int textColor, int style, int bgColor) {
         int bg = bgColor;
         int tc = textColor;
         g.translate(-g.getTranslateX(), -g.getTranslateY());
-        g.setClip(0, 0, boardWidth, boardHeight);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
         if (bg >= 0) {
             if (style == 1) {
                 g.setColor(bg);
-                g.fillRect(0, boardHeight - softKeyBarHeight(), boardWidth, softKeyBarHeight());
+                g.fillRect(0, canvasHeight - softKeyBarHeight(), canvasWidth, softKeyBarHeight());
             }
         }
-        int k = resourceOffsets[0];
+        int k = softKeyBindings[0];
         if (k != -1) {
-            String label = resourceNames[k];
-            int dx = soundTimer;
-            int boxY = boardHeight - resourceCount - soundTimer;
+            String label = softKeyLabels[k];
+            int dx = softKeyMargin;
+            int boxY = canvasHeight - softKeyHeight - softKeyMargin;
             if (style == 3) {
                 if (bg >= 0) {
                     int w = measureString(label, 5);
                     g.setColor(bg);
-                    g.fillRect(dx, boxY, w + 2, resourceCount);
+                    g.fillRect(dx, boxY, w + 2, softKeyHeight);
                 }
             }
             g.setColor(tc);
             drawAlignedString(g, label, 0, label.length(), dx + 0, boxY, 5, 1);
         }
-        k = resourceOffsets[1];
+        k = softKeyBindings[1];
         if (k != -1) {
-            String label = resourceNames[k];
-            int dx = boardWidth - 1 - soundTimer;
-            int boxY = boardHeight - resourceCount - soundTimer;
+            String label = softKeyLabels[k];
+            int dx = canvasWidth - 1 - softKeyMargin;
+            int boxY = canvasHeight - softKeyHeight - softKeyMargin;
             if (style == 3) {
                 if (bg >= 0) {
                     int w = measureString(label, 5);
                     g.setColor(bg);
-                    g.fillRect(dx - 1 - w, boxY, w + 2, resourceCount);
+                    g.fillRect(dx - 1 - w, boxY, w + 2, softKeyHeight);
                 }
             }
             g.setColor(tc);
@@ -5548,16 +5548,16 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static int softKeyBarHeight() {
-        return dirty ? resourceCount + soundTimer * 2 : 0;
+        return softKeyBarShown ? softKeyHeight + softKeyMargin * 2 : 0;
     }
 
     private static void clearKeyState() {
-        soundLoops = 0;
-        soundVolume = 0;
+        heldKeys = 0;
+        pressedKeys = 0;
     }
 
     static boolean isKeyBound(int side, int label) {
-        if (resourceOffsets[side] == label) return true;
+        if (softKeyBindings[side] == label) return true;
         return false;
     }
 
@@ -5570,8 +5570,8 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     public static void setStage(int groupMask) {
-        if (resourceIndex != groupMask) {
-            resourceIndex = groupMask;
+        if (loadedGroupMask != groupMask) {
+            loadedGroupMask = groupMask;
             if (images != null) {
                 for (int i = 0; i < images.length; i++) {
                     images[i] = null;
@@ -5588,30 +5588,30 @@ public final class BoardCanvas extends GameCanvas {
 
     // paces the loading screen so that 100% takes at least five seconds
     private static void updateProgress(int percent) {
-        if (overlayMode < 0 && percent >= 0) {
-            timerEnd = System.currentTimeMillis();
+        if (loadProgress < 0 && percent >= 0) {
+            loadStartTime = System.currentTimeMillis();
         }
-        if (percent >= 0 && !exiting) {
-            overlayMode = percent;
+        if (percent >= 0 && !canvasHidden) {
+            loadProgress = percent;
             long now = System.currentTimeMillis();
-            long waitTime = (1000 * 5) * percent / 100 - (now - timerEnd);
+            long waitTime = (1000 * 5) * percent / 100 - (now - loadStartTime);
             if (waitTime > 0) {
                 try {
                     Thread.sleep(waitTime);
                 } catch (Exception e) {
                 }
             }
-            if (now - timerStart > 100) {
+            if (now - lastLoaderRepaint > 100) {
                 ((Canvas) instance).repaint();
                 ((Canvas) instance).serviceRepaints();
-                timerStart = now;
+                lastLoaderRepaint = now;
             }
         }
         if (percent < 0) {
-            overlayMode = 100;
+            loadProgress = 100;
             ((Canvas) instance).repaint();
             ((Canvas) instance).serviceRepaints();
-            overlayMode = percent;
+            loadProgress = percent;
             freeLoaderImages();
         }
     }
@@ -5726,7 +5726,7 @@ public final class BoardCanvas extends GameCanvas {
      * Reports the progress while loading.
      */
     private static void loadImages(int groupMask, boolean forceAll) {
-        InputStream is = lastMessage.getClass().getResourceAsStream(lastMessage);
+        InputStream is = imageResource.getClass().getResourceAsStream(imageResource);
         DataInputStream dis = new DataInputStream(is);
         byte[] buf = null;
         int actualSize = 0;
@@ -5756,30 +5756,30 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     /**
-     * Searches back to the start of the group containing categoryIndex (marked
+     * Searches back to the start of the group containing index (marked
      * by '\0'), then forward through the group for a loaded image whose code
-     * matches gradeIndex outside the bits of variantMask.
+     * matches code outside the bits of variantMask.
      */
-    private static int findImage(int categoryIndex, int gradeIndex, int variantMask) {
-        while ("\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(categoryIndex) != 0) {
-            --categoryIndex;
+    private static int findImage(int index, int code, int variantMask) {
+        while ("\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(index) != 0) {
+            --index;
         }
         do {
-            if (images[categoryIndex] != null && ((gradeIndex ^ "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(categoryIndex)) & ~variantMask) == 0) {
-                return categoryIndex;
+            if (images[index] != null && ((code ^ "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(index)) & ~variantMask) == 0) {
+                return index;
             }
-            ++categoryIndex;
-        } while (categoryIndex < "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".length() && "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(categoryIndex) != 0);
+            ++index;
+        } while (index < "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".length() && "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000".charAt(index) != 0);
         return -1;
     }
 
     /**
      * Loads the palette replacement tables: a table count, then for each table
      * an entry count followed by 6-byte entries (original RGB, replacement RGB).
-     * The offset where each table begins is stored in dataShorts.
+     * The offset where each table begins is stored in tableData.
      */
     private static void loadTables() {
-        InputStream is = lastMessage.getClass().getResourceAsStream("");
+        InputStream is = imageResource.getClass().getResourceAsStream("");
         dataBuffer = new byte[1382];
         readFully(is, dataBuffer, 0, 1382);
         byte tableCount = dataBuffer[0];
@@ -6072,7 +6072,7 @@ public final class BoardCanvas extends GameCanvas {
 
         int capWidth = imageWidth(140);
         int capHeight = imageHeight(140);
-        int top = boardY + panelWidth - (capHeight >> 1);
+        int top = boardY + halfBoardSize - (capHeight >> 1);
         int halfCap = capWidth / 2;
         int left = centerX - labelWidth / 2 - width / 20 - halfCap;
         int right = centerX + labelWidth / 2 + width / 20;
@@ -6106,24 +6106,24 @@ public final class BoardCanvas extends GameCanvas {
         }
         System.currentTimeMillis();
         unbindSoftKeys();
-        popupY = type;
+        menuScreen = type;
         String itemTexts = null;
 
-        if (popupY == 0) {
+        if (menuScreen == 0) {
             itemTexts = "\u0020\u001d\u001e\u001f\u0021\"\u0023";
-        } else if (popupY == 1) {
+        } else if (menuScreen == 1) {
             itemTexts = "$%&'";
             subMenuKeys = "FGHI";
             bindSoftKey(1);
-        } else if (popupY == 4) {
+        } else if (menuScreen == 4) {
             itemTexts = "JKLM";
             bindSoftKey(1);
-        } else if (popupY == 3) {
+        } else if (menuScreen == 3) {
             itemTexts = "\u0038\u003b\u003f\u0042\u0045";
             bindSoftKey(1);
-        } else if (popupY == 5 || popupY == 6 || popupY == 7) {
+        } else if (menuScreen == 5 || menuScreen == 6 || menuScreen == 7) {
             itemTexts = "\u002a\u002b";
-        } else if (popupY == 2) {
+        } else if (menuScreen == 2) {
             itemTexts = "\u0028\u0029";
             bindSoftKey(1);
         }
@@ -6132,12 +6132,12 @@ public final class BoardCanvas extends GameCanvas {
 
         // Positions from which entries of the key string are skipped.
         int[] skipFrom = {-1, -1};
-        if (popupY == 0) {
+        if (menuScreen == 0) {
             if (Game.mode < 1) {
                 skipFrom[0] = 0;
                 menuItemCount--;
             }
-        } else if (popupY == 3 && "\u0000".length() <= 1) {
+        } else if (menuScreen == 3 && "\u0000".length() <= 1) {
             skipFrom[0] = 1;
             menuItemCount--;
         }
@@ -6150,33 +6150,33 @@ public final class BoardCanvas extends GameCanvas {
             } else if (skipFrom[0] >= 0 && i >= skipFrom[0]) {
                 skipped = 1;
             }
-            nameTable[i] = texts[itemTexts.charAt(i + skipped)];
-            if (popupY == 1) {
-                nameTable[i + menuItemCount] = texts[subMenuKeys.charAt(i + skipped)];
+            menuLabels[i] = texts[itemTexts.charAt(i + skipped)];
+            if (menuScreen == 1) {
+                menuLabels[i + menuItemCount] = texts[subMenuKeys.charAt(i + skipped)];
             }
         }
 
         getFontHeight(4);
 
-        popupX |= 1;
+        menuInputFlags |= 1;
 
-        textY = 0;
+        menuCursor = 0;
 
-        popupTimer |= 1;
+        menuFlags |= 1;
 
-        if (popupY == 1) {
-            keyRepeat = layoutText(nameTable[textY + menuItemCount], 0, nameTable[textY + menuItemCount].length(),
+        if (menuScreen == 1) {
+            menuTextWidth = layoutText(menuLabels[menuCursor + menuItemCount], 0, menuLabels[menuCursor + menuItemCount].length(),
                     145, 70, 5, true);
         }
     }
 
     private static void clearMenuFlags(int mask) {
-        popupTimer &= ~mask;
-        popupX = popupTimer;
+        menuFlags &= ~mask;
+        menuInputFlags = menuFlags;
     }
 
     private static void setMenuFlags(int mask) {
-        popupTimer |= mask;
+        menuFlags |= mask;
     }
 
     private static void selectMenuItem() {
@@ -6184,18 +6184,18 @@ public final class BoardCanvas extends GameCanvas {
         boolean closeMenu = true;
         // The quit menu also ends in the reset confirmation handling below.
         boolean confirmReset = false;
-        switch (popupY) {
+        switch (menuScreen) {
             case 0:
-                if (nameTable[textY] == texts[29]) {
+                if (menuLabels[menuCursor] == texts[29]) {
                     if (Game.mode > 0 && !Game.progressSaved) {
                         Game.saveGame();
                     }
                     setScreen(1);
                     closeMenu = false;
-                } else if (nameTable[textY] == texts[34]) {
+                } else if (menuLabels[menuCursor] == texts[34]) {
                     setScreen(4);
                     closeMenu = false;
-                } else if (nameTable[textY] == texts[31]) {
+                } else if (menuLabels[menuCursor] == texts[31]) {
                     unbindSoftKeys();
                     Game.reloadScores();
                     setMenuState(9);
@@ -6206,10 +6206,10 @@ public final class BoardCanvas extends GameCanvas {
                         cellBounce[i1] = 1;
                     }
                     closeMenu = true;
-                } else if (nameTable[textY] == texts[33]) {
+                } else if (menuLabels[menuCursor] == texts[33]) {
                     setScreen(3);
                     closeMenu = false;
-                } else if (nameTable[textY] == texts[30]) {
+                } else if (menuLabels[menuCursor] == texts[30]) {
                     unbindSoftKeys();
                     setMenuState(4);
                     bindSoftKey(1);
@@ -6219,13 +6219,13 @@ public final class BoardCanvas extends GameCanvas {
                         cellBounce[i2] = 1;
                     }
                     closeMenu = true;
-                } else if (nameTable[textY] == texts[35]) {
+                } else if (menuLabels[menuCursor] == texts[35]) {
                     setScreen(5);
                     closeMenu = false;
-                } else if (nameTable[textY] == texts[69]) {
+                } else if (menuLabels[menuCursor] == texts[69]) {
                     setScreen(7);
                     closeMenu = false;
-                } else if (nameTable[textY] == texts[32]) {
+                } else if (menuLabels[menuCursor] == texts[32]) {
                     resumeGame();
                     closeMenu = true;
                 } else {
@@ -6235,12 +6235,12 @@ public final class BoardCanvas extends GameCanvas {
 
             case 1:
                 int chosenMode;
-                if (nameTable[textY] == texts[36]) {
+                if (menuLabels[menuCursor] == texts[36]) {
                     chosenMode = 1;
                     soundOn = true;
-                } else if (nameTable[textY] == texts[37]) {
+                } else if (menuLabels[menuCursor] == texts[37]) {
                     chosenMode = 2;
-                } else if (nameTable[textY] == texts[38]) {
+                } else if (menuLabels[menuCursor] == texts[38]) {
                     chosenMode = 3;
                     soundOn = true;
                 } else {
@@ -6277,13 +6277,13 @@ public final class BoardCanvas extends GameCanvas {
                 break;
 
             case 2:
-                if (nameTable[textY] == texts[40]) {
+                if (menuLabels[menuCursor] == texts[40]) {
                     Game.checkpoint = -1;
                     Game.mode = Game.requestedMode;
-                    textLine = 0;
+                    savedLayoutMode = 0;
                     Game.savedState = 4;
                     Game.savedStep = 0;
-                    patternStep = 0;
+                    savedTransitionFrame = 0;
                     Game.loadGame();
                     resumeGame();
                     closeMenu = true;
@@ -6294,22 +6294,22 @@ public final class BoardCanvas extends GameCanvas {
                 break;
 
             case 3:
-                if (nameTable[textY] == texts[69]) {
+                if (menuLabels[menuCursor] == texts[69]) {
                     setScreen(7);
                 }
                 closeMenu = false;
                 break;
 
             case 4:
-                if (nameTable[textY] == texts[75]) {
+                if (menuLabels[menuCursor] == texts[75]) {
                     closeMenu = true;
                     setMenuState(8);
                     break;
-                } else if (nameTable[textY] == texts[77]) {
+                } else if (menuLabels[menuCursor] == texts[77]) {
                     closeMenu = true;
                     setMenuState(10);
                     break;
-                } else if (nameTable[textY] == texts[74]) {
+                } else if (menuLabels[menuCursor] == texts[74]) {
 
                     if (Game.mode > 0) {
                         Game.saveGame();
@@ -6331,9 +6331,9 @@ public final class BoardCanvas extends GameCanvas {
                 }
 
             case 5:
-                if (nameTable[textY] == texts[42]) {
+                if (menuLabels[menuCursor] == texts[42]) {
                     Game.midlet.destroyApp(true);
-                } else if (nameTable[textY] == texts[43]) {
+                } else if (menuLabels[menuCursor] == texts[43]) {
                     setScreen(0);
                     closeMenu = false;
                 }
@@ -6341,7 +6341,7 @@ public final class BoardCanvas extends GameCanvas {
                 break;
 
             case 6:
-                if (nameTable[textY] == texts[42]) {
+                if (menuLabels[menuCursor] == texts[42]) {
                     if (Game.requestedMode == 2 || Game.continueAvailable) {
                         Game.leaveTutorial(true);
                         startNewGame(Game.requestedMode);
@@ -6352,7 +6352,7 @@ public final class BoardCanvas extends GameCanvas {
 
                     closeMenu = true;
                     break;
-                } else if (nameTable[textY] == texts[43]) {
+                } else if (menuLabels[menuCursor] == texts[43]) {
                     setScreen(2);
                     closeMenu = false;
                 }
@@ -6368,7 +6368,7 @@ public final class BoardCanvas extends GameCanvas {
         }
 
         if (confirmReset) {
-            if (nameTable[textY] == texts[42]) {
+            if (menuLabels[menuCursor] == texts[42]) {
                 Game.introPending = true;
                 Game.tutorialPending = true;
                 Game.hintsPending = true;
@@ -6383,7 +6383,7 @@ public final class BoardCanvas extends GameCanvas {
                 Game.continueAvailable = false;
                 setScreen(3);
                 closeMenu = false;
-            } else if (nameTable[textY] == texts[43]) {
+            } else if (menuLabels[menuCursor] == texts[43]) {
                 setScreen(3);
                 closeMenu = false;
             }
@@ -6407,10 +6407,10 @@ public final class BoardCanvas extends GameCanvas {
         }
 
         if (Game.mode >= 1) {
-            setMenuState(textLine);
+            setMenuState(savedLayoutMode);
             Game.setState(Game.savedState);
             Game.transitionState = Game.savedStep;
-            patternIndex = patternStep;
+            transitionFrame = savedTransitionFrame;
 
             if (Game.state <= 1) Game.setState(4);
             if (Game.state == 12) {
@@ -6442,7 +6442,7 @@ public final class BoardCanvas extends GameCanvas {
                 bindSoftKey(2);
             }
 
-            dirty3 = true;
+            boardVisible = true;
         }
     }
 
@@ -6475,7 +6475,7 @@ public final class BoardCanvas extends GameCanvas {
 
         Game.inMenu = false;
 
-        dirty3 = true;
+        boardVisible = true;
 
         setMenuState(1);
     }
@@ -6502,36 +6502,36 @@ public final class BoardCanvas extends GameCanvas {
         int midX = centerX;
         int bannerHeight = imageHeight(149);
         int y = bannerHeight;
-        if (popupY == 3) {
+        if (menuScreen == 3) {
             paintOptions(g);
 
         } else {
             y++;
-            if (popupY == 5) {
+            if (menuScreen == 5) {
                 drawText(g, 24, midX, y, 4, 2);
                 y += 2 * lineHeight;
             }
 
-            if (popupY == 7) {
+            if (menuScreen == 7) {
                 wrapTextEntry(26, 138, 110, 4, false);
                 drawWrappedText(g, midX - 69, bannerHeight + 2, 2);
                 y += 4 * lineHeight;
             }
 
-            if (popupY == 6) {
+            if (menuScreen == 6) {
                 wrapTextEntry(25, 138, 110, 4, false);
                 drawWrappedText(g, midX - 69, bannerHeight + 2, 2);
                 y += 4 * lineHeight;
-            } else if (popupY == 2) {
+            } else if (menuScreen == 2) {
                 y += 2 * lineHeight;
             }
 
             for (int item = 0; item < menuItemCount; item++) {
-                if (item == textY) {
+                if (item == menuCursor) {
                     // Animated arrows on both sides of the selected entry.
                     int arrowSize = imageWidth(54);
                     int arrowY = y + (lineHeight - arrowSize) / 2;
-                    int itemWidth = measureString(nameTable[item], 4);
+                    int itemWidth = measureString(menuLabels[item], 4);
                     int leftArrowX = midX - itemWidth / 2 - arrowSize - arrowSize / 2;
                     g.setClip(leftArrowX, arrowY, arrowSize, arrowSize);
                     int arrowFrame;
@@ -6549,13 +6549,13 @@ public final class BoardCanvas extends GameCanvas {
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
 
-                drawAlignedString(g, nameTable[item], 0, nameTable[item].length(), midX, y, 4, 2);
+                drawAlignedString(g, menuLabels[item], 0, menuLabels[item].length(), midX, y, 4, 2);
 
                 y += lineHeight;
             }
 
-            if (popupY == 1) {
-                drawWrappedText(g, centerX - (keyRepeat >> 1), boardHeight / 3 * 2 - 45, 2);
+            if (menuScreen == 1) {
+                drawWrappedText(g, centerX - (menuTextWidth >> 1), canvasHeight / 3 * 2 - 45, 2);
             }
         }
 
@@ -6570,10 +6570,10 @@ public final class BoardCanvas extends GameCanvas {
         int y = imageHeight(149) + lineHeight / 2;
 
         for (int item = 0; item < menuItemCount; item++) {
-            if (item == textY) {
+            if (item == menuCursor) {
                 int arrowSize = imageWidth(54);
                 int arrowY = y + (lineHeight - arrowSize) / 2;
-                int itemWidth = measureString(nameTable[item], 4);
+                int itemWidth = measureString(menuLabels[item], 4);
                 int leftArrowX = midX - itemWidth / 2 - arrowSize - arrowSize / 2;
                 g.setClip(leftArrowX, arrowY, arrowSize, arrowSize);
                 int arrowFrame;
@@ -6591,20 +6591,20 @@ public final class BoardCanvas extends GameCanvas {
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
 
-            drawAlignedString(g, nameTable[item], 0, nameTable[item].length(), midX, y, 4, 2);
+            drawAlignedString(g, menuLabels[item], 0, menuLabels[item].length(), midX, y, 4, 2);
 
             y += lineHeight;
 
-            if (item == textY) {
+            if (item == menuCursor) {
                 // Current value of the selected option.
                 String value = null;
-                if (nameTable[item] == texts[56]) {
+                if (menuLabels[item] == texts[56]) {
                     value = texts[isSoundEnabled() ? 57 : 58];
-                } else if (nameTable[item] == texts[59]) {
+                } else if (menuLabels[item] == texts[59]) {
                     value = texts["\u0001".charAt(Game.language)];
-                } else if (nameTable[item] == texts[63]) {
+                } else if (menuLabels[item] == texts[63]) {
                     value = texts[Game.vibrationMode == 0 ? 64 : 65];
-                } else if (nameTable[item] == texts[66]) {
+                } else if (menuLabels[item] == texts[66]) {
                     value = texts[!Game.showHints ? 68 : 67];
                 }
 
@@ -6666,7 +6666,7 @@ public final class BoardCanvas extends GameCanvas {
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         g.setClip(0, 65, screenWidth, screenHeight - 65 - softKeyBarHeight());
-        drawWrappedText(g, 2, 65 - animCount, 2);
+        drawWrappedText(g, 2, 65 - creditsScroll, 2);
     }
 
     private static void paintScores(Graphics g) {
@@ -6682,15 +6682,15 @@ public final class BoardCanvas extends GameCanvas {
         int y = 34;
         if (layoutMode == 9) {
             // Rows slide in one after another.
-            int slideDistance = boardWidth / 2;
+            int slideDistance = canvasWidth / 2;
             int rowDelay = 0;
             int nameWidth = measureChars(Game.highScoreNames, 0, 3, 5) + spaceWidth;
             for (int i = Game.highScores.length - 1; i >= 0; i--) {
                 int slideOffset = 0;
                 int rowFrames;
                 if ((rowFrames = textWidth - rowDelay) > 0) {
-                    if (rowFrames < repeatDelay) {
-                        slideOffset = slideDistance - slideDistance / repeatDelay * rowFrames;
+                    if (rowFrames < slideInFrames) {
+                        slideOffset = slideDistance - slideDistance / slideInFrames * rowFrames;
                     }
                     y += lineHeight;
                     drawInt(g, Game.highScores[i], centerX + 30 + slideOffset, y, 5);
@@ -6706,7 +6706,7 @@ public final class BoardCanvas extends GameCanvas {
 
             int rowY = titleY + (lineHeight + lineHeight);
             int nameWidth = measureChars(Game.highScoreNames, 0, 3, 5) + spaceWidth;
-            int cursorX = centerX - nameWidth + measureChars(Game.highScoreNames, 0, animFrame, 5);
+            int cursorX = centerX - nameWidth + measureChars(Game.highScoreNames, 0, nameCursor, 5);
             drawInt(g, Game.highScores[0], centerX, rowY, 5);
             drawChars(g, Game.highScoreNames, 0, 3, centerX - nameWidth, rowY, 5);
 
@@ -6722,8 +6722,8 @@ public final class BoardCanvas extends GameCanvas {
     static boolean markUnlocked(int id) {
         if (!unlocked[id]) {
             Game.unlockedMask |= 1 << id;
-            for (int i = 0; i < columnHeights.length; i++) {
-                columnTargets[i] = -1;
+            for (int i = 0; i < popupLeft.length; i++) {
+                popupAge[i] = -1;
             }
             unlocked[id] = true;
             return true;

@@ -221,7 +221,7 @@ public final class Game extends MIDlet implements Runnable {
         }
         if (!destroyed) {
             if (progress == 0 && solvedPuzzles() > 0) {
-                BoardCanvas.shakeX = BoardCanvas.shakeY = BoardCanvas.shakeTime = BoardCanvas.shakePower = 0;
+                BoardCanvas.solvedBits0 = BoardCanvas.solvedBits1 = BoardCanvas.solvedBits2 = BoardCanvas.solvedBits3 = 0;
                 savePuzzles();
             }
             saveSettings();
@@ -245,8 +245,8 @@ public final class Game extends MIDlet implements Runnable {
             BoardCanvas.updateAnimations();
         }
         animateRings();
-        if (BoardCanvas.frame >= 0 && ++BoardCanvas.frame > 14) {
-            BoardCanvas.frame = -1;
+        if (BoardCanvas.explosionFrame >= 0 && ++BoardCanvas.explosionFrame > 14) {
+            BoardCanvas.explosionFrame = -1;
             clearedCells = 0;
         }
         stateTimer++;
@@ -299,8 +299,8 @@ public final class Game extends MIDlet implements Runnable {
         panelVisible = false;
         savedState = state;
         savedStep = transitionState;
-        BoardCanvas.textLine = BoardCanvas.layoutMode;
-        BoardCanvas.patternStep = BoardCanvas.patternIndex;
+        BoardCanvas.savedLayoutMode = BoardCanvas.layoutMode;
+        BoardCanvas.savedTransitionFrame = BoardCanvas.transitionFrame;
         BoardCanvas.setScreen(0);
     }
 
@@ -308,8 +308,8 @@ public final class Game extends MIDlet implements Runnable {
     // In the tutorial only the move that its panel asks for is taken: the column slid down, then fire and
     // the row slid left.
     static void play() {
-        int column = BoardCanvas.cursorCol2;
-        int row = BoardCanvas.cursorRow2;
+        int column = BoardCanvas.activeColumn;
+        int row = BoardCanvas.activeRow;
         if (demoMode) {
             int asked = KEY_SOFT_RIGHT | (tutorialPanel == 0 ? KEY_DOWN : column >= 0 ? KEY_FIRE : KEY_LEFT);
             pressed &= asked;
@@ -321,11 +321,11 @@ public final class Game extends MIDlet implements Runnable {
             }
         } else if ((pressed & KEY_FIRE) != 0) {
             if (column >= 0) {
-                BoardCanvas.lastTrack = column;
-                BoardCanvas.setCursor(BoardCanvas.nextTrack >= 0 ? BoardCanvas.nextTrack : 2, -1);
+                BoardCanvas.lastActiveColumn = column;
+                BoardCanvas.setCursor(BoardCanvas.lastActiveRow >= 0 ? BoardCanvas.lastActiveRow : 2, -1);
             } else {
-                BoardCanvas.nextTrack = row;
-                BoardCanvas.setCursor(-1, BoardCanvas.lastTrack >= 0 ? BoardCanvas.lastTrack : 3);
+                BoardCanvas.lastActiveRow = row;
+                BoardCanvas.setCursor(-1, BoardCanvas.lastActiveColumn >= 0 ? BoardCanvas.lastActiveColumn : 3);
             }
             BoardCanvas.setMenuState(1);
         } else if (column >= 0) {
@@ -376,8 +376,8 @@ public final class Game extends MIDlet implements Runnable {
         BoardCanvas.colDelta = 0;
         BoardCanvas.dragRow = -1;
         BoardCanvas.dragColumn = -1;
-        BoardCanvas.hoverRow = -1;
-        BoardCanvas.colTarget = -1;
+        BoardCanvas.pairedRow = -1;
+        BoardCanvas.pairedColumn = -1;
         clearGroupsOrSettle();
     }
 
@@ -399,27 +399,27 @@ public final class Game extends MIDlet implements Runnable {
             long group = BoardCanvas.groupMasks[i];
             holes |= group;
             int points = BoardCanvas.bitCount64(group) * POINTS_PER_GEM * BoardCanvas.phase;
-            colours[i] = BoardCanvas.candidateIndex[i];
-            BoardCanvas.candidateIndex[i] = points;
+            colours[i] = BoardCanvas.groupColors[i];
+            BoardCanvas.groupColors[i] = points;
             BoardCanvas.score += points;
-            BoardCanvas.highScore += points;
+            BoardCanvas.scoreLag += points;
         }
         if (count > 1 && BoardCanvas.phase == 1 && !BoardCanvas.animating) {
             BoardCanvas.score += GROUPS_BONUS;
-            BoardCanvas.highScore += GROUPS_BONUS;
+            BoardCanvas.scoreLag += GROUPS_BONUS;
         }
         BoardCanvas.addGroupPopups();
-        System.arraycopy(colours, 0, BoardCanvas.candidateIndex, 0, count);
-        board[BoardCanvas.cellStartA] = holes;
+        System.arraycopy(colours, 0, BoardCanvas.groupColors, 0, count);
+        board[BoardCanvas.clearedSlot] = holes;
         BoardCanvas.propagateMasks();
-        holes = board[BoardCanvas.cellStartA];
-        clearedCells = BoardCanvas.lastTick;
-        BoardCanvas.frame = clearedCells != 0 ? 0 : -1;
+        holes = board[BoardCanvas.clearedSlot];
+        clearedCells = BoardCanvas.clearedSpecials;
+        BoardCanvas.explosionFrame = clearedCells != 0 ? 0 : -1;
         int cells = 0;
         for (int cell = 0; cell < 36; cell++) {
             if ((holes & 1L << cell) != 0) {
-                BoardCanvas.cellX[cells] = cell;
-                BoardCanvas.cellY[cells++] = 1;
+                BoardCanvas.effectCells[cells] = cell;
+                BoardCanvas.effectSizes[cells++] = 1;
             }
         }
         gemsCleared += cells;
@@ -428,10 +428,10 @@ public final class Game extends MIDlet implements Runnable {
         BoardCanvas.aborted = false;
         if ((board[BoardCanvas.blockedSlot] & holes) != 0) {
             holes |= board[BoardCanvas.blockedSlot];
-            BoardCanvas.selectedIndex = -1;
+            BoardCanvas.blockCell = -1;
         }
         for (int layer = 0; layer < BoardCanvas.SLOT_END; layer++) {
-            if (layer != BoardCanvas.cellStartA) {
+            if (layer != BoardCanvas.clearedSlot) {
                 board[layer] &= ~holes;
             }
         }
@@ -448,13 +448,13 @@ public final class Game extends MIDlet implements Runnable {
             fallSpeed++;
         }
         riseOffset -= fallSpeed;
-        if (!(fallFrame > 1 && BoardCanvas.offscreenReady) && fallFrame < BoardCanvas.viewHeight + MESSAGE_FRAMES) {
+        if (!(fallFrame > 1 && BoardCanvas.fallFinished) && fallFrame < BoardCanvas.fallDuration + MESSAGE_FRAMES) {
             return;
         }
         long[] board = BoardCanvas.boardState;
         dropGems(board);
-        BoardCanvas.selectedIndex = BoardCanvas.lowestSetBit(board[BoardCanvas.blockedSlot], 0);
-        board[BoardCanvas.cellStartA] = 0;
+        BoardCanvas.blockCell = BoardCanvas.lowestSetBit(board[BoardCanvas.blockedSlot], 0);
+        board[BoardCanvas.clearedSlot] = 0;
         board[BoardCanvas.resultSlot] = 0;
         BoardCanvas.phase++;
         BoardCanvas.collectGroups(board, true);
@@ -466,10 +466,10 @@ public final class Game extends MIDlet implements Runnable {
         for (int cell = 35; cell >= 0; cell--) {
             BoardCanvas.applyGravity(board, cell);
         }
-        if (!BoardCanvas.aborted && BoardCanvas.bestRow >= 0) {
-            for (int index = 0; index < BoardCanvas.bestCount; index++) {
-                BoardCanvas.assignBits(board, BoardCanvas.quadValues[index],
-                        1L << BoardCanvas.bestRow + (BoardCanvas.bestCount - index - 1) * 6);
+        if (!BoardCanvas.aborted && BoardCanvas.shorterColumn >= 0) {
+            for (int index = 0; index < BoardCanvas.extraGemCount; index++) {
+                BoardCanvas.assignBits(board, BoardCanvas.extraGemColors[index],
+                        1L << BoardCanvas.shorterColumn + (BoardCanvas.extraGemCount - index - 1) * 6);
             }
         }
     }
@@ -512,7 +512,7 @@ public final class Game extends MIDlet implements Runnable {
 
     // Unlocks the first gallery item earned and not yet unlocked; the state-11 dialog names it
     static boolean unlockNext() {
-        boolean[] events = {BoardCanvas.hintShown, BoardCanvas.hintPending, BoardCanvas.falling, BoardCanvas.matching};
+        boolean[] events = {BoardCanvas.threeGroupsAtOnce, BoardCanvas.fourGroupsAtOnce, BoardCanvas.sevenGemGroup, BoardCanvas.eightGemGroup};
         int reached = mode == 3 ? level - 4 : mode == 1 ? level : 0;
         for (int item = 0; item < BoardCanvas.unlocked.length; item++) {
             boolean earned = item < EVENT_ITEMS ? events[item] : reached >= item - EVENT_ITEMS + 2;
@@ -549,9 +549,9 @@ public final class Game extends MIDlet implements Runnable {
             bannerHidden = true;
         } else if ((pressed & KEY_LEFT) != 0 && subLevel > 0) {
             subLevel--;
-        } else if ((pressed & KEY_RIGHT) != 0 && subLevel < BoardCanvas.itemCount - 1) {
+        } else if ((pressed & KEY_RIGHT) != 0 && subLevel < BoardCanvas.puzzlesPerPack - 1) {
             subLevel++;
-        } else if ((pressed & KEY_UP) != 0 && BoardCanvas.isRowComplete(level) && level < BoardCanvas.menuSelected - 1) {
+        } else if ((pressed & KEY_UP) != 0 && BoardCanvas.isRowComplete(level) && level < BoardCanvas.packCount - 1) {
             level++;
         } else if ((pressed & KEY_DOWN) != 0 && level > 0) {
             level--;
@@ -565,9 +565,9 @@ public final class Game extends MIDlet implements Runnable {
 
     // After a solved puzzle, fire opens the next one: the next of the pack, or the first of the next pack
     static void nextPuzzle() {
-        if (subLevel < BoardCanvas.itemCount - 1) {
+        if (subLevel < BoardCanvas.puzzlesPerPack - 1) {
             subLevel++;
-        } else if (BoardCanvas.isRowComplete(level) && level < BoardCanvas.menuSelected - 1) {
+        } else if (BoardCanvas.isRowComplete(level) && level < BoardCanvas.packCount - 1) {
             level++;
             subLevel = 0;
         }
@@ -586,26 +586,26 @@ public final class Game extends MIDlet implements Runnable {
     }
 
     static int solvedPuzzles() {
-        return BoardCanvas.bitCount64(((long) BoardCanvas.shakeX << 32 | BoardCanvas.shakeY & 0xFFFFFFFFL))
-                + BoardCanvas.bitCount64(((long) BoardCanvas.shakeTime << 32 | BoardCanvas.shakePower & 0xFFFFFFFFL));
+        return BoardCanvas.bitCount64(((long) BoardCanvas.solvedBits0 << 32 | BoardCanvas.solvedBits1 & 0xFFFFFFFFL))
+                + BoardCanvas.bitCount64(((long) BoardCanvas.solvedBits2 << 32 | BoardCanvas.solvedBits3 & 0xFFFFFFFFL));
     }
 
     static void loadPuzzles() {
         byte[] data = BoardCanvas.loadRecord(PUZZLES_STORE);
         if (data != null && data.length == 16) {
-            BoardCanvas.shakeX = BoardCanvas.readBigEndianInt(data, 0, 4);
-            BoardCanvas.shakeY = BoardCanvas.readBigEndianInt(data, 4, 4);
-            BoardCanvas.shakeTime = BoardCanvas.readBigEndianInt(data, 8, 4);
-            BoardCanvas.shakePower = BoardCanvas.readBigEndianInt(data, 12, 4);
+            BoardCanvas.solvedBits0 = BoardCanvas.readBigEndianInt(data, 0, 4);
+            BoardCanvas.solvedBits1 = BoardCanvas.readBigEndianInt(data, 4, 4);
+            BoardCanvas.solvedBits2 = BoardCanvas.readBigEndianInt(data, 8, 4);
+            BoardCanvas.solvedBits3 = BoardCanvas.readBigEndianInt(data, 12, 4);
         }
     }
 
     static void savePuzzles() {
         byte[] data = new byte[16];
-        BoardCanvas.writeBigEndianInt(data, BoardCanvas.shakeX, 0, 4);
-        BoardCanvas.writeBigEndianInt(data, BoardCanvas.shakeY, 4, 4);
-        BoardCanvas.writeBigEndianInt(data, BoardCanvas.shakeTime, 8, 4);
-        BoardCanvas.writeBigEndianInt(data, BoardCanvas.shakePower, 12, 4);
+        BoardCanvas.writeBigEndianInt(data, BoardCanvas.solvedBits0, 0, 4);
+        BoardCanvas.writeBigEndianInt(data, BoardCanvas.solvedBits1, 4, 4);
+        BoardCanvas.writeBigEndianInt(data, BoardCanvas.solvedBits2, 8, 4);
+        BoardCanvas.writeBigEndianInt(data, BoardCanvas.solvedBits3, 12, 4);
         BoardCanvas.saveRecord(PUZZLES_STORE, data, 0, 16);
     }
 
@@ -614,15 +614,15 @@ public final class Game extends MIDlet implements Runnable {
         setState(3);
         skipSummary = false;
         transitionState = 1;
-        BoardCanvas.patternIndex = 0;
+        BoardCanvas.transitionFrame = 0;
     }
 
     // State 3: the shutter closes, the level's gems count into its score, the next level starts behind it
     static void levelCompleteStep() {
-        if (transitionState == 3 && BoardCanvas.elapsedTicks >= 0) {
-            int step = Math.min(BoardCanvas.elapsedTicks + 1, (BoardCanvas.coins + SUMMARY_FRAMES) / SUMMARY_FRAMES);
-            BoardCanvas.elapsedTicks -= step;
-            BoardCanvas.moves += step * POINTS_PER_GEM;
+        if (transitionState == 3 && BoardCanvas.gemsCollected >= 0) {
+            int step = Math.min(BoardCanvas.gemsCollected + 1, (BoardCanvas.gemGoal + SUMMARY_FRAMES) / SUMMARY_FRAMES);
+            BoardCanvas.gemsCollected -= step;
+            BoardCanvas.summaryPoints += step * POINTS_PER_GEM;
             BoardCanvas.score += step * POINTS_PER_GEM;
         } else if (transitionState >= 4 && roundOver) {
             BoardCanvas.startLevel(mode);
@@ -638,11 +638,11 @@ public final class Game extends MIDlet implements Runnable {
             transitionState = 7;
             stateTimer = 0;
             vibrate();
-            if (BoardCanvas.difficulty > 0) {
-                BoardCanvas.paletteIndex = 3;
+            if (BoardCanvas.lives > 0) {
+                BoardCanvas.lostLifeFrame = 3;
             }
-        } else if (BoardCanvas.difficulty > 0) {
-            BoardCanvas.difficulty--;
+        } else if (BoardCanvas.lives > 0) {
+            BoardCanvas.lives--;
             BoardCanvas.needsRedraw = true;
             BoardCanvas.resetBoard();
         } else {
@@ -655,10 +655,10 @@ public final class Game extends MIDlet implements Runnable {
         if (stage < 12) {
             stage++;
         }
-        BoardCanvas.frameX++;
-        BoardCanvas.colDelta = BoardCanvas.frameX % 6 * 6;
+        BoardCanvas.newBoardFrame++;
+        BoardCanvas.colDelta = BoardCanvas.newBoardFrame % 6 * 6;
         BoardCanvas.fillRows();
-        if (BoardCanvas.levelDone) {
+        if (BoardCanvas.newBoardFilled) {
             BoardCanvas.animating = false;
             BoardCanvas.colDelta = 0;
             BoardCanvas.dragColumn = -1;
@@ -685,19 +685,19 @@ public final class Game extends MIDlet implements Runnable {
 
     // A frozen gem appears inside a ring that closes on it
     static void animateRings() {
-        if (BoardCanvas.accumulator == 0) {
+        if (BoardCanvas.ringCells == 0) {
             return;
         }
-        if (BoardCanvas.dialogId > 0) {
-            BoardCanvas.dialogId = Math.max(0, BoardCanvas.dialogId - 12);
+        if (BoardCanvas.firstRingSize > 0) {
+            BoardCanvas.firstRingSize = Math.max(0, BoardCanvas.firstRingSize - 12);
         }
-        if (BoardCanvas.dialogResult > 0) {
-            BoardCanvas.dialogResult = Math.max(0, BoardCanvas.dialogResult - 12);
+        if (BoardCanvas.secondRingSize > 0) {
+            BoardCanvas.secondRingSize = Math.max(0, BoardCanvas.secondRingSize - 12);
         }
-        if (BoardCanvas.dialogId <= 0 && BoardCanvas.dialogResult <= 0) {
-            BoardCanvas.accumulator = 0;
-            BoardCanvas.dialogId = -1;
-            BoardCanvas.dialogResult = -1;
+        if (BoardCanvas.firstRingSize <= 0 && BoardCanvas.secondRingSize <= 0) {
+            BoardCanvas.ringCells = 0;
+            BoardCanvas.firstRingSize = -1;
+            BoardCanvas.secondRingSize = -1;
         }
     }
 
@@ -789,9 +789,9 @@ public final class Game extends MIDlet implements Runnable {
     static void endLevelSetup() {
         freezeChance = 0;
         BoardCanvas.phase = 1;
-        BoardCanvas.accumulator = 0;
-        BoardCanvas.dialogId = -1;
-        BoardCanvas.dialogResult = -1;
+        BoardCanvas.ringCells = 0;
+        BoardCanvas.firstRingSize = -1;
+        BoardCanvas.secondRingSize = -1;
         BoardCanvas.needsRedraw = true;
     }
 
@@ -916,12 +916,12 @@ public final class Game extends MIDlet implements Runnable {
         if (state == 8) {
             dropGems(board);
         }
-        board[BoardCanvas.cellStartA] = 0;
+        board[BoardCanvas.clearedSlot] = 0;
         board[BoardCanvas.resultSlot] = 0;
-        int[] values = {level, BoardCanvas.score, BoardCanvas.difficulty, BoardCanvas.elapsedTicks, BoardCanvas.coins,
-                BoardCanvas.hoverIndex, BoardCanvas.selection, BoardCanvas.frameCounter,
+        int[] values = {level, BoardCanvas.score, BoardCanvas.lives, BoardCanvas.gemsCollected, BoardCanvas.gemGoal,
+                BoardCanvas.maxFrozen, BoardCanvas.maxFreezeChance, BoardCanvas.frameCounter,
                 BoardCanvas.lowestSetBit(board[BoardCanvas.blockedSlot], 0),
-                freezeChance, BoardCanvas.cursorRow2, BoardCanvas.cursorCol2, moveCount, gemsCleared};
+                freezeChance, BoardCanvas.activeRow, BoardCanvas.activeColumn, moveCount, gemsCleared};
         byte[] data = new byte[SAVE_INTS * 4 + board.length * 8];
         for (int i = 0; i < SAVE_INTS; i++) {
             BoardCanvas.writeBigEndianInt(data, values[i], i * 4, 4);
@@ -948,14 +948,14 @@ public final class Game extends MIDlet implements Runnable {
         BoardCanvas.startLevel(mode);
         level = values[0];
         BoardCanvas.score = values[1];
-        BoardCanvas.highScore = 0;
-        BoardCanvas.difficulty = values[2];
-        BoardCanvas.elapsedTicks = values[3];
-        BoardCanvas.coins = values[4];
-        BoardCanvas.hoverIndex = values[5];
-        BoardCanvas.selection = values[6];
+        BoardCanvas.scoreLag = 0;
+        BoardCanvas.lives = values[2];
+        BoardCanvas.gemsCollected = values[3];
+        BoardCanvas.gemGoal = values[4];
+        BoardCanvas.maxFrozen = values[5];
+        BoardCanvas.maxFreezeChance = values[6];
         BoardCanvas.frameCounter = values[7];
-        BoardCanvas.selectedIndex = values[8];
+        BoardCanvas.blockCell = values[8];
         freezeChance = values[9];
         BoardCanvas.setCursor(values[10], values[11]);
         moveCount = values[12];
@@ -963,7 +963,7 @@ public final class Game extends MIDlet implements Runnable {
         for (int i = 0; i < BoardCanvas.SLOT_END; i++) {
             BoardCanvas.boardState[i] = BoardCanvas.readBigEndianLong(data, SAVE_INTS * 4 + i * 8, 8);
         }
-        BoardCanvas.textLine = 1;
+        BoardCanvas.savedLayoutMode = 1;
         progressSaved = true;
     }
 

@@ -29,10 +29,10 @@ public class GameStartTest {
         for (int i = 0; i < BoardCanvas.texts.length; i++) {
             assertNotNull("text " + i, BoardCanvas.texts[i]);
         }
-        assertEquals(0, BoardCanvas.popupY);
-        assertEquals(1, BoardCanvas.popupTimer & 1);
+        assertEquals(0, BoardCanvas.menuScreen);
+        assertEquals(1, BoardCanvas.menuFlags & 1);
         assertEquals(6, BoardCanvas.menuItemCount);
-        assertEquals(BoardCanvas.texts[29], BoardCanvas.nameTable[0]);
+        assertEquals(BoardCanvas.texts[29], BoardCanvas.menuLabels[0]);
         for (int i = 0; i < BoardCanvas.images.length; i++) {
             assertNotNull("image " + i, BoardCanvas.images[i]);
         }

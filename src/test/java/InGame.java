@@ -48,11 +48,11 @@ final class InGame {
 
     /** Moves the highlight of the open menu to the entry with the given text and picks it. */
     static void choose(int textId) throws InterruptedException {
-        for (int i = 0; i < BoardCanvas.menuItemCount && BoardCanvas.nameTable[BoardCanvas.textY]
+        for (int i = 0; i < BoardCanvas.menuItemCount && BoardCanvas.menuLabels[BoardCanvas.menuCursor]
                 != BoardCanvas.texts[textId]; i++) {
             key(-2);
         }
-        if (BoardCanvas.nameTable[BoardCanvas.textY] != BoardCanvas.texts[textId]) {
+        if (BoardCanvas.menuLabels[BoardCanvas.menuCursor] != BoardCanvas.texts[textId]) {
             throw new AssertionError("no menu entry " + BoardCanvas.texts[textId]);
         }
         key(-5);

@@ -52,14 +52,14 @@ public class MenuTest {
         InGame.choose(43);
         assertFalse(Game.tutorialPending);
         assertTrue(Game.continueAvailable);
-        assertEquals(3, BoardCanvas.popupY);
+        assertEquals(3, BoardCanvas.menuScreen);
         InGame.choose(69);
         InGame.choose(42);
         assertTrue(Game.introPending && Game.tutorialPending && Game.storyPending);
         assertFalse(Game.continueAvailable);
         assertEquals(0, Game.progress);
         assertEquals(-1, Game.checkpoint);
-        assertEquals(3, BoardCanvas.popupY);
+        assertEquals(3, BoardCanvas.menuScreen);
         InGame.frames(2);
     }
 
@@ -73,7 +73,7 @@ public class MenuTest {
     static void exit() throws InterruptedException {
         InGame.answerSoundPrompt();
         InGame.choose(35);
-        assertEquals(5, BoardCanvas.popupY);
+        assertEquals(5, BoardCanvas.menuScreen);
         InGame.choose(42);
         assertFalse(Game.running);
     }

@@ -47,8 +47,8 @@ public class PlayTest {
         assertEquals(1, Game.mode);
         assertEquals(1, Game.level);
         setMatchingBoard();
-        BoardCanvas.coins = 45;
-        BoardCanvas.elapsedTicks = 42;
+        BoardCanvas.gemGoal = 45;
+        BoardCanvas.gemsCollected = 42;
         InGame.stepKey(-4);
         assertEquals(9, Game.state);
         InGame.stepUntil(new InGame.Condition() {
@@ -120,7 +120,7 @@ public class PlayTest {
             board[colour] |= 1L << cell;
         }
         board[BoardCanvas.blockedSlot] = block;
-        BoardCanvas.selectedIndex = blockCell;
+        BoardCanvas.blockCell = blockCell;
     }
 
     /** A 2x2 block at cells 15-16/21-22; sliding row 5 left bursts the three gems under it, and the block
@@ -133,7 +133,7 @@ public class PlayTest {
         InGame.stepKey(-3);
         InGame.stepUntil(SETTLED, 800);
         assertTrue(BoardCanvas.score >= 3 * 10 + 6 * 10 * 2);
-        assertEquals(-1, BoardCanvas.selectedIndex);
+        assertEquals(-1, BoardCanvas.blockCell);
         assertEquals(0, board[BoardCanvas.blockedSlot]);
         assertEveryCellHasOneColour();
     }
@@ -154,19 +154,19 @@ public class PlayTest {
         BoardCanvas.setCursor(4, -1);
         InGame.stepKey(-3);
         InGame.stepUntil(FALLING, 100);
-        assertEquals(4, BoardCanvas.bestRow);
-        assertEquals(3, BoardCanvas.bestCount);
+        assertEquals(4, BoardCanvas.shorterColumn);
+        assertEquals(3, BoardCanvas.extraGemCount);
         // New colours that make no group: of column 3 (drawn at the burst cells) and of column 4
         BoardCanvas.assignBits(board, 4, 1L << 15);
         BoardCanvas.assignBits(board, 7, 1L << 21);
         BoardCanvas.assignBits(board, 4, 1L << 27);
         int[] quads = {5, 4, 7};
-        System.arraycopy(quads, 0, BoardCanvas.quadValues, 0, quads.length);
+        System.arraycopy(quads, 0, BoardCanvas.extraGemColors, 0, quads.length);
         InGame.stepUntil(SETTLED, 400);
         for (int row = 0; row < 3; row++) {
             assertEquals("row " + row, quads[2 - row], BoardCanvas.findOwner(1L << row * 6 + 4, board));
         }
-        assertEquals(21, BoardCanvas.selectedIndex);
+        assertEquals(21, BoardCanvas.blockCell);
         assertEquals(195L << 21, board[BoardCanvas.blockedSlot]);
         assertEquals(195L << 21, board[6]);
         assertEveryCellHasOneColour();
@@ -205,20 +205,20 @@ public class PlayTest {
         for (int cell = 0; cell < 36; cell++) {
             board[(cell / 6 + cell % 6) % 8] |= 1L << cell;
         }
-        BoardCanvas.selectedIndex = -1;
+        BoardCanvas.blockCell = -1;
     }
 
     static void loseLives() throws InterruptedException {
         InGame.startGame(36);
-        assertEquals(2, BoardCanvas.difficulty);
+        assertEquals(2, BoardCanvas.lives);
         setBoardWithoutMove();
         assertFalse(BoardCanvas.findMove(BoardCanvas.boardState));
         Game.settle();
         assertEquals(10, Game.state);
         InGame.stepUntil(SETTLED, 400);
-        assertEquals(1, BoardCanvas.difficulty);
+        assertEquals(1, BoardCanvas.lives);
         assertTrue(BoardCanvas.findMove(BoardCanvas.boardState));
-        BoardCanvas.difficulty = 0;
+        BoardCanvas.lives = 0;
         BoardCanvas.score = 0;
         setBoardWithoutMove();
         Game.settle();
@@ -227,7 +227,7 @@ public class PlayTest {
                 return Game.mode == 0;
             }
         }, 400);
-        assertEquals(0, BoardCanvas.popupY);
+        assertEquals(0, BoardCanvas.menuScreen);
         assertTrue(Game.inMenu);
     }
 }

@@ -13,15 +13,15 @@ public class PuzzleTest {
     public void solvingAPuzzleMarksItSolvedAndTheMarkIsKept() throws Throwable {
         Emulator.restart();
         Emulator.inGame(PuzzleTest.class, "solveTheFirstPuzzle");
-        assertEquals(1, ((Integer) Emulator.read("BoardCanvas", "shakeX")).intValue() & 1);
+        assertEquals(1, ((Integer) Emulator.read("BoardCanvas", "solvedBits0")).intValue() & 1);
         Emulator.restart();
-        assertEquals(1, ((Integer) Emulator.read("BoardCanvas", "shakeX")).intValue() & 1);
+        assertEquals(1, ((Integer) Emulator.read("BoardCanvas", "solvedBits0")).intValue() & 1);
     }
 
     static void solveTheFirstPuzzle() throws InterruptedException {
         InGame.answerSoundPrompt();
         Game.storyPending = true;
-        BoardCanvas.shakeX = 0;
+        BoardCanvas.solvedBits0 = 0;
         InGame.choose(29);
         InGame.choose(37);
         InGame.waitFor(new InGame.Condition() {
@@ -114,15 +114,15 @@ public class PuzzleTest {
         InGame.answerSoundPrompt();
         InGame.takeOverFrames();
         Game.mode = 2;
-        assertEquals(20, BoardCanvas.menuSelected);
-        assertEquals(5, BoardCanvas.itemCount);
-        BoardCanvas.shakeX = BoardCanvas.shakeY = BoardCanvas.shakeTime = BoardCanvas.shakePower = 0;
+        assertEquals(20, BoardCanvas.packCount);
+        assertEquals(5, BoardCanvas.puzzlesPerPack);
+        BoardCanvas.solvedBits0 = BoardCanvas.solvedBits1 = BoardCanvas.solvedBits2 = BoardCanvas.solvedBits3 = 0;
         for (int pack = 0; pack < 20; pack++) {
             for (int puzzle = 0; puzzle < 5; puzzle++) {
                 BoardCanvas.loadPuzzle(pack, puzzle, false);
                 long[] start = (long[]) BoardCanvas.boardState.clone();
                 long[] target = (long[]) BoardCanvas.slotStarts.clone();
-                target[BoardCanvas.blockedSlot] = BoardCanvas.elapsedTime;
+                target[BoardCanvas.blockedSlot] = BoardCanvas.targetBlockMask;
                 assertFalse(BoardCanvas.isSolved());
                 Set<String> fromStart = reachable(start);
                 boolean met = false;

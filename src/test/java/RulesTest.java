@@ -27,7 +27,7 @@ public class RulesTest {
     static void stopFrames() throws InterruptedException {
         InGame.answerSoundPrompt();
         InGame.takeOverFrames();
-        BoardCanvas.selectedIndex = -1;
+        BoardCanvas.blockCell = -1;
         BoardCanvas.phase = 1;
     }
 
@@ -49,7 +49,7 @@ public class RulesTest {
         BoardCanvas.collectGroups(board, false);
         assertEquals(1, BoardCanvas.groupCount);
         assertEquals(1L | 1L << 1 | 1L << 7, BoardCanvas.groupMasks[0]);
-        assertEquals(5, BoardCanvas.candidateIndex[0]);
+        assertEquals(5, BoardCanvas.groupColors[0]);
         BoardCanvas.collectGroups(board(checkered()), false);
         assertEquals(0, BoardCanvas.groupCount);
         Game.mode = 2;
@@ -77,16 +77,16 @@ public class RulesTest {
 
         board = board(colours);
         board[BoardCanvas.blockedSlot] = 195L << 7;
-        BoardCanvas.selectedIndex = 7;
+        BoardCanvas.blockCell = 7;
         BoardCanvas.slide(1, true, board, false);
-        assertEquals(8, BoardCanvas.selectedIndex);
+        assertEquals(8, BoardCanvas.blockCell);
         assertEquals(195L << 8, board[BoardCanvas.blockedSlot]);
         assertEquals(colours[12], BoardCanvas.findOwner(1L << 13, board));
         BoardCanvas.slide(1, true, board, false);
         BoardCanvas.slide(1, true, board, false);
-        assertEquals(10, BoardCanvas.selectedIndex);
+        assertEquals(10, BoardCanvas.blockCell);
         BoardCanvas.slide(2, true, board, false);
-        assertEquals(10, BoardCanvas.selectedIndex);
+        assertEquals(10, BoardCanvas.blockCell);
         assertEquals(195L << 10, board[BoardCanvas.blockedSlot]);
     }
 
@@ -128,8 +128,8 @@ public class RulesTest {
         BoardCanvas.cellBuffer[0] = 45;
         BoardCanvas.pendingCount = 1;
         for (int n = 0; n < 5; n++) {
-            BoardCanvas.cellX[n] = n;
-            BoardCanvas.cellY[n] = 1;
+            BoardCanvas.effectCells[n] = n;
+            BoardCanvas.effectSizes[n] = 1;
         }
         // 39 shorts are left after the block of 45 effects: three of the five bursts fit
         BoardCanvas.addCellEffects(5, 1);
@@ -149,9 +149,9 @@ public class RulesTest {
         int spawned = 0;
         for (int i = 0; i < tries; i++) {
             Game.freezeChance = 100;
-            BoardCanvas.accumulator = 0;
-            BoardCanvas.dialogId = -1;
-            BoardCanvas.dialogResult = -1;
+            BoardCanvas.ringCells = 0;
+            BoardCanvas.firstRingSize = -1;
+            BoardCanvas.secondRingSize = -1;
             if (BoardCanvas.trySpawnFrozen(board)) {
                 spawned++;
             }
@@ -163,20 +163,20 @@ public class RulesTest {
         stopFrames();
         Game.mode = 1;
         Game.state = 4;
-        BoardCanvas.gameOverShown = false;
-        BoardCanvas.selection = 100;
+        BoardCanvas.skipNextFreeze = false;
+        BoardCanvas.maxFreezeChance = 100;
         long[] board = board(checkered());
-        BoardCanvas.hoverIndex = 0;
+        BoardCanvas.maxFrozen = 0;
         assertEquals(0, spawn(board, 10));
-        BoardCanvas.hoverIndex = 2;
+        BoardCanvas.maxFrozen = 2;
         assertEquals(2, spawn(board, 10));
-        assertEquals(2, Long.bitCount(board[BoardCanvas.boardHeight2]));
-        assertTrue(BoardCanvas.isRowFrozen(board, Long.numberOfTrailingZeros(board[BoardCanvas.boardHeight2]) / 6));
+        assertEquals(2, Long.bitCount(board[BoardCanvas.frozenSlot]));
+        assertTrue(BoardCanvas.isRowFrozen(board, Long.numberOfTrailingZeros(board[BoardCanvas.frozenSlot]) / 6));
         board = board(checkered());
         Game.mode = 4;
         assertEquals(0, spawn(board, 10));
         Game.mode = 1;
-        BoardCanvas.gameOverShown = true;
+        BoardCanvas.skipNextFreeze = true;
         assertEquals(1, spawn(board, 2));
     }
 
@@ -196,12 +196,12 @@ public class RulesTest {
             Game.level = level - 1;
             BoardCanvas.startLevel(1);
             assertEquals(level, Game.level);
-            assertTrue(BoardCanvas.coins >= Math.max(coins, 1));
-            assertTrue(BoardCanvas.hoverIndex >= limit && BoardCanvas.hoverIndex <= 10);
-            assertTrue(BoardCanvas.selection >= chance && BoardCanvas.selection <= 55);
-            coins = BoardCanvas.coins;
-            limit = BoardCanvas.hoverIndex;
-            chance = BoardCanvas.selection;
+            assertTrue(BoardCanvas.gemGoal >= Math.max(coins, 1));
+            assertTrue(BoardCanvas.maxFrozen >= limit && BoardCanvas.maxFrozen <= 10);
+            assertTrue(BoardCanvas.maxFreezeChance >= chance && BoardCanvas.maxFreezeChance <= 55);
+            coins = BoardCanvas.gemGoal;
+            limit = BoardCanvas.maxFrozen;
+            chance = BoardCanvas.maxFreezeChance;
         }
         assertFalse(Game.roundOver);
     }

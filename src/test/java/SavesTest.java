@@ -25,13 +25,13 @@ public class SavesTest {
         InGame.stepKey(-4);
         InGame.stepUntil(PlayTest.SETTLED, 400);
         InGame.stepKey(-6);
-        assertEquals(0, BoardCanvas.popupY);
+        assertEquals(0, BoardCanvas.menuScreen);
         int score = BoardCanvas.score;
         long[] board = (long[]) BoardCanvas.boardState.clone();
         InGame.choose(29);
         assertTrue(Game.progressSaved);
         InGame.choose(36);
-        assertEquals(2, BoardCanvas.popupY);
+        assertEquals(2, BoardCanvas.menuScreen);
         InGame.reopenSavedGame(1);
         InGame.choose(40);
         assertEquals(1, Game.mode);
@@ -43,7 +43,7 @@ public class SavesTest {
         InGame.answerSoundPrompt();
         InGame.choose(29);
         InGame.choose(36);
-        assertEquals(2, BoardCanvas.popupY);
+        assertEquals(2, BoardCanvas.menuScreen);
         InGame.choose(40);
         assertEquals(1, Game.mode);
         assertEquals(4, Game.state);
@@ -63,7 +63,7 @@ public class SavesTest {
     static void loseWithAHighScore() throws InterruptedException {
         InGame.startGame(36);
         Game.saveGame();
-        BoardCanvas.difficulty = 0;
+        BoardCanvas.lives = 0;
         BoardCanvas.score = 12345;
         PlayTest.setBoardWithoutMove();
         Game.settle();
@@ -96,7 +96,7 @@ public class SavesTest {
         InGame.startGame(36);
         Game.unlockedMask = 0;
         BoardCanvas.unlocked[0] = false;
-        BoardCanvas.hintShown = true;
+        BoardCanvas.threeGroupsAtOnce = true;
         Game.settle();
         assertEquals(11, Game.state);
         assertEquals(0, Game.unlockedItem);

@@ -50,7 +50,7 @@ public class TutorialTest {
         assertFalse(Game.demoMode);
         assertFalse(Game.panelVisible);
         assertTrue(Game.inMenu);
-        assertEquals(0, BoardCanvas.popupY);
+        assertEquals(0, BoardCanvas.menuScreen);
     }
 
     /** From the tutorial's first panel: Down; fire and Left, up to its last panel. */
