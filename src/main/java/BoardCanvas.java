@@ -330,7 +330,6 @@ public final class BoardCanvas extends GameCanvas {
     static byte[] decodeBuffer;
 
     static {
-        int[] pair = {2, 4};
         loadedGroupMask = 0;
         loadProgress = -1;
         lastLoaderRepaint = 0L;
@@ -650,7 +649,7 @@ public final class BoardCanvas extends GameCanvas {
 
         if (value < 0) {
             drawChar(graphics, '-', x, y, fontIndex);
-            width = 0 + charWidth('-', fontIndex);
+            width = charWidth('-', fontIndex);
             value = -value;
         }
 
@@ -669,7 +668,7 @@ public final class BoardCanvas extends GameCanvas {
         int width = 0;
 
         if (value < 0) {
-            width = 0 + charWidth('-', fontIndex);
+            width = charWidth('-', fontIndex);
             value = -value;
         }
 
@@ -745,13 +744,11 @@ public final class BoardCanvas extends GameCanvas {
         // [0, 1608]. Example: angle 1608 gives square 2525, even -153, series 646 and a result of
         // 1014, about 0.99.
         int square = fixedMul(angle, angle);
-        int odd = 0;
         int even = fixedMul(7, square);
         even -= 170;
         int series = fixedMul(even, square);
         series += 1024;
-        odd = fixedMul(series, angle);
-        return sign * parity * odd;
+        return sign * parity * fixedMul(series, angle);
     }
 
     private static int fixedCos(int angle) {
@@ -1345,7 +1342,7 @@ public final class BoardCanvas extends GameCanvas {
     static void collectGroups(long[] masks, boolean commit) {
         masks[matchSlot] = 0;
         if (Game.mode == 2) return;
-        long usedMask = 0, booked = 0, pendingCells = 0, colorMask = -1;
+        long booked = 0, colorMask = -1;
         groupCount = 0;
         for (int i = 0; i < 36; i++) {
             long cellMask = (1L << i);
@@ -1355,7 +1352,6 @@ public final class BoardCanvas extends GameCanvas {
             }
             if ((booked & cellMask) != 0) continue;
             fillStackSize = 0;
-            final int startIdx = i;
             int groupSize = 1;
             long group = cellMask;
             if ((cellMask & masks[blockedSlot]) != 0) {
@@ -1364,7 +1360,7 @@ public final class BoardCanvas extends GameCanvas {
                     group = 195L << blockCell;
                 } else continue;
             } else {
-                push(startIdx);
+                push(i);
             }
             while (fillStackSize > 0) {
                 int cell = pop();
@@ -1543,7 +1539,6 @@ public final class BoardCanvas extends GameCanvas {
     // Rotates the 6-bit field of row `row` in every mask word; when the block lies there,
     // its neighbouring field is rotated along with it.
     static void slide(int row, boolean dir, long[] masks, boolean commit) {
-        int exitX = 0;
 
         if (blockCell != -1 && blockSideOfRow(row, masks) != 0) {
             int bx = blockCell % 6;
@@ -2147,7 +2142,7 @@ public final class BoardCanvas extends GameCanvas {
                for (int layer = INDEX_BASE; layer < SLOT_END; layer++) {
                   long swapped = 0L;
                   if ((cells[layer] & upperBit) != 0L) {
-                     swapped = 0L | lowerBit;
+                     swapped = lowerBit;
                   }
 
                   if ((cells[layer] & lowerBit) != 0L) {
@@ -2233,8 +2228,8 @@ public final class BoardCanvas extends GameCanvas {
          dragRow = activeRow;
          dragColumn = -1;
          pairedRow = offset != 0 ? dragRow + offset : -1;
-         if ((Game.pressed & 0x1000) == 0 && !isKeyRepeating(4096, 5)) {
-            if ((Game.pressed & 0x2000) != 0 || isKeyRepeating(8192, 5)) {
+         if ((Game.pressed & Game.KEY_LEFT) == 0 && !isKeyRepeating(Game.KEY_LEFT, 5)) {
+            if ((Game.pressed & Game.KEY_RIGHT) != 0 || isKeyRepeating(Game.KEY_RIGHT, 5)) {
                moveDx = 5;
                Game.setState(9);
                setMenuState(0);
@@ -2251,14 +2246,14 @@ public final class BoardCanvas extends GameCanvas {
          dragRow = -1;
          dragColumn = activeColumn;
          pairedColumn = offset != 0 ? dragColumn + offset : -1;
-         if ((Game.pressed & 0x4000) != 0 || isKeyRepeating(16384, 5)) {
+         if ((Game.pressed & Game.KEY_UP) != 0 || isKeyRepeating(Game.KEY_UP, 5)) {
             colDelta = -5;
             setMenuState(0);
             Game.setState(9);
             return;
          }
 
-         if ((Game.pressed & 0x8000) != 0 || isKeyRepeating(32768, 5)) {
+         if ((Game.pressed & Game.KEY_DOWN) != 0 || isKeyRepeating(Game.KEY_DOWN, 5)) {
             colDelta = 5;
             setMenuState(0);
             Game.setState(9);
@@ -2588,11 +2583,8 @@ public final class BoardCanvas extends GameCanvas {
             }
         } else {
             if (groupCount > 0) {
-                int prevHit = 0;
                 int anchorX = 0;
-                int xindex = 0;
                 int anchorY = 0;
-                int yindex = 0;
                 if (groupCount == 3) {
                     threeGroupsAtOnce = true;
                 } else if (groupCount == 4) {
@@ -2816,9 +2808,9 @@ public final class BoardCanvas extends GameCanvas {
                     if (kind == 1) {
                         cellBuffer[i] = (short) nextRandom(8);
                     } else if (kind == 3) {
-                        cellBuffer[i] = (short) 0;
+                        cellBuffer[i] = 0;
                     } else {
-                        cellBuffer[i] = (short) 0;
+                        cellBuffer[i] = 0;
                     }
                 } else if (i < start + 2 * effectSizes[n] + 1) {
                     cellBuffer[i] = (short) x;
@@ -3043,7 +3035,7 @@ public final class BoardCanvas extends GameCanvas {
 
     static boolean handleKeys() {
         int keys = Game.pressed;
-        if ((Game.pressed & 8388608) != 0 && isKeyBound(1, 1)) {
+        if ((Game.pressed & Game.KEY_SOFT_RIGHT) != 0 && isKeyBound(1, 1)) {
             if(layoutMode == 8 || layoutMode == 10 || layoutMode == 11 || layoutMode == 12) {
                 setScreen(4);
             } else if ((menuFlags & 1) != 0 && menuScreen == 2) {
@@ -3053,7 +3045,7 @@ public final class BoardCanvas extends GameCanvas {
             } else {
                 frameIndex = 0;
                 for(int i = 0; i < 20; i++) {
-                    cellBounce[i] = (short) 1;
+                    cellBounce[i] = 1;
                 }
 
                 setScreen(0);
@@ -3065,7 +3057,7 @@ public final class BoardCanvas extends GameCanvas {
             return false;
         } else {
             if ((menuInputFlags & 1) != 0) {
-                if ((keys & 65536) != 0) {
+                if ((keys & Game.KEY_FIRE) != 0) {
                     if (patternTarget < 0) {
                         patternTarget = menuCursor;
                     } else {
@@ -3076,7 +3068,7 @@ public final class BoardCanvas extends GameCanvas {
                     return false;
                 }
 
-                if ((keys & 32768) != 0) {
+                if ((keys & Game.KEY_DOWN) != 0) {
                     menuCursor = (menuCursor + 1) % menuItemCount;
                     if (menuScreen == 1) {
                         menuTextWidth = layoutText(menuLabels[menuCursor + menuItemCount], 0, menuLabels[menuCursor + menuItemCount].length(), 145, 70, 5, true);
@@ -3085,7 +3077,7 @@ public final class BoardCanvas extends GameCanvas {
                     return false;
                 }
 
-                if ((keys & 16384) != 0) {
+                if ((keys & Game.KEY_UP) != 0) {
                     menuCursor = (menuCursor + menuItemCount - 1) % menuItemCount;
                     if (menuScreen == 1) {
                         menuTextWidth = layoutText(menuLabels[menuCursor + menuItemCount], 0, menuLabels[menuCursor + menuItemCount].length(), 145, 70, 5, true);
@@ -3094,7 +3086,7 @@ public final class BoardCanvas extends GameCanvas {
                     return false;
                 }
 
-                if ((keys & 12288) != 0) {
+                if ((keys & (Game.KEY_LEFT | Game.KEY_RIGHT)) != 0) {
                     // With a single language the language option is hidden
                     boolean singleLanguage = "\u0000".length() <= 1? true : false;
                     int item = menuCursor;
@@ -3114,7 +3106,7 @@ public final class BoardCanvas extends GameCanvas {
                                 soundCommand(0, 0, 1);
                             }
                         } else if (!singleLanguage && item == 1) {
-                            if ((keys & 4096) != 0) {
+                            if ((keys & Game.KEY_LEFT) != 0) {
                                 Game.language = (5 + Game.language - 1) % 5;
                             } else {
                                 Game.language = (Game.language + 1) % 5;
@@ -3133,13 +3125,13 @@ public final class BoardCanvas extends GameCanvas {
                     return false;
                 }
 
-                if ((keys & 4194304) != 0) {
+                if ((keys & Game.KEY_SOFT_LEFT) != 0) {
                     return true;
                 }
 
                 return false;
             } else if (layoutMode == 5) {
-                if ((keys & 8388608) != 0) {
+                if ((keys & Game.KEY_SOFT_RIGHT) != 0) {
                     setSoundEnabled(false);
                     unbindSoftKeys();
                     setScreen(0);
@@ -3147,7 +3139,7 @@ public final class BoardCanvas extends GameCanvas {
                     return false;
                 }
 
-                if ((keys & 4194304) != 0) {
+                if ((keys & Game.KEY_SOFT_LEFT) != 0) {
                     setSoundEnabled(true);
                     unbindSoftKeys();
                     setScreen(0);
@@ -3157,11 +3149,11 @@ public final class BoardCanvas extends GameCanvas {
             } else if (layoutMode == 4) {
                 rightArrowPressed = false;
                 leftArrowPressed = false;
-                if ((keys & 65536) != 0) {
+                if ((keys & Game.KEY_FIRE) != 0) {
                     return false;
                 }
 
-                if ((keys & 8192) != 0) {
+                if ((keys & Game.KEY_RIGHT) != 0) {
                     ++galleryPosition;
                     if (galleryPosition == "\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length()) {
                         galleryPosition = 0;
@@ -3172,7 +3164,7 @@ public final class BoardCanvas extends GameCanvas {
                     return false;
                 }
 
-                if ((keys & 4096) != 0) {
+                if ((keys & Game.KEY_LEFT) != 0) {
                     --galleryPosition;
                     if (galleryPosition == -1) {
                         galleryPosition = "\u0057\u0058\u0059\u005a\u005b\\\u005d\u005e\u005f\u0060\u0061\u0062\u0063\u0064\u0065\u0066\u0067\u0068".length() - 1;
@@ -3183,30 +3175,30 @@ public final class BoardCanvas extends GameCanvas {
                     return false;
                 }
             } else if (layoutMode == 8) {
-                if ((keys & 16384) != 0) {
+                if ((keys & Game.KEY_UP) != 0) {
                     scroll(-1);
                     return false;
                 }
 
-                if ((keys & 32768) != 0) {
+                if ((keys & Game.KEY_DOWN) != 0) {
                     scroll(1);
                     return false;
                 }
             } else if (layoutMode == 13) {
-                if ((keys & 32768) != 0) {
+                if ((keys & Game.KEY_DOWN) != 0) {
                     nameCharCode = (nameCharCode - 1 + 59) % 59;
-                } else if ((keys & 16384) != 0) {
+                } else if ((keys & Game.KEY_UP) != 0) {
                     nameCharCode = (nameCharCode + 1) % 59;
-                } else if ((keys & 4096) != 0) {
+                } else if ((keys & Game.KEY_LEFT) != 0) {
                     nameCursor = (nameCursor - 1 + 3) % 3;
                     nameCharCode = Game.playerName[nameCursor] - 32;
-                } else if ((keys & 8192) != 0) {
+                } else if ((keys & Game.KEY_RIGHT) != 0) {
                     nameCursor = (nameCursor + 1) % 3;
                     nameCharCode = Game.playerName[nameCursor] - 32;
-                } else if ((keys & 65536) != 0) {
+                } else if ((keys & Game.KEY_FIRE) != 0) {
                     nameCursor = (nameCursor + 1) % 3;
                     nameCharCode = Game.playerName[nameCursor] - 32;
-                } else if ((keys & 4194304) != 0) {
+                } else if ((keys & Game.KEY_SOFT_LEFT) != 0) {
                     unbindSoftKeys();
                     Game.storeHighScore();
                     Game.saveScores();
@@ -3271,7 +3263,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     private static boolean isOverlayScreen() {
-        boolean overlay = false | (menuFlags & 1) != 0;
+        boolean overlay = (menuFlags & 1) != 0;
         if (layoutMode == 11 || layoutMode == 4 || layoutMode == 9 || layoutMode == 8 || layoutMode == 10) {
             overlay = true;
         }
@@ -3590,16 +3582,6 @@ public final class BoardCanvas extends GameCanvas {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        int tw = 0;
-        int th = 0;
-        int bgX = 0;
-        int bgY = 0;
-        int w = 0;
-        int h = 0;
-        int tx = 0;
-        int ty = 0;
-        int bgw = 0;
-        int bgh = 0;
         if (nextRandom(20) == 0) {
             historyTop = startIndex + nextRandom(endIndex - startIndex) - 1;
             cellOffsetX[historyTop] = (short) nextRandom(5);
@@ -3618,7 +3600,7 @@ public final class BoardCanvas extends GameCanvas {
                     .charAt(idx * 2) < frameIndex && bodyY
                     < (short) "\u0004\u0110\u001e\u0110\u0038\u0110\u0052\u0110\u006c\u0110\u0086\u0110\u00a0\u0110\u00ba\u0110\u00d4\u0110\u0002\u0032\u0002\u005a\u0002\u0082\u0002\u00aa\u0002\u00d2\u00d6\u0032\u00d6\u005a\u00d6\u0082\u00d6\u00aa\u00d6\u00d2\u00d6\u00fa"
                     .charAt(idx * 2 + 1)) {
-                cellBounce[idx] += (short) Math.min(cellBounce[idx] + 1, 20);
+                cellBounce[idx] += Math.min(cellBounce[idx] + 1, 20);
             }
             g.setClip(bodyX, bodyY,
                     imageWidth("\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003"
@@ -3965,7 +3947,6 @@ public final class BoardCanvas extends GameCanvas {
       }
       else if (Game.mode == 4)
       {
-        int index = 0;
         drawImage(g, (int) "\u009b".charAt(0), 0, 296, 20);
         drawSpriteList(g, emptyStrings[0]);
         drawSpriteList(g,
@@ -4119,9 +4100,8 @@ public final class BoardCanvas extends GameCanvas {
         int row = cell / 6;
         int shiftX = 0;
         int shiftY = 0;
-        int offsetX = column * 36;
         int cellY = originY + row * 36;
-        int cellX = originX + offsetX;
+        int cellX = originX + column * 36;
         if ((animating) || (dragColumn == column) || (pairedColumn == column))
         {
           shiftY = colDelta;
@@ -4233,7 +4213,6 @@ public final class BoardCanvas extends GameCanvas {
     int x = boardX;
     int y = boardY;
     
-    int xOffset = 0;
     int insetX = 0;
     
     int start = 0;
@@ -4303,7 +4282,7 @@ public final class BoardCanvas extends GameCanvas {
   
   private static void paintClearFlashes(Graphics g)
   {
-    int k = 0;int flashFrame = 0;int width = 0;int height = 0;
+    int flashFrame = 0;int width = 0;int height = 0;
     for (int n = 0; n < 36; n++)
     {
       if (clearFlashFrames[n] > -1)
@@ -4679,8 +4658,7 @@ public final class BoardCanvas extends GameCanvas {
 
       for(int cell = 0; cell < 36; ++cell) {
          long cellBit = 1L << cell;
-         int owner;
-         if ((owner = findOwner(cellBit, boardState)) >= 0) {
+         if (findOwner(cellBit, boardState) >= 0) {
             boolean selected = false;
             int column = cell % 6;
             int x = left + column * 36;
@@ -4762,7 +4740,6 @@ public final class BoardCanvas extends GameCanvas {
 
       if (Game.mode != 4 && !Game.overlayShown) {
          int level = Math.max(Game.level, 1);
-         int pad = 0;
          if (Game.mode != 3) {
             drawInt(graphics, level, 216 - 6, 260 - 10, 1);
          } else {
@@ -4789,9 +4766,7 @@ public final class BoardCanvas extends GameCanvas {
    private static int drawNumber(Graphics graphics, int value, int x, int y, int font, int style) {
       int width = 0;
       if (value > 9) {
-         int prefixWidth = drawNumber(graphics, value / 10, x + 0, y, font, style);
-         width += prefixWidth;
-         width += 0;
+         width += drawNumber(graphics, value / 10, x + 0, y, font, style);
       }
 
       char glyph = "0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[".charAt(value % 10 + style * (CHAR_SET_SIZE / 1));
@@ -4850,11 +4825,6 @@ public final class BoardCanvas extends GameCanvas {
    private static void drawSparkles(Graphics graphics) {
       graphics.setClip(boardX, boardY, boardSize, boardSize);
       if (sparkles[0] != -1) {
-         int left = 0;
-         int top = 0;
-         int width = 0;
-         int height = 0;
-
          for(int i = 0; i < sparkles.length; i += 4) {
             if (sparkles[i + 2] >= 0) {
                --sparkles[i + 2];
@@ -4896,7 +4866,6 @@ public final class BoardCanvas extends GameCanvas {
    }
 
    private static void drawMarker(Graphics graphics, int x, int y, int frame) {
-      int base = 0;
       int shift;
       if (frame == 3) {
          shift = 2;
@@ -4938,13 +4907,13 @@ public final class BoardCanvas extends GameCanvas {
          if (Game.panelExtra < 0 && Game.state == 4) {
             // Direction icons; a pressed key shows the icon's second frame
             int size = imageWidth(110) >> 1;
-            int frameX = (Game.held & 4096) != 0 ? size + 1 : 0;
+            int frameX = (Game.held & Game.KEY_LEFT) != 0 ? size + 1 : 0;
             int iconX = centerX - 2 * size;
             int iconY = screenCenterY - size / 2;
             graphics.setClip(iconX, iconY, size, imageHeight(110));
             drawImage(graphics, 110, iconX - frameX, iconY, 20);
             size = imageWidth(109) >> 1;
-            frameX = (Game.held & 8192) != 0 ? 0 : size;
+            frameX = (Game.held & Game.KEY_RIGHT) != 0 ? 0 : size;
             iconX = centerX + size;
             iconY = screenCenterY - size / 2;
             graphics.setClip(iconX, iconY, size, imageHeight(109));
@@ -4952,19 +4921,19 @@ public final class BoardCanvas extends GameCanvas {
             size = imageWidth(130) >> 1;
             iconX = centerX - size / 2;
             iconY = screenCenterY + size;
-            frameX = (Game.held & 32768) != 0 ? size : 0;
+            frameX = (Game.held & Game.KEY_DOWN) != 0 ? size : 0;
             graphics.setClip(iconX, iconY, size, imageHeight(130));
             drawImage(graphics, 130, iconX - frameX, iconY, 20);
             size = imageWidth(129) >> 1;
             iconX = centerX - size / 2;
             iconY = screenCenterY - size * 2;
-            frameX = (Game.held & 16384) != 0 ? size : 0;
+            frameX = (Game.held & Game.KEY_UP) != 0 ? size : 0;
             graphics.setClip(iconX, iconY, size, imageHeight(129));
             drawImage(graphics, 129, iconX - frameX, iconY, 20);
             size = imageWidth(43) >> 1;
             iconX = centerX - size / 2;
             iconY = screenCenterY - size / 2;
-            frameX = (Game.held & 65536) != 0 ? size : 0;
+            frameX = (Game.held & Game.KEY_FIRE) != 0 ? size : 0;
             graphics.setClip(iconX, iconY, size, imageHeight(43));
             drawImage(graphics, 43, iconX - frameX, iconY, 20);
             top += 4;
@@ -5030,8 +4999,7 @@ public final class BoardCanvas extends GameCanvas {
 
     private static void loadLoaderImages() {
         try {
-            Image img = Image.createImage("/l.png");
-            backgroundImage = img;
+            backgroundImage = Image.createImage("/l.png");
             boardImage = Image.createImage(new String(new char[]{
                 '/','l','1','.','p','n','g'}));
             frameImage = Image.createImage(new String(new char[]{
@@ -5394,28 +5362,28 @@ public final class BoardCanvas extends GameCanvas {
     private static int mapKeyToMask(int key) {
         int mask = 0;
         switch (key) {
-            case 35:
+            case Canvas.KEY_POUND:
                 mask = 2048;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 mask = 1024;
                 break;
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
-                mask = 0 | 1 << key - 48;
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
+                mask = 0 | 1 << key - Canvas.KEY_NUM0;
                 break;
             default:
                 break;
         }
-        if ((!soundPaused) || (key < 48 || key > 57)) {
+        if ((!soundPaused) || (key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9)) {
             boolean matchedDigit = false;
             for (int i = 0; i < "\ufffa\ufff9123456789".length(); i++) {
                 if (key == (short) "\ufffa\ufff9123456789".charAt(i)) {
@@ -5426,26 +5394,26 @@ public final class BoardCanvas extends GameCanvas {
             int action = 0;
             if (instance != null) {
                 try {
-                    action = ((Canvas) instance).getGameAction(key);
+                    action = instance.getGameAction(key);
                 } catch (IllegalArgumentException iae) {
                 }
             }
             if (!matchedDigit) {
                 switch (action) {
-                    case 1:
-                        mask |= 0x4000;
+                    case Canvas.UP:
+                        mask |= Game.KEY_UP;
                         break;
-                    case 2:
-                        mask |= 0x1000;
+                    case Canvas.LEFT:
+                        mask |= Game.KEY_LEFT;
                         break;
-                    case 5:
-                        mask |= 0x2000;
+                    case Canvas.RIGHT:
+                        mask |= Game.KEY_RIGHT;
                         break;
-                    case 6:
-                        mask |= 0x8000;
+                    case Canvas.DOWN:
+                        mask |= Game.KEY_DOWN;
                         break;
-                    case 8:
-                        mask |= 0x10000;
+                    case Canvas.FIRE:
+                        mask |= Game.KEY_FIRE;
                         break;
                     default:
                         break;
@@ -5453,11 +5421,11 @@ public final class BoardCanvas extends GameCanvas {
             }
         }
         // soft keys count only while a label is bound to them
-        if ((mask & 0x400000) != 0 && softKeyBindings[0] < 0) {
-            mask &= ~0x400000;
+        if ((mask & Game.KEY_SOFT_LEFT) != 0 && softKeyBindings[0] < 0) {
+            mask &= ~Game.KEY_SOFT_LEFT;
         }
-        if ((mask & 0x800000) != 0 && softKeyBindings[1] < 0) {
-            mask &= ~0x800000;
+        if ((mask & Game.KEY_SOFT_RIGHT) != 0 && softKeyBindings[1] < 0) {
+            mask &= ~Game.KEY_SOFT_RIGHT;
         }
         return mask;
     }
@@ -5602,15 +5570,15 @@ public final class BoardCanvas extends GameCanvas {
                 }
             }
             if (now - lastLoaderRepaint > 100) {
-                ((Canvas) instance).repaint();
-                ((Canvas) instance).serviceRepaints();
+                instance.repaint();
+                instance.serviceRepaints();
                 lastLoaderRepaint = now;
             }
         }
         if (percent < 0) {
             loadProgress = 100;
-            ((Canvas) instance).repaint();
-            ((Canvas) instance).serviceRepaints();
+            instance.repaint();
+            instance.serviceRepaints();
             loadProgress = percent;
             freeLoaderImages();
         }
@@ -5788,7 +5756,7 @@ public final class BoardCanvas extends GameCanvas {
         for (int i = 0; i < tableCount; i++) {
             byte entryCount = dataBuffer[offset];
             tableData[i] = offset;
-            offset += (short) (1 + entryCount * 6);
+            offset += 1 + entryCount * 6;
         }
     }
 
@@ -5959,7 +5927,7 @@ public final class BoardCanvas extends GameCanvas {
     public static void writeBigEndianLong(byte[] data, long value, int offset, int bytes) {
         int s = (bytes - 1) * 8;
         for (int i = 0; i < bytes; i++) {
-            data[offset + i] = (byte) (int) (value >> s - 8 * i & 0xFFL);
+            data[offset + i] = (byte) (value >> s - 8 * i & 0xFFL);
         }
     }
 
@@ -6461,7 +6429,7 @@ public final class BoardCanvas extends GameCanvas {
 
         if (newMode == 2) {
             setStage(21);
-            if (Game.storyPending) Game.showStory(6);
+            if (Game.storyPending) Game.showStory(Game.PUZZLE_STORY);
             bindSoftKey(3);
         } else {
             setStage(13);
@@ -6652,9 +6620,7 @@ public final class BoardCanvas extends GameCanvas {
         g.setColor(16776960);
         drawAlignedString(g, "v", 0, "v".length(), 1, 0, 2, 1);
 
-        int o = 1;
-
-        drawAlignedString(g, Game.version, 0, Game.version.length(), o + (vWidth + 1), 0, 2, 1);
+        drawAlignedString(g, Game.version, 0, Game.version.length(), 1 + (vWidth + 1), 0, 2, 1);
         int bodyY = 6 + lineHeight + 123 - 2 * lineHeight + 30;
         bodyY -= 80;
         drawWrappedText(g, 2, bodyY, 2);
