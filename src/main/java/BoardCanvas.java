@@ -63,10 +63,10 @@ public final class BoardCanvas extends GameCanvas {
     static int systemFontCount;
 
     // Fortlaufende Indizes
-    static final int INDEX_BASE = "CDEBFGHI\u0010".length();
-    static final int INDEX_NONE = "CDEBFGHI\u0010".length() - 1;
-    static final char NO_CHAR = (char) (INDEX_BASE - 1);
-    static final int specialSlot = INDEX_BASE;
+    static final int COLOR_COUNT = "CDEBFGHI\u0010".length();
+    static final int PLAIN_COLOR_COUNT = "CDEBFGHI\u0010".length() - 1;
+    static final char NO_CHAR = (char) (COLOR_COUNT - 1);
+    static final int specialSlot = COLOR_COUNT;
     static final int frozenSlot = specialSlot + 1;
     static final int clearedSlot = frozenSlot + 1;
     static final int SLOT_3 = clearedSlot + 1;
@@ -93,16 +93,16 @@ public final class BoardCanvas extends GameCanvas {
     static final int SLOT_24 = SLOT_23 + 1;
     static final int SLOT_25 = SLOT_24 + 1;
     static final int SLOT_26 = SLOT_25 + 1;
-    static final int SLOT_COUNT = SLOT_26 + 1 - INDEX_BASE;
-    static final int SLOT_END = INDEX_BASE + SLOT_COUNT;
-    static final int SLOT_BACK_STEP = INDEX_NONE * 3 * 2;
+    static final int SLOT_COUNT = SLOT_26 + 1 - COLOR_COUNT;
+    static final int SLOT_END = COLOR_COUNT + SLOT_COUNT;
+    static final int PUZZLE_BLOCK_OFFSET = PLAIN_COLOR_COUNT * 3 * 2;
 
     static final int[] counters = new int[5];
     static final short[] cellBuffer = new short[400];
     static final int[] effectCells = new int[36];
     static final int[] effectSizes = new int[36];
     static final int[] extraGemColors = new int[4];
-    static final int ALL_COLORS_MASK = (1 << INDEX_BASE) - 1;
+    static final int ALL_COLORS_MASK = (1 << COLOR_COUNT) - 1;
     static final long[] boardState = new long[SLOT_END];
     static final long[] slotStarts = new long[SLOT_END];
     static final long[] slotEnds = new long[SLOT_END];
@@ -120,7 +120,7 @@ public final class BoardCanvas extends GameCanvas {
     static final int[] popupValue = new int[30];
     static final boolean[] popupPlaced = new boolean[30];
     static final int[] popupAge = new int[30];
-    static final int[] heights = new int[12];
+    static final int[] outlineLengths = new int[12];
     static final int[] rowFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     static final int[] clearFlashFrames = new int[36];
     static final int[] clearFlashColors = new int[36];
@@ -138,7 +138,7 @@ public final class BoardCanvas extends GameCanvas {
     static int pendingCount = 0;
     static boolean pendingActive = false;
     static int lastIndex = -1;
-    static boolean aborted = false;
+    static boolean blockSpawned = false;
     static int shorterColumn = -1;
     static int extraGemCount = -1;
     static int shorterCount = -1;
@@ -188,13 +188,13 @@ public final class BoardCanvas extends GameCanvas {
     static int cursorCol;
     static int targetRow;
     static int targetCol;
-    static boolean soundOn = true;
+    static boolean blocksAllowed = true;
     static int gemFrameTick;
     static int activeRow = -1;
     static int activeColumn = 3;
     static int lastActiveRow = -1;
     static int lastActiveColumn = -1;
-    static int animTimer = 0;
+    static int outlinedGroups = 0;
     static int explosionFrame = 0;
     static long clearedSpecials;
     static boolean skipNextFreeze = false;
@@ -210,7 +210,7 @@ public final class BoardCanvas extends GameCanvas {
     static int solvedBits3 = 0;
     static int targetBlockCell = -1;
     static int menuFlags;
-    static boolean popupVisible = false;
+    static boolean menuMusicPlaying = false;
     static int menuInputFlags;
     static int menuScreen;
     static boolean rightArrowPressed = false;
@@ -221,7 +221,7 @@ public final class BoardCanvas extends GameCanvas {
     static final String[] menuLabels = new String[32];
     static int menuItemCount;
     static int menuCursor;
-    static int textWidth;
+    static int screenTicks;
     static boolean textScrolling = false;
     static int layoutMode = 1;
     static int savedLayoutMode = -1;
@@ -235,8 +235,8 @@ public final class BoardCanvas extends GameCanvas {
     static int creditsScroll;
     static int animSpeed = 3;
     static short[] cellOffsetX = new short[20];
-    static short[] cellBounce = new short[20];
-    static int historyTop = -1;
+    static short[] creatureDrops = new short[20];
+    static int blinkingCreature = -1;
     static int frameIndex = 0;
     static String subMenuKeys = null;
     static final int[] galleryMarkers = new int[16];
@@ -255,24 +255,24 @@ public final class BoardCanvas extends GameCanvas {
     static int boardSize = 216;
     static final int[] gemColors = {0xDC1E1E, 0xF08C14, 0xF0DC1E, 0x28BE3C, 0x28C8DC, 0x2850E6, 0x9632D2, 0xF06EBE};
     static final int[] gemDarkColors = {0x6E0F0F, 0x78460A, 0x786E0F, 0x145F1E, 0x14646E, 0x142873, 0x4B1969, 0x78375F};
-    static final int[] levelTypes = {0x500000, 0x600000, 0x700000, 0x800000, 0x900000, 0x800000, 0x700000, 0x600000};
+    static final int[] pulseColors = {0x500000, 0x600000, 0x700000, 0x800000, 0x900000, 0x800000, 0x700000, 0x600000};
     static final int[][] groupOutlines = new int[12][64];
     static final int[] sparkles = new int[40];
     static final int[] queueY = new int[40];
-    static final String[] emptyStrings = {"\u008f\t\u0019\u008f\t\u00f4\u0090\t\u0019\u0090\u00e4\u0019"};
-    static final String[] helpLines = {"\u008f\t\u0019\u008f\t\u00f4\u0090\t\u0019\u0090\u00e4\u0019"};
+    static final String[] statusBarSprites = {"\u008f\t\u0019\u008f\t\u00f4\u0090\t\u0019\u0090\u00e4\u0019"};
+    static final String[] puzzleStatusBarSprites = {"\u008f\t\u0019\u008f\t\u00f4\u0090\t\u0019\u0090\u00e4\u0019"};
     static int labelIndex = 0;
     static final int[] markerCells = new int[32];
     static final int[] markerX = new int[32];
     static final int[] markerY = new int[32];
     static final int[] markerFrame = new int[32];
     static boolean boardVisible;
-    static int frameCounter = 0;
+    static int endlessProgress = 0;
     static int sparkTimer = 0;
     static int sparkColor;
     static int fadeLevel = 0;
     static int fadeStep = 0;
-    static int fadeMax = 7;
+    static int pulseFrame = 7;
     static int fadeColor = 24576;
     static boolean fading = false;
     static int transitionState = 0;
@@ -280,7 +280,7 @@ public final class BoardCanvas extends GameCanvas {
     static int hintHeight = 0;
     static int bubbleWidth = 0;
     static int bubbleHeight = 0;
-    static int transitionLength = 11;
+    static int popupGlyphCount = 11;
     static final int[] edgeStarts = new int[128];
     static final int[] edgeEnds = new int[128];
     static final int[] pulseOffsets = new int[32];
@@ -1417,7 +1417,7 @@ public final class BoardCanvas extends GameCanvas {
             booked |= group;
         }
 
-        if (groupCount == 0) animTimer = 0;
+        if (groupCount == 0) outlinedGroups = 0;
 
         if (groupCount > 0 && commit && phase < 2) {
             buildGroupOutlines();
@@ -1486,7 +1486,7 @@ public final class BoardCanvas extends GameCanvas {
         }
         if (color < 0 || color >= NO_CHAR) color = nextRandom(NO_CHAR);
         lastIndex = color;
-        aborted = true;
+        blockSpawned = true;
         for (int slot = 0; slot < SLOT_END; slot++) {
             if (slot != blockedSlot) {
                 boardState[slot] &= ~boardState[blockedSlot];
@@ -1496,7 +1496,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     static int findOwner(long bit, long[] masks) {
-        for (int w = 0; w < INDEX_BASE; w++) {
+        for (int w = 0; w < COLOR_COUNT; w++) {
             if ((masks[w] & bit) != 0) return w;
         }
         return -1;
@@ -1739,7 +1739,7 @@ public final class BoardCanvas extends GameCanvas {
 
     private static void beginGame(int gameMode) {
         Game.gemsCleared = 0;
-        labelIndex = nextRandom(emptyStrings.length);
+        labelIndex = nextRandom(statusBarSprites.length);
         textScrolling = false;
         Game.moveCount = 0;
         score = 0;
@@ -1775,7 +1775,7 @@ public final class BoardCanvas extends GameCanvas {
         }
 
         if (gameMode == 4) {
-            frameCounter = 0;
+            endlessProgress = 0;
         }
         groupCount = 0;
     }
@@ -1785,19 +1785,19 @@ public final class BoardCanvas extends GameCanvas {
     static void loadPuzzle(int level, int subLevel, boolean forceStart) {
         String levelText = puzzlePacks[level];
         int levelDataIndex = 50 * subLevel;
-        for (int i = 0; i < INDEX_NONE; i++) {
-            int adr = isLevelDone(level, subLevel) && !forceStart ? i * 3 + INDEX_NONE * 3 + levelDataIndex : i * 3 + levelDataIndex;
+        for (int i = 0; i < PLAIN_COLOR_COUNT; i++) {
+            int adr = isLevelDone(level, subLevel) && !forceStart ? i * 3 + PLAIN_COLOR_COUNT * 3 + levelDataIndex : i * 3 + levelDataIndex;
             boardState[i] = levelText.charAt(adr);
             boardState[i] |= (long) levelText.charAt(adr + 1) << 16;
             boardState[i] |= (long) levelText.charAt(adr + 2) << 32;
         }
-        for (int i = 0; i < INDEX_NONE; i++) {
-            int adr = i * 3 + INDEX_NONE * 3 + levelDataIndex;
+        for (int i = 0; i < PLAIN_COLOR_COUNT; i++) {
+            int adr = i * 3 + PLAIN_COLOR_COUNT * 3 + levelDataIndex;
             slotStarts[i] = levelText.charAt(adr);
             slotStarts[i] |= (long) levelText.charAt(adr + 1) << 16;
             slotStarts[i] |= (long) levelText.charAt(adr + 2) << 32;
         }
-        int adr = levelDataIndex + SLOT_BACK_STEP;
+        int adr = levelDataIndex + PUZZLE_BLOCK_OFFSET;
         blockCell = isLevelDone(level, subLevel) && !forceStart ? (short) levelText.charAt(adr + 1) : (short) levelText.charAt(adr);
         boardState[blockedSlot] = 0;
         targetBlockMask = 0;
@@ -1809,7 +1809,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     static boolean isSolved() {
-        for (int i = 0; i < INDEX_NONE; i++) {
+        for (int i = 0; i < PLAIN_COLOR_COUNT; i++) {
             if (boardState[i] != slotStarts[i]) return false;
         }
         if (boardState[blockedSlot] != targetBlockMask) return false;
@@ -1911,7 +1911,7 @@ public final class BoardCanvas extends GameCanvas {
    static boolean fillRandom(long[] cells, long mask, boolean allowSpecial) {
       int retries = 0;
       int savedSelection = blockCell;
-      boolean savedAborted = aborted;
+      boolean savedAborted = blockSpawned;
       long savedMarked = cells[blockedSlot];
       while (true) {
          int remaining = ALL_COLORS_MASK;
@@ -1935,7 +1935,7 @@ public final class BoardCanvas extends GameCanvas {
                   if (!Game.demoMode) {
                      int pick = nextRandom(bitCount(remaining));
                      int seen = -1;
-                     for (color = 0; color < INDEX_BASE && ((1 << color & remaining) == 0 || ++seen != pick); color++) {}
+                     for (color = 0; color < COLOR_COUNT && ((1 << color & remaining) == 0 || ++seen != pick); color++) {}
                   } else {
                      color = "\u0000\u0002\u0001\u0000\u0003\u0000\u0002\u0001\u0003\u0001\u0002\u0005\u0004\u0004\u0001\u0002\u0001\u0003\u0005\u0000\u0005\u0000\u0000\u0002\u0004\u0002\u0000\u0005\u0002\u0001\u0003\u0005\u0001\u0005\u0000\u0003\u0000\u0002\u0003\u0003\u0003\u0004".charAt(Game.demoStep * 3 + placed);
                   }
@@ -1965,7 +1965,7 @@ public final class BoardCanvas extends GameCanvas {
 
             if (cell >= 36) {
                groupCount = 0;
-               if (soundOn && mask != -1L && blockCell < 0 && (Game.level > 1 || Game.mode == 4)) {
+               if (blocksAllowed && mask != -1L && blockCell < 0 && (Game.level > 1 || Game.mode == 4)) {
                   int freeSpecials = (1 << NO_CHAR) - 1;
                   for (int row = 0; row < 5; row++) {
                      int column = 0;
@@ -1993,7 +1993,7 @@ public final class BoardCanvas extends GameCanvas {
                         break;
                      }
 
-                     if (aborted) {
+                     if (blockSpawned) {
                         break;
                      }
                   }
@@ -2002,9 +2002,9 @@ public final class BoardCanvas extends GameCanvas {
                if (shorterColumn >= 0) {
                   for (int index = 0; index < extraGemCount; index++) {
                      if (allowSpecial && bitCount64(cells[NO_CHAR]) < 3) {
-                        extraGemColors[index] = nextRandom(INDEX_BASE);
+                        extraGemColors[index] = nextRandom(COLOR_COUNT);
                      } else {
-                        extraGemColors[index] = nextRandom(INDEX_BASE - 1);
+                        extraGemColors[index] = nextRandom(COLOR_COUNT - 1);
                      }
                   }
                }
@@ -2015,7 +2015,7 @@ public final class BoardCanvas extends GameCanvas {
                      applyGravity(slotEnds, index);
                   }
 
-                  if (!aborted && shorterColumn >= 0) {
+                  if (!blockSpawned && shorterColumn >= 0) {
                      for (int index = 0; index < extraGemCount; index++) {
                         assignBits(slotEnds, extraGemColors[index], 1L << shorterColumn + (extraGemCount - index - 1) * 6);
                      }
@@ -2029,7 +2029,7 @@ public final class BoardCanvas extends GameCanvas {
                      }
 
                      blockCell = savedSelection;
-                     aborted = savedAborted;
+                     blockSpawned = savedAborted;
                      cells[blockedSlot] = savedMarked;
                      break;
                   }
@@ -2125,7 +2125,7 @@ public final class BoardCanvas extends GameCanvas {
             long lowerBit = 1L << upper + 6;
             int upperColor = findOwner(upperBit, cells);
             int lowerColor = findOwner(lowerBit, cells);
-            if (upperColor >= 0 && upperColor < INDEX_BASE && lowerColor >= 0 && lowerColor < INDEX_BASE) {
+            if (upperColor >= 0 && upperColor < COLOR_COUNT && lowerColor >= 0 && lowerColor < COLOR_COUNT) {
                cells[upperColor] &= ~upperBit;
                if (lowerColor >= 0) {
                   cells[lowerColor] &= ~lowerBit;
@@ -2139,7 +2139,7 @@ public final class BoardCanvas extends GameCanvas {
                   gemFrames[upper + 6] = frame;
                }
 
-               for (int layer = INDEX_BASE; layer < SLOT_END; layer++) {
+               for (int layer = COLOR_COUNT; layer < SLOT_END; layer++) {
                   long swapped = 0L;
                   if ((cells[layer] & upperBit) != 0L) {
                      swapped = lowerBit;
@@ -2609,7 +2609,7 @@ public final class BoardCanvas extends GameCanvas {
                     }
                     actionTime += groupSize;
                     if (Game.mode == 4) {
-                        frameCounter += groupSize;
+                        endlessProgress += groupSize;
                     }
                     if (groupSize == 7) {
                         sevenGemGroup = true;
@@ -2984,14 +2984,14 @@ public final class BoardCanvas extends GameCanvas {
         }
         for (int i = 0; i < 20; i++) {
             cellOffsetX[i] = (short) nextRandom(5);
-            cellBounce[i] = 1;
+            creatureDrops[i] = 1;
         }
         unbindSoftKeys();
     }
 
     static boolean tickPhase() {
         boolean gameRuns = true;
-        textWidth++;
+        screenTicks++;
         if ((menuFlags & 1) != 0) {
             gameRuns = false;
         }
@@ -3045,7 +3045,7 @@ public final class BoardCanvas extends GameCanvas {
             } else {
                 frameIndex = 0;
                 for(int i = 0; i < 20; i++) {
-                    cellBounce[i] = 1;
+                    creatureDrops[i] = 1;
                 }
 
                 setScreen(0);
@@ -3099,8 +3099,8 @@ public final class BoardCanvas extends GameCanvas {
                     if (menuScreen == 3) {
                         if (item == 0) {
                             setSoundEnabled(!isSoundEnabled());
-                            popupVisible = isSoundEnabled();
-                            if (popupVisible == false) {
+                            menuMusicPlaying = isSoundEnabled();
+                            if (menuMusicPlaying == false) {
                                 controlSound(0, 1);
                             } else {
                                 soundCommand(0, 0, 1);
@@ -3220,7 +3220,7 @@ public final class BoardCanvas extends GameCanvas {
     }
 
     static void setMenuState(int newLayoutMode) {
-        textWidth = 0;
+        screenTicks = 0;
         layoutMode = newLayoutMode;
         Game.overlayActive = true;
         if (layoutMode == 5) {
@@ -3583,10 +3583,10 @@ public final class BoardCanvas extends GameCanvas {
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         if (nextRandom(20) == 0) {
-            historyTop = startIndex + nextRandom(endIndex - startIndex) - 1;
-            cellOffsetX[historyTop] = (short) nextRandom(5);
+            blinkingCreature = startIndex + nextRandom(endIndex - startIndex) - 1;
+            cellOffsetX[blinkingCreature] = (short) nextRandom(5);
         } else {
-            historyTop = -1;
+            blinkingCreature = -1;
         }
         // Creatures are drawn from the last one back to the first
         for (int idx = endIndex - 1; idx >= startIndex - 1; idx--) {
@@ -3595,12 +3595,12 @@ public final class BoardCanvas extends GameCanvas {
             int bodyY = Math.min((short) "\u0004\u0110\u001e\u0110\u0038\u0110\u0052\u0110\u006c\u0110\u0086\u0110\u00a0\u0110\u00ba\u0110\u00d4\u0110\u0002\u0032\u0002\u005a\u0002\u0082\u0002\u00aa\u0002\u00d2\u00d6\u0032\u00d6\u005a\u00d6\u0082\u00d6\u00aa\u00d6\u00d2\u00d6\u00fa"
                     .charAt(idx * 2 + 1),
                     (short) "\u0000\uffe2\u0002\uffe2\u0004\uffe2\u0006\uffe2\u0008\uffe2\n\uffe2\u000c\uffe2\u000e\uffe2\u0010\uffe2\u0012\uffe2\u0014\uffe2\u0016\uffe2\u0018\uffe2\u001a\uffe2\u001c\uffe2\u001e\uffe2\u0020\uffe2\"\uffe2\u0024\uffe2\u0026\uffe2"
-                    .charAt(idx * 2 + 1) + cellBounce[idx]);
+                    .charAt(idx * 2 + 1) + creatureDrops[idx]);
             if ((short) "\u0000\uffe2\u0002\uffe2\u0004\uffe2\u0006\uffe2\u0008\uffe2\n\uffe2\u000c\uffe2\u000e\uffe2\u0010\uffe2\u0012\uffe2\u0014\uffe2\u0016\uffe2\u0018\uffe2\u001a\uffe2\u001c\uffe2\u001e\uffe2\u0020\uffe2\"\uffe2\u0024\uffe2\u0026\uffe2"
                     .charAt(idx * 2) < frameIndex && bodyY
                     < (short) "\u0004\u0110\u001e\u0110\u0038\u0110\u0052\u0110\u006c\u0110\u0086\u0110\u00a0\u0110\u00ba\u0110\u00d4\u0110\u0002\u0032\u0002\u005a\u0002\u0082\u0002\u00aa\u0002\u00d2\u00d6\u0032\u00d6\u005a\u00d6\u0082\u00d6\u00aa\u00d6\u00d2\u00d6\u00fa"
                     .charAt(idx * 2 + 1)) {
-                cellBounce[idx] += Math.min(cellBounce[idx] + 1, 20);
+                creatureDrops[idx] += Math.min(creatureDrops[idx] + 1, 20);
             }
             g.setClip(bodyX, bodyY,
                     imageWidth("\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003"
@@ -3610,7 +3610,7 @@ public final class BoardCanvas extends GameCanvas {
             drawImage(g,
                     (int) "\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003\u0000\u0001\u0002\u0003"
                     .charAt(idx), (int) bodyX, bodyY, 20);
-            if (idx != historyTop) {
+            if (idx != blinkingCreature) {
                 short eyeShape = (short) "\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003\u0002\u0003\u0000\u0003\u0001\u0003"
                         .charAt(idx * 2);
                 short eyeFrameY = (short) "\u0000\u0000\u0000\u0008\u0000\u0010\u0000\u0000".charAt(eyeShape * 2 + 1);
@@ -3701,7 +3701,7 @@ public final class BoardCanvas extends GameCanvas {
         gemFrameCycle = cardFrameCount * 2 - 2;
         lastGemFrame = gemFrameCycle / 2;
         hintHeight = getFontHeight(4);
-        bubbleWidth = imageWidth(18) / transitionLength;
+        bubbleWidth = imageWidth(18) / popupGlyphCount;
         bubbleHeight = imageHeight(18) / 1;
     }
 
@@ -3740,7 +3740,7 @@ public final class BoardCanvas extends GameCanvas {
                 return;
             }
             paintSelection(offscreenGraphics);
-            if (animTimer > 0 && phase < 2 && Game.state != 5)
+            if (outlinedGroups > 0 && phase < 2 && Game.state != 5)
                 paintOrbs(g);
             paintCards(offscreenGraphics, boardX, boardY);
             drawMarkers(g);
@@ -3825,7 +3825,7 @@ public final class BoardCanvas extends GameCanvas {
 
     private static void drawGrid(Graphics g, int x, int y, int boxSize, int level, int subLevel) {
         int cellSize = boxSize + 1;
-        int patternBase = INDEX_NONE * 3;
+        int patternBase = PLAIN_COLOR_COUNT * 3;
         int gridSize = 6 * (boxSize + 1);
         int listOffset = subLevel * 50;
         String listBuf = puzzlePacks[level];
@@ -3841,8 +3841,8 @@ public final class BoardCanvas extends GameCanvas {
         g.setColor(0);
         g.fillRect(rectX + 2, y, gridSize + 1, gridSize);
         g.setClip(0, 0, screenWidth, screenHeight);
-        short cornerCell = (short) listBuf.charAt(listOffset + SLOT_BACK_STEP) != -1 ? (short) listBuf.charAt(listOffset + SLOT_BACK_STEP + 1) : (short) -1;
-        for (int color = 0; color < INDEX_NONE; color++) {
+        short cornerCell = (short) listBuf.charAt(listOffset + PUZZLE_BLOCK_OFFSET) != -1 ? (short) listBuf.charAt(listOffset + PUZZLE_BLOCK_OFFSET + 1) : (short) -1;
+        for (int color = 0; color < PLAIN_COLOR_COUNT; color++) {
             int off = color * 3 + patternBase + listOffset;
             long chunk = listBuf.charAt(off) | (long) listBuf.charAt(off + 1) << 16 | (long) listBuf.charAt(off + 2) << 32;
             int fg = gemColors[color];
@@ -3934,7 +3934,7 @@ public final class BoardCanvas extends GameCanvas {
       }
       if (Game.mode == 2)
       {
-        drawSpriteList(g, helpLines[labelIndex]);
+        drawSpriteList(g, puzzleStatusBarSprites[labelIndex]);
         drawSpriteList(g,
           "\u0094\u0023\u0110\u0094\u0023\u0119");
         for (int k = 0; k < puzzlesPerPack; k++)
@@ -3948,13 +3948,13 @@ public final class BoardCanvas extends GameCanvas {
       else if (Game.mode == 4)
       {
         drawImage(g, (int) "\u009b".charAt(0), 0, 296, 20);
-        drawSpriteList(g, emptyStrings[0]);
+        drawSpriteList(g, statusBarSprites[0]);
         drawSpriteList(g,
           "\u0094\u0023\u0110\u0094\u0023\u0119");
       }
       else
       {
-        drawSpriteList(g, emptyStrings[labelIndex]);
+        drawSpriteList(g, statusBarSprites[labelIndex]);
         drawSpriteList(g,
           "\u0094\u0023\u0110\u0094\u0023\u0119");
         paintLives(g);
@@ -3971,15 +3971,15 @@ public final class BoardCanvas extends GameCanvas {
         int percent;
         if (Game.mode == 4)
         {
-          // find the step that frameCounter falls into; each step is 10 longer than the last
+          // find the step that endlessProgress falls into; each step is 10 longer than the last
           int total = 0;
           int steps = 0;
-          for (; total <= frameCounter; total += 200 + 10 * steps) {
+          for (; total <= endlessProgress; total += 200 + 10 * steps) {
             steps++;
           }
           int previous = total - (200 + 10 * steps);
           steps--;
-          percent = (frameCounter - previous) * 100 / (200 + steps * 10);
+          percent = (endlessProgress - previous) * 100 / (200 + steps * 10);
         }
         else
         {
@@ -3988,19 +3988,19 @@ public final class BoardCanvas extends GameCanvas {
         if (percent > 100) {
           percent = 100;
         }
-        g.setColor(levelTypes[fadeMax]);
+        g.setColor(pulseColors[pulseFrame]);
         int barWidth = 187 * percent / 100;
         g.fillRect(36, 274, barWidth - 1, 7);
         g.drawLine(36 + barWidth - 1, 275, 36 + barWidth - 1, 279);
       }
-      int frameY = fadeMax * 22;
+      int frameY = pulseFrame * 22;
       g.clipRect(13, 266, 23, 22);
       drawImage(g, 19, 13, 266 - frameY, 20);
       if (Game.tick % 2 == 0) {
-        fadeMax--;
+        pulseFrame--;
       }
-      if (fadeMax < 0) {
-        fadeMax = 7;
+      if (pulseFrame < 0) {
+        pulseFrame = 7;
       }
     }
     g.setClip(0, 0, screenWidth, screenHeight);
@@ -4049,7 +4049,7 @@ public final class BoardCanvas extends GameCanvas {
         if (frameVisible) {
           return;
         }
-        g.setColor(levelTypes[fadeMax]);
+        g.setColor(pulseColors[pulseFrame]);
         if (column > -1)
         {
           if (blockSideOfColumn(column, boardState) != 0) {
@@ -4392,7 +4392,7 @@ public final class BoardCanvas extends GameCanvas {
       int headStep;
       if ((headStep = rowFlags[n]) != -1)
       {
-        int lastStep = (heights[n] / 2 - 1) * 3;
+        int lastStep = (outlineLengths[n] / 2 - 1) * 3;
         
         int skipped = 0;
         int frame = 4;
@@ -4447,7 +4447,7 @@ public final class BoardCanvas extends GameCanvas {
    private static void buildGroupOutlines() {
       for(int index = 0; index < groupCount; ++index) {
          int edgeCount = -1;
-         animTimer |= 1 << index;
+         outlinedGroups |= 1 << index;
          rowFlags[index] = 0;
 
          int rowIndex;
@@ -4517,7 +4517,7 @@ public final class BoardCanvas extends GameCanvas {
             fadeStep = rowIndex;
          }
 
-         heights[index] = rowIndex;
+         outlineLengths[index] = rowIndex;
       }
 
    }
@@ -4687,7 +4687,7 @@ public final class BoardCanvas extends GameCanvas {
                int rowsAbove = -cellOffsets[cell] >> 16;
                int fallRows = -cellOffsets[cell] & 0xffff;
                int delay = Math.min(20 * -rowsAbove + tick * 3, 0);
-               if (aborted && column == shorterColumn) {
+               if (blockSpawned && column == shorterColumn) {
                   target = (fallRows + extraGemCount) * 36;
                   offset = fallOffset + delay;
                   y = top - 36 * rowsAbove + Math.min(offset, target) - extraGemCount * 36;
@@ -4718,7 +4718,7 @@ public final class BoardCanvas extends GameCanvas {
          }
       }
 
-      if (!aborted && blockCell >= 0 && shorterColumn >= 0) {
+      if (!blockSpawned && blockCell >= 0 && shorterColumn >= 0) {
          for(int i = 0; i < extraGemCount; ++i) {
             int x = left + shorterColumn * 36;
             int rowsAbove = extraGemCount - i + shorterCount;
@@ -5093,7 +5093,7 @@ public final class BoardCanvas extends GameCanvas {
     // number of score steps reached; each step is 10 points longer than the one before
     static int countSegments() {
         int i = 0;
-        for (int acc = 0; acc <= frameCounter; acc += 200 + 10 * i) {
+        for (int acc = 0; acc <= endlessProgress; acc += 200 + 10 * i) {
             i++;
         }
         i--;
@@ -6067,9 +6067,9 @@ public final class BoardCanvas extends GameCanvas {
 
         Game.inMenu = true;
         patternTarget = -1;
-        if (!popupVisible) controlSound(1, 1);
-        if (!popupVisible) {
-            popupVisible = true;
+        if (!menuMusicPlaying) controlSound(1, 1);
+        if (!menuMusicPlaying) {
+            menuMusicPlaying = true;
             soundCommand(0, 0, 1);
         }
         System.currentTimeMillis();
@@ -6171,7 +6171,7 @@ public final class BoardCanvas extends GameCanvas {
                     frameIndex = 0;
 
                     for (int i1 = 0; i1 < 20; ++i1) {
-                        cellBounce[i1] = 1;
+                        creatureDrops[i1] = 1;
                     }
                     closeMenu = true;
                 } else if (menuLabels[menuCursor] == texts[33]) {
@@ -6184,7 +6184,7 @@ public final class BoardCanvas extends GameCanvas {
                     frameIndex = 0;
 
                     for (int i2 = 0; i2 < 20; ++i2) {
-                        cellBounce[i2] = 1;
+                        creatureDrops[i2] = 1;
                     }
                     closeMenu = true;
                 } else if (menuLabels[menuCursor] == texts[35]) {
@@ -6205,15 +6205,15 @@ public final class BoardCanvas extends GameCanvas {
                 int chosenMode;
                 if (menuLabels[menuCursor] == texts[36]) {
                     chosenMode = 1;
-                    soundOn = true;
+                    blocksAllowed = true;
                 } else if (menuLabels[menuCursor] == texts[37]) {
                     chosenMode = 2;
                 } else if (menuLabels[menuCursor] == texts[38]) {
                     chosenMode = 3;
-                    soundOn = true;
+                    blocksAllowed = true;
                 } else {
                     chosenMode = 4;
-                    soundOn = true;
+                    blocksAllowed = true;
                 }
 
                 boolean saveExists = false;
@@ -6369,7 +6369,7 @@ public final class BoardCanvas extends GameCanvas {
         clearPopups();
 
         if (Game.mode != 2) {
-            popupVisible = false;
+            menuMusicPlaying = false;
             controlSound(0, 1);
             soundCommand(1, 0, 1);
         }
@@ -6434,9 +6434,9 @@ public final class BoardCanvas extends GameCanvas {
         } else {
             setStage(13);
             bindSoftKey(2);
-            if (popupVisible) {
+            if (menuMusicPlaying) {
                 controlSound(0, 1);
-                popupVisible = false;
+                menuMusicPlaying = false;
                 soundCommand(1, 0, 1);
             }
         }
@@ -6504,7 +6504,7 @@ public final class BoardCanvas extends GameCanvas {
                     g.setClip(leftArrowX, arrowY, arrowSize, arrowSize);
                     int arrowFrame;
                     int frameOffset;
-                    if ((arrowFrame = 2 + textWidth / 3 % 5) < 5) {
+                    if ((arrowFrame = 2 + screenTicks / 3 % 5) < 5) {
                         frameOffset = arrowFrame * arrowSize;
                     } else {
                         frameOffset = (10 - arrowFrame - 1) * arrowSize;
@@ -6546,7 +6546,7 @@ public final class BoardCanvas extends GameCanvas {
                 g.setClip(leftArrowX, arrowY, arrowSize, arrowSize);
                 int arrowFrame;
                 int frameOffset;
-                if ((arrowFrame = 2 + textWidth / 3 % 5) < 5) {
+                if ((arrowFrame = 2 + screenTicks / 3 % 5) < 5) {
                     frameOffset = arrowFrame * arrowSize;
                 } else {
                     frameOffset = (10 - arrowFrame - 1) * imageWidth(54);
@@ -6580,7 +6580,7 @@ public final class BoardCanvas extends GameCanvas {
                     g.setColor(16777215);
                     drawAlignedString(g, value, 0, value.length(), midX, y, 2, 2);
                     int valueWidth = measureString(value, 2);
-                    int arrowShift = textWidth / 2 % 3;
+                    int arrowShift = screenTicks / 2 % 3;
 
                     for (int lineLength = 4; lineLength >= 0; --lineLength) {
                         int leftLineX = midX - valueWidth / 2 - arrowShift - 9 + lineLength;
@@ -6654,7 +6654,7 @@ public final class BoardCanvas extends GameCanvas {
             for (int i = Game.highScores.length - 1; i >= 0; i--) {
                 int slideOffset = 0;
                 int rowFrames;
-                if ((rowFrames = textWidth - rowDelay) > 0) {
+                if ((rowFrames = screenTicks - rowDelay) > 0) {
                     if (rowFrames < slideInFrames) {
                         slideOffset = slideDistance - slideDistance / slideInFrames * rowFrames;
                     }

@@ -425,7 +425,7 @@ public final class Game extends MIDlet implements Runnable {
         gemsCleared += cells;
         BoardCanvas.addCellEffects(cells, 1);
         BoardCanvas.computeFallDistances();
-        BoardCanvas.aborted = false;
+        BoardCanvas.blockSpawned = false;
         if ((board[BoardCanvas.blockedSlot] & holes) != 0) {
             holes |= board[BoardCanvas.blockedSlot];
             BoardCanvas.blockCell = -1;
@@ -466,7 +466,7 @@ public final class Game extends MIDlet implements Runnable {
         for (int cell = 35; cell >= 0; cell--) {
             BoardCanvas.applyGravity(board, cell);
         }
-        if (!BoardCanvas.aborted && BoardCanvas.shorterColumn >= 0) {
+        if (!BoardCanvas.blockSpawned && BoardCanvas.shorterColumn >= 0) {
             for (int index = 0; index < BoardCanvas.extraGemCount; index++) {
                 BoardCanvas.assignBits(board, BoardCanvas.extraGemColors[index],
                         1L << BoardCanvas.shorterColumn + (BoardCanvas.extraGemCount - index - 1) * 6);
@@ -919,7 +919,7 @@ public final class Game extends MIDlet implements Runnable {
         board[BoardCanvas.clearedSlot] = 0;
         board[BoardCanvas.resultSlot] = 0;
         int[] values = {level, BoardCanvas.score, BoardCanvas.lives, BoardCanvas.gemsCollected, BoardCanvas.gemGoal,
-                BoardCanvas.maxFrozen, BoardCanvas.maxFreezeChance, BoardCanvas.frameCounter,
+                BoardCanvas.maxFrozen, BoardCanvas.maxFreezeChance, BoardCanvas.endlessProgress,
                 BoardCanvas.lowestSetBit(board[BoardCanvas.blockedSlot], 0),
                 freezeChance, BoardCanvas.activeRow, BoardCanvas.activeColumn, moveCount, gemsCleared};
         byte[] data = new byte[SAVE_INTS * 4 + board.length * 8];
@@ -954,7 +954,7 @@ public final class Game extends MIDlet implements Runnable {
         BoardCanvas.gemGoal = values[4];
         BoardCanvas.maxFrozen = values[5];
         BoardCanvas.maxFreezeChance = values[6];
-        BoardCanvas.frameCounter = values[7];
+        BoardCanvas.endlessProgress = values[7];
         BoardCanvas.blockCell = values[8];
         freezeChance = values[9];
         BoardCanvas.setCursor(values[10], values[11]);

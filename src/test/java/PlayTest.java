@@ -27,7 +27,7 @@ public class PlayTest {
     static void assertEveryCellHasOneColour() {
         for (int cell = 0; cell < 36; cell++) {
             int colours = 0;
-            for (int layer = 0; layer < BoardCanvas.INDEX_BASE; layer++) {
+            for (int layer = 0; layer < BoardCanvas.COLOR_COUNT; layer++) {
                 if ((BoardCanvas.boardState[layer] & 1L << cell) != 0) {
                     colours++;
                 }
@@ -86,7 +86,7 @@ public class PlayTest {
         InGame.stepUntil(SETTLED, 400);
         setMatchingBoard();
         long gems = 1L << 3 | 1L << 10 | 1L << 16;
-        for (int layer = 0; layer < BoardCanvas.INDEX_BASE; layer++) {
+        for (int layer = 0; layer < BoardCanvas.COLOR_COUNT; layer++) {
             BoardCanvas.boardState[layer] &= ~gems;
         }
         BoardCanvas.boardState[4] |= gems;
@@ -149,7 +149,7 @@ public class PlayTest {
     static void blockSinksFurtherOnOneSide() throws InterruptedException {
         InGame.startGame(36);
         long[] board = BoardCanvas.boardState;
-        BoardCanvas.aborted = true;
+        BoardCanvas.blockSpawned = true;
         setBlockBoard(3, 1L << 15 | 1L << 21 | 1L << 28, 0);
         BoardCanvas.setCursor(4, -1);
         InGame.stepKey(-3);

@@ -105,7 +105,7 @@ public class RulesTest {
             assertTrue(BoardCanvas.fillRandom(board, -1L, false));
             for (int cell = 0; cell < 36; cell++) {
                 int owners = 0;
-                for (int colour = 0; colour < BoardCanvas.INDEX_BASE; colour++) {
+                for (int colour = 0; colour < BoardCanvas.COLOR_COUNT; colour++) {
                     owners += (int) (board[colour] >> cell & 1);
                 }
                 assertEquals(1, owners);
