@@ -65,7 +65,7 @@ public final class BoardCanvas extends GameCanvas {
     // Fortlaufende Indizes
     static final int COLOR_COUNT = "CDEBFGHI\u0010".length();
     static final int PLAIN_COLOR_COUNT = "CDEBFGHI\u0010".length() - 1;
-    static final char NO_CHAR = (char) (COLOR_COUNT - 1);
+    static final char SPECIAL_COLOR = (char) (COLOR_COUNT - 1);
     static final int specialSlot = COLOR_COUNT;
     static final int frozenSlot = specialSlot + 1;
     static final int clearedSlot = frozenSlot + 1;
@@ -1484,7 +1484,7 @@ public final class BoardCanvas extends GameCanvas {
                 }
             }
         }
-        if (color < 0 || color >= NO_CHAR) color = nextRandom(NO_CHAR);
+        if (color < 0 || color >= SPECIAL_COLOR) color = nextRandom(SPECIAL_COLOR);
         lastIndex = color;
         blockSpawned = true;
         for (int slot = 0; slot < SLOT_END; slot++) {
@@ -1966,7 +1966,7 @@ public final class BoardCanvas extends GameCanvas {
             if (cell >= 36) {
                groupCount = 0;
                if (blocksAllowed && mask != -1L && blockCell < 0 && (Game.level > 1 || Game.mode == 4)) {
-                  int freeSpecials = (1 << NO_CHAR) - 1;
+                  int freeSpecials = (1 << SPECIAL_COLOR) - 1;
                   for (int row = 0; row < 5; row++) {
                      int column = 0;
                      while (column < 5) {
@@ -1978,11 +1978,11 @@ public final class BoardCanvas extends GameCanvas {
                         }
 
                         int squareCell = row * 6 + column;
-                        if ('\0' < NO_CHAR) {
+                        if ('\0' < SPECIAL_COLOR) {
                            int special;
                            int specialBit;
                            do {
-                              special = nextRandom(NO_CHAR);
+                              special = nextRandom(SPECIAL_COLOR);
                               specialBit = 1 << special;
                            } while ((freeSpecials & specialBit) == 0);
 
@@ -2001,7 +2001,7 @@ public final class BoardCanvas extends GameCanvas {
 
                if (shorterColumn >= 0) {
                   for (int index = 0; index < extraGemCount; index++) {
-                     if (allowSpecial && bitCount64(cells[NO_CHAR]) < 3) {
+                     if (allowSpecial && bitCount64(cells[SPECIAL_COLOR]) < 3) {
                         extraGemColors[index] = nextRandom(COLOR_COUNT);
                      } else {
                         extraGemColors[index] = nextRandom(COLOR_COUNT - 1);
@@ -2059,10 +2059,10 @@ public final class BoardCanvas extends GameCanvas {
       int row = cell / 6;
       int column = cell % 6;
       if (!allowSpecial) {
-         if (color == NO_CHAR) {
+         if (color == SPECIAL_COLOR) {
             return false;
          }
-      } else if (color == NO_CHAR && bitCount64(cells[NO_CHAR]) > 3) {
+      } else if (color == SPECIAL_COLOR && bitCount64(cells[SPECIAL_COLOR]) > 3) {
          return false;
       }
 
@@ -3520,7 +3520,7 @@ public final class BoardCanvas extends GameCanvas {
             drawLabelBar(graphics, 17, messageY - halfLine);
             graphics.setColor(16776960);
             drawInt(graphics, summaryPoints, centerX - (measureInt(summaryPoints, 4) >> 1), messageY + halfLine, 4);
-            if (gemsCollected == -1 && transitionFrame == 45) {
+            if (gemsCollected == -1 && transitionFrame == Game.SUMMARY_FRAMES) {
                 transitionFrame = 0;
                 Game.transitionState = 4;
             }
