@@ -1028,12 +1028,12 @@ public final class BoardCanvas extends GameCanvas {
             if (cellOffsets[i] < 0) {
                 int col = i % 6;
                 int value = 0;
-                int bestTarget = 1;
+                int rank = 1;
 
                 for (int k = col; k < col + 36; k += 6) {
                     if (cellOffsets[k] < 0) {
                         if (k > i) {
-                            bestTarget++;
+                            rank++;
                         }
 
                         value++;
@@ -1043,7 +1043,7 @@ public final class BoardCanvas extends GameCanvas {
                 // The rank is 1 plus the number of occupied cells with a higher index in the
                 // column. Example: in a column of three occupied cells, the lowest-index one
                 // stores -(3 << 16 | 3) = -196611.
-                cellOffsets[i] = -(bestTarget << 16 | value);
+                cellOffsets[i] = -(rank << 16 | value);
                 if (value > maxDropCells) maxDropCells = value;
             }
         }
@@ -6170,8 +6170,8 @@ public final class BoardCanvas extends GameCanvas {
                     bindSoftKey(1);
                     frameIndex = 0;
 
-                    for (int i1 = 0; i1 < 20; ++i1) {
-                        creatureDrops[i1] = 1;
+                    for (int i = 0; i < 20; ++i) {
+                        creatureDrops[i] = 1;
                     }
                     closeMenu = true;
                 } else if (menuLabels[menuCursor] == texts[33]) {
@@ -6183,8 +6183,8 @@ public final class BoardCanvas extends GameCanvas {
                     bindSoftKey(1);
                     frameIndex = 0;
 
-                    for (int i2 = 0; i2 < 20; ++i2) {
-                        creatureDrops[i2] = 1;
+                    for (int i = 0; i < 20; ++i) {
+                        creatureDrops[i] = 1;
                     }
                     closeMenu = true;
                 } else if (menuLabels[menuCursor] == texts[35]) {
