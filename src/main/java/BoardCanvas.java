@@ -234,7 +234,7 @@ public final class BoardCanvas extends GameCanvas {
     static int nameCharCode = 0;
     static int creditsScroll;
     static int animSpeed = 3;
-    static short[] cellOffsetX = new short[20];
+    static short[] creatureGazes = new short[20];
     static short[] creatureDrops = new short[20];
     static int blinkingCreature = -1;
     static int frameIndex = 0;
@@ -2983,7 +2983,7 @@ public final class BoardCanvas extends GameCanvas {
             galleryOrder[n] = n;
         }
         for (int i = 0; i < 20; i++) {
-            cellOffsetX[i] = (short) nextRandom(5);
+            creatureGazes[i] = (short) nextRandom(5);
             creatureDrops[i] = 1;
         }
         unbindSoftKeys();
@@ -3584,7 +3584,7 @@ public final class BoardCanvas extends GameCanvas {
         int clipH = g.getClipHeight();
         if (nextRandom(20) == 0) {
             blinkingCreature = startIndex + nextRandom(endIndex - startIndex) - 1;
-            cellOffsetX[blinkingCreature] = (short) nextRandom(5);
+            creatureGazes[blinkingCreature] = (short) nextRandom(5);
         } else {
             blinkingCreature = -1;
         }
@@ -3631,7 +3631,7 @@ public final class BoardCanvas extends GameCanvas {
                 short pupilHeight = (short) "\u000e\u0008\u0012\u0008\u0016\u0008\u0004\u0004".charAt(pupilShape * 2 + 1);
                 int gazeIndex = eyeShape
                         * ("\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003"
-                        .length() / animSpeed) + cellOffsetX[idx] * 2;
+                        .length() / animSpeed) + creatureGazes[idx] * 2;
                 int leftPupilX = eyeX
                         + (short) "\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003\u0003\u0002\u0002\u0002\u0004\u0002\u0003\u0001\u0003\u0003"
                         .charAt(gazeIndex);
