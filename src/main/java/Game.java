@@ -906,7 +906,8 @@ public final class Game extends MIDlet implements Runnable {
         BoardCanvas.setSoftKeyLabels(SOFT_KEY_TEXTS, SOFT_KEY_SIDES);
     }
 
-    // Keeps the running game of mode 1, 3 or 4 in its record store, with its board settled; not the tutorial's
+    // Keeps the running game of mode 1, 3 or 4 in its record store, with its board settled; not the tutorial's.
+    // That game is then the one that a tutorial started from it returns to.
     static void saveGame() {
         if (mode == 0 || mode == 2 || demoMode) {
             return;
@@ -931,6 +932,7 @@ public final class Game extends MIDlet implements Runnable {
         }
         BoardCanvas.saveRecord(SAVE_STORE + mode, data, 0, data.length);
         progressSaved = true;
+        requestedMode = mode;
     }
 
     // Restores the saved game of the chosen mode; the canvas then resumes it

@@ -113,14 +113,20 @@ public class TutorialTest {
         InGame.stepUntil(PlayTest.SETTLED, 400);
         int score = BoardCanvas.score;
         long[] board = (long[]) BoardCanvas.boardState.clone();
+        // a game begun without a save, as one continued below, is the one that the tutorial returns to
+        playTheTutorialAndContinue(score, board);
         pauseTheTutorialAndPickNormal();
         InGame.reopenSavedGame(1);
         InGame.choose(40);
         assertFalse(Game.demoMode);
         assertEquals(score, BoardCanvas.score);
         assertArrayEquals(board, BoardCanvas.boardState);
-        // the tutorial started from the game continued ends with that game ready to continue
         InGame.stepUntil(PlayTest.SETTLED, 100);
+        playTheTutorialAndContinue(score, board);
+    }
+
+    /** From a running game: More › Tutorial to its end; the menu's Continue then resumes that game. */
+    static void playTheTutorialAndContinue(int score, long[] board) throws InterruptedException {
         startTheTutorialFromTheGame();
         makeTheAskedMoves();
         InGame.stepKey(-5);
